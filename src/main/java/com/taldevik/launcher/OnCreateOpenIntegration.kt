@@ -1,0 +1,13 @@
+package com.taldevik.launcher
+
+import com.taldevik.launcher.core.SteamIntegration
+
+/**
+ * Forwards a possibly null feature; openIntegration must accept null.
+ */
+internal class OnCreateOpenIntegration (private val activity: FrontEndActivity) :
+    (SteamIntegration.Feature?) -> Unit {
+    override fun invoke(p1: SteamIntegration.Feature?) {
+        activity.openIntegration(p1)
+    }
+}

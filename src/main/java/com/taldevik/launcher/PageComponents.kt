@@ -1,0 +1,11 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable page that draws the activity's components host.
+ */
+@Composable
+    internal fun PageComponents(activity: FrontEndActivity) {
+        activity.ComponentsHost()
+    }

@@ -1,0 +1,11 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable page that draws the activity's mapping host.
+ */
+@Composable
+    internal fun PageMapping(activity: FrontEndActivity) {
+        activity.MappingHost()
+    }

@@ -1,0 +1,11 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable page that draws the activity's performance host.
+ */
+@Composable
+    internal fun PagePerformance(activity: FrontEndActivity) {
+        activity.PerformanceHost()
+    }

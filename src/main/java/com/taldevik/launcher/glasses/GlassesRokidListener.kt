@@ -1,0 +1,55 @@
+package com.taldevik.launcher.glasses
+
+import com.taldevik.launcher.glasses.Glasses.applyMode
+import com.taldevik.launcher.glasses.Glasses.closeLink
+import com.taldevik.launcher.glasses.Glasses.deliver
+import com.taldevik.launcher.glasses.Glasses.glassesMode
+import com.taldevik.launcher.glasses.Glasses.imuPackets
+import com.taldevik.launcher.glasses.Glasses.linkGeneration
+import com.taldevik.launcher.glasses.Glasses.post
+import com.taldevik.launcher.glasses.Glasses.probe
+import com.taldevik.launcher.glasses.Glasses.publish
+import com.taldevik.launcher.glasses.Glasses.refresh
+import com.taldevik.launcher.glasses.Glasses.simulating
+import com.taldevik.launcher.glasses.Glasses.updateImu
+
+internal class GlassesRokidListener(private val generation: Long) : RokidLink.Listener {
+    override fun onReady() {
+        post {
+            if (generation != linkGeneration) return@post
+            // Ready also clears any earlier error message.
+            publish { it.copy(ready = true, error = null) }
+            updateImu()
+            applyMode(initial = false)
+        }
+    }
+
+    override fun onValue(message: Int, value: Int) {
+        post {
+            if (generation != linkGeneration) return@post
+            // Message 6 carries the level and 7 the glasses mode; other ids are ignored.
+            when (message) {
+                6 -> publish { it.copy(level = value) }
+                7 -> glassesMode = value
+            }
+        }
+    }
+
+    override fun onPose(raw: ByteArray, pose: FloatArray, timeNs: Long) {
+        // Poses arrive without post, so the generation is checked on the calling thread.
+        if (generation != linkGeneration) return
+        imuPackets += 1
+        probe?.invoke(raw, pose)
+        // During simulation the pose is still counted and probed but not delivered.
+        if (simulating.get() != null) return
+        deliver(pose, timeNs)
+    }
+
+    override fun onLost() {
+        post {
+            if (generation != linkGeneration) return@post
+            closeLink()
+            refresh()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.taldevik.launcher.ui
+
+import android.content.Context
+import com.taldevik.launcher.stores.StoreAchievements
+
+/**
+ * Returns the cached achievements for this game, as given by StoreAchievements.cached.
+ */
+private suspend fun cachedAchievements(
+  achievements: StoreAchievements,
+  context: Context,
+  game: StoreAchievements.Game,
+): List<StoreAchievements.Achievement> = achievements.cached(context, game)

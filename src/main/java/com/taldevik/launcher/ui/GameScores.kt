@@ -1,0 +1,10 @@
+package com.taldevik.launcher.ui
+
+import com.taldevik.launcher.stores.GameFacts
+import com.taldevik.launcher.stores.Lookup
+
+/** Las puntuaciones de un juego, cada una con su fuente. */
+class GameScores(
+    val metacritic: Lookup<GameFacts.Metacritic>,
+    val hltb: Lookup<GameFacts.Hltb>,
+)

@@ -1,0 +1,8 @@
+package com.taldevik.launcher.ui
+
+import com.taldevik.launcher.session.BootMovieLibrary
+
+/**
+ * Boot movie entries together with the selected one.
+ */
+private class MovieSnapshot(val entries: List<BootMovieLibrary.Entry>, val selected: String)
