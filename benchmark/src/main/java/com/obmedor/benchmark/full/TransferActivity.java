@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obmedor.benchmark.full.gpu.RefineryUtils;
-import com.obmedor.benchmark.full.obb.ObbProgress;
+import com.obmedor.benchmark.full.obb.ObbDownloadInfo;
 import com.obmedor.benchmark.full.obb.ObbValidateService;
 import com.obmedor.benchmark.full.utils.ActivityHelper;
 import com.obmedor.benchmark.full.utils.Logger;
@@ -145,15 +145,15 @@ public class TransferActivity extends Activity implements ServiceConnection {
                     case 1: {
                         String step = intent.getStringExtra("step");
                         titleView.setText(step);
-                        ObbProgress progress = intent.getParcelableExtra("info");
+                        ObbDownloadInfo progress = intent.getParcelableExtra("info");
                         if (progress == null) {
                             break;
                         }
                         // The max is set before the progress so the bar does not clamp the current
                         // value against an old max.
-                        progressBar.setMax(progress.getTotal());
-                        progressBar.setProgress(progress.getCurrent());
-                        descView.setText(progress.getSpeedText() + "  " + progress.getSizeText() + "  " + progress.getTimeLeft() + " left");
+                        progressBar.setMax(progress.getOverallTotal());
+                        progressBar.setProgress(progress.getOverallProgress());
+                        descView.setText(progress.getKilobytesPerSecond() + "  " + progress.getDownloadSize() + "  " + progress.getTimeRemaining() + " left");
                     }
                     return;
                     case 5: {

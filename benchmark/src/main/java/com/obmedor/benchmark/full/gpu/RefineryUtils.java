@@ -19,8 +19,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import androidx.core.a.a_2;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.obmedor.benchmark.full.MainActivity;
 import com.obmedor.benchmark.full.R;
@@ -354,7 +354,7 @@ public class RefineryUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasAnyPermission(Context context, String... permission) {

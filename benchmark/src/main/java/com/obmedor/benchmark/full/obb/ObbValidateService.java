@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+
 import com.obmedor.benchmark.full.R;
 import com.obmedor.benchmark.full.TransferActivity;
 import com.obmedor.benchmark.full.gpu.RefineryUtils;
@@ -324,7 +326,7 @@ public class ObbValidateService extends Service implements f {
             String verString = com.google.android.vending.a.a.e.a(progressInfo.b, progressInfo.a);
 
             // When isBenchAppVersionOk is true progress goes as separate extras; otherwise as one
-            // ObbProgress object under "info".
+            // ObbDownloadInfo object under "info".
             if (RefineryUtils.isBenchAppVersionOk(ObbValidateService.this)) {
 
                 intent.putExtra("OverallTotal", progressInfo.a);
@@ -334,7 +336,7 @@ public class ObbValidateService extends Service implements f {
                 intent.putExtra("DownloadPercent", percentString);
                 intent.putExtra("DownloadSize", verString);
             } else {
-                ObbProgress progress = new ObbProgress(progressInfo.a, progressInfo.b, speed, remainingTime, percentString, verString);
+                ObbDownloadInfo progress = new ObbDownloadInfo(progressInfo.a, progressInfo.b, speed, remainingTime, percentString, verString);
                 intent.putExtra("info", progress);
             }
 
@@ -395,13 +397,13 @@ public class ObbValidateService extends Service implements f {
             // The hash switch narrows the action and equals confirms it; unknown actions map to -1
             // and do nothing.
             switch (action.hashCode()) {
-                case -1857761857:
+                case 964057676:
                     actionIndex = action.equals("com.obmedor.benchmark.full.OBB_VALIDATE.NOTIFICATION_CLICKED") ? 2 : -1;
                     break;
-                case -851262782:
+                case -289826289:
                     actionIndex = action.equals("com.obmedor.ABenchMark.full.START_OBB_VALIDATE") ? 0 : -1;
                     break;
-                case 909351309:
+                case -563796454:
                     actionIndex = action.equals("com.obmedor.benchmark.full.OBB_DOWNLOAD.NOTIFICATION_CLICKED") ? 1 : -1;
                     break;
                 default:
@@ -463,34 +465,34 @@ public class ObbValidateService extends Service implements f {
             activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        androidx.core.app.h.b builder;
+        NotificationCompat.Builder builder;
         final String CHANNEL_ID = "Google Play Download";
         int importance = NotificationManager.IMPORTANCE_LOW;
         i.a(this, "Google Play Download", "Download Notification", CHANNEL_ID, importance);
-        builder = new androidx.core.app.h.b(this, CHANNEL_ID);
-        builder.a(getResources().getString(R.string.text_verifying_download));
+        builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getResources().getString(R.string.text_verifying_download));
         if (progressInfo != null) {
             // An unknown total or a done count of -1 shows an indeterminate bar.
             if (progressInfo.a <= 0 || -1 == progressInfo.b) {
-                builder.a(0, 0, true);
+                builder.setProgress(0, 0, true);
             } else {
                 // Both values are shifted right by 8 (divided by 256) so byte counts fit in an
                 // int; about 541 MB becomes about 2.1 million.
-                builder.a((int) (progressInfo.a >> 8), (int) (progressInfo.b >> 8), false);
+                builder.setProgress((int) (progressInfo.a >> 8), (int) (progressInfo.b >> 8), false);
             }
-            builder.b(com.google.android.vending.a.a.e.a(progressInfo.b, progressInfo.a));
-            builder.c(getResources().getString(R.string.time_remaining_notification, com.google.android.vending.a.a.e.a(progressInfo.c)));
+            builder.setContentText(com.google.android.vending.a.a.e.a(progressInfo.b, progressInfo.a));
+            builder.setSubText(getResources().getString(R.string.time_remaining_notification, com.google.android.vending.a.a.e.a(progressInfo.c)));
         }
-        builder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        builder.a(android.R.drawable.stat_sys_download);
-        builder.a(true);
-        builder.a(activity);
-        builder.b(true);
-        builder.b(Notification.PRIORITY_LOW);
-        builder.c(false);
-        builder.c(Notification.VISIBILITY_PUBLIC);
-        builder.a(new long[]{0L});
-        Notification notification = builder.b();
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setOngoing(true);
+        builder.setContentIntent(activity);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setAutoCancel(false);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setVibrate(new long[]{0L});
+        Notification notification = builder.build();
         // Flags are assigned, not combined, so earlier builder flags are replaced by these three
         // values.
         notification.flags = 2;
