@@ -5,4 +5,4 @@ import androidx.compose.animation.core.AnimationVector1D
 
 /** Lift-in tween. */
 private suspend fun animateLiftIn(lift: Animatable<Float, AnimationVector1D>) =
-  lift.animateTo(1f, Motion.tw(dur = 520))
+  lift.animateTo(1f, Motion.tw(duration = 520))

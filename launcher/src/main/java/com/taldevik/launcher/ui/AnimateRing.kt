@@ -5,4 +5,4 @@ import androidx.compose.animation.core.AnimationVector1D
 
 /** Ring fade back to zero. */
 private suspend fun animateRing(ring: Animatable<Float, AnimationVector1D>) =
-  ring.animateTo(0f, Motion.tw(dur = 200))
+  ring.animateTo(0f, Motion.tw(duration = 200))

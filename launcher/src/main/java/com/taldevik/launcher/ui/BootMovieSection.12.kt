@@ -74,7 +74,7 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
         .clickable(interactionSource = src, indication = null, role = Role.Button, onClick = ::togglePlayback)
 
     // Controller confirm shares the toggle, so SELECT behaves like a tap.
-    modifiedMod = modifiedMod.controllerConfirm(onActivate = ::togglePlayback)
+    modifiedMod = modifiedMod.controllerConfirm(onClick = ::togglePlayback)
 
     Box(modifiedMod, contentAlignment = Alignment.Center) {
         // The whole tile is one hover/clickable target; tap or SELECT anywhere play-pauses the preview.

@@ -91,7 +91,7 @@ internal val LightAmbient: ColorFilter = ColorFilter.colorMatrix(
 )
 
 /** Draw a painter cover-cropped into [into], aligned by [AmbientBiasX]/[AmbientBiasY]. */
-private fun DrawScope.drawCover(
+internal fun DrawScope.drawCover(
     painter: Painter,
     into: Size,
     filter: ColorFilter?,

@@ -365,7 +365,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clip(Shape12)
+                    .clip(shape12)
                     .background(c.surface.copy(alpha = 0.65f))
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -14,7 +14,7 @@ private suspend fun runDismissAnimation(
   // The orb fade runs in a child coroutine so it overlaps the lift spring; coroutineScope returns
   // only after both animations finish.
   launch {
-    orb.animateTo(0f, Motion.tw(dur = 220, easing = FastOutLinearInEasing))
+    orb.animateTo(0f, Motion.tw(duration = 220, easing = FastOutLinearInEasing))
   }
   lift.animateTo(0f, Motion.sp(ratio = 0.62f, stiff = 380f))
 }

@@ -319,7 +319,7 @@ fun IntegrationSuggestion(
                     role = Role.Button,
                     onClick = onOpen,
                 )
-                .controllerConfirm(onConfirm = onOpen)
+                .controllerConfirm(onClick = onOpen)
                 .padding(start = 12.dp, top = 6.dp, end = 10.dp, bottom = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -360,7 +360,7 @@ fun IntegrationSuggestion(
                     role = Role.Button,
                     onClick = onLater,
                 )
-                .controllerConfirm(onConfirm = onLater)
+                .controllerConfirm(onClick = onLater)
                 .semantics { contentDescription = closeLabel },
             contentAlignment = Alignment.Center,
         ) {

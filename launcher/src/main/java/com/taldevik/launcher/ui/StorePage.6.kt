@@ -102,7 +102,7 @@ private fun SmallLink(text: String, enabled: Boolean = true, onClick: () -> Unit
       .heightIn(min = 44.dp)
       .clip(focusShape)
       .glideBorder(
-        focused = hot, shape = focusShape, color = palette.signal,
+        active = hot, shape = focusShape, color = palette.signal,
       )
       .hoverable(interaction)
       .clickable(interactionSource = interaction, indication = LocalIndication.current,
