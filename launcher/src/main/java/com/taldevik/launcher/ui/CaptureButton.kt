@@ -18,7 +18,7 @@ internal class CaptureButton(
                 if (progress.capturing) stringResource(R.string.spatial_capturing)
                 else stringResource(R.string.spatial_capture)
             SecondaryButton(
-                label = label,
+                text = label,
                 enabled = ready && progress.collecting && !progress.capturing,
                 onClick = actions.capture,
             )

@@ -165,7 +165,7 @@ private fun PanelButton(
     onClick: () -> Unit,
 ) {
     SecondaryButton(
-        label = label,
+        text = label,
         compact = true,
         modifier = Modifier.testTag(tag),
         onClick = onClick,

@@ -111,9 +111,9 @@ fun ItchKeyDialog(onDismiss: () -> Unit) {
                 AdbTextField(value = key.value,
                     onValueChange = { key.value = it; rejected.value = false },
                     label = stringResource(R.string.stores_itch_key),
-                    keyboard = KeyboardType.Ascii,
+                    keyboardType = KeyboardType.Ascii,
                     imeAction = ImeAction.Done,
-                    onDoneOk = ::submit,
+                    onKeyboardAction = ::submit,
                     autoFocus = true)
                 Row {
                     TextButton(onClick = {

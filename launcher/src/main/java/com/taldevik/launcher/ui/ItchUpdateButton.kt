@@ -31,8 +31,8 @@ fun ItchCheckButton(installed: InstalledStoreGame) {
     // single key.
     IconAction(
         icon = Icons.Filled.Refresh,
-        description = stringResource(R.string.store_check_updates),
-        focusTag = "game:check-updates",
+        label = stringResource(R.string.store_check_updates),
+        tag = "game:check-updates",
         enabled = ItchUpdates.checkingKey == null,
         onClick = { ItchUpdates.checkGame(context, installed) },
     )

@@ -36,7 +36,7 @@ internal fun LazyGridItemScope.LibraryGridEmptyItem(
         )
         // The test tag is the lookup key for UI tests, so renaming it breaks them.
         SecondaryButton(
-            label = stringResource(R.string.library_browse_owned),
+            text = stringResource(R.string.library_browse_owned),
             modifier = Modifier.testTag("library-browse-owned"),
         ) { onShowUninstalled(true) }
     }

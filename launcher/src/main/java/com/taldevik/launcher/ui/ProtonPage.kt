@@ -89,7 +89,7 @@ fun ProtonPage(
                             // Install now is the only path to onInstall, and it is reached only
                             // while busyId is null.
                             SecondaryButton(
-                                label = stringResource(R.string.proton_install_now),
+                                text = stringResource(R.string.proton_install_now),
                                 enabled = runtimeReady && !sessionRunning,
                                 onClick = { onInstall(row.id) })
                         }

@@ -17,7 +17,7 @@ internal class SolveButton(
             // Solving stays blocked until at least 24 views exist and neither a solve nor a
             // validation is running, so the two never run together.
             SecondaryButton(
-                label = label,
+                text = label,
                 enabled = !progress.solving && !progress.validating && progress.views >= 24,
                 onClick = actions.solve,
             )

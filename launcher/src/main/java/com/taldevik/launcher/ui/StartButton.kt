@@ -15,7 +15,7 @@ internal class StartButton(
         @Composable
         override fun invoke() {
             SecondaryButton(
-                label = stringResource(R.string.spatial_start),
+                text = stringResource(R.string.spatial_start),
                 enabled = ready,
                 onClick = actions.start,
             )

@@ -230,7 +230,7 @@ private fun IntegrationRow(
             ToggleSwitch(
                 checked = if (f == SteamIntegration.Feature.WIFI) state.wifi && state.locationPermission else on,
                 enabled = !shortcutsNeedHome && !shortcutsBlockedUser,
-                contentDescription = stringResource(featureTitle(f)),
+                label = stringResource(featureTitle(f)),
                 modifier = Modifier.testTag("integration-action-${f.name.lowercase()}"),
                 onCheckedChange = { onFeature(f) },
             )

@@ -25,7 +25,7 @@ internal class ValidateButton(
                 { actions.validate(distance.value.meters) }
             }
             SecondaryButton(
-                label = label,
+                text = label,
                 enabled = ready && progress.fitted,
                 onClick = onClick,
             )
