@@ -35,7 +35,7 @@ fun TextEntryDialog(
     // Keyboard Done and the confirm button share this lambda, so both trim the text and close the
     // dialog the same way.
     val submit = remember(onSubmit, close) { { submitText(onSubmit, close, field) } }
-    AppDialog(shown, close, testTag = tag, width = 460.dp) {
+    AppDialog(shown, close, testTag = tag, maxWidth = 460.dp) {
         DialogTitleRow(title, close)
 
         val textValue = currentText(field)

@@ -75,7 +75,7 @@ private fun InstalledMoviesDialog(actions: ModeSettingsActions, onClose: () -> U
         }
     }
 
-    AppDialog(shown = shown, onClose = closeSelf, tag = "boot-movies") {
+    AppDialog(shown = shown, onDismiss = closeSelf, testTag = "boot-movies") {
         // Filterwerte sind Katalog-Schlüssel; die Anzeige kommt aus movieSourceLabel.
         val filterValues =
                 listOf<Pair<String?, String>>(
@@ -109,8 +109,8 @@ private fun InstalledMoviesDialog(actions: ModeSettingsActions, onClose: () -> U
                     }
                 }
                 AnchoredMenu(
-                        expanded = filterMenuOpen.value,
-                        onDismiss = { filterMenuOpen.value = false },
+                        open = filterMenuOpen.value,
+                        onClose = { filterMenuOpen.value = false },
                         minWidth = true) {
                             filterValues.forEach { (value, label) ->
                                 StyledMenuItem(label, focused = false) {

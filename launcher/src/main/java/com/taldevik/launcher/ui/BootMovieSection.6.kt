@@ -51,19 +51,19 @@ private fun RemoveMovieDialog(
 ) {
     // The title names the entry so the user sees which movie will be removed.
     GlideAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Text(stringResource(R.string.boot_movie_remove_confirm, entry.title))
         },
-        content = {
+        text = {
             Text(stringResource(R.string.boot_movie_remove_message))
         },
-        confirm = {
+        confirmButton = {
             TextButton(onClick = onConfirm, modifier = Modifier.focusGlide(CircleShape)) {
                 Text(stringResource(R.string.boot_movie_remove))
             }
         },
-        dismiss = {
+        dismissButton = {
             TextButton(onClick = onDismiss, modifier = Modifier.focusGlide(CircleShape)) {
                 Text(stringResource(R.string.common_cancel))
             }

@@ -202,7 +202,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
             // `first` receives initial focus on Check rather than Update, likely so a stray
             // confirm does not start an update. This runs a forced check without closing any
             // dialog and without setting `busy`.
-            MenuItem(stringResource(R.string.gog_check), focus = first) {
+            MenuItem(stringResource(R.string.gog_check), focusRequester = first) {
                 menu.value = false
                 GogMaintenance.check(ctx, game, true)
             }

@@ -167,7 +167,7 @@ fun HandCameraPrompt(
         onDismissRequest = onNotNow,
         modifier = Modifier.testTag("hand-camera-prompt"),
         title = { Text(stringResource(R.string.hand_camera_prompt_title)) },
-        body = {
+        text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -220,7 +220,7 @@ fun HandCameraPrompt(
                 }
             }
         },
-        confirm = {
+        confirmButton = {
             TextButton(
                 { onAllow(if (offerChoice) side else null) },
                 modifier = Modifier
@@ -228,7 +228,7 @@ fun HandCameraPrompt(
                     .focusGlide(CircleShape),
             ) { Text(stringResource(R.string.hand_camera_allow_button)) }
         },
-        dismiss = {
+        dismissButton = {
             TextButton(
                 onNotNow,
                 modifier = Modifier

@@ -100,11 +100,11 @@ fun ItchBuildPicker(item: CatalogItem, onDismiss: () -> Unit) {
         res.builds.singleOrNull()?.takeIf { it.installable }?.let { install(res, it) }
     }
 
-    AppDialog(shown = shown, onDismiss = ::close, key = "itchBuilds", maxWidth = 460.dp) {
+    AppDialog(shown = shown, onDismiss = ::close, testTag = "itchBuilds", maxWidth = 460.dp) {
         val res = resolved
         DialogTitleRow(
             title = stringResource(R.string.stores_itch_pick_title),
-            onBack = ::close,
+            onClose = ::close,
         )
         Text(
             item.title, color = colors.onSurfaceVariant, fontSize = 12.sp,

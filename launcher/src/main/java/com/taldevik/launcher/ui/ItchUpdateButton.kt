@@ -77,7 +77,7 @@ private fun ReplacedDialog(
     val close = { shown.targetState = false }
     // The fourth argument is positional, so moving parameters in AppDialog would change its
     // meaning.
-    AppDialog(state = shown, onDismiss = close, focusTag = "itchUpdate", false, width = 460.dp) {
+    AppDialog(shown = shown, onDismiss = close, testTag = "itchUpdate", false, maxWidth = 460.dp) {
         DialogTitleRow(installed.sidecar.title, close)
         Text(
             stringResource(

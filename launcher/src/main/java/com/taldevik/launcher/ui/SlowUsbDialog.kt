@@ -58,7 +58,7 @@ fun SlowUsbDialog(
     val speed = if (drive.mbps % 1.0 == 0.0) drive.mbps.toLong().toString() else drive.mbps.toString()
     val cause = if (drive.portLimited) R.string.slow_usb_port else R.string.slow_usb_cable
     // The false argument and the "slowUsb" key are passed to AppDialog as they stand.
-    AppDialog(shown, close, "slowUsb", false, width = 520.dp) {
+    AppDialog(shown, close, "slowUsb", false, maxWidth = 520.dp) {
         DialogTitleRow(title = stringResource(R.string.slow_usb_title), onClose = close) {
             Icon(Icons.Rounded.Usb, contentDescription = null)
         }
