@@ -29,7 +29,7 @@ private fun InstalledTab(actions: ModeSettingsActions) {
             ?: stringResource(R.string.common_working)
     SettingsRow(
         title = stringResource(R.string.boot_movie_installed),
-        value = installedValue,
+        subtitle = installedValue,
     ) {
         SecondaryButton(stringResource(R.string.boot_movie_browse), onClick = {
             browsing = true
@@ -55,7 +55,7 @@ private fun InstalledTab(actions: ModeSettingsActions) {
     if (hasAgentCommands) {
         SettingsRow(
             title = stringResource(R.string.boot_movie_report),
-            value = stringResource(R.string.boot_movie_report_hint),
+            subtitle = stringResource(R.string.boot_movie_report_hint),
         ) {
             SecondaryButton(
                 stringResource(R.string.boot_movie_report_save),

@@ -76,7 +76,7 @@ private fun ImportTab(settings: ModeSettings, actions: ModeSettingsActions) {
     SettingsRow(
         title = stringResource(R.string.boot_movie_custom),
         subtitle = stringResource(R.string.boot_movie_custom_hint, 50, 60),
-        control = {
+        trailing = {
             val label = when {
                 // Progress is checked before the importing flag, so a running conversion shows its
                 // percentage rather than the generic working label.

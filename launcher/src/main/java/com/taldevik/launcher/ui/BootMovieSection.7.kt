@@ -43,7 +43,7 @@ private fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host:
     ToggleRow(
         host, "boot-movie-sound",
         stringResource(R.string.boot_movie_sound), stringResource(R.string.common_applies_next_session),
-        settings.bootMovieSound, onToggle = actions.onBootMovieSound,
+        settings.bootMovieSound, onValueChange = actions.onBootMovieSound,
     )
     Box(modifier = Modifier.padding(horizontal = 6.dp, vertical = 0.dp)) {
         // Every step change is written to prefs straight away, with no debounce, and stays
@@ -54,7 +54,7 @@ private fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host:
             step = 5,
             enabled = settings.bootMovieSound,
             label = stringResource(R.string.boot_movie_volume),
-            text = { "$it%" },
+            readout = { "$it%" },
             onChange = {
                 volume = it
                 SessionPrefs.setBootMovieVolume(context, it)
@@ -73,7 +73,7 @@ private fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host:
             step = 1,
             enabled = durationSec > 1,
             label = stringResource(R.string.boot_movie_length),
-            text = { context.getString(R.string.boot_movie_seconds, it) },
+            readout = { context.getString(R.string.boot_movie_seconds, it) },
             onChange = {
                 // Dragging the far right end means "the whole movie" —
                 // store the 0 shortcut instead of exactly the duration.

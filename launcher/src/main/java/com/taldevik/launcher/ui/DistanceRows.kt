@@ -25,7 +25,7 @@ internal class DistanceRows(
             // clicked, so the selection and the measurement always agree.
             ChoiceRow(
                 host = host,
-                spaceKey = "calibration-distance",
+                key = "calibration-distance",
                 title = stringResource(R.string.spatial_distance),
                 subtitle = stringResource(R.string.spatial_distance_hint),
                 options = CalibrationDistance.entries.map { it to stringResource(it.labelRes) },

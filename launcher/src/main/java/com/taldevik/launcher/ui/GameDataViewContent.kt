@@ -36,11 +36,11 @@ private fun GameDataViewContent(
     // last.
     games.forEachIndexed { i, g ->
         ItemRow(
-            name = gameName(g),
-            subtitle = stringResource(R.string.storage_data_parts, gb(g.prefix), gb(g.shaders), gb(g.workshop)),
+            label = gameName(g),
+            detail = stringResource(R.string.storage_data_parts, gb(g.prefix), gb(g.shaders), gb(g.workshop)),
             bytes = g.data,
             i == games.lastIndex,
-            trailing = { GameDataViewRowContent(busy, g, ctx, confirmPrefix) },
+            action = { GameDataViewRowContent(busy, g, ctx, confirmPrefix) },
         )
     }
 }

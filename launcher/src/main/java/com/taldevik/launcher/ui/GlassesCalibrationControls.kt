@@ -41,7 +41,7 @@ fun GlassesCalibrationControls(
 
     ActionRow(
         title = stringResource(R.string.glasses_calibration),
-        subtitle = stringResource(
+        hint = stringResource(
             if (state.saved) R.string.glasses_calibration_saved_hint
             else R.string.glasses_calibration_hint
         ),
@@ -56,7 +56,7 @@ fun GlassesCalibrationControls(
     if (state.saved && !state.running) {
         ActionRow(
             title = stringResource(R.string.glasses_calibration_reset),
-            subtitle = null,
+            hint = null,
             actionLabel = stringResource(R.string.glasses_calibration_reset_button),
             onClick = { confirmReset = true },
         )

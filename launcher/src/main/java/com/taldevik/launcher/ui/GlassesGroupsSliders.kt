@@ -49,9 +49,9 @@ class GlassesGroupsSliders(
         if (state.hasSunblock) {
             ToggleRow(
                 host,
-                id = "glasses-sunblock",
-                label = stringResource(R.string.glasses_sunblock),
-                detail = stringResource(R.string.glasses_sunblock_hint),
+                key = "glasses-sunblock",
+                title = stringResource(R.string.glasses_sunblock),
+                subtitle = stringResource(R.string.glasses_sunblock_hint),
                 checked = state.sunblock,
                 modifier = track("glasses-sunblock"),
             ) { Glasses.setSunblock(it) }

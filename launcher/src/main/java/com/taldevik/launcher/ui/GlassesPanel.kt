@@ -246,8 +246,8 @@ fun GlassesGroups(
             ActionRow(
                 stringResource(R.string.glasses_3d),
                 stringResource(R.string.glasses_3d_failed),
-                stringResource(R.string.stores_dl_retry)
-            ) { Glasses.set3d(true) }
+                stringResource(R.string.stores_dl_retry),
+            { Glasses.set3d(true) })
         } else {
             ToggleRow(host, "glasses-3d", stringResource(R.string.glasses_3d),
                 stringResource(R.string.glasses_3d_hint),
@@ -398,12 +398,12 @@ fun GlassesGroups(
                     ActionRow(
                         stringResource(R.string.glasses_spatial_setup),
                         stringResource(R.string.glasses_spatial_setup_hint),
-                        stringResource(R.string.glasses_spatial_open)
-                    ) {
+                        stringResource(R.string.glasses_spatial_open),
+                    {
                         ctx.startActivity(
                             Intent(ctx, SpatialTrackingActivity::class.java)
                         )
-                    }
+                    })
                     ToggleRow(
                         host, "glasses-hands",
                         stringResource(R.string.glasses_hands),

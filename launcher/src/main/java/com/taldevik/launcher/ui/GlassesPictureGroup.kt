@@ -34,10 +34,10 @@ private class GlassesPictureGroup(
         // checked below (1 in the flat action, 2 hiding the geometry sliders).
         ChoiceRow(
             host,
-            id = "glasses-picture",
+            key = "glasses-picture",
             title = stringResource(R.string.glasses_picture),
-            detail = stringResource(R.string.glasses_picture_hint),
-            choices = listOf(
+            subtitle = stringResource(R.string.glasses_picture_hint),
+            options = listOf(
                 0 to stringResource(R.string.glasses_picture_auto),
                 1 to stringResource(R.string.glasses_picture_screen),
                 2 to stringResource(R.string.glasses_picture_sbs),
@@ -54,15 +54,15 @@ private class GlassesPictureGroup(
             // positional tracking is on, 3DoF otherwise.
             ToggleRow(
                 host,
-                id = "glasses-3dof",
-                label = stringResource(
+                key = "glasses-3dof",
+                title = stringResource(
                     if (state.spatialConnected && settings.positionalTracking) {
                         R.string.glasses_6dof
                     } else {
                         R.string.glasses_3dof
                     },
                 ),
-                detail = stringResource(R.string.glasses_3dof_hint),
+                subtitle = stringResource(R.string.glasses_3dof_hint),
                 checked = settings.screen3dof,
                 modifier = track("glasses-3dof"),
             ) { Glasses.set3dof(it) }
@@ -75,7 +75,7 @@ private class GlassesPictureGroup(
             // shown.
             !inSession -> SettingsRow(
                 title = stringResource(R.string.glasses_picture_screen),
-                detail = stringResource(R.string.glasses_screen_app_wide),
+                subtitle = stringResource(R.string.glasses_screen_app_wide),
                 loading = false,
                 onClick = null,
                 locked = false,
@@ -83,7 +83,7 @@ private class GlassesPictureGroup(
             }
             !usesGlasses -> SettingsRow(
                 title = stringResource(R.string.glasses_picture_screen),
-                detail = stringResource(R.string.glasses_screen_no_output),
+                subtitle = stringResource(R.string.glasses_screen_no_output),
                 loading = false,
                 onClick = null,
                 locked = false,
@@ -99,7 +99,7 @@ private class GlassesPictureGroup(
             // In direct view the hint depends on whether SteamVR is running.
             directView -> SettingsRow(
                 title = stringResource(R.string.glasses_picture_screen),
-                detail = stringResource(
+                subtitle = stringResource(
                     if (steamVrRunning) {
                         R.string.glasses_screen_direct_hint
                     } else {

@@ -282,7 +282,7 @@ fun HandCameraRows(
         host = host,
         key = "hand-camera",
         title = stringResource(R.string.phone_camera_tracking_setting),
-        description = stringResource(R.string.hand_camera_setting_hint),
+        subtitle = stringResource(R.string.hand_camera_setting_hint),
         checked = settings.enabled,
         modifier = track("hand-camera"),
     ) {
@@ -303,13 +303,13 @@ fun HandCameraRows(
             host = host,
             key = "hand-camera-side",
             title = title,
-            description = null,
+            subtitle = null,
             options = listOf(
                 "rear" to rearName,
                 "front" to frontName,
             ),
-            value = settings.side ?: "rear",
-            onPick = { HandTracking.setSide(context, it) },
+            selected = settings.side ?: "rear",
+            onSelected = { HandTracking.setSide(context, it) },
             modifier = track("hand-camera-side"),
         )
     }

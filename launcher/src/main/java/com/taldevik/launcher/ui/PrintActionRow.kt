@@ -16,8 +16,8 @@ internal class PrintActionRow(
     override fun invoke(scope: ColumnScope) {
         ActionRow(
             title = stringResource(R.string.spatial_print_actual),
-            subtitle = stringResource(R.string.spatial_print_hint),
-            label = stringResource(R.string.spatial_print),
+            hint = stringResource(R.string.spatial_print_hint),
+            actionLabel = stringResource(R.string.spatial_print),
             onClick = actions.print,
         )
     }

@@ -35,7 +35,7 @@ fun ProtonPage(
     val c = MaterialTheme.colorScheme
 
     SettingsPage(
-        menuHost = menuHost,
+        host = menuHost,
         title = stringResource(R.string.setup_tool_protons),
         onBack = onBack,
         eyebrow = stringResource(R.string.setup_title),
@@ -68,7 +68,7 @@ fun ProtonPage(
                     row.queued -> stringResource(R.string.proton_queued)
                     else -> stringResource(R.string.proton_not_installed)
                 }
-                SettingsRow(row.name, status, nav = false, control = {
+                SettingsRow(row.name, status, nav = false, trailing = {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Remove needs an idle queue, a ready runtime and no running session. Any
                         // one of these missing disables it.

@@ -46,7 +46,7 @@ internal fun spatialSetupPageContent(
         SettingsPage(
             host = host,
             title = null,
-            onClose = actions.done,
+            onBack = actions.done,
             scrollable = true,
             footer = {},
             modifier = Modifier.testTag("spatial-setup-page"),
@@ -71,7 +71,7 @@ internal fun spatialSetupPageContent(
                     val diagnosticsOpen = diagnostics.value
                     ToggleRow(
                         host = host,
-                        themeKey = "spatial-diagnostics",
+                        key = "spatial-diagnostics",
                         title = stringResource(R.string.spatial_show_diagnostics),
                         subtitle = stringResource(R.string.spatial_diagnostics_hint),
                         checked = diagnosticsOpen,
@@ -81,8 +81,8 @@ internal fun spatialSetupPageContent(
                     // below it always agree within one composition.
                     if (diagnostics.value) {
                         SettingsRow(
-                            label = stringResource(R.string.spatial_camera_timing),
-                            value = stringResource(R.string.spatial_timing_values, status.cameraHz, status.frameAgeMs, status.processingMs),
+                            title = stringResource(R.string.spatial_camera_timing),
+                            subtitle = stringResource(R.string.spatial_timing_values, status.cameraHz, status.frameAgeMs, status.processingMs),
                         ) {}
                         val handLoad = stringResource(R.string.spatial_hand_input)
                         // cameraCopyPermille is per thousand camera frames: shown as a rate and as a percentage.
@@ -101,17 +101,17 @@ internal fun spatialSetupPageContent(
                             // would look like a real measurement.
                             stringResource(R.string.spatial_wait_timing)
                         }
-                        SettingsRow(label = handLoad, value = handValue) {}
+                        SettingsRow(title = handLoad, subtitle = handValue) {}
                         SettingsRow(
-                            label = stringResource(R.string.spatial_frames),
-                            value = stringResource(R.string.spatial_frame_counts, status.frames, status.dropped, status.rateLimitedFrames),
+                            title = stringResource(R.string.spatial_frames),
+                            subtitle = stringResource(R.string.spatial_frame_counts, status.frames, status.dropped, status.rateLimitedFrames),
                         ) {}
                         // The GPU, lite, adaptive and half-rate switches sit inside the
                         // diagnostics block, so they can only be reached once diagnostics are
                         // shown.
                         ToggleRow(
                             host = host,
-                            themeKey = "spatial-gpu",
+                            key = "spatial-gpu",
                             title = stringResource(R.string.spatial_gpu),
                             subtitle = stringResource(R.string.spatial_gpu_hint),
                             checked = gpuEnabled,
@@ -119,7 +119,7 @@ internal fun spatialSetupPageContent(
                         )
                         ToggleRow(
                             host = host,
-                            themeKey = "spatial-lite",
+                            key = "spatial-lite",
                             title = stringResource(R.string.spatial_lite),
                             subtitle = stringResource(R.string.spatial_lite_hint),
                             checked = liteEnabled,
@@ -127,7 +127,7 @@ internal fun spatialSetupPageContent(
                         )
                         ToggleRow(
                             host = host,
-                            themeKey = "spatial-adaptive-rate",
+                            key = "spatial-adaptive-rate",
                             title = stringResource(R.string.spatial_adaptive),
                             subtitle = stringResource(R.string.spatial_adaptive_hint),
                             checked = adaptiveEnabled,
@@ -139,7 +139,7 @@ internal fun spatialSetupPageContent(
                         if (!adaptiveEnabled) {
                             ToggleRow(
                                 host = host,
-                                themeKey = "spatial-half-rate",
+                                key = "spatial-half-rate",
                                 title = stringResource(R.string.spatial_half_rate),
                                 subtitle = stringResource(R.string.spatial_half_rate_hint),
                                 checked = halfRateEnabled,
@@ -148,8 +148,8 @@ internal fun spatialSetupPageContent(
                         }
                         ActionRow(
                             title = stringResource(R.string.spatial_diagnostic_capture),
-                            subtitle = stringResource(R.string.spatial_diagnostic_capture_hint),
-                            action = stringResource(R.string.spatial_save_frame),
+                            hint = stringResource(R.string.spatial_diagnostic_capture_hint),
+                            actionLabel = stringResource(R.string.spatial_save_frame),
                             onClick = actions.saveFrame,
                         )
                         // This button only raises confirmRestart; tracking is not restarted from
@@ -157,8 +157,8 @@ internal fun spatialSetupPageContent(
                         // the confirmRestart passed on the first composition.
                         ActionRow(
                             title = stringResource(R.string.spatial_restart_tracking),
-                            subtitle = stringResource(R.string.spatial_restart_hint),
-                            action = stringResource(R.string.spatial_restart),
+                            hint = stringResource(R.string.spatial_restart_hint),
+                            actionLabel = stringResource(R.string.spatial_restart),
                             onClick = remember { { confirmRestart.value = true } },
                         )
                     }
