@@ -39,10 +39,10 @@ private fun StepOutScope.RemoveButtonConfirm(
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
     ) {
         // Keep carries the first focus requester, so it is focused before Remove.
-        StepChoice(keep, Modifier.focusRequester(first), open = open, close = Steps::fold)
+        StepChoice(keep, Modifier.focusRequester(first), open = open, onClick = Steps::fold)
         // Only this choice sets the confirmed flag before folding; Keep folds without touching it,
         // so the flag stays as it was.
-        StepChoice(remove, danger = true, open = open, close = {
+        StepChoice(remove, danger = true, open = open, onClick = {
             confirmed.element = true
             Steps.fold()
         })

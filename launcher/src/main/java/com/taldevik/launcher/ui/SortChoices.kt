@@ -14,7 +14,7 @@ import com.taldevik.launcher.session.SessionPrefs
  * Lists every store sort option in SessionPrefs order. The index of each option becomes its step
  * position.
  */
-private class SortChoices(val state: FrontEndState, val scope: StepOutScope, val actions: FrontEndActions) : @Composable (ColumnScope) -> Unit {
+internal class SortChoices(val state: FrontEndState, val scope: StepOutScope, val actions: FrontEndActions) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(c: ColumnScope) {
         // Any key not matched below falls back to the release-date label.
@@ -33,7 +33,7 @@ private class SortChoices(val state: FrontEndState, val scope: StepOutScope, val
             // opening the menu lands on the active choice.
             val rowMod = scope.stepItem(Modifier.fillMaxWidth(), i).let { if (s == state.storesSort) it.focusRequester(scope.first) else it }
             // Applies the chosen sort, then folds the step menu closed.
-            StepChoice(label, onClick = remember(actions, s) { { actions.onStoresSort(s); Steps.fold() } }, selected = selected, open = scope.open, rowMod = rowMod)
+            StepChoice(label, onClick = remember(actions, s) { { actions.onStoresSort(s); Steps.fold() } }, selected = selected, open = scope.open, modifier = rowMod)
         }
     }
 }

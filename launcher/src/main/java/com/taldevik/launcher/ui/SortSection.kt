@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 private class SortSection(val title: String, val state: FrontEndState, val actions: FrontEndActions) : @Composable (StepOutScope) -> Unit {
     @Composable
     override fun invoke(scope: StepOutScope) {
-        StepTitle(scope, title)
+        scope.StepTitle(title)
         StepList(SortChoices(state, scope, actions))
     }
 }

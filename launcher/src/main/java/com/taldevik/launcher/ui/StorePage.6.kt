@@ -58,12 +58,12 @@ private fun RemoveButton(packageName: String, appName: String, enabled: Boolean)
     SecondaryButton(label, enabled = enabled, onClick = {
       val a = anchor ?: return@SecondaryButton
       Steps.ask(StepAsk(
-        anchor = a,
+        at = a,
         side = StepSide.Right,
-        color = scheme.error,
+        accent = scheme.error,
         radius = 12.dp,
-        ring = 3,
-        label = {
+        step = 3,
+        header = {
           Text(label, color = scheme.onBackground, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         },
         icon = {

@@ -129,10 +129,10 @@ private fun CancelAction(onClick: () -> Unit) {
                         val rect = node.boundsInRoot()
                         StoresMotion.ask(
                             StepAsk(
-                                rect = rect,
+                                at = rect,
                                 side = StepSide.Left,
                                 accent = scheme.error,
-                                choices = 2,
+                                step = 2,
                                 header = {
                                     Column(modifier = Modifier) {
                                         Text(
