@@ -89,7 +89,8 @@ object SettingsReset {
                 Log.w(TAG, "Could not clear the Default profile's environment", it)
             }
         }
-        // This runs after the session keys, including "questDefaultsV1", have been removed.
+        // This runs after the session keys, including "questDefaultsV1" and "quest2DefaultsV1", have
+        // been removed.
         QuestExperimental.initialize(context)
         runCatching { OfflineMode.apply(context, LinuxRuntime.rootDir(context)) }.onFailure {
             ok = false
@@ -119,7 +120,7 @@ object SettingsReset {
         "textureAnisotropy", "textureLodBias", "steamDownloadsInBackground", "steam_offline",
         "bootMovie", "bootMovieSound", "bootMovieVolume", "bootMovieSeconds", "bootMovieApplyNext",
         "bootMovieSteamSeen",
-        "questDefaultsV1",
+        "questDefaultsV1", "quest2DefaultsV1",
     )
     /**
      * Keys starting with these prefixes count as settings, e.g. "hdr.42" or "fpsLimit.x".
