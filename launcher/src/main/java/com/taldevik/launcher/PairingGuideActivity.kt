@@ -438,7 +438,7 @@ class PairingGuideActivity : ComponentActivity() {
                         }
                         SecondaryButton(stringResource(R.string.common_cancel)) {
                             // Only the pairing flow has a service run to cancel.
-                            if (!toggleOnly) WirelessAdbPairingService.cancel(this)
+                            if (!toggleOnly) WirelessAdbPairingService.cancel(this@PairingGuideActivity)
                             returnToApp()
                         }
                     }

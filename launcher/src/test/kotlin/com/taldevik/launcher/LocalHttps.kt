@@ -1,0 +1,76 @@
+package com.taldevik.launcher
+
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import org.junit.rules.ExternalResource
+
+/**
+ * Serves https://[hosts]/... from this test, with no network: a local server that acts as an
+ * HTTP proxy (CONNECT) for those hosts and answers with a certificate the test trusts. Answers
+ * are keyed "host/path?query". The code under test reaches it through [proxy] (the app's own
+ * proxy setting) or, with [asDefaultProxy], through the JVM's default proxy selector.
+ */
+class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: Boolean = false) : ExternalResource() {
+    private val answers = HashMap<String, MockResponse>()
+    val requests = mutableListOf<String>()
+    private val server = MockWebServer()
+    private var oldFactory: SSLSocketFactory? = null
+    private var oldSelector: ProxySelector? = null
+
+    /** "localhost:port", the form DownloadSource.setProxy takes. */
+    val proxy: String get() = "${server.hostName}:${server.port}"
+
+    fun answer(url: String, response: MockResponse) = synchronized(answers) {
+        answers[url.removePrefix("https://")] = response
+    }
+
+    fun answer(url: String, body: String) = answer(url, MockResponse().setBody(body))
+
+    override fun before() {
+        val root = HeldCertificate.Builder().certificateAuthority(0).build()
+        val leaf = HeldCertificate.Builder().signedBy(root).apply { hosts.forEach { addSubjectAlternativeName(it) } }.build()
+        val serverCerts = HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build()
+        val clientCerts = HandshakeCertificates.Builder().addTrustedCertificate(root.certificate).build()
+        server.useHttps(serverCerts.sslSocketFactory(), true)
+        server.dispatcher = object : Dispatcher() {
+            // Every connection opens with CONNECT, after which it turns to TLS.
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.method == "CONNECT") return peek()
+                val key = request.getHeader("Host")!!.substringBefore(':') + request.path
+                synchronized(requests) { requests += key }
+                return synchronized(answers) { answers[key] } ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientCerts.sslSocketFactory())
+        if (asDefaultProxy) {
+            oldSelector = ProxySelector.getDefault()
+            val address = server.toProxyAddress()
+            ProxySelector.setDefault(object : ProxySelector() {
+                override fun select(uri: URI?) = listOf(address)
+                override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) = Unit
+            })
+        }
+    }
+
+    override fun after() {
+        oldFactory?.let(HttpsURLConnection::setDefaultSSLSocketFactory)
+        if (asDefaultProxy) ProxySelector.setDefault(oldSelector)
+        server.shutdown()
+    }
+}
