@@ -44,7 +44,7 @@ class FrontEndContent(private val activity: FrontEndActivity) {
         activity.slowUsb?.let { info ->
             SlowUsbDialog(info, activity.slowUsbNever,
                 onNever = { activity.slowUsbNever = it },
-                onClose = {
+                onDismiss = {
                     UsbLink.markShown(activity, info)
                     activity.showSlowUsb(null)
                     activity.checkUsbLink()
@@ -175,7 +175,7 @@ class FrontEndContent(private val activity: FrontEndActivity) {
                 onPlayAnyway = {
                     activity.lowSpace = null
                     // Mark the low-space warning as dismissed too.
-                    StorageState.setLowSpaceDismissed(true)
+                    StorageState.lowSpaceDismissed = true
                     activity.startSteamSession()
                 },
                 onDismiss = { activity.lowSpace = null },
@@ -185,13 +185,13 @@ class FrontEndContent(private val activity: FrontEndActivity) {
         // show anything. Bypass clears the check before starting the session with true, so the
         // check is not raised again for this launch.
         HandCameraHost(
-            pendingCheck = activity.placementCheck,
-            onGrant = { activity.cameraPermission.launch(Manifest.permission.CAMERA) },
-            onBypass = {
+            play = activity.placementCheck,
+            onAskPermission = { activity.cameraPermission.launch(Manifest.permission.CAMERA) },
+            onPlay = {
                 activity.placementCheck = null
                 activity.startSteamSession(true)
             },
-            onDismiss = { activity.placementCheck = null },
+            onClose = { activity.placementCheck = null },
         )
         // Only dismissal clears showResetSettings here; on confirm, closing the dialog is left to
         // resetSettings.

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Composable page that draws the activity's components host.
  */
 @Composable
-    internal fun PageComponents(activity: FrontEndActivity) {
+    internal fun ComponentsPage(activity: FrontEndActivity) {
         activity.ComponentsHost()
     }

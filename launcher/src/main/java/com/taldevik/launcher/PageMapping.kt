@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Composable page that draws the activity's mapping host.
  */
 @Composable
-    internal fun PageMapping(activity: FrontEndActivity) {
+    internal fun MappingPage(activity: FrontEndActivity) {
         activity.MappingHost()
     }

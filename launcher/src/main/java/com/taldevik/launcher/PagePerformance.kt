@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Composable page that draws the activity's performance host.
  */
 @Composable
-    internal fun PagePerformance(activity: FrontEndActivity) {
+    internal fun PerformancePage(activity: FrontEndActivity) {
         activity.PerformanceHost()
     }

@@ -3,7 +3,9 @@ package com.taldevik.launcher.session
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import com.taldevik.launcher.runtime.LinuxRuntime
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The launcher's settings and small remembered values, in the "session" preferences.
@@ -135,6 +137,7 @@ object SessionPrefs {
 
     /** True when the user turned the slow USB drive warning off for good. */
     fun slowUsbWarningOff(context: Context): Boolean = sessionPrefs(context).getBoolean("slowUsbWarningOff", false)
+    fun setSlowUsbWarningOff(context: Context, off: Boolean) = put(context) { putBoolean("slowUsbWarningOff", off) }
 
     /** Keys of the slow drives already warned about. */
     fun slowUsbDismissed(context: Context): Set<String> =
@@ -193,4 +196,13 @@ object SessionPrefs {
     /** Seconds of the movie played; 0 plays all of it. */
     fun bootMovieSeconds(context: Context): Int = sessionPrefs(context).getInt("bootMovieSeconds", 0)
     fun setBootMovieSeconds(context: Context, seconds: Int) = put(context) { putInt("bootMovieSeconds", seconds) }
+
+    /** The Steam install of the client for [arch] ("arm64" or "x86_64") inside the Linux root. */
+    fun steamRoot(context: Context, arch: String): File = File(
+        LinuxRuntime.rootDir(context),
+        if (arch == "x86_64") "root/.taldevik-x64/.local/share/Steam" else "root/.local/share/Steam",
+    )
+
+    /** The Steam install of the client the session runs. */
+    fun activeSteamRoot(context: Context): File = steamRoot(context, activeSteamClientArch(context))
 }

@@ -18,7 +18,7 @@ class AppGridItemContent(
     private val newFolder: (AppEntry.App) -> Unit,
     private val renameOnOpenDelegate: MutableState<String?>,
     private val openFolderDelegate: MutableState<String?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     /**
      * The tile is chosen by the entry's kind; the first entry is compared by identity, so an equal
      * copy elsewhere is not marked focusable.

@@ -1,0 +1,319 @@
+package com.taldevik.launcher
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import com.taldevik.launcher.core.DownloadSource
+import com.taldevik.launcher.core.Downloader
+import com.taldevik.launcher.core.FileUtils
+import com.taldevik.launcher.core.SteamIntegration
+import com.taldevik.launcher.core.TarZst
+import com.taldevik.launcher.core.WifiDiscovery
+import com.taldevik.launcher.files.InAppFilePicker
+import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.runtime.RuntimeAsset
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.session.SettingsReset
+import com.taldevik.launcher.session.UsbLink
+import com.taldevik.launcher.storage.StorageState
+import com.taldevik.launcher.ui.FrontEndState
+import com.taldevik.launcher.ui.FrontFocus
+import com.taldevik.launcher.ui.LocalFrontFocus
+import com.taldevik.launcher.ui.ModeSheet
+import com.taldevik.launcher.ui.SheetExtras
+import com.taldevik.launcher.ui.TaldeVikTheme
+import kotlin.concurrent.thread
+
+/**
+ * The launcher: the front end with its dialogs, floods and loading overlay (see [FrontEndContent]), and the
+ * duties of the device's home app (pinned shortcuts, widgets, the integration setup intent).
+ */
+class FrontEndActivity : ComponentActivity() {
+
+    /** A launch pressed at [from]: the flood grows from there, then [intent] starts. */
+    class Press(val from: Offset, val intent: Intent)
+
+    /** Back from a game whose colour is [color]: the cover draws back into [to]. */
+    class Return(val color: Int, val to: Offset)
+
+    /**
+     * A game starting in compatibility mode. [loading] is its progress while it loads, [reload] starts it again.
+     */
+    class CompatLaunch(val loading: Loading?, val reload: (() -> Unit)?) {
+        class Loading(
+            val step: String,
+            val percent: Int,
+            val elapsed: Long?,
+            val topic: Color?,
+            val readable: Boolean,
+            val ended: Boolean,
+        )
+    }
+
+    var frontEnd by mutableStateOf(FrontEndState())
+    /** Bumped when the installed apps may have changed, so the apps page lists them again. */
+    var appsChanged by mutableIntStateOf(0)
+        private set
+
+    val decky = Decky(this)
+
+    var slowUsb by mutableStateOf<UsbLink.SlowDrive?>(null)
+        private set
+    /** The slow-USB notice's "don't warn again" switch; it holds for every drive. */
+    var slowUsbNever by mutableStateOf(false)
+
+    var showPerformance by mutableStateOf(false)
+    var showComponents by mutableStateOf(false)
+    var showMapping by mutableStateOf(false)
+    var floodProgress by mutableFloatStateOf(0f)
+
+    var showRoms by mutableStateOf(false)
+    var romsDir by mutableStateOf<String?>(null)
+    val pickRomsDir = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val dir = result.data?.data?.path ?: return@registerForActivityResult
+        SessionPrefs.setRomsDir(this, dir)
+        romsDir = dir
+    }
+
+    var showNonAdreno by mutableStateOf<RuntimeAsset?>(null)
+    var showRuntimeActions by mutableStateOf<RuntimeAsset?>(null)
+    var showRemove by mutableStateOf(false)
+    /** Progress of a runtime install (0..1), or null while none runs. */
+    var runtimeProgress by mutableStateOf<Float?>(null)
+        private set
+
+    /** A start that waits for the running session to stop. */
+    var pendingSwitch by mutableStateOf<Intent?>(null)
+    val runningLabel: String? get() = (SessionState.program ?: SessionState.mode).takeIf { SessionState.running }
+
+    /** Free bytes on the games storage, while the low-space notice is up. */
+    var lowSpace by mutableStateOf<Long?>(null)
+    /** The hand-camera placement check before a launch; true to go on to play afterwards. */
+    var placementCheck by mutableStateOf<Boolean?>(null)
+    val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) placementCheck = null
+    }
+
+    var showResetSettings by mutableStateOf(false)
+
+    var flood by mutableStateOf<Press?>(null)
+    var returning by mutableStateOf<Return?>(null)
+    var compatLaunch by mutableStateOf<CompatLaunch?>(null)
+    var compatFlood by mutableStateOf<Color?>(null)
+
+    /** The mode sheet that is open: its mode, tab and extras. */
+    var modeSheet by mutableStateOf<ModeSheet?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        DownloadSource.init(this)
+        romsDir = SessionPrefs.romsDir(this).ifEmpty { null }
+        slowUsbNever = SessionPrefs.slowUsbWarningOff(this)
+        HomeWidgets.load(this)
+        handle(intent)
+        setContent { OnCreateContent(this) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handle(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        HomeWidgets.startListening(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        appsChanged++
+        HomePins.refresh(this)
+        checkUsbLink()
+    }
+
+    override fun onStop() {
+        HomeWidgets.stopListening(this)
+        super.onStop()
+    }
+
+    @Deprecated("The widget bind and configure screens answer here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        HomeWidgets.onActivityResult(this, requestCode, resultCode)
+    }
+
+    /** The intents the launcher answers: integration setup, pin requests, a Decky plugin ZIP. */
+    private fun handle(intent: Intent?) {
+        when (intent?.action) {
+            SteamIntegration.ACTION_SETUP -> openIntegration(
+                intent.getStringExtra(SteamIntegration.EXTRA_FEATURE)
+                    ?.let { name -> SteamIntegration.Feature.entries.firstOrNull { it.name == name } },
+            )
+            LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT -> getSystemService(LauncherApps::class.java)
+                .getPinItemRequest(intent)?.let { HomePins.accept(this, it) }
+            LauncherApps.ACTION_CONFIRM_PIN_APPWIDGET -> getSystemService(LauncherApps::class.java)
+                .getPinItemRequest(intent)?.let { HomeWidgets.addPinned(this, it) }
+            Intent.ACTION_VIEW -> intent.data?.let { decky.deckyPendingZip = it }
+        }
+    }
+
+    fun showSlowUsb(drive: UsbLink.SlowDrive?) {
+        slowUsb = drive
+        SessionPrefs.setSlowUsbWarningOff(this, slowUsbNever)
+    }
+
+    /** Looks for the next slow USB games drive whose notice is due, off the main thread. */
+    fun checkUsbLink() {
+        if (slowUsb != null) return
+        thread(name = "usb-link") {
+            val drive = UsbLink.slowLibrary(this)
+            runOnUiThread { if (slowUsb == null && drive != null) showSlowUsb(drive) }
+        }
+    }
+
+    /** Downloads the Linux runtime [asset] and unpacks it as the runtime, showing its progress. */
+    fun install(asset: RuntimeAsset) {
+        if (runtimeProgress != null) return
+        runtimeProgress = 0f
+        thread(name = "runtime-install") {
+            val archive = LinuxRuntimeInstaller.partFile(LinuxRuntime.rootDir(this))
+            val ok = runCatching {
+                Downloader.downloadFile(asset.url, archive, true, asset.sha256) { p -> runOnUiThread { runtimeProgress = p } } &&
+                    archive.inputStream().use { TarZst.extract(it, LinuxRuntime.rootDir(this)) }
+            }.getOrDefault(false)
+            archive.delete()
+            runOnUiThread { runtimeProgress = null }
+            if (!ok) FileUtils.delete(LinuxRuntime.rootDir(this))
+        }
+    }
+
+    /** The runtime must not change under a running session. */
+    fun runtimeChangesBlocked(): Boolean = SessionState.running
+
+    fun removeRuntime() {
+        if (runtimeChangesBlocked()) return
+        thread(name = "runtime-remove") { FileUtils.delete(LinuxRuntime.rootDir(this)) }
+    }
+
+    /** Stops the running session, then starts [intent]. */
+    fun startAfterSession(intent: Intent) {
+        SessionState.stopRequested = true
+        thread(name = "session-switch") {
+            while (SessionState.running) Thread.sleep(100)
+            runOnUiThread { startActivity(intent) }
+        }
+    }
+
+    /**
+     * Starts Steam. Low storage asks first (unless dismissed), then, where hand tracking is on, the camera
+     * placement check (unless [skipPlacementCheck]); then the launch floods out from the middle of the screen.
+     */
+    fun startSteamSession(skipPlacementCheck: Boolean = false) {
+        if (!StorageState.lowSpaceDismissed && StorageState.lowOnSpace(this)) {
+            lowSpace = StorageState.freeBytes(this)
+            return
+        }
+        if (!skipPlacementCheck && HandTracking.wanted(this)) {
+            placementCheck = true
+            return
+        }
+        val size = window.decorView
+        flood = Press(
+            Offset(size.width / 2f, size.height / 2f),
+            Intent(this, SessionActivity::class.java).putExtra("mode", "steam"),
+        )
+    }
+
+    /** The launch flood covers the screen: the launch starts. */
+    fun launchFlooded(press: Press) {
+        flood = null
+        startActivity(press.intent)
+    }
+
+    fun cancelCompatLaunch() {
+        compatLaunch = null
+        compatFlood = null
+    }
+
+    /** Resets every setting, the per-game profiles too with [gameProfiles], off the main thread. */
+    fun resetSettings(gameProfiles: Boolean) {
+        showResetSettings = false
+        thread(name = "settings-reset") { SettingsReset.resetAll(this, gameProfiles) }
+    }
+
+    /** Opens the integration setup, with [feature]'s row brought forward. */
+    fun openIntegration(feature: SteamIntegration.Feature?) {
+        modeSheet = ModeSheet("steam", "integration", SheetExtras(feature))
+    }
+
+    /** Takes the user to where [feature] is turned on. */
+    fun configureIntegration(feature: SteamIntegration.Feature) {
+        when (feature) {
+            SteamIntegration.Feature.WIFI -> openWifiDiscoverySettings()
+            SteamIntegration.Feature.BRIGHTNESS -> startActivity(SteamIntegration.brightnessSettings(this))
+            SteamIntegration.Feature.HOME -> startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
+            SteamIntegration.Feature.SHORTCUTS -> startActivity(SteamIntegration.shortcutSettings(this))
+        }
+    }
+
+    fun openAppInfo() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+    }
+
+    /** Wi-Fi discovery needs location: its permission first, then the location switch. */
+    fun openWifiDiscoverySettings() {
+        if (!WifiDiscovery.permissionGranted(this)) openAppInfo()
+        else startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }
+
+    @Composable
+    fun OnCreateInnerContent() {
+        val focus = remember { FrontFocus() }
+        TaldeVikTheme {
+            CompositionLocalProvider(LocalFrontFocus provides focus) {
+                FrontEndContent(this)()
+                modeSheet?.let { ModeSheetContent(this, it.mode, it.tab, it.extras) }
+            }
+        }
+    }
+
+    @Composable
+    fun ModeSheetHost(mode: String, tab: String, extras: SheetExtras) {
+        com.taldevik.launcher.ui.ModeSheetHost(this, mode, tab, extras) { modeSheet = null }
+    }
+
+    @Composable
+    fun PerformanceHost() {
+        com.taldevik.launcher.ui.PerformanceHost { showPerformance = false }
+    }
+
+    @Composable
+    fun ComponentsHost() {
+        com.taldevik.launcher.ui.ComponentsHost { showComponents = false }
+    }
+
+    @Composable
+    fun MappingHost() {
+        com.taldevik.launcher.ui.MappingHost { showMapping = false }
+    }
+}
