@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityService
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
-import com.taldevik.launcher.FrontEndActivity
 
 /**
  * The accessibility service of the "controller shortcuts" integration: the gamepad's home (mode) button
@@ -14,10 +13,9 @@ class HomeButtonService : AccessibilityService() {
     override fun onKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode != KeyEvent.KEYCODE_BUTTON_MODE) return false
         if (event.action == KeyEvent.ACTION_UP) {
-            startActivity(
-                Intent(this, FrontEndActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
-            )
+            packageManager.getLaunchIntentForPackage(packageName)?.let {
+                startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+            }
         }
         return true
     }

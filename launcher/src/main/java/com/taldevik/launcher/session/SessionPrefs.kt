@@ -62,6 +62,7 @@ object SessionPrefs {
 
     /** "off", "simple" or "advanced". */
     fun memoryHud(context: Context): String = string(context, "memoryHud", "off")
+    fun setMemoryHud(context: Context, mode: String) = put(context) { putString("memoryHud", mode) }
 
     // GPU drivers
 
@@ -98,6 +99,7 @@ object SessionPrefs {
     // Session and guest
 
     fun gameThreadHints(context: Context): Boolean = sessionPrefs(context).getBoolean("gameThreadHints", false)
+    fun setGameThreadHints(context: Context, on: Boolean) = put(context) { putBoolean("gameThreadHints", on) }
 
     fun prootNoSeccomp(context: Context): Boolean = sessionPrefs(context).getBoolean("prootNoSeccomp", false)
 
