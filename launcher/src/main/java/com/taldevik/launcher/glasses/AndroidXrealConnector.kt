@@ -14,8 +14,8 @@ import java.net.Socket
  * Opens a control socket and a report socket over a wired link to one fixed link-local address,
  * and tracks every open socket so close() can shut them all.
  */
-class AndroidXrealConnector(context: Context) : XrealConnector {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+internal class AndroidXrealConnector(context: Context) : XrealConnector {
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     private val address = InetAddress.getByName("169.254.2.1")
     private val lock = Any()
     private val sockets = mutableSetOf<Socket>()

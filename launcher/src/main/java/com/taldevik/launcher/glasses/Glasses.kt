@@ -36,7 +36,7 @@ import org.json.JSONObject
 object Glasses {
     enum class Permission { NONE, ASKING, DENIED, GRANTED }
 
-    interface PoseSink { fun onPose(x: Float, y: Float, z: Float, w: Float, timeNs: Long) }
+    fun interface PoseSink { fun onPose(x: Float, y: Float, z: Float, w: Float, timeNs: Long) }
 
     private const val ACTION_PERMISSION = "com.taldevik.launcher.glasses.USB_PERMISSION"
     private const val KEY_SBS_FAILED = "sbsFailed"
@@ -50,16 +50,16 @@ object Glasses {
 
     /** The user's settings, persisted. */
     val settings: StateFlow<GlassesSettings> = _settings.asStateFlow()
-    private val _calibration = MutableStateFlow(GlassesCalibrationState())
+    internal val _calibration = MutableStateFlow(GlassesCalibrationState())
     val calibration: StateFlow<GlassesCalibrationState> = _calibration.asStateFlow()
 
-    private lateinit var app: Context
+    internal lateinit var app: Context
     private lateinit var usb: UsbManager
     private lateinit var displays: DisplayManager
     private lateinit var handler: Handler
-    private lateinit var calibrationStore: RayNeoCalibrationStore
-    private var calibrationKey: String? = null
-    private var calibrationRevision = 0L
+    internal lateinit var calibrationStore: RayNeoCalibrationStore
+    internal var calibrationKey: String? = null
+    internal var calibrationRevision = 0L
     private var asked = false
 
     /** Tracks requested stereo switches until the display confirms them. */
@@ -79,23 +79,23 @@ object Glasses {
     @Volatile private var latest: FloatArray? = null
 
     /** The running simulation thread; clearing it stops the loop. */
-    private val simulating = AtomicReference<Thread?>(null)
+    internal val simulating = AtomicReference<Thread?>(null)
 
-    private val frames = ArrayDeque<String>()
+    internal val frames = ArrayDeque<String>()
 
     /** The open control link, if any. */
     @Volatile
-    private var link: GlassesLink? = null
+    internal var link: GlassesLink? = null
 
-    private var linkDevice: UsbDevice? = null
-    @Volatile private var linkGeneration = 0L
-    private var model: GlassesModel? = null
-    private var glassesMode = 0
-    private var autoModeSent = false
+    internal var linkDevice: UsbDevice? = null
+    @Volatile internal var linkGeneration = 0L
+    internal var model: GlassesModel? = null
+    internal var glassesMode = 0
+    internal var autoModeSent = false
     private var lastModeSentAt = 0L
     // Pose packets received from the link.
-    @Volatile private var imuPackets = 0L
-    @Volatile private var probe: ((ByteArray?, FloatArray?) -> Unit)? = null
+    @Volatile internal var imuPackets = 0L
+    @Volatile internal var probe: ((ByteArray?, FloatArray?) -> Unit)? = null
 
     fun init(context: Context) {
         if (::handler.isInitialized) return
@@ -573,8 +573,8 @@ object Glasses {
 
     // --- internals -------------------------------------------------------------
 
-    private fun post(block: () -> Unit) { if (::handler.isInitialized) handler.post(block) }
-    private fun publish(transform: (GlassesState) -> GlassesState) { _state.value = transform(_state.value) }
+    internal fun post(block: () -> Unit) { if (::handler.isInitialized) handler.post(block) }
+    internal fun publish(transform: (GlassesState) -> GlassesState) { _state.value = transform(_state.value) }
     private fun update(transform: (GlassesSettings) -> GlassesSettings) {
         val next = transform(_settings.value)
         _settings.value = next
@@ -586,7 +586,7 @@ object Glasses {
      * switch. Called from every display callback and from the USB broadcasts,
      * since either source can be the one that notices first.
      */
-    private fun refresh(ask: Boolean = false) {
+    internal fun refresh(ask: Boolean = false) {
         val all = usb.deviceList.values
         // Vendor 13770 devices count as glasses hardware even when no model is known, which lets
         // an unnamed display be accepted.
@@ -691,7 +691,7 @@ object Glasses {
                 tracking = state.tracking && link != null,
                 diagonalFovDeg = model?.diagonalFovDeg ?: 46f,
                 noSignal = signalLost,
-                can3d = model?.sbs90 == true,
+                sbs90 = model?.sbs90 == true,
                 rates2d = model?.rates2d ?: listOf(60, 90, 120),
                 supportsScreen3dof = model == XrealModel ||
                     (model is VitureProtocol.Model && model.family == VitureProtocol.Family.PRO2 && !model.needsSdk),
@@ -840,27 +840,27 @@ object Glasses {
         val opened = when {
             device.vendorId == 13770 ->
                 if (device.productId == 4865) {
-                    VitureV2Link.open(usb, device, v2Listener(generation))
+                    VitureV2Link.open(usb, device, GlassesV2Listener(generation))
                 } else if ((model as? VitureProtocol.Model)?.needsSdk == true) {
                     Log.i(TAG, "opening VITURE SDK pid=0x%04X spatial=%s".format(
                         device.productId, spatial))
                     VitureSdkLink.open(
                         usb, device, File(app.noBackupFilesDir, "viture"),
-                        sdkListener(generation),
+                        GlassesSdkListener(generation),
                         (model as? VitureProtocol.Model)?.family,
                         spatial,
                     )
                 } else {
-                    VitureLink.open(usb, device, linkListener(generation))
+                    VitureLink.open(usb, device, GlassesLinkListener(generation))
                 }
-            model == XrealModel -> XrealLink.open(app, xrealListener(generation))
-            model is RokidModel -> RokidLink.open(usb, device, rokidListener(generation))
+            model == XrealModel -> XrealLink.open(app, GlassesXrealListener(generation))
+            model is RokidModel -> RokidLink.open(usb, device, GlassesRokidListener(generation))
             else -> {
                 // The key was set just above from this device, so it is never null here.
                 val baseKey = checkNotNull(calibrationKey)
                 val gt = RayNeoProtocol.isGt(device.vendorId, device.productId)
                 val store = calibrationStore
-                RayNeoLink.open(usb, device, rayNeoListener(generation)) {
+                RayNeoLink.open(usb, device, GlassesRayNeoListener(generation)) {
                     store.load(RayNeoCalibrationStore.profileKey(baseKey, gt, it))
                 }
             }
@@ -922,186 +922,8 @@ object Glasses {
         }, 300)
     }
 
-    private fun linkListener(generation: Long) = object : VitureLink.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        // Runs on the link's own thread, not the handler, so it checks the generation directly and
-        // delivers without posting.
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
-    private fun xrealListener(generation: Long) = object : XrealLink.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
-    private fun rokidListener(generation: Long) = object : RokidLink.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
-    private fun sdkListener(generation: Long) = object : VitureSdkLink.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
-    private fun v2Listener(generation: Long) = object : VitureV2Link.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
-    private fun rayNeoListener(generation: Long) = object : RayNeoLink.Listener {
-        override fun onReady() = post {
-            if (generation != linkGeneration) return@post
-            publish { it.copy(connected = true, controlError = null) }
-            updateImu()
-            applyMode(force = false)
-        }
-
-        override fun onFrame(frame: VitureProtocol.Frame) = post {
-            if (generation == linkGeneration) onReport(frame)
-        }
-
-        override fun onImu(raw: ByteArray?, quaternion: FloatArray?, timeNs: Long) {
-            if (generation != linkGeneration) return
-            imuPackets++
-            probe?.invoke(raw, quaternion)
-            if (quaternion != null && simulating.get() == null) deliver(quaternion, timeNs)
-        }
-
-        // Stale results from a cancelled or restarted calibration carry an older revision and are
-        // dropped, so they are never saved.
-        override fun onCalibration(
-            revision: Long,
-            phase: CalibrationPhase,
-            progress: Int,
-            result: RayNeoCalibration?,
-        ) = post {
-            // Only the latest calibration request of this link counts.
-            if (generation != linkGeneration || revision != calibrationRevision) return@post
-            val key = calibrationKey
-            if (result != null && key != null) calibrationStore.save(key, result)
-            _calibration.value = _calibration.value.copy(
-                phase = phase,
-                progress = progress,
-                saved = _calibration.value.saved || result != null,
-            )
-            updateImu()
-        }
-
-        override fun onClosed() = post {
-            if (generation != linkGeneration) return@post
-            closeLink()
-            refresh()
-        }
-    }
-
     /** Forgets the link without changing the display mode. */
-    private fun closeLink() {
+    internal fun closeLink() {
         val old = link ?: return
         // The generation moves before close so callbacks fired by [GlassesLink.close] are already
         // stale.
@@ -1119,7 +941,7 @@ object Glasses {
         Log.i(TAG, "link closed")
     }
 
-    private fun updateImu() {
+    internal fun updateImu() {
         val device = link?.takeIf { it.ready } ?: return
         // The stream is wanted when anyone consumes poses, a probe samples, calibration runs or
         // spatial tracking is on, and only if the link has an IMU.
@@ -1140,7 +962,7 @@ object Glasses {
     }
 
     /** Hands a pose to the sink and every observer. */
-    private fun deliver(quaternion: FloatArray, timeNs: Long) {
+    internal fun deliver(quaternion: FloatArray, timeNs: Long) {
         latest = quaternion
         sink?.onPose(quaternion[0], quaternion[1], quaternion[2], quaternion[3], timeNs)
         for (observer in poseObservers) {
@@ -1151,7 +973,7 @@ object Glasses {
     }
 
     /** Applies a state report from the glasses. */
-    private fun onReport(frame: VitureProtocol.Frame) {
+    internal fun onReport(frame: VitureProtocol.Frame) {
         val payload = frame.payload
         val status = payload.firstOrNull()?.toInt()?.and(0xff) ?: return
         // With a zero status, the second byte carries the reported value.
@@ -1262,7 +1084,7 @@ object Glasses {
             .apply()
     }
 
-    private fun applyMode(force: Boolean) {
+    internal fun applyMode(force: Boolean) {
         val state = _state.value
         val model = model ?: return
         if (!state.canControl || !state.supportsDisplayModeControl) return

@@ -77,9 +77,9 @@ internal class GlassesRayNeoListener(private val generation: Long) : RayNeoLink.
             if (generation != linkGeneration) return@post
             // The link is marked ready before updateImu and applyMode run, which go after it in
             // this order.
-            publish { it.copy(ready = true) }
+            publish { it.copy(connected = true) }
             updateImu()
-            applyMode(initial = false)
+            applyMode(force = false)
         }
     }
 

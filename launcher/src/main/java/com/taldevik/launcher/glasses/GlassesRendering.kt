@@ -75,7 +75,7 @@ object GlassesRendering {
             // SteamVR without the glasses: enable cardboard with no viewer,
             // leaving an already enabled cardboard mode unchanged.
             return if (steamVrRunning && !base.enabled)
-                base.copy(enabled = true, viewer = Cardboard.Viewer.NONE.id, effectStrength = 1, swapEyes = true)
+                base.copy(enabled = true, viewer = Cardboard.Viewer.NONE.id, source = 1, mono = true)
             else base
         }
         val depth = picture(settings, state.sbs, steamVrRunning)
@@ -83,7 +83,7 @@ object GlassesRendering {
         if (depth == Picture.FLAT) return Cardboard.OFF
         return Cardboard(
             enabled = true,
-            effectStrength = when (depth) {
+            source = when (depth) {
                 Picture.STEREO -> 1
                 Picture.DUPLICATED -> 2
                 Picture.FLAT, Picture.VIRTUAL_SCREEN -> 0
@@ -93,7 +93,7 @@ object GlassesRendering {
             screenDistanceDm = settings.screenDistanceDm,
             headTracking = settings.headTracking && state.canControl &&
                 (depth == Picture.VIRTUAL_SCREEN || steamVrRunning),
-            swapEyes = !state.sbs,
+            mono = !state.sbs,
         )
     }
 }

@@ -18,18 +18,18 @@ internal class GlassesRokidListener(private val generation: Long) : RokidLink.Li
         post {
             if (generation != linkGeneration) return@post
             // Ready also clears any earlier error message.
-            publish { it.copy(ready = true, error = null) }
+            publish { it.copy(connected = true, controlError = null) }
             updateImu()
-            applyMode(initial = false)
+            applyMode(force = false)
         }
     }
 
     override fun onValue(message: Int, value: Int) {
         post {
             if (generation != linkGeneration) return@post
-            // Message 6 carries the level and 7 the glasses mode; other ids are ignored.
+            // Message 6 carries the brightness level and 7 the glasses mode; other ids are ignored.
             when (message) {
-                6 -> publish { it.copy(level = value) }
+                6 -> publish { it.copy(brightness = value) }
                 7 -> glassesMode = value
             }
         }

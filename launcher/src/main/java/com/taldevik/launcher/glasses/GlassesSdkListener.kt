@@ -34,13 +34,13 @@ internal class GlassesSdkListener(private val generation: Long) : VitureSdkLink.
     override fun onValue(msgId: Int, value: Int) {
         post {
             if (generation != linkGeneration) return@post
-            // In this protocol the level comes as id 5, unlike id 6 on Rokid; 14 maps to
-            // sensorActive when nonzero and 50 to dimming.
+            // In this protocol the brightness comes as id 5, unlike id 6 on Rokid; 14 is the
+            // film (sunblock), on when nonzero, and 50 the volume.
             when (msgId) {
-                5 -> publish { it.copy(level = value) }
+                5 -> publish { it.copy(brightness = value) }
                 7 -> glassesMode = value
-                14 -> publish { it.copy(sensorActive = value != 0) }
-                50 -> publish { it.copy(dimming = value) }
+                14 -> publish { it.copy(sunblock = value != 0) }
+                50 -> publish { it.copy(volume = value) }
             }
         }
     }
@@ -51,7 +51,7 @@ internal class GlassesSdkListener(private val generation: Long) : VitureSdkLink.
             // Unlike the other listeners, loss here closes the link and shows an error instead of
             // calling refresh.
             closeLink()
-            publish { it.copy(error = app.getString(R.string.glasses_connection_failed)) }
+            publish { it.copy(controlError = app.getString(R.string.glasses_connection_failed)) }
         }
     }
 }

@@ -49,6 +49,8 @@ data class GlassesState(
     val supportsScreen3dof: Boolean = false,
     val supports30Hz: Boolean = false,
     val supportsSpatial: Boolean = false,
+    // The open link streams IMU poses.
+    val hasImu: Boolean = false,
     val resolutions: List<GlassesResolution> = emptyList(),
     // Default = "no VR".
     val vrActive: Boolean = false,

@@ -23,7 +23,7 @@ internal class GlassesV2Listener(private val generation: Long) : VitureV2Link.Li
             publish {
                 // Ready, tracking and imu are read from the link itself, not taken from the
                 // callback.
-                it.copy(ready = v2.ready, error = null, tracking = v2.trackingActive, imu = v2.hasImu)
+                it.copy(connected = v2.ready, controlError = null, tracking = v2.trackingActive, hasImu = v2.hasImu)
             }
             updateImu()
         }
@@ -33,9 +33,9 @@ internal class GlassesV2Listener(private val generation: Long) : VitureV2Link.Li
         post {
             if (generation != linkGeneration) return@post
             when (msgId) {
-                5 -> publish { it.copy(level = value) }
+                5 -> publish { it.copy(brightness = value) }
                 7 -> glassesMode = value
-                50 -> publish { it.copy(dimming = value) }
+                50 -> publish { it.copy(volume = value) }
             }
         }
     }
@@ -63,7 +63,7 @@ internal class GlassesV2Listener(private val generation: Long) : VitureV2Link.Li
             if (generation != linkGeneration) return@post
             closeLink()
             // After loss the link is closed and a connection error is shown, with no refresh.
-            publish { it.copy(error = app.getString(R.string.glasses_connection_failed)) }
+            publish { it.copy(controlError = app.getString(R.string.glasses_connection_failed)) }
         }
     }
 }

@@ -22,7 +22,7 @@ internal class GlassesXrealListener(val generation: Long) : XrealLink.Listener {
     override fun onReady() {
         post {
             if (generation != linkGeneration) return@post
-            publish { it.copy(xrealSupported = true, xrealError = null) }
+            publish { it.copy(connected = true, controlError = null) }
             // Cleared so the automatic mode is sent again for this new link before applyMode runs.
             autoModeSent = false
             updateImu()
@@ -38,16 +38,16 @@ internal class GlassesXrealListener(val generation: Long) : XrealLink.Listener {
         if (simulating.get() == null) deliver(pose, timeNs)
     }
     /**
-     * Message 7 updates the glasses mode, 6 the volume and 14 the grab-input flag; other messages
-     * are ignored.
+     * Message 7 updates the glasses mode, 6 the brightness and 14 the dimmer (sunblock); other
+     * messages are ignored.
      */
     override fun onValue(message: Int, value: Int) {
         post {
             if (generation != linkGeneration) return@post
             when (message) {
                 7 -> glassesMode = value
-                6 -> publish { it.copy(volume = value) }
-                14 -> publish { it.copy(grabInputMode = value != 0) }
+                6 -> publish { it.copy(brightness = value) }
+                14 -> publish { it.copy(sunblock = value != 0) }
             }
         }
     }
@@ -58,7 +58,7 @@ internal class GlassesXrealListener(val generation: Long) : XrealLink.Listener {
             // failed connection.
             val msg = app.getString(if (networkMissing) R.string.glasses_xreal_network_missing
                                     else R.string.glasses_xreal_connection_failed)
-            publish { it.copy(xrealSupported = false, xrealError = msg, xrealConnecting = false) }
+            publish { it.copy(connected = false, controlError = msg) }
         }
     }
 }

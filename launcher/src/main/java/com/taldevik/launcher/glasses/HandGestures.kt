@@ -31,8 +31,8 @@ class HandGestures(private val rightHand: Boolean) {
         points: List<SpatialVector?>,
         worldFromCamera: SpatialPose,
         time: Long,
-        leftImage: List<SpatialVector?>? = null,
-        rightImage: List<SpatialVector?>? = null,
+        leftImage: List<SpatialVector>? = null,
+        rightImage: List<SpatialVector>? = null,
     ): SpatialHand? {
         if (points.size != HAND_LANDMARK_COUNT) return reject(HandObservationOutcome.LANDMARK_COUNT_INVALID)
         // Non-finite points count as missing, so one NaN palm landmark rejects the frame.

@@ -16,7 +16,7 @@ data class HandObservation(
             ?.takeIf {
                 session.isCurrentTrackingFrame(
                     connection = connection,
-                    trackingFrame = trackingFrame,
+                    frame = trackingFrame,
                 ) { currentTime }
             }
             ?.let { session.poseAt(timeNs, connection) }

@@ -4,7 +4,7 @@ package com.taldevik.launcher.glasses
  * Defaults describe a rejected observation: no landmarks, zero trigger, and position source
  * "none".
  */
-internal data class HandObservationDiagnostic(
+data class HandObservationDiagnostic(
     val outcome: HandObservationOutcome,
     val reconstructedPalmLandmarks: List<Int> = emptyList(),
     val triggerEstimate: Float = 0f,

@@ -4,7 +4,7 @@ package com.taldevik.launcher.glasses
  * Only ACCEPTED marks a usable observation; every other value names the single reason it was
  * rejected.
  */
-internal enum class HandObservationOutcome {
+enum class HandObservationOutcome {
     ACCEPTED,
     DISABLED,
     CALIBRATION_REQUIRED,

@@ -3,7 +3,7 @@ package com.taldevik.launcher.glasses
 /**
  * Cumulative per-side counters; outcomes tallies each observation by its HandObservationOutcome.
  */
-internal data class HandSideMetrics(
+data class HandSideMetrics(
     val observations: Long,
     val accepted: Long,
     val triggerValid: Long,

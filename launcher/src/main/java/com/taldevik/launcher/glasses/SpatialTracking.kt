@@ -59,7 +59,7 @@ object SpatialTracking {
     internal fun connect(
         requestToken: Long,
         generation: Long,
-        identity: String,
+        identity: String?,
         tracking: Boolean,
         floor: Float,
         hands: Boolean,
@@ -147,11 +147,11 @@ object SpatialTracking {
                     changed -> text(R.string.spatial_origin_changed)
                     else -> text(R.string.spatial_active)
                 },
-                valid = stable,
+                trackingValid = stable,
                 needsRecenter = changed,
                 recenterPending = pending,
                 handStatus = engine?.handStatus?.message ?: text(R.string.spatial_hands_off),
-                sampleFresh = fresh
+                headFresh = fresh
             )
         }
     }
@@ -181,12 +181,12 @@ object SpatialTracking {
     fun calibrationValidate(distanceMeters: Float) { engine?.validateCalibration(distanceMeters) }
     fun captureDiagnostic() { engine?.recordDiagnostic() }
 
-    fun setGpu(value: Boolean) { engine?.gpu = value }
+    fun setGpu(value: Boolean) { engine?.setGpu(value) }
     fun setHandModel(lite: Boolean) { engine?.setModel(lite) }
     fun setHandHalfRate(enabled: Boolean) { engine?.setHalfRate(enabled) }
-    fun setHandCpuParallel(enabled: Boolean) { engine?.cpuParallel = enabled }
-    fun setHandAdaptiveInput(enabled: Boolean) { engine?.adaptiveInput = enabled }
-    fun setHandScheduledTracking(enabled: Boolean) { engine?.scheduledTracking = enabled }
+    fun setHandCpuParallel(enabled: Boolean) { engine?.setCpuParallel(enabled) }
+    fun setHandAdaptiveInput(enabled: Boolean) { engine?.setAdaptiveInput(enabled) }
+    fun setHandScheduledTracking(enabled: Boolean) { engine?.setScheduledTracking(enabled) }
     internal fun handLiteEnabled() = (engine?.model ?: HandModel.DEFAULT) == HandModel.LITE
     /**
      * Without an engine, these report the defaults: half rate on and adaptive input on.

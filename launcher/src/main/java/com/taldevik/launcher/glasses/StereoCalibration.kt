@@ -179,11 +179,11 @@ class StereoCalibration(
             return left.indices.map { index ->
                 val coordinates = DoubleArray(4) { row -> homogeneous.get(row, index)[0] }
                 StereoPointValidation.reconstruct(
-                    coordinates = coordinates,
+                    homogeneous = coordinates,
                     left = doubleArrayOf(left[index].x, left[index].y),
                     right = doubleArrayOf(right[index].x, right[index].y),
-                    leftProjection = projection1,
-                    rightProjection = projection2
+                    p1 = projection1,
+                    p2 = projection2
                 )
             }
         } finally {

@@ -189,8 +189,8 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
             }
             capture = true
             calibrationProgress = calibrationProgress.copy(
-                capturePending = true,
-                message = context.getString(R.string.spatial_capture_pending)
+                capturing = true,
+                captureMessage = context.getString(R.string.spatial_capture_pending)
             )
         }
     }
@@ -210,18 +210,18 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
         commands.add {
             val source = calibrator ?: throw IllegalStateException(context.getString(R.string.spatial_start_first))
             saveCaptures()
-            calibrationProgress = calibrationProgress.copy(solvePending = true)
+            calibrationProgress = calibrationProgress.copy(solving = true)
             try {
                 val solved = source.solve(identity ?: "session:$generation", width, height)
                 // Detectors are closed and hands cleared before the new calibration is swapped in,
                 // so no frame mixes two calibrations.
                 clearHands(); closeDetectors()
                 calibration?.close(); calibration = solved
-                calibrationProgress = calibrationProgress.copy(hasCalibration = true)
+                calibrationProgress = calibrationProgress.copy(fitted = true)
                 if (identity != null) solved.save(profile)
                 message = context.getString(R.string.spatial_fit_ready, solved.error)
             } finally {
-                calibrationProgress = calibrationProgress.copy(solvePending = false)
+                calibrationProgress = calibrationProgress.copy(solving = false)
             }
         }
     }
@@ -724,8 +724,8 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                     message = context.getString(R.string.spatial_frame_changed)
                     calibrationProgress = calibrationProgress.copy(
                         collecting = false,
-                        capturePending = false,
-                        message = message
+                        capturing = false,
+                        captureMessage = message
                     )
                 }
                 val observation = HandObservation(alignedCameraNs, generation, frameGeneration)
@@ -750,7 +750,7 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                     }, identity, width, height)?.let { StereoCalibration.fromProfile(it) }
                     calibrator?.close(); calibrator = null
                     calibrationProgress = SpatialCalibrationProgress(
-                        hasCalibration = calibration != null
+                        fitted = calibration != null
                     )
                     val calibrationKind = when {
                         calibration?.verified == true -> context.getString(R.string.spatial_device_loaded)
@@ -765,8 +765,8 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                         calibrationFrame = -1L
                         message = context.getString(R.string.spatial_restored, restored.observations.size)
                         calibrationProgress = calibrationProgress.copy(
-                            observations = restored.observations.size,
-                            message = message
+                            views = restored.observations.size,
+                            captureMessage = message
                         )
                     }
                 }
@@ -789,7 +789,7 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                     if (detected != null && currentFrame) {
                         calibrator!!.observations.add(detected)
                         calibrationProgress = calibrationProgress.copy(
-                            observations = calibrator!!.observations.size
+                            views = calibrator!!.observations.size
                         )
                         saveCaptures()
                         message = context.getString(
@@ -813,7 +813,7 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                         }
                     }
                     calibrationProgress =
-                        calibrationProgress.copy(capturePending = false, message = message)
+                        calibrationProgress.copy(capturing = false, captureMessage = message)
                 }
 
                 val solved = calibration
@@ -902,11 +902,11 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                             handMetrics.observe(sequence, false, failed, failed)
                             handStatus = HandTrackingDiagnostics(
                                 message,
-                                timestampNs = alignedCameraNs,
-                                ageMs = (System.nanoTime() - alignedCameraNs) / 1_000_000f,
-                                leftDiagnostic = failed,
-                                rightDiagnostic = failed,
-                                metrics = handMetrics.snapshot()
+                                observationTimeNs = alignedCameraNs,
+                                observationAgeMs = (System.nanoTime() - alignedCameraNs) / 1_000_000f,
+                                left = failed,
+                                right = failed,
+                                observations = handMetrics.snapshot()
                             )
                             continue
                         }
@@ -1115,11 +1115,11 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
 
                 handMetrics.observe(sequence, attemptedTracking, diagnosticStates[0], diagnosticStates[1])
                 handStatus = status.copy(
-                    timestampNs = alignedCameraNs,
-                    ageMs = if (alignedCameraNs > 0L) (System.nanoTime() - alignedCameraNs) / 1_000_000f else -1f,
-                    leftDiagnostic = diagnosticStates[0],
-                    rightDiagnostic = diagnosticStates[1],
-                    metrics = handMetrics.snapshot()
+                    observationTimeNs = alignedCameraNs,
+                    observationAgeMs = if (alignedCameraNs > 0L) (System.nanoTime() - alignedCameraNs) / 1_000_000f else -1f,
+                    left = diagnosticStates[0],
+                    right = diagnosticStates[1],
+                    observations = handMetrics.snapshot()
                 )
 
                 if (showPreview) {
@@ -1210,13 +1210,13 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
             val failed = HandObservationDiagnostic(HandObservationOutcome.INFERENCE_UNAVAILABLE)
             handStatus = HandTrackingDiagnostics(
                 message,
-                leftDiagnostic = failed,
-                rightDiagnostic = failed,
-                metrics = handMetrics.snapshot()
+                left = failed,
+                right = failed,
+                observations = handMetrics.snapshot()
             )
             calibrationProgress = calibrationProgress.copy(
-                capturePending = false,
-                message = message,
+                capturing = false,
+                captureMessage = message,
                 validating = false,
                 validationMessage = if (calibrationProgress.validating) message else calibrationProgress.validationMessage
             )
@@ -1239,3 +1239,48 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
         running = false; worker.interrupt(); if (Thread.currentThread() !== worker) worker.join(2000)
     }
 }
+
+/**
+ * Serializes one hand observation for diagnostics, with enum outcomes written in lowercase so keys
+ * stay stable if enum casing changes.
+ */
+internal fun HandObservationDiagnostic.json() = JSONObject()
+    .put("outcome", outcome.name.lowercase())
+    .put("positionSource", positionSource)
+    .put("reconstructedPalmLandmarks", JSONArray(reconstructedPalmLandmarks))
+    .put("accepted", accepted).put("triggerEstimate", triggerEstimate)
+    .put("triggerGeometryValid", triggerGeometryValid).put("triggerValid", triggerValid)
+    .put("gripEstimate", gripEstimate).put("gripGeometryValid", gripGeometryValid)
+    .put("gripValid", gripValid)
+
+internal fun HandSideMetrics.json() = JSONObject()
+    .put("observations", observations).put("accepted", accepted)
+    .put("triggerValid", triggerValid).put("gripValid", gripValid)
+    .put("triggerAboveClickThreshold", triggerAboveClickThreshold)
+    .put("triggerReleased", triggerReleased).put("gripPressed", gripPressed)
+    .put("trackingLosses", trackingLosses).put("triggerLosses", triggerLosses)
+    .put("gripLosses", gripLosses)
+    .put("maximumConsecutiveRejected", maximumConsecutiveRejected)
+    .put(
+        "outcomes",
+        JSONObject().apply {
+            // Each outcome becomes a lowercase key mapped to its count as a long; an empty map
+            // yields an empty object.
+            outcomes.forEach { (outcome, count) ->
+                put(outcome.name.lowercase(), count.toLong())
+            }
+        },
+    )
+
+/**
+ * Counts cover every processed camera pair, including frames with no hand, so they must not be
+ * read as detection accuracy.
+ */
+internal fun HandTrackingMetricSnapshot.json() = JSONObject()
+    .put("processedPairs", processedPairs)
+    .put("inferencePairs", inferencePairs)
+    .put(
+        "scope",
+        "Processed camera pairs in this tracking connection, including absent hands and setup; not detection accuracy",
+    )
+    .put("left", left.json()).put("right", right.json())

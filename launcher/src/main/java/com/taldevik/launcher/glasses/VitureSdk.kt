@@ -72,6 +72,12 @@ object VitureSdk {
      */
     external fun nativeSpatialPose(token: Long, pose: FloatArray, state: IntArray): Long
 
+    /**
+     * Fills [pose] with the head rotation (w, x, y, z). Returns its timestamp in ns, 0 when no new
+     * pose is ready, or -2/-3 on a USB error.
+     */
+    external fun nativePose(token: Long, pose: FloatArray): Long
+
     /** Hands one stereo frame pair, its metadata and the head pose to the driver. */
     external fun nativeStereo(
         token: Long,

@@ -38,7 +38,7 @@ internal class VitureSdkLink private constructor(
     /**
      * Read once at construction; the session token must already be open.
      */
-    internal val firmware: String = VitureSdk.nativeFirmware(token)
+    internal val firmware: String? = VitureSdk.nativeFirmware(token)
 
     private val isCarina = VitureSdk.nativeType(token) == 2
 

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Keeps one connection to the glasses alive on a daemon worker, reconnecting every two seconds
  * after a failure, and drops commands while not ready.
  */
-class XrealLink(
+internal class XrealLink(
     private val connector: XrealConnector,
     private val listener: Listener,
 ) : GlassesLink {

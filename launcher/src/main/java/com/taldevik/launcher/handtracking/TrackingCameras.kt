@@ -71,11 +71,11 @@ object TrackingCameras {
 			id = id,
 			front = facing == CameraCharacteristics.LENS_FACING_FRONT,
 			orientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
-			focalMm = resolvedFocal,
+			focalPixels = resolvedFocal,
 			activeWidth = array.width(),
 			activeHeight = array.height(),
-			minZoomRatio = minZoom,
-			deviceTime = deviceTime,
+			minZoom = minZoom,
+			realtime = deviceTime,
 			fps = range,
 		)
 	}

@@ -13,7 +13,7 @@ internal class CalibrationRows(
     private val message: String?,
     private val ready: Boolean,
     private val actions: SpatialSetupActions,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -18,7 +18,7 @@ internal class DistanceRows(
         private val status: SpatialTrackingStatus,
         private val ready: Boolean,
         private val actions: SpatialSetupActions,
-    ) : @Composable ColumnScope.() -> Unit {
+    ) : @Composable (ColumnScope) -> Unit {
         @Composable
         override fun invoke(scope: ColumnScope) {
             // Writes the choice into the shared MutableState, which ValidateButton reads when

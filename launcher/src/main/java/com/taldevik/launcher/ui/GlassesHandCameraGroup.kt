@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Hand camera rows of the glasses panel. */
-private class GlassesHandCameraGroup(
+internal class GlassesHandCameraGroup(
     private val host: MenuHost,
     private val track: (String) -> Modifier,
     private val inSession: Boolean,

@@ -60,7 +60,7 @@ import com.taldevik.launcher.input.VrControllers
  * Collects the current glasses state and settings.
  */
 @Composable
-fun rememberGlasses(): Pair<GlassesState?, GlassesSettings> {
+fun rememberGlasses(): Pair<GlassesState, GlassesSettings> {
     val state by Glasses.state.collectAsState()
     val settings by Glasses.settings.collectAsState()
     return state to settings
@@ -285,10 +285,10 @@ fun GlassesGroups(
     }
     if (showDisplay && (g.canControl || g.hasDisplay)) {
         SettingsGroup(title = stringResource(R.string.glasses_picture_group)) {
-            pictureGroup(
+            with(GlassesPictureGroup(
                 host, s, track, g, inSession, usesPicture,
                 winePlane, stereoPlane, steamVrRunning, wigglePlane
-            )
+            )) { Render() }
         }
     }
     if (showVr && (g.canControl || g.hasDisplay)) {
@@ -352,7 +352,7 @@ fun GlassesGroups(
                 GlassesCalibrationControls(
                     calibration,
                     Glasses::startCalibration,
-                    Glasses::acceptCalibration,
+                    Glasses::cancelCalibration,
                     Glasses::resetCalibration,
                     { onRecenter?.invoke() }
                 )
@@ -361,7 +361,7 @@ fun GlassesGroups(
     }
     if ((tab == null || tab == "hardware") && g.canControl && g.hardwareControls) {
         SettingsGroup(title = stringResource(R.string.glasses_hardware)) {
-            hardwareGroup(g, track, host)
+            with(GlassesGroupsSliders(g, track, host)) { Render() }
         }
     }
     val ctx = LocalContext.current
@@ -388,11 +388,11 @@ fun GlassesGroups(
                         stringResource(R.string.glasses_eye_height), null,
                         s.eyeHeightCm, 50..250, 1,
                         modifier = track("glasses-eye-height"),
-                        display = SpatialMeasurements::eyeHeight
+                        display = SpatialMeasurements::height
                     ) { Glasses.setEyeHeight(it) }
                     ActionRow(
                         stringResource(R.string.glasses_floor), null,
-                        stringResource(R.string.glasses_floor_set), Glasses::setFloor
+                        stringResource(R.string.glasses_floor_set), Glasses::setSpatialFloor
                     )
                     HandCalibrationStatus(tracking)
                     ActionRow(
@@ -432,7 +432,7 @@ fun GlassesGroups(
         }
         if (result.usable) {
             SettingsGroup(title = stringResource(R.string.phone_camera_tracking_group)) {
-                cameraTrackingGroup(host, track, inSession)
+                with(GlassesHandCameraGroup(host, track, inSession)) { Render() }
             }
         }
     }
@@ -559,8 +559,8 @@ fun GlassesCornerButton(slot: Int, tint: Int, opacity: Int, onClick: () -> Unit)
         // The offset is computed in pixels at layout time, centring the 36 dp circle on the point
         // from right and bottom within the cutout-safe area.
         Box(Modifier.offset {
-                IntOffset(density.roundToPx(right - size / 2),
-                    density.roundToPx(maxHeight - bottom - size / 2))
+                IntOffset((right - size / 2).roundToPx(),
+                    (maxHeight - bottom - size / 2).roundToPx())
             }
             .size(size).clip(CircleShape)
             .background(background)

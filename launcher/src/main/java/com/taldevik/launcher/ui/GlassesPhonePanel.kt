@@ -59,7 +59,7 @@ fun GlassesPhonePanel(
             // No content description because the icon is decorative; the title text beside it
             // carries the meaning.
             Icon(
-                imageVector = glassesIcon,
+                imageVector = GlassesIcon,
                 contentDescription = null,
                 modifier = Modifier.size(40.dp),
                 tint = Color.White.copy(alpha = 0.35f),

@@ -15,7 +15,7 @@ import com.taldevik.launcher.glasses.SpatialMeasurements
  * screen size / distance sliders of the glasses panel. Reads
  * GlassesSettings/GlassesState, writes through Glasses.
  */
-private class GlassesPictureGroup(
+internal class GlassesPictureGroup(
     private val host: MenuHost,
     private val settings: GlassesSettings,
     private val track: (String) -> Modifier,

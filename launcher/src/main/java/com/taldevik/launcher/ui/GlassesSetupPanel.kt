@@ -5,8 +5,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -43,7 +45,7 @@ fun GlassesSetupPanel() {
                 rawTab = it
             }
             GlassesGroups(
-                host, state, settings, onRecenter = GlassesMenuMirror::recenter, configureDisplay = false,
+                host, state, settings, onRecenter = GlassesMenuMirror::recenter, inSession = false,
                 tab = activeTab,
             )
         }

@@ -11,7 +11,7 @@ import com.taldevik.launcher.R
  */
 internal class PrintActionRow(
     private val actions: SpatialSetupActions,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         ActionRow(

@@ -54,18 +54,18 @@ internal fun spatialSetupPageContent(
                 // The groups appear top to bottom in this order: tracking state, preparation,
                 // capture, distance, then diagnostics.
                 SettingsGroup(stringResource(R.string.glasses_tracking)) {
-                    trackingGroupContent(status, preview, actions)
+                    SpatialSetupGroupContent(status, preview, actions)
                 }
                 SettingsGroup(stringResource(R.string.spatial_prepare)) {
-                    prepareGroupContent(actions)
+                    PrintActionRow(actions)(this)
                 }
                 SettingsGroup(stringResource(R.string.spatial_capture_group)) {
-                    captureGroupContent(progress, status, cameraMessage, cameraRequested, actions)
+                    CalibrationRows(progress, status, cameraMessage, cameraRequested, actions)(this)
                 }
                 SettingsGroup(stringResource(R.string.spatial_distance_group)) {
                     // The distance group takes the host as well as the capture state, because it
                     // builds its own focusable rows.
-                    distanceGroupContent(host, distanceChoice, progress, status, cameraRequested, actions)
+                    DistanceRows(host, distanceChoice, progress, status, cameraRequested, actions)(this)
                 }
                 SettingsGroup(stringResource(R.string.spatial_diagnostics)) {
                     val diagnosticsOpen = diagnostics.value

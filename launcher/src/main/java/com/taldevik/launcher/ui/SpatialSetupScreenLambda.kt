@@ -16,7 +16,7 @@ internal class SpatialSetupScreenLambda(
     private val host: MenuHost,
     private val status: SpatialTrackingStatus,
     private val preview: Bitmap?,
-    private val progress: SpatialCalibrationProgress?,
+    private val progress: SpatialCalibrationProgress,
     private val message: String?,
     private val ready: Boolean,
     private val distanceState: MutableState<CalibrationDistance>,
@@ -28,7 +28,7 @@ internal class SpatialSetupScreenLambda(
     private val confirmRestartState: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     /**
-     * Every argument is passed on unchanged to SpatialSetupBoxContent, so this class only adds the
+     * Every argument is passed on unchanged to spatialSetupPageContent, so this class only adds the
      * full-size BoxWithConstraints around it. The MutableState holders are handed over as holders
      * rather than read here. Because of that, the box content can both read and write the
      * calibration distance, the diagnostics toggle and the restart confirmation, and those writes
@@ -37,7 +37,7 @@ internal class SpatialSetupScreenLambda(
     @Composable
     override fun invoke() = BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
-        content = SpatialSetupBoxContent(
+        content = spatialSetupPageContent(
             actions,
             host,
             status,

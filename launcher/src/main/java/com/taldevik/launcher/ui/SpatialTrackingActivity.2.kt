@@ -27,10 +27,10 @@ fun SpatialSetupScreen(
     bitmap: Bitmap?,
     message: String,
     actions: SpatialSetupActions,
-    showHands: Boolean = false,
-    showHead: Boolean = false,
-    showCameras: Boolean = true,
-    showSync: Boolean = true
+    gpuEnabled: Boolean = false,
+    handLiteEnabled: Boolean = false,
+    handHalfRateEnabled: Boolean = true,
+    handAdaptiveInputEnabled: Boolean = true,
 ) {
     val menuHost = rememberMenuHost()
     // The chosen calibration distance survives configuration changes and process recreation; it
@@ -46,9 +46,9 @@ fun SpatialSetupScreen(
         modifier = Modifier.fillMaxSize().systemBarsPadding(),
         color = MaterialTheme.colorScheme.background
     ) {
-        SpatialSetupContent(
-            menuHost,
+        SpatialSetupScreenLambda(
             actions,
+            menuHost,
             status,
             bitmap,
             progress,
@@ -56,12 +56,12 @@ fun SpatialSetupScreen(
             calibrationReady,
             selectedDistance,
             showReset,
-            showHands,
-            showHead,
-            showSync,
-            showCameras,
+            gpuEnabled,
+            handLiteEnabled,
+            handAdaptiveInputEnabled,
+            handHalfRateEnabled,
             confirmReset
-        )
+        )()
     }
 
     // The dialog sits outside the Surface so it overlays the whole screen; confirming closes it

@@ -34,7 +34,7 @@ class TrackingRecoveryView(context: Context) : View(context) {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    fun update(state: TrackingRecovery?, stereo: Boolean, palette: Palette = Themes.current(context)) {
+    internal fun update(state: TrackingRecovery?, stereo: Boolean, palette: Palette = Themes.current(context)) {
         // Identical input returns early, skipping the rebuild of layouts and the redraw.
         if (recovery == state && this.stereo == stereo && this.palette == palette) return
         recovery = state
