@@ -1,34 +1,9 @@
 package com.taldevik.launcher.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
 
 /** What the front end shows: the rail section that is open. */
@@ -37,8 +12,8 @@ data class FrontEndState(val tab: String = APPS)
 /** What the front end's pages can ask of it. */
 class FrontEndActions(val onTab: (String) -> Unit)
 
-private const val APPS = "apps"
-private const val SETUP = "setup"
+internal const val APPS = "apps"
+internal const val SETUP = "setup"
 
 /** The rail's sections, top to bottom. */
 fun navigationKeys(s: FrontEndState): List<String> = listOf(APPS, SETUP)
@@ -47,59 +22,4 @@ fun navigationKeys(s: FrontEndState): List<String> = listOf(APPS, SETUP)
 fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     SETUP -> R.string.setup_title to Icons.Filled.Settings
     else -> R.string.rail_apps to Icons.Filled.Apps
-}
-
-/**
- * The front end under the floods: the rail and its open section, or, while one is open, the settings
- * [page] over them.
- */
-@Composable
-fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Unit)?) {
-    val s = activity.frontEnd
-    val actions = FrontEndActions(onTab = { activity.frontEnd = s.copy(tab = it) })
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        if (page != null) {
-            page()
-            return@Box
-        }
-        Row(Modifier.fillMaxSize()) {
-            Rail(navigationKeys(s), s.tab, actions.onTab)
-            Box(Modifier.weight(1f).fillMaxHeight()) {
-                when (s.tab) {
-                    SETUP -> SetupSection(activity)
-                    else -> AndroidAppsPage(activity)
-                }
-            }
-        }
-    }
-}
-
-/** The navigation rail: one item per section, the open one in the signal colour. */
-@Composable
-private fun Rail(keys: List<String>, selected: String, onSelect: (String) -> Unit) {
-    val palette = LocalPalette.current
-    Column(
-        Modifier.fillMaxHeight().width(88.dp).background(palette.surface).padding(vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        keys.forEach { key ->
-            val (label, icon) = railLabelIcon(key)
-            val on = key == selected
-            val tint = if (on) palette.signal else palette.onSurfaceVariant
-            Column(
-                Modifier
-                    .clip(RoundedCornerShape(14.dp))
-                    .focusGlide(RoundedCornerShape(14.dp))
-                    .clickable(role = Role.Tab) { onSelect(key) }
-                    .controllerConfirm { onSelect(key) }
-                    .testTag("rail-$key")
-                    .padding(horizontal = 8.dp, vertical = 8.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Icon(icon, contentDescription = if (RailLabels.shown) null else stringResource(label), Modifier.size(26.dp), tint = tint)
-                if (RailLabels.shown) Text(stringResource(label), color = tint, fontSize = 12.sp)
-            }
-        }
-    }
 }
