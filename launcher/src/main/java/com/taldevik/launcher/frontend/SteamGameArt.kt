@@ -119,9 +119,9 @@ object SteamGameArt {
     }
 
     fun position(context: Context, game: Library.SteamGame): LogoPosition.Value =
-        SteamGrid.position(SteamGrid.target(game, context))
+        SteamGrid.position(SteamGrid.target(game, context)) ?: LogoPosition.DEFAULT
 
-    fun setPosition(context: Context, game: Library.SteamGame, value: LogoPosition.Value): Boolean {
+    fun setPosition(context: Context, game: Library.SteamGame, value: LogoPosition.Value?): Boolean {
         val target = SteamGrid.target(game, context)
         if (!SteamGrid.writePosition(context, target, value)) return false
         // The live shortcut is updated later and only after the grid write succeeds; a failed

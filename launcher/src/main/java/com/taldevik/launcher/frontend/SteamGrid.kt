@@ -33,7 +33,7 @@ object SteamGrid {
     class Target(val artDir: File, val id: Long, val setSource: (AddedGameArt.Slot, String) -> Unit)
 
     fun target(game: Library.SteamGame, context: Context) =
-        Target(SteamGameArt.dir(context, game.appId), game.appId) { slot, key ->
+        Target(SteamGameArt.dir(context, game.appId), game.appId.toLong()) { slot, key ->
             SteamGameArt.setSource(context, game.appId, slot, key)
         }
 

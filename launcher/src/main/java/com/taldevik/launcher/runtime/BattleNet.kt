@@ -218,7 +218,7 @@ object BattleNet {
         !installed -> null
         else -> Library.SteamGame(
             -1698854126, Store.BATTLENET.label, art,
-            launch = "battlenet-launcher", installedAppId = APP_ID,
+            library = "battlenet-launcher", gameId = APP_ID,
             storeId = Store.BATTLENET.id,
         )
     }
@@ -429,16 +429,16 @@ object BattleNet {
         val appid = SessionPrefs.addedGameAppId(context, game.folder.path, crc.value or 0x80000000L)
         val online = AddedGames.candidates(game.folder).firstOrNull()
         return AddedGames.Game(
-            bundledFolder = game.folder,
+            folder = game.folder,
             name = game.name,
-            executable = online ?: exe,
-            guestExecutable = guest,
-            guestCwd = dir,
+            exe = online ?: exe,
+            guestExe = guest,
+            guestDir = dir,
             appId = appid,
             gameId = (appid shl 32) or 0x2000000L,
             candidates = listOf(online ?: exe),
-            storeId = Store.BATTLENET.id,
-            installUid = game.uid,
+            source = Store.BATTLENET.id,
+            storeId = game.uid,
             launchOptions = "STEAM_COMPAT_DATA_PATH=$steamPath %command% --exec=\"launch ${game.code}\"",
         )
     }

@@ -161,6 +161,10 @@ object SessionPrefs {
         return if (prefs.contains("addedGameAppId.$folder")) prefs.getLong("addedGameAppId.$folder", 0L) else null
     }
 
+    /** Where the art in one slot of an added game came from; "" when nothing was chosen. */
+    fun addedGameArtSource(context: Context, folder: String, slot: String): String =
+        string(context, "addedGameArtSource.$slot.$folder", "")
+
     /** Where the art in one slot of an added game came from. */
     fun setAddedGameArtSource(context: Context, folder: String, slot: String, source: String) =
         put(context) { putString("addedGameArtSource.$slot.$folder", source) }

@@ -187,7 +187,7 @@ object StorageScan {
                         bytes = bytes + (previous?.bytes ?: 0L),
                         state = state,
                         reason = reason,
-                        wiredGames = wired,
+                        games = wired,
                         isDefault = false,
                         manifests = previous?.manifests.orEmpty() + manifest.file,
                         dirs = previous?.dirs.orEmpty() + roots,
@@ -216,12 +216,12 @@ object StorageScan {
                             internal = lib.internal,
                             lastPlayed = manifest.lastPlayed,
                             game = game,
-                            data = data,
-                            shaderCache = shader,
-                            mods = mods,
+                            prefix = data,
+                            shaders = shader,
+                            workshop = mods,
                             shaderDir = shaderDir,
                             x64 = lib.x64,
-                            compatDir = compatDir,
+                            prefixDir = compatDir,
                         ),
                     )
                 }
@@ -263,7 +263,7 @@ object StorageScan {
                         else -> ToolState.UNUSED
                     },
                     reason = if (!mappingsKnown) ToolReason.CUSTOM_UNKNOWN else ToolReason.CUSTOM,
-                    wiredGames = wired,
+                    games = wired,
                     isDefault = isDefault,
                     manifests = emptyList(),
                     dirs = listOf(dir),
@@ -282,13 +282,13 @@ object StorageScan {
             (compat.keys + shader.keys).sorted().map { id ->
                 val compatDir = compat[id]
                 Leftover(
-                    id = id,
-                    compatDir = compatDir,
-                    shaderDir = shader[id],
+                    appId = id,
+                    prefix = compatDir,
+                    shaders = shader[id],
                     bytes = (compatDir?.let(walk::measure) ?: 0L) +
                         (shader[id]?.let(walk::measure) ?: 0L),
                     // No prefix at all, or one that never got filled.
-                    stub = compatDir == null || SteamStorage.isStubPrefix(compatDir),
+                    safe = compatDir == null || SteamStorage.isStubPrefix(compatDir),
                 )
             }
         }
@@ -387,10 +387,10 @@ object StorageScan {
         // Device capacity and free space are for the volume that holds filesDir.
         val stat = StatFs(filesDir.path)
         return StorageReport(
-            announced = System.currentTimeMillis(),
-            deviceTotal = stat.totalBytes,
-            deviceFree = stat.availableBytes,
-            categories = mapOf(
+            at = System.currentTimeMillis(),
+            total = stat.totalBytes,
+            free = stat.availableBytes,
+            buckets = mapOf(
                 Bucket.GAMES to (clientInstallBytes - toolsInClientBytes).coerceAtLeast(0L),
                 Bucket.GAME_DATA to compatBytes + shaderCacheBytes + workshopBytes,
                 Bucket.TOOLS to toolsInClientBytes + toolsInExternalBytes + toolsBytes,
@@ -400,20 +400,20 @@ object StorageScan {
                 Bucket.SYSTEM to system.coerceAtLeast(0L),
                 Bucket.TALDEVIK to taldevik.coerceAtLeast(0L),
             ),
-            compatBytes = compatBytes,
-            shaderCacheBytes = shaderCacheBytes,
-            workshopBytes = workshopBytes,
-            desktopBytes = flatpakBytes,
+            prefixes = compatBytes,
+            shaders = shaderCacheBytes,
+            workshop = workshopBytes,
+            flatpak = flatpakBytes,
             games = games.sortedByDescending { it.total },
             tools = scannedTools.values.toList(),
             leftovers = leftovers,
-            captures = captures,
-            capturesBytes = capturesBytes,
-            componentUsages = componentUsages,
+            logs = captures,
+            logBytes = capturesBytes,
+            components = componentUsages,
             flatpakApps = flatpakApps,
-            flatpakRuntimesBytes = flatpakRuntimes,
-            stagedInstallsBytes = stagedInstallsBytes,
-            compatDetectionComplete = libraryStateComplete,
+            flatpakRuntimes = flatpakRuntimes,
+            otherPrefixes = stagedInstallsBytes,
+            leftoversChecked = libraryStateComplete,
         )
     }
 

@@ -191,8 +191,8 @@ object StorageState {
     private fun act(
         context: Context,
         name: String,
-        action: (Context, StorageReport) -> Boolean,
         onDone: (Long?) -> Unit = {},
+        action: (Context, StorageReport) -> Boolean,
     ) {
         if (cleaning || SessionState.running) return onDone(null)
         val app = context.applicationContext

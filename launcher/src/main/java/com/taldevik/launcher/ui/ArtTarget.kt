@@ -18,7 +18,7 @@ class ArtTarget(
     val set: (Context, AddedGameArt.Slot, AddedGameArt.Option) -> Boolean,
     val reset: (Context, AddedGameArt.Slot) -> Unit,
     val position: (Context) -> LogoPosition.Value,
-    val setPosition: (Context, LogoPosition.Value) -> Boolean,
+    val setPosition: (Context, LogoPosition.Value?) -> Boolean,
 ) {
     /**
      * Each factory binds one game into closures, so the picker calls the same seven functions for

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -166,6 +167,7 @@ private fun PinChip(text: String, selected: Boolean, requester: FocusRequester?,
 /**
  * Position + size for the dashboard logo, starting from the defaults. Null [current] ⇒ no override yet.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LogoPositionDialog(
     target: ArtTarget,

@@ -131,10 +131,10 @@ object XboxCloudGames {
             val dir = artDir(context, e.id)
             Library.SteamGame(
                 appId = rowId(e.id), name = e.title,
-                cloudLaunchKey = "xbox-cloud", cloudTitleId = e.id,
-                coverFile = File(dir, "poster").takeIf { it.isFile },
-                heroFile = File(dir, "hero").takeIf { it.isFile },
-                store = Store.XBOX.id,
+                library = "xbox-cloud", storeId = e.id,
+                art = File(dir, "poster").takeIf { it.isFile },
+                hero = File(dir, "hero").takeIf { it.isFile },
+                source = Store.XBOX.id,
             )
         }
 
