@@ -88,8 +88,8 @@ fun AndroidAppsPage(activity: FrontEndActivity) {
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            ChoiceChip(AppsView.filter, AppsView.FILTERS, AppsFilterButtonLabel) { AppsView.setFilter(context, it) }
-            ChoiceChip(AppsView.sort, AppsView.SORTS, AppsSortButtonLabel) { AppsView.setSort(context, it) }
+            ChoiceChip(AppsView.filter, AppsView.FILTERS, { AppsFilterButtonLabel.invoke(it) }) { AppsView.setFilter(context, it) }
+            ChoiceChip(AppsView.sort, AppsView.SORTS, { AppsSortButtonLabel.invoke(it) }) { AppsView.setSort(context, it) }
         }
         LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize().testTag("apps-grid")) {
             if (entries.isEmpty()) {
