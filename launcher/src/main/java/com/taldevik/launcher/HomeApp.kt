@@ -79,12 +79,13 @@ object HomeApp {
         }.getOrNull().orEmpty().filter { it.isEnabled }.sortedBy { it.rank }
     }
 
-    /** The shortcut's icon at [sizePx]; its app's icon when it has none. */
+    /** The shortcut's icon at [sizePx]; its app's icon when it has none, the default one past that. */
     fun shortcutIcon(context: Context, info: ShortcutInfo, sizePx: Int = 96): Bitmap {
         val density = context.resources.displayMetrics.densityDpi
         val drawable = runCatching {
             context.getSystemService(LauncherApps::class.java).getShortcutIconDrawable(info, density)
-        }.getOrNull() ?: context.packageManager.getApplicationIcon(info.`package`)
+        }.getOrNull() ?: runCatching { context.packageManager.getApplicationIcon(info.`package`) }
+            .getOrElse { context.packageManager.defaultActivityIcon }
         return drawable.toBitmap(sizePx)
     }
 

@@ -1,5 +1,8 @@
 package com.taldevik.launcher
 
+import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import android.os.Looper
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -15,6 +18,10 @@ class HomeFoldersTest {
     // HomeFolders is a process-wide object: start every test with no folders
     @Before
     fun clear() = HomeFolders.folders.forEach { HomeFolders.delete(context, it.id) }
+
+    // folders are Compose state: let the changes reach the snapshot system before the next test
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun anAppSitsInOneFolderAndEmptyFoldersAreDropped() {

@@ -20,6 +20,8 @@ class MemoryHudTest {
     fun stop() {
         hud.stop()
         SessionPrefs.sessionPrefs(context).edit().clear().commit()
+        // the HUD's text is Compose state: let its change reach the snapshot system before the next test
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun setting(value: String) = SessionPrefs.sessionPrefs(context).edit().putString("memoryHud", value).commit()

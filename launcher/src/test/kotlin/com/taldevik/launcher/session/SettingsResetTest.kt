@@ -1,5 +1,8 @@
 package com.taldevik.launcher.session
 
+import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import android.os.Looper
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.core.GameEnvironment
@@ -15,6 +18,9 @@ import java.io.File
 class SettingsResetTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = SessionPrefs.sessionPrefs(context)
+
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun aResetTakesTheSettingsAndKeepsWhatTheUserMadeOrChose() {

@@ -81,6 +81,8 @@ class StorageScanTest {
         external.deleteRecursively()
         File(context.filesDir, "sessions").deleteRecursively()
         File(context.filesDir, "steam-libraries").deleteRecursively()
+        // StorageState's fields are Compose state: let their changes reach the snapshot system
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

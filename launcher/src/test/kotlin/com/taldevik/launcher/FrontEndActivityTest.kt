@@ -1,0 +1,267 @@
+package com.taldevik.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso
+import com.taldevik.launcher.core.DownloadSource
+import com.taldevik.launcher.files.InAppFilePicker
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.RuntimeAsset
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.session.UsbLink
+import com.taldevik.launcher.storage.StorageState
+import com.taldevik.launcher.ui.LaunchOrigin
+import io.airlift.compress.zstd.ZstdOutputStream
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+
+/** The front end's jobs, driven through FrontEndActivity as the launcher's icon starts it. */
+@RunWith(RobolectricTestRunner::class)
+class FrontEndActivityTest {
+    @get:Rule(order = 0)
+    val web = LocalHttps("github.com")
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<FrontEndActivity>()
+
+    private val activity get() = rule.activity
+    private fun text(id: Int, vararg args: Any) = activity.getString(id, *args)
+    private fun onUi(block: FrontEndActivity.() -> Unit) {
+        rule.runOnUiThread { activity.block() }
+        rule.waitForIdle()
+    }
+    private fun startedNext(): Intent? = shadowOf(activity).nextStartedActivity
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+
+    @After
+    fun endSession() {
+        SessionState.running = false
+        SessionState.stopRequested = false
+        SessionState.program = null
+        StorageState.lowSpaceDismissed = false
+        DownloadSource.reset(activity)
+    }
+
+    @Test
+    fun theRootShowsTheRailAndEachSection() {
+        rule.onNodeWithTag("apps-grid").assertIsDisplayed()
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithText(text(R.string.integration_title)).assertIsDisplayed()
+    }
+
+    @Test
+    fun theSlowUsbNoticeNamesTheDriveAndCanBeTurnedOff() {
+        onUi { showSlowUsb(UsbLink.SlowDrive("7/usb1/sdb@480.0", "Stick", 480.0, 5000.0)) }
+        rule.onNodeWithText(text(R.string.slow_usb_title)).assertIsDisplayed()
+        rule.onNodeWithContentDescription(text(R.string.slow_usb_never)).performClick()
+        rule.onNodeWithText(text(R.string.slow_usb_dismiss)).performClick()
+        rule.waitForIdle()
+        assertNull(activity.slowUsb)
+        assertTrue(SessionPrefs.slowUsbWarningOff(activity))
+        assertEquals(setOf("7/usb1/sdb@480.0"), SessionPrefs.slowUsbDismissed(activity))
+    }
+
+    @Test
+    fun pagesShowOneAtATimePerformanceFirst() {
+        onUi { showComponents = true; showPerformance = true }
+        rule.onNodeWithText(text(R.string.perf_memory_hud)).assertIsDisplayed()
+        rule.onNodeWithTag("rail-apps").assertDoesNotExist()
+        onUi { showPerformance = false }
+        rule.onNodeWithText(text(R.string.components_none)).assertIsDisplayed()
+        onUi { showComponents = false }
+        rule.onNodeWithTag("rail-apps").assertIsDisplayed()
+    }
+
+    @Test
+    fun theRomsFolderIsPickedInTheAppsOwnPickerAndCanBeCleared() {
+        onUi { showRoms = true }
+        rule.onNodeWithText(text(R.string.roms_none)).assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.roms_pick)).performClick()
+        rule.waitForIdle()
+        assertFalse(activity.showRoms)
+        val picker = startedNext()!!
+        assertEquals(InAppFilePicker::class.java.name, picker.component!!.className)
+
+        val dir = File(activity.cacheDir, "roms").apply { mkdirs() }
+        onUi { shadowOf(this).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dir))) }
+        assertEquals(dir.path, activity.romsDir)
+        assertEquals(dir.path, SessionPrefs.romsDir(activity))
+
+        onUi { showRoms = true }
+        rule.onNodeWithText(dir.path).assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.roms_clear)).performClick()
+        rule.waitForIdle()
+        assertNull(activity.romsDir)
+        assertEquals("", SessionPrefs.romsDir(activity))
+    }
+
+    /** A runtime archive served by the test: root/hello under the runtime's root. */
+    private fun runtimeAsset(): RuntimeAsset {
+        val out = ByteArrayOutputStream()
+        TarArchiveOutputStream(ZstdOutputStream(out)).use { tar ->
+            val bytes = "hi".toByteArray()
+            tar.putArchiveEntry(TarArchiveEntry("root/hello").apply { size = bytes.size.toLong() })
+            tar.write(bytes)
+            tar.closeArchiveEntry()
+        }
+        val archive = out.toByteArray()
+        val url = "https://github.com/example-org/runtime/releases/download/v1/rootfs.tar.zst"
+        web.answer(url, MockResponse().setBody(Buffer().write(archive)))
+        DownloadSource.init(activity)
+        DownloadSource.setMode(activity, DownloadSource.MODE_DIRECT)
+        DownloadSource.setProxy(activity, web.proxy)
+        val sha = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
+        return RuntimeAsset("rootfs", url, 250_000_000, sha)
+    }
+
+    @Test
+    fun aNonAdrenoGpuAsksFirstThenTheRuntimeInstalls() {
+        val asset = runtimeAsset()
+        onUi { showNonAdreno = asset }
+        rule.onNodeWithText(text(R.string.main_non_adreno_title)).assertIsDisplayed()
+        rule.onAllNodesWithText("250.0", substring = true).fetchSemanticsNodes().single()
+        rule.onNodeWithText(text(R.string.main_install_anyway)).performClick()
+        val hello = File(LinuxRuntime.rootDir(activity), "root/hello")
+        waitFor { hello.isFile && activity.runtimeProgress == null }
+        assertEquals("hi", hello.readText())
+    }
+
+    @Test
+    fun theRuntimeIsRemovedOnlyAfterASecondConfirmAndNotUnderASession() {
+        val root = LinuxRuntime.rootDir(activity).apply { File(this, "root").mkdirs() }
+        onUi { showRuntimeActions = runtimeAsset() }
+        rule.onNodeWithText(text(R.string.store_remove)).performClick()
+        rule.onNodeWithText(text(R.string.main_remove_runtime_title)).assertIsDisplayed()
+        assertTrue(root.exists())
+        SessionState.running = true
+        onUi { removeRuntime() }
+        assertTrue(root.exists())
+        SessionState.running = false
+        rule.onNodeWithText(text(R.string.store_remove)).performClick()
+        waitFor { !root.exists() }
+        assertFalse(activity.showRemove)
+    }
+
+    @Test
+    fun aSwitchStopsTheRunningSessionBeforeTheNextStarts() {
+        SessionState.running = true
+        SessionState.program = "Portal"
+        val next = Intent(activity, SessionActivity::class.java)
+        onUi { pendingSwitch = next }
+        rule.onNodeWithText("Portal").assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.drawer_stop)).performClick()
+        rule.waitForIdle()
+        assertTrue(SessionState.stopRequested)
+        assertNull(startedNext())
+        SessionState.running = false
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(next.component, startedNext()!!.component)
+    }
+
+    @Test
+    fun lowSpaceOffersTheStoragePageOrPlayingAnyway() {
+        onUi { lowSpace = 1_500_000_000 }
+        val requests = StorageState.openRequests
+        rule.onNodeWithText(text(R.string.low_space_free)).performClick()
+        rule.waitForIdle()
+        assertEquals(requests + 1, StorageState.openRequests)
+        assertNull(activity.lowSpace)
+
+        onUi { lowSpace = 1_500_000_000 }
+        rule.onNodeWithText(text(R.string.low_space_play)).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue(StorageState.lowSpaceDismissed)
+        val session = startedNext()!!
+        assertEquals(SessionActivity::class.java.name, session.component!!.className)
+        assertEquals("steam", session.getStringExtra("mode"))
+    }
+
+    @Test
+    fun thePlacementCheckCanBeSkippedIntoTheLaunch() {
+        StorageState.lowSpaceDismissed = true
+        onUi { placementCheck = true }
+        rule.onNodeWithTag("hand-camera-check").assertIsDisplayed()
+        rule.onNodeWithTag("hand-camera-skip").performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertNull(activity.placementCheck)
+        assertEquals(SessionActivity::class.java.name, startedNext()!!.component!!.className)
+    }
+
+    @Test
+    fun resetTakesTheSettingsAndClosesTheDialog() {
+        SessionPrefs.setRailLabels(activity, false)
+        SessionPrefs.setRomsDir(activity, "/roms")
+        onUi { showResetSettings = true }
+        rule.onNodeWithText(text(R.string.reset_settings_confirm)).performClick()
+        rule.waitForIdle()
+        assertFalse(activity.showResetSettings)
+        waitFor { !SessionPrefs.sessionPrefs(activity).contains("railLabels") }
+        assertEquals("/roms", SessionPrefs.romsDir(activity))
+    }
+
+    @Test
+    fun aLaunchFloodsBeforeItStartsAndAReturnDrawsBack() {
+        val game = Intent(activity, SessionActivity::class.java)
+        onUi { flood = FrontEndActivity.Press(Offset(20f, 30f), game) }
+        waitFor { activity.flood == null }
+        assertEquals(game.component, startedNext()!!.component)
+        assertEquals(1f, activity.floodProgress)
+        assertEquals(Offset(20f, 30f), LaunchOrigin.flooding)
+
+        onUi { returning = FrontEndActivity.Return(0xFF3366FF.toInt(), Offset(20f, 30f)) }
+        waitFor { activity.returning == null }
+        assertEquals(0f, activity.floodProgress)
+        assertNull(LaunchOrigin.flooding)
+    }
+
+    @Test
+    fun aCompatibilityLaunchShowsItsProgressAndCanBeReloadedOrCancelled() {
+        var reloads = 0
+        val loading = FrontEndActivity.CompatLaunch.Loading("Unpacking", 40, 3_000, null, false, false)
+        onUi { compatLaunch = FrontEndActivity.CompatLaunch(loading) { reloads++ } }
+        rule.onNodeWithText(text(R.string.load_compat_title)).assertIsDisplayed()
+        rule.onNodeWithText("Unpacking").assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.load_compat_hint) + " 3 s").assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.load_reload)).performClick()
+        assertEquals(1, reloads)
+        Espresso.pressBack()
+        rule.waitForIdle()
+        assertNull(activity.compatLaunch)
+
+        val ended = FrontEndActivity.CompatLaunch.Loading("Ready", 100, 9_000, null, false, true)
+        onUi {
+            compatLaunch = FrontEndActivity.CompatLaunch(ended, null)
+            compatFlood = Color.Red
+        }
+        waitFor { activity.compatFlood == null }
+        rule.onNodeWithText(text(R.string.common_cancel)).performClick()
+        rule.waitForIdle()
+        assertNull(activity.compatLaunch)
+    }
+}
