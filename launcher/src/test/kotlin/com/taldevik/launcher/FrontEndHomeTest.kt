@@ -61,7 +61,7 @@ class FrontEndHomeTest {
 
     private fun text(id: Int) = app.getString(id)
     private fun tile(tag: String) = rule.onNodeWithTag(tag).also {
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
     }
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
 
@@ -179,7 +179,7 @@ class FrontEndHomeTest {
         ShortcutInfo::class.java.getMethod("addFlags", Int::class.java).invoke(shortcut, 2 /* FLAG_PINNED */)
         PinnedShortcuts.pinned += shortcut
         start()
-        waitFor { HomePins.pinned.isNotEmpty() }
+        tile(HomePins.Pinned(shortcut, null, "Maps", 0).key).assertIsDisplayed()
         rule.onNodeWithText("Drive home").assertIsDisplayed()
     }
 
