@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PhantomProcessLimitTest {
@@ -28,8 +27,7 @@ class PhantomProcessLimitTest {
     }
 
     @Test
-    @Config(sdk = [30])
     fun androidElevenHasNoLimit() {
-        assertFalse(blocks())
+        assertFalse(PhantomProcessLimit.blocksSteam(PhantomProcessLimit.Limit(30, null)))
     }
 }
