@@ -194,6 +194,7 @@ object SessionPrefs {
     fun setBootMovieSteamSeen(context: Context, path: String) = put(context) { putString("bootMovieSteamSeen", path) }
 
     fun bootMovieSound(context: Context): Boolean = sessionPrefs(context).getBoolean("bootMovieSound", true)
+    fun setBootMovieSound(context: Context, on: Boolean) = put(context) { putBoolean("bootMovieSound", on) }
 
     /** 0-100. */
     fun bootMovieVolume(context: Context): Int = sessionPrefs(context).getInt("bootMovieVolume", 100)

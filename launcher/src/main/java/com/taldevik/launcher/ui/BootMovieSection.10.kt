@@ -21,7 +21,7 @@ import com.taldevik.launcher.session.SteamDeckRepo
  * · ⇩ 10".
  */
 @Composable
-private fun repoInfo(post: SteamDeckRepo.Post): String =
+internal fun repoInfo(post: SteamDeckRepo.Post): String =
     listOf(
         post.author,
         "♥ ${post.likes}",
@@ -30,7 +30,7 @@ private fun repoInfo(post: SteamDeckRepo.Post): String =
     ).filter { it.isNotEmpty() }.joinToString(" · ")
 
 @Composable
-private fun RepoAction(
+internal fun RepoAction(
     installed: Boolean,
     inUse: Boolean,
     converting: Int?,

@@ -17,7 +17,7 @@ import com.taldevik.launcher.session.SteamDeckRepo
 
 /** Preview dialog for a repo post: title, video, info line and install/use actions. */
 @Composable
-private fun PreviewDialog(post: SteamDeckRepo.Post, installed: Boolean,
+internal fun PreviewDialog(post: SteamDeckRepo.Post, installed: Boolean,
                           inUse: Boolean, percent: Int?, busy: Boolean,
                           onInstall: () -> Unit, onUse: () -> Unit, onClose: () -> Unit) {
     // close only sets the shown state to false instead of calling onClose directly; onClose is

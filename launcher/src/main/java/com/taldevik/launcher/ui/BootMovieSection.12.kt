@@ -34,7 +34,7 @@ import com.taldevik.launcher.R
 
 // Looping video preview of [url]; shows a working hint until ready and an error text on failure.
 @Composable
-private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
+internal fun MoviePreview(url: String, modifier: Modifier = Modifier) {
     val p = LocalPalette.current
     val shape = RoundedCornerShape(10.dp)
     val src = remember { MutableInteractionSource() }
@@ -47,11 +47,8 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
     // changes trigger no recomposition.
     val player = remember(url) { arrayOfNulls<MediaPlayer>(1) }
 
-    DisposableEffect(url) {
-        onDispose {
-            player[0] = null
-        }
-    }
+    // Leaving releases the player, so a closed preview stops playing.
+    DisposableEffect(url) { BootMoviePreviewDisposable(this, player) }
 
     // runCatching swallows the IllegalStateException that pause/start throw before prepare
     // finishes or after an error; the trailing let {} makes the function return Unit so it fits

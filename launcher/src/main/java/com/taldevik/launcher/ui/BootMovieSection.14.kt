@@ -19,7 +19,7 @@ import com.taldevik.launcher.R
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun RepoPager(
+internal fun RepoPager(
     page: Int,
     totalPages: Int?,
     unbounded: Boolean,

@@ -47,9 +47,3 @@ internal fun BootMovieGroup(
         }
     }
 }
-
-/**
- * Order here does not drive the chip order; the Row lists chips explicitly, and the when below
- * must cover every entry to compile.
- */
-private enum class MovieTab { INSTALLED, IMPORT, REPO, SOUND }

@@ -19,7 +19,7 @@ import com.taldevik.launcher.agent.AgentAccess
 import kotlinx.coroutines.launch
 
 @Composable
-private fun InstalledTab(actions: ModeSettingsActions) {
+internal fun InstalledTab(actions: ModeSettingsActions) {
     var browsing by remember { mutableStateOf(false) }
     val snapshot = rememberMovies(0, actions.onBootMovieChanged)
     // Shows the working text until the snapshot loads, or when no entry's id matches the selected
@@ -45,9 +45,10 @@ private fun InstalledTab(actions: ModeSettingsActions) {
     )
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
-    // Stays true from the tap until saveBootMovieReport calls back, so the button can't start a
+    // Stays true from the tap until saveBootMovieReport clears it, so the button can't start a
     // second save meanwhile.
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     // Evaluated once when the tab enters composition.
     val hasAgentCommands = remember { AgentAccess.commandsEnabled(context) }
     // Because the flag is remembered, enabling agent commands later won't show this row until the
@@ -63,15 +64,15 @@ private fun InstalledTab(actions: ModeSettingsActions) {
                 onClick = {
                     saving = true
                     scope.launch {
-                        // The callback clears saving. If it is never invoked, the button stays
-                        // disabled until the tab leaves composition.
-                        saveBootMovieReport(context) { saving = false }
+                        // saveBootMovieReport clears saving once the write is over. If the write
+                        // throws, the button stays disabled until the tab leaves composition.
+                        saveBootMovieReport(context, savingState)
                     }
                 },
             )
         }
     }
     if (browsing) {
-        InstalledMoviesDialog(actions = actions, onDismiss = { browsing = false })
+        InstalledMoviesDialog(actions = actions, onClose = { browsing = false })
     }
 }

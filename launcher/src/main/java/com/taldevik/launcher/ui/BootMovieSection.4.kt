@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * empty card when there is none. The cover file is resolved off the main thread.
  */
 @Composable
-private fun MovieCover(entry: BootMovieLibrary.Entry, modifier: Modifier = Modifier) {
+internal fun MovieCover(entry: BootMovieLibrary.Entry, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // The application context is captured so the IO work holds no reference to the composition's
     // context.
@@ -65,7 +65,7 @@ private fun MovieCover(entry: BootMovieLibrary.Entry, modifier: Modifier = Modif
  * Any source string not listed, including an empty one, falls back to the Steam label.
  */
 @Composable
-private fun movieSourceLabel(source: String): String =
+internal fun movieSourceLabel(source: String): String =
     stringResource(
         when (source) {
             "import" -> R.string.boot_movie_source_import

@@ -32,7 +32,7 @@ private fun onInstallMovieConfirmed(
 ) {
     // Clearing the pending entry before launching closes the confirm dialog at once, so a second
     // tap cannot start another install of the same entry.
-    setSelectedEntry(pendingInstall, null)
+    pendingInstall.value = null
     scope.launch {
         // The duration limit is read inside the coroutine, so it is the value when the job runs,
         // not when the dialog was confirmed.
@@ -44,7 +44,7 @@ private fun onInstallMovieConfirmed(
 }
 
 @Composable
-private fun RemoveMovieDialog(
+internal fun RemoveMovieDialog(
     entry: BootMovieLibrary.Entry,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -72,7 +72,7 @@ private fun RemoveMovieDialog(
 }
 
 @Composable
-private fun ImportTab(settings: ModeSettings, actions: ModeSettingsActions) {
+internal fun ImportTab(settings: ModeSettings, actions: ModeSettingsActions) {
     SettingsRow(
         title = stringResource(R.string.boot_movie_custom),
         subtitle = stringResource(R.string.boot_movie_custom_hint, 50, 60),

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  *  slider is grey while the sound is off; the length slider is grey until
  *  the movie's duration is known. Duration is probed on IO. */
 @Composable
-private fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host: MenuHost) {
+internal fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host: MenuHost) {
     // The application context outlives the activity, so the prefs writes from slider callbacks
     // don't keep the activity alive.
     val context = LocalContext.current.applicationContext
@@ -36,7 +36,7 @@ private fun SoundTab(settings: ModeSettings, actions: ModeSettingsActions, host:
     // Probed again whenever the chosen boot movie changes.
     val durationSec by produceState(initialValue = 0, key1 = settings.bootMovie) {
         // durationSec stays 0 until this probe returns, so the length slider starts out disabled.
-        value = withContext(Dispatchers.IO) { bootMovieDuration(context) }
+        value = withContext(Dispatchers.IO) { soundDuration(context) }
     }
     // A saved length outside [1, duration) is shown as the full duration.
     val shownSeconds = if (seconds in 1 until durationSec) seconds else durationSec

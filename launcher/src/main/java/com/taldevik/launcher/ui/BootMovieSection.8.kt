@@ -48,7 +48,7 @@ private val installScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 private val installProgress = mutableStateMapOf<String, Int>()
 
 @Composable
-private fun RepoTab(actions: ModeSettingsActions) {
+internal fun RepoTab(actions: ModeSettingsActions) {
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
     // Filters and page survive configuration changes; the dialogs and preview below reset instead.
@@ -68,13 +68,13 @@ private fun RepoTab(actions: ModeSettingsActions) {
     // Id of the repo post behind the currently selected boot movie, if any.
     val inUse by produceState<String?>(null, selected) {
         value = withContext(Dispatchers.IO) {
-            selected?.let { BootMovieFiles.findInUse(context, it) }
+            selected?.let { repoIdInUse(it, context) }
         }
     }
     // Keyed on the map size, so the installed set is re-read each time an install starts or
     // finishes and its entry is added or removed.
     LaunchedEffect(installProgress.size) {
-        val ids = withContext(Dispatchers.IO) { BootMovieFiles.loadInstalledIds(context) }
+        val ids = withContext(Dispatchers.IO) { loadInstalledRepoIds(context) }
         installed = ids
     }
     val pageResult by produceState<SteamDeckRepo.Page?>(
@@ -84,7 +84,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
         // Clearing first makes the list show the working text instead of the previous filters'
         // posts while the new page loads.
         value = null
-        value = withContext(Dispatchers.IO) { BootMovieSectionLoader.loadRepoPage(repoSort, repoSource, repoQuery, repoPage) }
+        value = withContext(Dispatchers.IO) { fetchPage(repoSort, repoSource, repoQuery, repoPage) }
     }
     // Last page for the current filters; null while it is being counted.
     val lastPage by produceState<Int?>(
@@ -94,7 +94,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
         // Reset to null so the pager and the go-to clamp never act on a count from the previous
         // filters.
         value = null
-        value = withContext(Dispatchers.IO) { BootMovieSectionLoader.loadLastPage(repoSort, repoSource, repoQuery) }
+        value = withContext(Dispatchers.IO) { lastPageNumber(repoSort, repoSource, repoQuery) }
     }
     // Narrowing can pull the count under the current page — clamp to the last one.
     LaunchedEffect(lastPage) {
@@ -112,7 +112,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
                 installProgress[post.id] = 0
                 // Runs in the file-level scope rather than the composition scope, so leaving this
                 // tab does not cancel the download.
-                installScope.launch { BootMovieInstaller.installPost(context, installProgress, post, actions) }
+                installScope.launch { installPostAndNotify(context, installProgress, post, actions) }
             }
         }
     }
@@ -121,7 +121,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
             scope.launch {
                 // The file selection is written off the main thread, and the change callback only
                 // fires after it has finished.
-                withContext(Dispatchers.IO) { BootMovieFiles.select(context, post.id) }
+                withContext(Dispatchers.IO) { usePost(actions, context, post) }
                 actions.onBootMovieChanged()
             }
             // Explicit Unit so the lambda returns Unit rather than the launched Job.

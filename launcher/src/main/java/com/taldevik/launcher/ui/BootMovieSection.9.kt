@@ -43,7 +43,7 @@ import com.taldevik.launcher.session.SteamDeckRepo
 
 // One repository card: its thumbnail, play overlay, title, info line and action row.
 @Composable
-private fun RepoCard(
+internal fun RepoCard(
     post: SteamDeckRepo.Post,
     installed: Boolean,
     selected: Boolean,

@@ -17,7 +17,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,17 +31,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-
-// Scope for installs, kept at module level so it is not tied to any composition.
-private val installScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-// Install progress per key, kept at module level so it survives recomposition.
-private val installProgress = mutableStateMapOf<String, Int>()
 
 private const val AFTER_INSTALL = 1
 
@@ -58,7 +49,7 @@ private const val AFTER_OPEN = 3
  * recomposition does not restart the polling loop — the effect keys only on [key].
  */
 @Composable
-private fun rememberMovies(key: Int, onChanged: () -> Unit): MovieSnapshot? {
+internal fun rememberMovies(key: Int, onChanged: () -> Unit): MovieSnapshot? {
     val context = LocalContext.current
     val appContext = context.applicationContext
     var snapshot by remember { mutableStateOf<MovieSnapshot?>(null) }
@@ -71,7 +62,7 @@ private fun rememberMovies(key: Int, onChanged: () -> Unit): MovieSnapshot? {
             val selected = snapshot?.selected
             // Loading runs on the IO dispatcher so the file or system read does not block the main
             // thread; the result is assigned back on the effect's own context.
-            snapshot = withContext(Dispatchers.IO) { loadMovies(appContext) }
+            snapshot = withContext(Dispatchers.IO) { loadMovieSnapshot(appContext) }
             // The previous selection is read before the reload replaces it, so the comparison is
             // against what was shown; a null previous value means the first load, which never
             // reports a change.
@@ -88,7 +79,7 @@ private fun rememberMovies(key: Int, onChanged: () -> Unit): MovieSnapshot? {
  * A selectable tab with a glide border, confirmable by controller as well as by click.
  */
 @Composable
-private fun TabChip(
+internal fun TabChip(
     label: String,
     selected: Boolean,
     modifier: Modifier = Modifier,

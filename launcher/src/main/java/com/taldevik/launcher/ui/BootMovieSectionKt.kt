@@ -8,7 +8,7 @@ import java.io.File
 
 // Downloads a repository post and imports it as a boot movie.
 // Returns null on success, otherwise a user-facing error message.
-private fun install(
+internal fun install(
     app: Context,
     post: SteamDeckRepo.Post,
     onProgress: (Int) -> Unit
@@ -39,9 +39,9 @@ private fun install(
                 onProgress = onProgress,
                 title = post.title,
                 source = "repo",
-                sourceId = post.id,
-                thumbnail = thumb,
-                force = false
+                repoId = post.id,
+                cover = thumb,
+                use = false
             )
         ) {
             is BootMovie.Import.Done -> null

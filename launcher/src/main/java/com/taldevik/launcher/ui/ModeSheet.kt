@@ -1,5 +1,11 @@
 package com.taldevik.launcher.ui
 
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,8 +14,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -24,6 +32,12 @@ import com.taldevik.launcher.OnCreateOpenIntegration
 import com.taldevik.launcher.OnCreateOpenWifi
 import com.taldevik.launcher.R
 import com.taldevik.launcher.core.SteamIntegration
+import com.taldevik.launcher.session.BootMovie
+import com.taldevik.launcher.session.SessionPrefs
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** What a mode sheet opens with beyond its mode and tab: the integration row to bring forward. */
 class SheetExtras(val focus: SteamIntegration.Feature? = null)
@@ -46,6 +60,70 @@ fun ModeSheetHost(activity: FrontEndActivity, mode: String, tab: String, extras:
             onAppInfo = remember(activity) { ModeSheetOpenAppInfo(activity) },
             onLocation = remember(activity) { ModeSheetOpenWifi(activity) },
         )
+        if (mode == "steam") SteamBootMovie(host)
+    }
+}
+
+/** Steam's boot movie group, with its settings read from the session prefs and its actions doing the work. */
+@Composable
+private fun SteamBootMovie(host: MenuHost) {
+    val context = LocalContext.current.applicationContext
+    val scope = rememberCoroutineScope()
+    // Bumped by every action, so the settings are read again.
+    var revision by remember { mutableIntStateOf(0) }
+    var importing by remember { mutableStateOf(false) }
+    var progress by remember { mutableIntStateOf(-1) }
+    val settings = remember(revision, importing, progress) {
+        ModeSettings(BootMovie.choice(context), SessionPrefs.bootMovieSound(context), importing, progress)
+    }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        importing = true
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                importPicked(context, uri, onStart = { progress = 0 }, onProgress = { progress = it })
+            }
+            importing = false
+            progress = -1
+            revision++
+            when (result) {
+                is BootMovie.Import.Done -> null
+                is BootMovie.Import.TooLong -> context.getString(R.string.boot_movie_too_long, BootMovie.MAX_CONVERT_SECONDS)
+                is BootMovie.Import.Unsupported -> context.getString(R.string.boot_movie_unsupported)
+                is BootMovie.Import.Failed -> context.getString(R.string.boot_movie_import_failed)
+            }?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+        }
+    }
+    val actions = remember {
+        ModeSettingsActions(
+            onBootMovie = { id -> BootMovie.select(context, id); revision++ },
+            onBootMovieChanged = { revision++ },
+            onRefreshBootMovies = { revision++ },
+            onImportBootMovie = { pick.launch("video/*") },
+            onBootMovieSound = { on -> SessionPrefs.setBootMovieSound(context, on); revision++ },
+        )
+    }
+    BootMovieGroup(settings, actions, host)
+}
+
+/** Copies the picked video into the cache under its own extension and imports it; the copy goes afterwards. */
+private fun importPicked(context: Context, uri: Uri, onStart: () -> Unit, onProgress: (Int) -> Unit): BootMovie.Import {
+    val name = runCatching {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+    }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+    val dir = File(context.cacheDir, "boot-movie-import").apply { mkdirs() }
+    val copy = File.createTempFile("movie-", "." + name.substringAfterLast('.', "webm"), dir)
+    return try {
+        val copied = context.contentResolver.openInputStream(uri)?.use { input ->
+            copy.outputStream().use { input.copyTo(it) }
+        }
+        if (copied == null) BootMovie.Import.Failed
+        else BootMovie.import(context, copy, onStart, onProgress, title = name.substringBeforeLast('.'))
+    } catch (e: Exception) {
+        BootMovie.Import.Failed
+    } finally {
+        copy.delete()
     }
 }
 

@@ -5,4 +5,4 @@ import com.taldevik.launcher.session.BootMovieLibrary
 /**
  * Boot movie entries together with the selected one.
  */
-private class MovieSnapshot(val entries: List<BootMovieLibrary.Entry>, val selected: String)
+internal class MovieSnapshot(val entries: List<BootMovieLibrary.Entry>, val selected: String)

@@ -3,4 +3,4 @@ package com.taldevik.launcher.ui
 /**
  * Tabs of the boot movie screen.
  */
-private enum class MovieTab { INSTALLED, IMPORT, REPO, SOUND }
+internal enum class MovieTab { INSTALLED, IMPORT, REPO, SOUND }

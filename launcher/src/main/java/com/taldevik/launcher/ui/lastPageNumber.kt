@@ -1,11 +1,10 @@
 package com.taldevik.launcher.ui
 
-import androidx.compose.runtime.MutableState
 import com.taldevik.launcher.session.SteamDeckRepo
 
-/** Last page for the current filter. */
+/** Last page for the current filter; null while it cannot be counted. */
 internal fun lastPageNumber(
-    sort: MutableState<SteamDeckRepo.Sort>,
-    device: MutableState<String>,
-    query: MutableState<String>,
-): Int = SteamDeckRepo.lastPage(sort.value, device.value, query.value)
+    sort: SteamDeckRepo.Sort,
+    device: String?,
+    query: String,
+): Int? = SteamDeckRepo.lastPage(sort, device, query)
