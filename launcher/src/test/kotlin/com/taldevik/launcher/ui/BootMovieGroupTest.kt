@@ -1,5 +1,7 @@
 package com.taldevik.launcher.ui
 
+import android.content.Intent
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +19,7 @@ import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.LocalHttps
 import com.taldevik.launcher.R
 import com.taldevik.launcher.agent.AgentAccess
+import com.taldevik.launcher.session.BootMovie
 import com.taldevik.launcher.session.BootMovieLibrary
 import com.taldevik.launcher.session.BootMovieReport
 import com.taldevik.launcher.session.SessionPrefs
@@ -29,7 +32,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
 /** Steam's boot-movie group in the mode sheet, as FrontEndActivity.openIntegration opens it. */
@@ -70,6 +76,7 @@ class BootMovieGroupTest {
         SessionPrefs.setBootMovieSeconds(activity, 0)
         AgentAccess.setCommandsEnabled(activity, false)
         ShadowMediaMetadataRetriever.reset()
+        ShadowMediaExtractor.reset()
     }
 
     @Test
@@ -106,6 +113,24 @@ class BootMovieGroupTest {
         assertEquals("dd30", SessionPrefs.bootMovie(activity))
         // The list is read again, without the removed movie.
         waitFor { !shown("Intro") }
+    }
+
+    @Test
+    fun theImportTabPicksAVideoAndAFittingWebmIsCopiedAndPutInUse() {
+        openSheet()
+        click(text(R.string.boot_movie_tab_import))
+        // The tab and its button share the word; the button is the second.
+        rule.onAllNodesWithText(text(R.string.boot_movie_import))[1].performScrollTo().performClick()
+        val pick = Shadows.shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT to "video/*", pick.action to pick.type)
+        // The picked copy goes to BootMovie.import; a VP9 WebM within the limits is copied as it is.
+        val file = File(activity.cacheDir, "Clip.webm")
+        file.writeBytes(byteArrayOf(0x1a, 0x45, 0xdf.toByte(), 0xa3.toByte(), 0))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path),
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 1280, 720), ByteArray(0))
+        val done = BootMovie.import(activity, file, title = "Clip") as BootMovie.Import.Done
+        assertEquals(done.id, SessionPrefs.bootMovie(activity))
+        assertTrue(BootMovieLibrary.list(activity).any { it.title == "Clip" })
     }
 
     @Test
