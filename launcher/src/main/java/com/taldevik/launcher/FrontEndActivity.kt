@@ -6,6 +6,7 @@ import android.content.pm.LauncherApps
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -19,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.core.Downloader
 import com.taldevik.launcher.core.FileUtils
@@ -26,6 +28,8 @@ import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.core.TarZst
 import com.taldevik.launcher.core.WifiDiscovery
 import com.taldevik.launcher.files.InAppFilePicker
+import com.taldevik.launcher.glasses.Glasses
+import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
@@ -39,6 +43,7 @@ import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
 import com.taldevik.launcher.ui.ModeSheet
+import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SheetExtras
 import com.taldevik.launcher.ui.TaldeVikTheme
 import kotlin.concurrent.thread
@@ -126,6 +131,9 @@ class FrontEndActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DownloadSource.init(this)
+        Glasses.init(this)
+        GlassesMenuMirror.initialize(application)
+        RailLabels.load(this)
         romsDir = SessionPrefs.romsDir(this).ifEmpty { null }
         slowUsbNever = SessionPrefs.slowUsbWarningOff(this)
         HomeWidgets.load(this)
@@ -146,6 +154,7 @@ class FrontEndActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         appsChanged++
+        runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
     }
@@ -202,8 +211,32 @@ class FrontEndActivity : ComponentActivity() {
                     archive.inputStream().use { TarZst.extract(it, LinuxRuntime.rootDir(this)) }
             }.getOrDefault(false)
             archive.delete()
-            runOnUiThread { runtimeProgress = null }
             if (!ok) FileUtils.delete(LinuxRuntime.rootDir(this))
+            runOnUiThread { runtimeProgress = null; runtimeChanged() }
+        }
+    }
+
+    /** The front end follows whether the runtime is in place. */
+    private fun runtimeChanged() {
+        frontEnd = frontEnd.copy(ready = LinuxRuntime.isInstalled(this))
+    }
+
+    /**
+     * Looks up the newest runtime release and offers it: while a runtime is installed, the choice to
+     * update or remove it; else its install, which a GPU other than Adreno confirms first.
+     */
+    fun offerRuntime() {
+        if (runtimeProgress != null) return
+        thread(name = "runtime-release") {
+            val asset = LinuxRuntimeInstaller.latest()
+            runOnUiThread {
+                when {
+                    asset == null -> Toast.makeText(this, R.string.runtime_unavailable, Toast.LENGTH_LONG).show()
+                    LinuxRuntime.isInstalled(this) -> showRuntimeActions = asset
+                    !DeviceSupport.gpuName(this).startsWith("Adreno", ignoreCase = true) -> showNonAdreno = asset
+                    else -> install(asset)
+                }
+            }
         }
     }
 
@@ -212,7 +245,10 @@ class FrontEndActivity : ComponentActivity() {
 
     fun removeRuntime() {
         if (runtimeChangesBlocked()) return
-        thread(name = "runtime-remove") { FileUtils.delete(LinuxRuntime.rootDir(this)) }
+        thread(name = "runtime-remove") {
+            FileUtils.delete(LinuxRuntime.rootDir(this))
+            runOnUiThread { runtimeChanged() }
+        }
     }
 
     /** Stops the running session, then starts [intent]. */

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -30,10 +31,12 @@ import com.taldevik.launcher.ui.LocalPalette
 import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SETUP
 import com.taldevik.launcher.ui.SetupSection
+import com.taldevik.launcher.ui.attentionAmber
 import com.taldevik.launcher.ui.controllerConfirm
 import com.taldevik.launcher.ui.focusGlide
 import com.taldevik.launcher.ui.navigationKeys
 import com.taldevik.launcher.ui.railLabelIcon
+import com.taldevik.launcher.ui.setupNeedsAttention
 
 /**
  * The front end under the floods: the rail and its open section, or, while one is open, the settings
@@ -49,7 +52,7 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
             return@Box
         }
         Row(Modifier.fillMaxSize()) {
-            Rail(navigationKeys(s), s.tab, actions.onTab)
+            Rail(navigationKeys(s), s.tab, if (setupNeedsAttention(s)) setOf(SETUP) else emptySet(), actions.onTab)
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (s.tab) {
                     SETUP -> SetupSection(activity)
@@ -60,9 +63,9 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
     }
 }
 
-/** The navigation rail: one item per section, the open one in the signal colour. */
+/** The navigation rail: one item per section, the open one in the signal colour, an amber dot on those in [attention]. */
 @Composable
-private fun Rail(keys: List<String>, selected: String, onSelect: (String) -> Unit) {
+private fun Rail(keys: List<String>, selected: String, attention: Set<String>, onSelect: (String) -> Unit) {
     val palette = LocalPalette.current
     Column(
         Modifier.fillMaxHeight().width(88.dp).background(palette.surface).padding(vertical = 12.dp),
@@ -83,7 +86,12 @@ private fun Rail(keys: List<String>, selected: String, onSelect: (String) -> Uni
                     .padding(horizontal = 8.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(icon, contentDescription = if (RailLabels.shown) null else stringResource(label), Modifier.size(26.dp), tint = tint)
+                Box {
+                    Icon(icon, contentDescription = if (RailLabels.shown) null else stringResource(label), Modifier.size(26.dp), tint = tint)
+                    if (key in attention) {
+                        Box(Modifier.align(Alignment.TopEnd).size(8.dp).clip(CircleShape).background(attentionAmber).testTag("rail-attention-$key"))
+                    }
+                }
                 if (RailLabels.shown) Text(stringResource(label), color = tint, fontSize = 12.sp)
             }
         }

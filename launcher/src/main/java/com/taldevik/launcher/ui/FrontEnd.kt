@@ -6,8 +6,8 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.taldevik.launcher.R
 
-/** What the front end shows: the rail section that is open. */
-data class FrontEndState(val tab: String = APPS)
+/** What the front end shows: the rail section that is open, and whether the Linux runtime is [ready]. */
+data class FrontEndState(val tab: String = APPS, val ready: Boolean = false)
 
 /** What the front end's pages can ask of it. */
 class FrontEndActions(val onTab: (String) -> Unit)
@@ -17,6 +17,9 @@ internal const val SETUP = "setup"
 
 /** The rail's sections, top to bottom. */
 fun navigationKeys(s: FrontEndState): List<String> = listOf(APPS, SETUP)
+
+/** Setup asks to be visited while the Linux runtime, which it installs, is missing. */
+fun setupNeedsAttention(s: FrontEndState): Boolean = !s.ready
 
 /** A rail section's caption and icon. */
 fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {

@@ -18,9 +18,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.taldevik.launcher.FrontEndActivity
@@ -127,32 +129,61 @@ private fun importPicked(context: Context, uri: Uri, onStart: () -> Unit, onProg
     }
 }
 
-/** The front end's Setup section: the integration suggestion while it is due, and the integration group. */
+/**
+ * The front end's Setup section, in tabs: the overview (the integration suggestion while it is due, and the
+ * integration group), the launcher's own settings and the glasses. A tab asked for through [SetupTabs] opens
+ * once; otherwise Setup opens on the overview.
+ */
 @Composable
 fun SetupSection(activity: FrontEndActivity) {
     val context = LocalContext.current
     val state = SteamIntegration.read(context)
     val open = remember(activity) { OnCreateOpenIntegration(activity) }
     var suggested by remember { mutableStateOf(state.suggested) }
+    var tab by rememberSaveable {
+        val asked = if (SetupTabs.openLauncher && !SetupTabs.openOverview) SETUP_LAUNCHER else SETUP_OVERVIEW
+        SetupTabs.openLauncher = false
+        SetupTabs.openOverview = false
+        mutableStateOf(asked)
+    }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        if (suggested && state.enabledCount() < SteamIntegration.Feature.entries.size) {
-            IntegrationSuggestion(
-                state,
-                onOpen = { open(null) },
-                onLater = {
-                    SteamIntegration.dismissSuggestion(context)
-                    suggested = false
-                },
-            )
+        SegmentedTabs(
+            listOf(
+                SETUP_OVERVIEW to stringResource(R.string.setup_tab_overview),
+                SETUP_LAUNCHER to stringResource(R.string.setup_tab_launcher),
+                SETUP_GLASSES to stringResource(R.string.setup_tab_glasses),
+            ),
+            tab,
+            tags = { Modifier.testTag("setup-tab-$it") },
+        ) { tab = it }
+        when (tab) {
+            SETUP_LAUNCHER -> SetupLauncher(activity)
+            SETUP_GLASSES -> GlassesSetupPanel()
+            else -> {
+                if (suggested && state.enabledCount() < SteamIntegration.Feature.entries.size) {
+                    IntegrationSuggestion(
+                        state,
+                        onOpen = { open(null) },
+                        onLater = {
+                            SteamIntegration.dismissSuggestion(context)
+                            suggested = false
+                        },
+                    )
+                }
+                SteamIntegrationGroup(
+                    state,
+                    onFeature = remember(activity) { { f: SteamIntegration.Feature -> activity.configureIntegration(f) } },
+                    onAppInfo = remember(activity) { OnCreateOpenAppInfo(activity) },
+                    onLocation = remember(activity) { OnCreateOpenWifi(activity) },
+                )
+            }
         }
-        SteamIntegrationGroup(
-            state,
-            onFeature = remember(activity) { { f: SteamIntegration.Feature -> activity.configureIntegration(f) } },
-            onAppInfo = remember(activity) { OnCreateOpenAppInfo(activity) },
-            onLocation = remember(activity) { OnCreateOpenWifi(activity) },
-        )
     }
 }
+
+private const val SETUP_OVERVIEW = "overview"
+private const val SETUP_LAUNCHER = "launcher"
+private const val SETUP_GLASSES = "glasses"
