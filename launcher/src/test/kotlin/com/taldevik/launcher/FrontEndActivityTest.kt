@@ -2,26 +2,36 @@ package com.taldevik.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import com.taldevik.launcher.core.DownloadSource
+import com.taldevik.launcher.core.WirelessAdbPairingService
 import com.taldevik.launcher.files.InAppFilePicker
+import com.taldevik.launcher.input.ControllerPrefs
 import com.taldevik.launcher.runtime.LinuxRuntime
-import com.taldevik.launcher.runtime.RuntimeAsset
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.ui.LaunchOrigin
+import com.taldevik.launcher.ui.RailLabels
 import io.airlift.compress.zstd.ZstdOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -37,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -45,7 +56,10 @@ import java.security.MessageDigest
 @RunWith(RobolectricTestRunner::class)
 class FrontEndActivityTest {
     @get:Rule(order = 0)
-    val web = LocalHttps("github.com")
+    val web = LocalHttps(
+        "github.com", "api.github.com", "raw.githubusercontent.com", *DownloadSource.MIRRORS.map { it.host }.toTypedArray(),
+        asDefaultProxy = true,
+    )
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<FrontEndActivity>()
@@ -58,6 +72,13 @@ class FrontEndActivityTest {
     }
     private fun startedNext(): Intent? = shadowOf(activity).nextStartedActivity
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+    private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+
+    /** Setup → Launcher, as a user opens it from the rail. */
+    private fun openLauncherSetup() {
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("setup-tab-launcher").performClick()
+    }
 
     @After
     fun endSession() {
@@ -66,6 +87,7 @@ class FrontEndActivityTest {
         SessionState.program = null
         StorageState.lowSpaceDismissed = false
         DownloadSource.reset(activity)
+        RailLabels.set(activity, true)
     }
 
     @Test
@@ -88,20 +110,29 @@ class FrontEndActivityTest {
     }
 
     @Test
-    fun pagesShowOneAtATimePerformanceFirst() {
-        onUi { showComponents = true; showPerformance = true }
-        rule.onNodeWithText(text(R.string.perf_memory_hud)).assertIsDisplayed()
+    fun theSettingsPagesOpenFromSetupWithTheirSettings() {
+        openLauncherSetup()
+        click(text(R.string.page_performance))
         rule.onNodeWithTag("rail-apps").assertDoesNotExist()
-        onUi { showPerformance = false }
+        rule.onNodeWithTag("thread-hints").performClick()
+        assertTrue(SessionPrefs.gameThreadHints(activity))
+        Espresso.pressBack()
+        click(text(R.string.page_components))
         rule.onNodeWithText(text(R.string.components_none)).assertIsDisplayed()
-        onUi { showComponents = false }
-        rule.onNodeWithTag("rail-apps").assertIsDisplayed()
+        Espresso.pressBack()
+        ControllerPrefs.prefs(activity).edit().putBoolean("joyConSwap", true).commit()
+        click(text(R.string.page_mapping))
+        rule.onNodeWithText(text(R.string.reset_settings_confirm)).performClick()
+        assertFalse(ControllerPrefs.prefs(activity).contains("joyConSwap"))
+        Espresso.pressBack()
+        rule.onNodeWithTag("setup-tab-launcher").assertIsSelected()
     }
 
     @Test
     fun theRomsFolderIsPickedInTheAppsOwnPickerAndCanBeCleared() {
-        onUi { showRoms = true }
-        rule.onNodeWithText(text(R.string.roms_none)).assertIsDisplayed()
+        openLauncherSetup()
+        click(text(R.string.roms_title))
+        rule.onAllNodesWithText(text(R.string.roms_none)).assertCountEquals(2)
         rule.onNodeWithText(text(R.string.roms_pick)).performClick()
         rule.waitForIdle()
         assertFalse(activity.showRoms)
@@ -113,16 +144,16 @@ class FrontEndActivityTest {
         assertEquals(dir.path, activity.romsDir)
         assertEquals(dir.path, SessionPrefs.romsDir(activity))
 
-        onUi { showRoms = true }
-        rule.onNodeWithText(dir.path).assertIsDisplayed()
+        click(text(R.string.roms_title))
+        rule.onAllNodesWithText(dir.path).assertCountEquals(2)
         rule.onNodeWithText(text(R.string.roms_clear)).performClick()
         rule.waitForIdle()
         assertNull(activity.romsDir)
         assertEquals("", SessionPrefs.romsDir(activity))
     }
 
-    /** A runtime archive served by the test: root/hello under the runtime's root. */
-    private fun runtimeAsset(): RuntimeAsset {
+    /** The newest runtime release served by the test: its archive holds root/hello. */
+    private fun runtimeRelease() {
         val out = ByteArrayOutputStream()
         TarArchiveOutputStream(ZstdOutputStream(out)).use { tar ->
             val bytes = "hi".toByteArray()
@@ -133,29 +164,50 @@ class FrontEndActivityTest {
         val archive = out.toByteArray()
         val url = "https://github.com/example-org/runtime/releases/download/v1/rootfs.tar.zst"
         web.answer(url, MockResponse().setBody(Buffer().write(archive)))
-        DownloadSource.init(activity)
         DownloadSource.setMode(activity, DownloadSource.MODE_DIRECT)
-        DownloadSource.setProxy(activity, web.proxy)
         val sha = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
-        return RuntimeAsset("rootfs", url, 250_000_000, sha)
+        web.answer("https://api.github.com/repos/Droid-Deck/TaldeVik/releases/latest", """{"tag_name": "v1", "assets": [
+            {"name": "TaldeVik.apk", "browser_download_url": "https://github.com/x/TaldeVik.apk", "size": 1},
+            {"name": "rootfs.tar.zst", "browser_download_url": "$url", "size": 250000000, "digest": "sha256:$sha"}]}""")
     }
 
     @Test
     fun aNonAdrenoGpuAsksFirstThenTheRuntimeInstalls() {
-        val asset = runtimeAsset()
-        onUi { showNonAdreno = asset }
+        runtimeRelease()
+        rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertIsDisplayed()
+        openLauncherSetup()
+        click(text(R.string.install))
+        waitFor { activity.showNonAdreno != null }
         rule.onNodeWithText(text(R.string.main_non_adreno_title)).assertIsDisplayed()
         rule.onAllNodesWithText("250.0", substring = true).fetchSemanticsNodes().single()
         rule.onNodeWithText(text(R.string.main_install_anyway)).performClick()
         val hello = File(LinuxRuntime.rootDir(activity), "root/hello")
         waitFor { hello.isFile && activity.runtimeProgress == null }
         assertEquals("hi", hello.readText())
+        rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertDoesNotExist()
+        rule.onNodeWithText(text(R.string.common_update)).assertIsDisplayed()
+    }
+
+    @Test
+    fun aReleaseThatCannotBeHadIsToldAndNothingOpens() {
+        openLauncherSetup()
+        click(text(R.string.install))
+        // The toast is posted to the main looper, which the compose clock does not run.
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(text(R.string.runtime_unavailable), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.showNonAdreno)
+        assertFalse(LinuxRuntime.isInstalled(activity))
     }
 
     @Test
     fun theRuntimeIsRemovedOnlyAfterASecondConfirmAndNotUnderASession() {
         val root = LinuxRuntime.rootDir(activity).apply { File(this, "root").mkdirs() }
-        onUi { showRuntimeActions = runtimeAsset() }
+        runtimeRelease()
+        // The user leaves the launcher and comes back to it.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        openLauncherSetup()
+        click(text(R.string.common_update))
+        waitFor { activity.showRuntimeActions != null }
         rule.onNodeWithText(text(R.string.store_remove)).performClick()
         rule.onNodeWithText(text(R.string.main_remove_runtime_title)).assertIsDisplayed()
         assertTrue(root.exists())
@@ -166,6 +218,53 @@ class FrontEndActivityTest {
         rule.onNodeWithText(text(R.string.store_remove)).performClick()
         waitFor { !root.exists() }
         assertFalse(activity.showRemove)
+        rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun railCaptionsCanBeTurnedOff() {
+        rule.onNodeWithText(text(R.string.rail_apps)).assertIsDisplayed()
+        openLauncherSetup()
+        rule.onNodeWithTag("rail-labels").performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.rail_apps)).assertDoesNotExist()
+        rule.onNodeWithContentDescription(text(R.string.rail_apps)).assertIsDisplayed()
+        assertFalse(SessionPrefs.railLabels(activity))
+    }
+
+    @Test
+    fun downloadsGoThroughThePickedMirrorAndProxy() {
+        val url = "https://github.com/a/b/releases/download/v1/x.tar.zst"
+        openLauncherSetup()
+        rule.onNodeWithTag("download-mode").performScrollTo().performClick()
+        click(text(R.string.setup_download_mirror))
+        rule.onNodeWithTag("download-mirror").performScrollTo().performClick()
+        click("ghproxy.net")
+        assertEquals("https://ghproxy.net/$url", DownloadSource.candidates(url).first())
+        click(text(R.string.setup_download_proxy))
+        rule.onNodeWithContentDescription(text(R.string.setup_download_proxy)).performTextReplacement("http://proxy.lan:8080/")
+        rule.onNodeWithText(text(R.string.common_ok)).performClick()
+        rule.waitForIdle()
+        assertEquals("proxy.lan:8080", DownloadSource.proxyHostPort(activity))
+    }
+
+    @Test
+    fun theMirrorProbeMovesTheFastestAnsweringMirrorFirst() {
+        val url = "https://github.com/a/b/releases/download/v1/x.tar.zst"
+        web.answer("https://ghfast.top/https://raw.githubusercontent.com/Droid-Deck/TaldeVik/main/README.md", "# TaldeVik")
+        assertEquals("https://gh-proxy.com/$url", DownloadSource.candidates(url)[1])
+        openLauncherSetup()
+        click(text(R.string.setup_download_probe_run))
+        waitFor { DownloadSource.candidates(url)[1] == "https://ghfast.top/$url" }
+        assertTrue("raw.githubusercontent.com/Droid-Deck/TaldeVik/main/README.md" in web.requests)
+    }
+
+    @Test
+    fun wirelessDebuggingPairingStartsWithItsGuide() {
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        openLauncherSetup()
+        click(text(R.string.setup_adb_pairing))
+        assertEquals(WirelessAdbPairingService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        assertEquals(PairingGuideActivity::class.java.name, startedNext()!!.component!!.className)
     }
 
     @Test
@@ -217,8 +316,10 @@ class FrontEndActivityTest {
     fun resetTakesTheSettingsAndClosesTheDialog() {
         SessionPrefs.setRailLabels(activity, false)
         SessionPrefs.setRomsDir(activity, "/roms")
-        onUi { showResetSettings = true }
-        rule.onNodeWithText(text(R.string.reset_settings_confirm)).performClick()
+        openLauncherSetup()
+        click(text(R.string.reset_settings_confirm))
+        rule.onNodeWithText(text(R.string.reset_settings_title)).assertIsDisplayed()
+        rule.onAllNodesWithText(text(R.string.reset_settings_confirm)).onLast().performClick()
         rule.waitForIdle()
         assertFalse(activity.showResetSettings)
         waitFor { !SessionPrefs.sessionPrefs(activity).contains("railLabels") }

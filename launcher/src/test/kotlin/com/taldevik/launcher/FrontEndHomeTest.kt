@@ -19,6 +19,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -119,10 +120,10 @@ class FrontEndHomeTest {
     fun theSetupSectionSendsEachFeatureToItsSystemSettings() {
         start()
         rule.onNodeWithTag("rail-setup").performClick()
-        rule.onNodeWithTag("integration-action-home").performClick()
+        rule.onNodeWithTag("integration-action-home").performScrollTo().performClick()
         rule.waitForIdle()
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        rule.onNodeWithTag("integration-action-shortcuts").performClick()
+        rule.onNodeWithTag("integration-action-shortcuts").performScrollTo().performClick()
         rule.waitForIdle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }

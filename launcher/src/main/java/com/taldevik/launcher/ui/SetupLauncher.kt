@@ -37,12 +37,23 @@ fun SetupLauncher(activity: FrontEndActivity) {
                 activity::offerRuntime,
                 activity.runtimeProgress,
             )
-            SettingsRow(stringResource(R.string.roms_title), activity.romsDir ?: stringResource(R.string.roms_none)) {
-                activity.showRoms = true
-            }
-            SettingsRow(stringResource(R.string.page_performance), null) { activity.showPerformance = true }
-            SettingsRow(stringResource(R.string.page_components), null) { activity.showComponents = true }
-            SettingsRow(stringResource(R.string.page_mapping), null) { activity.showMapping = true }
+            SettingsRow(
+                stringResource(R.string.roms_title), activity.romsDir ?: stringResource(R.string.roms_none),
+                onClick = { activity.showRoms = true },
+            )
+            // A page takes the place of the whole front end; closing it comes back to this tab.
+            SettingsRow(stringResource(R.string.page_performance), null, onClick = {
+                SetupTabs.openLauncher = true
+                activity.showPerformance = true
+            })
+            SettingsRow(stringResource(R.string.page_components), null, onClick = {
+                SetupTabs.openLauncher = true
+                activity.showComponents = true
+            })
+            SettingsRow(stringResource(R.string.page_mapping), null, onClick = {
+                SetupTabs.openLauncher = true
+                activity.showMapping = true
+            })
             ToggleRow(
                 host, "rail-labels", stringResource(R.string.setup_rail_labels),
                 stringResource(R.string.setup_rail_labels_hint), RailLabels.shown,
@@ -50,10 +61,10 @@ fun SetupLauncher(activity: FrontEndActivity) {
         }
         DownloadSourceGroup(host)
         SettingsGroup(stringResource(R.string.setup_advanced)) {
-            SettingsRow(stringResource(R.string.setup_adb_pairing), stringResource(R.string.setup_adb_pairing_hint)) {
+            SettingsRow(stringResource(R.string.setup_adb_pairing), stringResource(R.string.setup_adb_pairing_hint), onClick = {
                 WirelessAdbPairingService.start(context)
                 if (!PairingGuideActivity.start(context, null)) WirelessAdbPairingService.cancel(context)
-            }
+            })
             var agent by remember { mutableStateOf(AgentAccess.commandsEnabled(context)) }
             ToggleRow(
                 host, "agent-commands", stringResource(R.string.setup_agent_commands),
@@ -98,13 +109,15 @@ private fun DownloadSourceGroup(host: MenuHost) {
             ) { DownloadSource.setMirror(context, it); revision++ }
         }
         if (mode == DownloadSource.MODE_CUSTOM) {
-            SettingsRow(stringResource(R.string.setup_download_custom), remember(revision) { DownloadSource.custom(context) }) {
-                editing = "custom"
-            }
+            SettingsRow(
+                stringResource(R.string.setup_download_custom), remember(revision) { DownloadSource.custom(context) },
+                onClick = { editing = "custom" },
+            )
         }
-        SettingsRow(stringResource(R.string.setup_download_proxy), remember(revision) { DownloadSource.proxyHostPort(context) }) {
-            editing = "proxy"
-        }
+        SettingsRow(
+            stringResource(R.string.setup_download_proxy), remember(revision) { DownloadSource.proxyHostPort(context) },
+            onClick = { editing = "proxy" },
+        )
         ActionRow(
             stringResource(R.string.setup_download_probe), stringResource(R.string.setup_download_probe_hint),
             stringResource(R.string.setup_download_probe_run), DownloadSource::probe,

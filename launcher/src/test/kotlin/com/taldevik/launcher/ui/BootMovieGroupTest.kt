@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.LocalHttps
+import androidx.test.espresso.Espresso
 import com.taldevik.launcher.R
 import com.taldevik.launcher.agent.AgentAccess
 import com.taldevik.launcher.session.BootMovie
@@ -220,10 +221,13 @@ class BootMovieGroupTest {
         openSheet()
         waitFor { shown(text(R.string.boot_movie_note)) }
         assertFalse(shown(text(R.string.boot_movie_report)))
-        AgentAccess.setCommandsEnabled(activity, true)
-        // The flag is read when the tab is composed afresh.
-        click(text(R.string.boot_movie_tab_sound))
-        click(text(R.string.boot_movie_tab_installed))
+        // Agent diagnostics are turned on in Setup → Launcher; the sheet is opened again.
+        Espresso.pressBack()
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("setup-tab-launcher").performClick()
+        rule.onNodeWithTag("agent-commands").performScrollTo().performClick()
+        assertTrue(AgentAccess.commandsEnabled(activity))
+        openSheet()
         rule.onNodeWithText(text(R.string.boot_movie_report_save)).assertIsEnabled()
         // The button's write, called here directly: under the test clock its toast would come
         // back on the writing thread.
