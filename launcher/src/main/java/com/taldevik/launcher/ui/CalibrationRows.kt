@@ -21,7 +21,7 @@ internal class CalibrationRows(
             title = stringResource(R.string.spatial_board_stationary),
             subtitle = stringResource(R.string.spatial_capture_hint),
             stacked = true,
-            trailing = StartButton(ready, actions),
+            trailing = { StartButton(ready, actions)() },
         )
         // Second row shows the view count and explains why capturing may be unavailable.
         SettingsRow(
@@ -35,14 +35,14 @@ internal class CalibrationRows(
                 else -> progress.captureMessage ?: stringResource(R.string.spatial_views_hint)
             },
             stacked = true,
-            trailing = CaptureButton(progress, ready, actions),
+            trailing = { CaptureButton(progress, ready, actions)() },
         )
         // A null message leaves this row without a subtitle rather than showing placeholder text.
         SettingsRow(
             title = stringResource(R.string.spatial_alignment),
             subtitle = message,
             stacked = true,
-            trailing = SolveButton(progress, actions),
+            trailing = { SolveButton(progress, actions)() },
         )
     }
 }

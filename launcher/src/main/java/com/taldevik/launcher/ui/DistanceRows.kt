@@ -44,7 +44,7 @@ internal class DistanceRows(
                         stringResource(distance.value.labelRes),
                     ),
                 stacked = true,
-                trailing = ValidateButton(progress, ready, actions, distance),
+                trailing = { ValidateButton(progress, ready, actions, distance)() },
             )
             // Hand calibration status sits between the measurement row and the hands row.
             HandCalibrationStatus(status)

@@ -115,6 +115,7 @@ fun glassesTabs(g: GlassesState): List<Pair<String, String>> = buildList {
     add("display" to stringResource(R.string.glasses_display))
     if (g.canControl || g.hasDisplay) {
         add("vr" to stringResource(R.string.glasses_vr))
+        add(GlassesTab.CONTROLLERS to stringResource(R.string.vr_controllers_group))
     }
     if (g.canControl) {
         add("tracking" to stringResource(R.string.glasses_tracking))

@@ -18,7 +18,8 @@ import com.taldevik.launcher.glasses.GlassesMenuMirror
 
 /**
  * Setup → Glasses panel: phone-side controls for the connected glasses, split into
- * tabs and built from [GlassesGroups]. Recentering goes through [GlassesMenuMirror].
+ * tabs and built from [GlassesGroups], with [VrControllerGroups] on the controllers tab. Recentering goes
+ * through [GlassesMenuMirror].
  * Shows a connect hint while no glasses are present, displayed or controllable.
  */
 @Composable
@@ -48,6 +49,7 @@ fun GlassesSetupPanel() {
                 host, state, settings, onRecenter = GlassesMenuMirror::recenter, inSession = false,
                 tab = activeTab,
             )
+            if (activeTab == GlassesTab.CONTROLLERS) VrControllerGroups(host)
         }
     }
 }

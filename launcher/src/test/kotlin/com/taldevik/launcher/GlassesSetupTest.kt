@@ -1,0 +1,212 @@
+package com.taldevik.launcher
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.util.Size
+import android.util.SizeF
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.glasses.Glasses
+import com.taldevik.launcher.glasses.GlassesSettings
+import com.taldevik.launcher.glasses.GlassesState
+import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.handtracking.TrackingPack
+import com.taldevik.launcher.input.VrControllers
+import com.taldevik.launcher.ui.SpatialTrackingActivity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** Setup → Glasses with a pair of VITURE glasses on USB, through FrontEndActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner::class)
+class GlassesSetupTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<FrontEndActivity>? = null
+    private lateinit var activity: FrontEndActivity
+
+    private fun text(id: Int) = app.getString(id)
+    private fun title(id: Int) = text(id).uppercase()
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+
+    /** Waits until the glasses thread has run everything posted so far. */
+    private fun settle() {
+        val done = CountDownLatch(1)
+        Glasses.post { done.countDown() }
+        assertTrue(done.await(5, TimeUnit.SECONDS))
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the launcher's objects: put them back as a new
+     * process has them, the glasses runtime not started (FrontEndActivity starts it on this application), no
+     * glasses and default settings, and the cameras not listed yet.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun freshProcess() {
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        val handler = field(Glasses::class.java, "handler")
+        (handler.get(null) as Handler?)?.looper?.let { looper ->
+            Glasses.post { Glasses.closeLink() }
+            looper.quitSafely()
+            looper.thread.join(5_000)
+        }
+        handler.set(null, null)
+        Glasses.publish { GlassesState() }
+        (field(Glasses::class.java, "_settings").get(null) as MutableStateFlow<GlassesSettings>).value = GlassesSettings()
+        field(HandTracking::class.java, "cameras").set(null, null)
+    }
+
+    /** VITURE Pro glasses as USB lists them: the HID control interface with its interrupt OUT endpoint. */
+    private fun plugInGlasses() {
+        val control = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_HID, 0, 0).apply {
+            setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)))
+        }
+        val config = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(control)) }
+        val glasses = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", 0x35CA, 0x1019, 0, 0, 0, "VITURE", "VITURE Pro", "1.0",
+            arrayOf(config), null, false, false, false, false, false,
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "VP0001"
+        })
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(glasses, true)
+    }
+
+    /** Starts the launcher, waits for it to take control of the glasses and opens Setup → Glasses. */
+    private fun openGlassesSetup() {
+        scenario = ActivityScenario.launch(FrontEndActivity::class.java).onActivity { activity = it }
+        waitFor { Glasses.state.value.canControl }
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("setup-tab-glasses").performClick()
+    }
+
+    private fun tab(id: String) {
+        rule.onNodeWithTag("setup-glasses-tab-$id").performClick()
+        rule.waitForIdle()
+    }
+
+    @Before
+    fun start() {
+        freshProcess()
+        plugInGlasses()
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+        VrControllers.setEmulate(app, VrControllers.Emulate.OFF)
+        freshProcess()
+    }
+
+    @Test
+    fun theGlassesPanelOffersEachTabWithItsGroupsAndKeepsWhatIsTapped() {
+        openGlassesSetup()
+        val groups = listOf(
+            "display" to "VITURE PRO",
+            "vr" to title(R.string.cardboard_steamvr),
+            "controllers" to title(R.string.vr_controllers_group),
+            "tracking" to title(R.string.glasses_head_tracking),
+            "hardware" to title(R.string.glasses_hardware),
+        )
+        for ((id, group) in groups) {
+            tab(id)
+            rule.onNodeWithText(group).assertExists()
+        }
+        tab("display")
+        rule.onNodeWithTag("glasses-game").performScrollTo().performClick()
+        waitFor { !Glasses.settings.value.gameOnGlasses }
+        assertFalse(app.getSharedPreferences("glasses", Context.MODE_PRIVATE).getBoolean("gameOnGlasses", true))
+    }
+
+    @Test
+    fun theHandCameraGroupTurnsPhoneCameraTrackingOn() {
+        val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).apply {
+                set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
+                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                    intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+                set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+                set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(4000, 3000))
+                set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6f, 4.5f))
+                set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4f))
+            }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // The tracking pack is already on the device.
+        TrackingPack.file(app, ".complete").apply { parentFile!!.mkdirs() }.createNewFile()
+        openGlassesSetup()
+        // Glasses and a camera bring up the first-launch offer; not now.
+        waitFor { rule.onAllNodesWithTag("hand-camera-prompt").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("hand-camera-not-now").performClick()
+        tab("tracking")
+        rule.onNodeWithText(title(R.string.phone_camera_tracking_group)).assertExists()
+        rule.onNodeWithTag("hand-camera").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertTrue(HandTracking.settings.value.enabled)
+        rule.onNodeWithText(text(R.string.hand_camera_placement)).assertExists()
+    }
+
+    @Test
+    fun aVrControllerEmulationIsPickedOnItsTab() {
+        openGlassesSetup()
+        tab("controllers")
+        rule.onNodeWithTag("vr-emulate").performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.vr_controllers_index)).performClick()
+        rule.waitForIdle()
+        assertEquals(VrControllers.Emulate.INDEX, VrControllers.settings.value.emulate)
+        rule.onNodeWithTag("vr-sticks").assertExists()
+    }
+
+    @Test
+    fun theSpatialSetupRowOpensTheSpatialSetupScreen() {
+        // Positional tracking was turned on before.
+        app.getSharedPreferences("glasses", Context.MODE_PRIVATE).edit().putBoolean("positionalTracking", true).commit()
+        openGlassesSetup()
+        // Spatial (Carina) glasses are told apart by the VITURE driver library, which is not here.
+        Glasses.post { Glasses.publish { it.copy(supportsSpatial = true) } }
+        settle()
+        tab("tracking")
+        rule.onNodeWithText(text(R.string.glasses_spatial_setup)).assertExists()
+        rule.onNodeWithText(text(R.string.glasses_spatial_open)).performScrollTo().performClick()
+        rule.waitForIdle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SpatialTrackingActivity::class.java.name, started.component!!.className)
+        Robolectric.buildActivity(SpatialTrackingActivity::class.java, started).setup().use {
+            assertFalse(it.get().isFinishing)
+            rule.onNodeWithText(title(R.string.spatial_capture_group)).assertExists()
+        }
+    }
+}
