@@ -39,6 +39,7 @@ import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SettingsReset
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
+import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -131,6 +132,7 @@ class FrontEndActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DownloadSource.init(this)
+        StoresState.init(this)
         Glasses.init(this)
         GlassesMenuMirror.initialize(application)
         RailLabels.load(this)

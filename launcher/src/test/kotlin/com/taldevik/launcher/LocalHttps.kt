@@ -25,6 +25,8 @@ import org.junit.rules.ExternalResource
 class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: Boolean = false) : ExternalResource() {
     private val answers = HashMap<String, MockResponse>()
     val requests = mutableListOf<String>()
+    /** The requests as received, headers and body included. */
+    val received = mutableListOf<RecordedRequest>()
     private val server = MockWebServer()
     private var oldFactory: SSLSocketFactory? = null
     private var oldSelector: ProxySelector? = null
@@ -51,7 +53,7 @@ class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: B
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.method == "CONNECT") return peek()
                 val key = request.getHeader("Host")!!.substringBefore(':') + request.path
-                synchronized(requests) { requests += key }
+                synchronized(requests) { requests += key; received += request }
                 return synchronized(answers) { answers[key] } ?: MockResponse().setResponseCode(404)
             }
         }

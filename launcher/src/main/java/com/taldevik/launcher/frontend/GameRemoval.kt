@@ -81,7 +81,7 @@ object GameRemoval {
         }
         // The store's own record wins; the sidecar is read only when no claim resolves.
         if (byClaim != null) return byClaim
-        return StoreGameSidecar.read(dir)?.takeIf { it.isInstalled }?.let { InstalledStoreGame(it, dir) }
+        return StoreGameSidecar.read(dir)?.takeIf { it.isInstalled() }?.let { InstalledStoreGame(it, dir) }
     }
 
     // True only when the manifest is readable and names this appId.

@@ -123,6 +123,13 @@ object SessionPrefs {
     /** The install root last chosen for store installs, by path; "" when none was. */
     fun storesInstallTarget(context: Context): String = string(context, "storesInstallTarget", "")
 
+    /** The store download speed tier's id (see StoreDownloadTier). */
+    fun gameStoresSpeedTier(context: Context): String = string(context, "gameStoresSpeedTier", "normal")
+
+    /** How many store downloads run at once. */
+    fun gameStoresParallel(context: Context): Int = sessionPrefs(context).getInt("gameStoresParallel", 1)
+    fun setGameStoresParallel(context: Context, count: Int) = put(context) { putInt("gameStoresParallel", count) }
+
     /** The install language for store games; "" follows the app language. */
     fun storesInstallLanguage(context: Context): String = string(context, "storesInstallLanguage", "")
 
