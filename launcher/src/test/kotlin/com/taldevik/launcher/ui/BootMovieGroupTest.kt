@@ -109,9 +109,9 @@ class BootMovieGroupTest {
         rule.onNodeWithContentDescription(text(R.string.boot_movie_remove)).performClick()
         rule.onNodeWithText(text(R.string.boot_movie_remove_confirm, "Intro")).assertExists()
         rule.onNodeWithText(text(R.string.boot_movie_remove)).performClick()
-        waitFor { !file.exists() }
-        assertTrue(BootMovieLibrary.list(activity).none { it.title == "Intro" })
-        assertEquals("dd30", SessionPrefs.bootMovie(activity))
+        // The removal goes on off the main thread after the file is gone: wait for all of it.
+        waitFor { SessionPrefs.bootMovie(activity) == "dd30" && BootMovieLibrary.list(activity).none { it.title == "Intro" } }
+        assertFalse(file.exists())
         // The list is read again, without the removed movie.
         waitFor { !shown("Intro") }
     }
