@@ -2,17 +2,25 @@ package com.taldevik.launcher
 
 import android.app.Activity
 import android.app.Application
+import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.appwidget.AppWidgetProviderInfo.WIDGET_FEATURE_CONFIGURATION_OPTIONAL
+import android.appwidget.AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutInfo
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -21,7 +29,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -59,6 +70,12 @@ class FrontEndHomeTest {
         rule.waitForIdle()
     }
 
+    // Compose applies state written outside a composition (a view's callback, a posted result) through a dispatcher
+    // that an earlier test's teardown can leave stalled in this JVM; this applies such writes on the main looper.
+    private val applier = Snapshot.registerGlobalWriteObserver {
+        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+    }
+
     private fun text(id: Int) = app.getString(id)
     private fun tile(tag: String) = rule.onNodeWithTag(tag).also {
         rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
@@ -72,6 +89,8 @@ class FrontEndHomeTest {
         HomeHidden.keys.forEach { HomeHidden.set(app, it, false) }
         com.taldevik.launcher.ui.AppsView.setFilter(app, com.taldevik.launcher.ui.AppsView.ALL)
         PinnedShortcuts.pinned.clear()
+        HomeWidgets.widgets.forEach { HomeWidgets.remove(app, it.id) }
+        applier.dispose()
     }
 
     private fun installApp(pkg: String, label: String) {
@@ -183,18 +202,63 @@ class FrontEndHomeTest {
         rule.onNodeWithText("Drive home").assertIsDisplayed()
     }
 
+    /** A finger held on [tag] past the long-press timeout, then lifted. */
+    private fun longPress(tag: String) {
+        rule.onNodeWithTag(tag).performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onNodeWithTag(tag).performTouchInput { up() }
+    }
+
     @Test
-    fun aWidgetIsPlacedWhenTheBindScreenAnswersTheActivity() {
-        start()
-        val info = AppWidgetProviderInfo().apply {
-            provider = ComponentName("com.example.clock", "com.example.clock.Widget")
-            providerInfo = android.content.pm.ActivityInfo().apply { applicationInfo = ApplicationInfo() }
+    fun widgetsArePickedThenMovedResizedAndRemovedOnTheAppsPage() {
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        listOf("Clock face", "Alarm list").forEach { label ->
+            manager.addInstalledProvider(AppWidgetProviderInfo().apply {
+                provider = ComponentName("com.example.clock", "com.example.clock.${label.filter(Char::isLetter)}")
+                providerInfo = ActivityInfo().apply {
+                    packageName = "com.example.clock"
+                    nonLocalizedLabel = label
+                    applicationInfo = ApplicationInfo().apply { packageName = "com.example.clock" }
+                }
+                if (label == "Alarm list") {
+                    configure = ComponentName("com.example.clock", "com.example.clock.Configure")
+                    widgetFeatures = WIDGET_FEATURE_RECONFIGURABLE or WIDGET_FEATURE_CONFIGURATION_OPTIONAL
+                }
+            })
         }
-        rule.runOnUiThread { HomeWidgets.add(activity, HomeWidgets.Provider(info, "Clock", "Clock", null, 120, 120)) }
-        val bind = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.action)
-        val id = bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-        shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf(id), HomeWidgets.widgets.map { it.id })
+        start()
+        // Robolectric's host hands out the one id it is told; a real host a fresh one each time.
+        val host = HomeWidgets::class.java.getDeclaredField("host").apply { isAccessible = true }
+        listOf("Clock face" to 7, "Alarm list" to 8).forEach { (label, id) ->
+            shadowOf(host.get(null) as AppWidgetHost).setAppWidgetIdToAllocate(id)
+            rule.onNodeWithText(text(R.string.apps_add_widget)).performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(label).performClick()
+            val bind = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.action)
+            // The system's bind screen binds the id before it answers.
+            manager.bindAppWidgetId(id, bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, ComponentName::class.java))
+            shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, null)
+        }
+        tile("widget:8").assertIsDisplayed()
+        longPress("widget:7")
+        rule.onNodeWithText(text(R.string.apps_widget_move_up)).assertDoesNotExist()
+        rule.onNodeWithText(text(R.string.apps_widget_reconfigure)).assertDoesNotExist()
+        rule.onNodeWithText(text(R.string.apps_widget_move_down)).performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(8, 7), HomeWidgets.widgets.map { it.id })
+        longPress("widget:7")
+        rule.onNodeWithText(text(R.string.apps_widget_resize)).performClick()
+        rule.onNodeWithTag("widget-resize").performTouchInput { swipe(center, center + Offset(-2000f, 300f)) }
+        rule.waitForIdle()
+        val resized = HomeWidgets.widgets.last()
+        assertEquals(HomeWidgets.MIN_WIDTH_DP, resized.widthDp)
+        assertTrue(resized.heightDp > HomeWidgets.MIN_HEIGHT_DP)
+        longPress("widget:8")
+        rule.onNodeWithText(text(R.string.apps_widget_reconfigure)).assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.apps_widget_remove)).performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(7), HomeWidgets.widgets.map { it.id })
+        rule.onNodeWithTag("widget:8").assertDoesNotExist()
     }
 }

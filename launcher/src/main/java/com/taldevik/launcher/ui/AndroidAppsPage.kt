@@ -8,6 +8,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,15 +17,18 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -34,6 +38,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -41,18 +47,21 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.HomeApp
 import com.taldevik.launcher.HomeFolders
 import com.taldevik.launcher.HomeHidden
 import com.taldevik.launcher.HomePins
+import com.taldevik.launcher.HomeWidgets
 import com.taldevik.launcher.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToInt
 
 /**
- * The launcher's home page: the Android apps, the folders made of them and the shortcuts pinned to the launcher,
- * in the filter and order of [AppsView].
+ * The launcher's home page: the home widgets on top, then the Android apps, the folders made of them and the
+ * shortcuts pinned to the launcher, in the filter and order of [AppsView].
  */
 @Composable
 fun AndroidAppsPage(activity: FrontEndActivity) {
@@ -68,6 +77,7 @@ fun AndroidAppsPage(activity: FrontEndActivity) {
     }
     val openFolder = remember { mutableStateOf<String?>(null) }
     val renameOnOpen = remember { mutableStateOf<String?>(null) }
+    var picker by remember { mutableStateOf(false) }
     val byKey = apps.associateBy { it.key }
     val inFolders = HomeFolders.folders.flatMap { it.apps }.toSet()
     val entries: List<AppEntry> = buildList<AppEntry> {
@@ -90,8 +100,13 @@ fun AndroidAppsPage(activity: FrontEndActivity) {
         Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ChoiceChip(AppsView.filter, AppsView.FILTERS, { AppsFilterButtonLabel.invoke(it) }) { AppsView.setFilter(context, it) }
             ChoiceChip(AppsView.sort, AppsView.SORTS, { AppsSortButtonLabel.invoke(it) }) { AppsView.setSort(context, it) }
+            ValueChip(stringResource(R.string.apps_add_widget), picker) { picker = true }
         }
+        val widgets = HomeWidgets.widgets
         LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize().testTag("apps-grid")) {
+            items(widgets.size, key = { "widget:${widgets[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { i ->
+                HomeWidget(activity, widgets[i], canMoveUp = i > 0, canMoveDown = i < widgets.lastIndex)
+            }
             if (entries.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) { AndroidAppsPageEmptyNoteItem("", AppsView.filter) }
             }
@@ -101,6 +116,96 @@ fun AndroidAppsPage(activity: FrontEndActivity) {
     val folder = HomeFolders.folders.firstOrNull { it.id == openFolder.value }
     if (folder != null) {
         FolderDialog(folder, folder.apps.mapNotNull(byKey::get), renameOnOpen, launch) { openFolder.value = null }
+    }
+    if (picker) WidgetPicker(activity) { picker = false }
+}
+
+/**
+ * A placed widget at its saved size; one whose provider is gone shows nothing. A long press opens its menu: move,
+ * resize (a handle on its corner, dragged no smaller than [HomeWidgets.minSize]), reconfigure and remove.
+ */
+@Composable
+private fun HomeWidget(activity: FrontEndActivity, placed: HomeWidgets.Placed, canMoveUp: Boolean, canMoveDown: Boolean) {
+    val context = LocalContext.current
+    val view = remember(placed.id) { HomeWidgets.createView(context, placed.id) } ?: return
+    var open by remember { mutableStateOf(false) }
+    var resizing by remember { mutableStateOf(false) }
+    var width by remember(placed) { mutableFloatStateOf(placed.widthDp.toFloat()) }
+    var height by remember(placed) { mutableFloatStateOf(placed.heightDp.toFloat()) }
+    val density = LocalDensity.current.density
+    Box(Modifier.padding(4.dp).testTag("widget:${placed.id}")) {
+        LaunchedEffect(placed) { HomeWidgets.applySize(view, placed.widthDp, placed.heightDp) }
+        AndroidView({ view.apply { onLongPress = { open = true } } }, Modifier.size(width.dp, height.dp))
+        if (resizing) {
+            Box(
+                Modifier.align(Alignment.BottomEnd).size(28.dp).clip(CircleShape).background(LocalPalette.current.signal)
+                    .testTag("widget-resize")
+                    .pointerInput(placed) {
+                        val (minWidth, minHeight) = HomeWidgets.minSize(context, placed.id)
+                        detectDragGestures(onDragEnd = {
+                            resizing = false
+                            HomeWidgets.resize(context, placed.id, width.roundToInt(), height.roundToInt())
+                        }) { change, drag ->
+                            change.consume()
+                            width = (width + drag.x / density).coerceAtLeast(minWidth.toFloat())
+                            height = (height + drag.y / density).coerceAtLeast(minHeight.toFloat())
+                        }
+                    },
+            )
+        }
+        AnchoredMenu(open, { open = false }) {
+            if (canMoveUp) MenuItem(stringResource(R.string.apps_widget_move_up)) {
+                open = false
+                HomeWidgets.move(context, placed.id, -1)
+            }
+            if (canMoveDown) MenuItem(stringResource(R.string.apps_widget_move_down)) {
+                open = false
+                HomeWidgets.move(context, placed.id, 1)
+            }
+            MenuItem(stringResource(R.string.apps_widget_resize)) {
+                open = false
+                resizing = true
+            }
+            if (HomeWidgets.canReconfigure(context, placed.id)) MenuItem(stringResource(R.string.apps_widget_reconfigure)) {
+                open = false
+                HomeWidgets.reconfigure(activity, placed.id)
+            }
+            MenuItem(stringResource(R.string.apps_widget_remove)) {
+                open = false
+                HomeWidgets.remove(context, placed.id)
+            }
+        }
+    }
+}
+
+/** The installed widgets, loaded when the picker opens; a tap places one through [HomeWidgets.add]. */
+@Composable
+private fun WidgetPicker(activity: FrontEndActivity, onClose: () -> Unit) {
+    val shown = rememberShown(onClose)
+    LaunchedEffect(Unit) { HomeWidgets.loadProviders(activity) }
+    AppDialog(shown, { shown.targetState = false }, "widget-picker") {
+        DialogTitleRow(stringResource(R.string.apps_add_widget), { shown.targetState = false })
+        val providers = HomeWidgets.providers
+        when {
+            providers == null -> Note(stringResource(R.string.apps_widgets_loading))
+            providers.isEmpty() -> Note(stringResource(R.string.apps_widgets_none))
+            else -> LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(providers.size) { i ->
+                    val provider = providers[i]
+                    ListRow(onClick = {
+                        shown.targetState = false
+                        HomeWidgets.add(activity, provider)
+                    }) {
+                        BitmapIcon(provider.preview)
+                        Column(Modifier.weight(1f)) {
+                            val palette = LocalPalette.current
+                            Text(provider.label, color = palette.onSurface, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(provider.appLabel, color = palette.onSurfaceVariant, fontSize = 12.sp, maxLines = 1)
+                        }
+                    }
+                }
+            }
+        }
     }
 }
 
