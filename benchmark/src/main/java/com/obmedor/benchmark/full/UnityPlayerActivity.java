@@ -108,10 +108,11 @@ public class UnityPlayerActivity extends Activity {
                 return jni3d.getData();
             } else {
                 File file = new File(scorePath);
+                // Opened before the buffer is made, so a file that cannot be read leaves data null.
+                BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
                 // The file length is narrowed to int, and a single read call may fill only part of
                 // the buffer, so a short read leaves trailing zero bytes.
                 data = new byte[(int) file.length()];
-                BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
                 stream.read(data, 0, data.length);
                 stream.close();
             }

@@ -81,6 +81,19 @@ public class UnityPlayerActivityTest {
         assertArrayEquals(new byte[]{9}, provider.inserted.get(0).getAsByteArray("data"));
     }
 
+    @Test
+    public void aMissingScoreFileWithNoEngineDataReportsTheRunFailed() {
+        CompanionProvider provider = CompanionProvider.register();
+        jni3d.write(null);
+        Intent run = new Intent(app, UnityPlayerActivity.class).putExtra("uid", "u1").putExtra("com.obmedor.3d.what", 0);
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class, run).setup().get();
+        activity.SendUnityMessage(new File(activity.getScorePath(), "none").getPath(), 0);
+        assertTrue(provider.inserted.isEmpty());
+
+        activity.FinishUnity();
+        assertTrue(actions().contains("com.obmedor.benchmark.marooned.ERROR"));
+    }
+
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) actions.add(sent.getAction());
