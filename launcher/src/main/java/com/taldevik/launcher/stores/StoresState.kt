@@ -12,6 +12,9 @@ import androidx.compose.runtime.setValue
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.SavedQueue
+import com.taldevik.launcher.stores.epic.EpicBackend
+import com.taldevik.launcher.stores.gog.GogAuth
+import com.taldevik.launcher.stores.gog.GogBackend
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -67,6 +70,10 @@ object StoresState {
      */
     fun init(context: Context) {
         app = context.applicationContext
+        register(EpicBackend)
+        StoreLoginActivity.flows[Store.EPIC] = EpicBackend::loginFlow
+        register(GogBackend)
+        StoreLoginActivity.flows[Store.GOG] = { GogAuth.flow() }
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }

@@ -1,5 +1,6 @@
 package com.taldevik.launcher.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -13,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -27,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
+import com.taldevik.launcher.stores.GameSource
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadQueue
@@ -36,6 +39,7 @@ import com.taldevik.launcher.stores.gog.GogFiles
 import com.taldevik.launcher.stores.gog.GogMaintenance
 import com.taldevik.launcher.stores.gog.GogOfflineDownload
 import com.taldevik.launcher.stores.gog.GogOperation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,7 +57,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
     val resumePatch = remember { mutableStateOf(false) }
     val key = "gog:${game.sidecar.id}"
     val active = StoresState.download(key)
-    val busyDown = active?.isActive() == true
+    val busyDown = active?.isActive == true
     val check = GogMaintenance.checks[game.sidecar.id]
     // This is keyed on the folder path, so a background check runs once per install location and
     // again only if the folder changes.
@@ -67,9 +71,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
         // The flag is cleared before the probe so a stale Recover item is not shown while the IO
         // call runs. A failed probe leaves it false and shows the error message instead.
         resumePatch.value = false
-        val result = withContext(Dispatchers.IO) {
-            runCatching { recoverablePatch(game) }
-        }
+        val result = withContext(Dispatchers.IO) { isPatchInProgress(game) }
         result.onSuccess { resumePatch.value = it }
         result.onFailure { error.value = it.message }
     }
@@ -86,7 +88,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
         scope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    prepareProposal(ctx, game, operation, selected)
+                    GogMaintenance.prepare(ctx, game, operation, selected)
                 }
             }.onSuccess {
                 proposal.value = it
@@ -101,7 +103,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
 
     when {
         busyDown -> {
-            // The `busyDown` branch is only taken when `active?.isActive() == true`, so `active`
+            // The `busyDown` branch is only taken when `active?.isActive == true`, so `active`
             // is non-null here.
             val entry = active!!
             ActionChip(downloadLabel(entry), false)
@@ -135,15 +137,10 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
         // This is taken when the sidecar is not marked installed or a journal file exists in the
         // game folder. In either case an operation was left unfinished, so only Resume is offered
         // and Update is hidden until the journal is gone.
-        !game.sidecar.isInstalled || GogFiles.journal(game.folder).exists() -> {
+        !game.sidecar.isInstalled() || GogFiles.journal(game.folder).exists() -> {
             SecondaryButton(
                 text = stringResource(R.string.gog_resume),
-                onClick = {
-                    busy.value = true
-                    scope.launch {
-                        resumeOperation(ctx, game, proposal, error, busy)
-                    }
-                },
+                onClick = GogResumeAction(scope, proposal, ctx, game, error, busy),
                 modifier = Modifier.testTag("gog-resume"),
             )
         }
@@ -219,7 +216,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
                 menu.value = false
                 busy.value = true
                 scope.launch {
-                    loadPatches(ctx, game, patches, error, busy)
+                    loadOfflinePatches(ctx, game, patches, error, busy)
                 }
             }
             MenuItem(stringResource(R.string.gog_refresh)) {
@@ -235,7 +232,9 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
                     menu.value = false
                     busy.value = true
                     scope.launch {
-                        recoverPatch(ctx, game, busy, error)
+                        runCatching { withContext(Dispatchers.IO) { recoverPatchAction(ctx, game) } }
+                            .onFailure { error.value = it.message }
+                        busy.value = false
                     }
                 }
             }
@@ -300,7 +299,7 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
                             )
                         }
                         // A size of zero or less is treated as unknown and is not shown.
-                        item.bytes.takeIf { it > 0 }?.let {
+                        item.size.takeIf { it > 0 }?.let {
                             Text(formatBytes(it), color = c.onSurfaceVariant, fontSize = 12.sp)
                         }
                     }
@@ -435,49 +434,22 @@ fun GogMaintenanceActions(game: InstalledStoreGame) {
                         close()
                         scope.launch {
                             runCatching {
+                                // Every operation is queued with its journal written first, so
+                                // an interrupted one can be resumed or, for a patch, recovered.
+                                // The proposal's operation and target carry the difference.
                                 withContext(Dispatchers.IO) {
-                                    when (value.operation) {
-                                        // The patch is recorded as recoverable before the download
-                                        // starts. If the download is interrupted, the menu can
-                                        // then offer Recover.
-                                        GogOperation.PATCH -> {
-                                            beginRecoverablePatch(ctx, game, value)
-                                            GogOfflinePatch.download(ctx, game, value)
-                                        }
-                                        // UPDATE and REPAIR share one path. The proposal's
-                                        // operation and target carry the difference.
-                                        GogOperation.UPDATE,
-                                        GogOperation.REPAIR,
-                                        -> {
-                                            GogOfflineUpdate.prepare(ctx, game, value)
-                                            GogOfflineUpdate.download(ctx, game, value)
-                                        }
-                                        GogOperation.REFRESH -> {
-                                            // A refresh first rebuilds its plan, then downloads
-                                            // whatever proposal the callback receives, which may
-                                            // differ from `value`.
-                                            GogManifestRefresh.prepare(ctx, game, value) {
-                                                GogOfflineUpdate.download(ctx, game, it)
-                                            }
-                                        }
-                                    }
+                                    GogMaintenance.enqueue(ctx, game, value)
                                 }
                             }.onFailure {
                                 // Failures are reported to shared store state under the same
-                                // `gog:<id>` key used for the download entry, tagged with the
-                                // matching activity. They are also shown inline here.
+                                // `gog:<id>` key used for the download entry. They are also
+                                // shown inline here.
                                 StoresState.fail(
                                     ctx,
                                     "gog:${game.sidecar.id}",
                                     game.sidecar.title,
                                     GameSource.GOG,
                                     it.message,
-                                    activity = when (value.operation) {
-                                        GogOperation.UPDATE -> GogActivity.UPDATE
-                                        GogOperation.REPAIR -> GogActivity.REPAIR
-                                        GogOperation.PATCH -> GogActivity.PATCH
-                                        GogOperation.REFRESH -> GogActivity.REFRESH
-                                    },
                                 )
                                 error.value = it.message
                             }
@@ -509,3 +481,17 @@ private fun GogMetric(label: String, value: String, modifier: Modifier) {
         Text(value, color = MaterialTheme.colorScheme.onBackground, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
     }
 }
+
+/** Resumes the game's unfinished GOG operation: its proposal is rebuilt from the journal and shown. */
+internal fun launchResume(
+    scope: CoroutineScope,
+    proposalState: MutableState<GogMaintenance.Proposal?>,
+    context: Context,
+    game: InstalledStoreGame,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+) {
+    busyState.value = true
+    scope.launch { resumeGogMaintenance(context, game, proposalState, errorState, busyState) }
+}
+

@@ -158,11 +158,16 @@ object DownloadQueue {
         publish()
     }
 
-    /** Shows [entry] as failed with [message], for a job that could not even be queued. */
+    /**
+     * Shows [entry] as failed with [message], for a job that could not even be queued. An entry
+     * with a job of its own stays; one brought back paused from an earlier run, which its store
+     * was just asked to queue again, takes the failure.
+     */
     fun recordFailed(context: Context, entry: DownloadEntry, message: String) {
         app = context.applicationContext
         synchronized(slots) {
-            if (slots[entry.key]?.entry?.isActive == true) return
+            val slot = slots[entry.key]
+            if (slot != null && slot.entry.isActive && slot.factory != null) return
             slots.remove(entry.key)
             slots[entry.key] = Slot(entry.copy(state = DownloadState.FAILED, error = message), null)
         }

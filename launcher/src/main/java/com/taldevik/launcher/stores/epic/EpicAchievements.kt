@@ -43,9 +43,9 @@ object EpicAchievements : StoreAchievements(Store.EPIC.id, Store.EPIC.shortLabel
                 description = it.optString("description"),
                 hidden = it.optBoolean("hidden", false),
                 unlocked = it.optBoolean("unlocked", false),
-                unlockTime = it.optLong("unlockedAt", 0L),
+                unlockedAt = it.optLong("unlockedAt", 0L),
                 icon = it.optString("icon").ifEmpty { null },
-                iconGray = it.optString("iconLocked").ifEmpty { null },
+                iconLocked = it.optString("iconLocked").ifEmpty { null },
             )
         }
         return Result.Found(out)

@@ -262,7 +262,7 @@ object EpicClient {
             DownloadEntry(
                 store = Store.EPIC,
                 id = DOWNLOAD_ID,
-                title = app.getString(R.string.epic_client_title),
+                name = app.getString(R.string.epic_client_title),
                 location = StoreInstallRoot.labelFor(app, stateDir(app)),
             ),
         ) { EpicClientInstaller(app) }

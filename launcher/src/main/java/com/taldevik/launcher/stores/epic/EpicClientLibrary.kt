@@ -8,7 +8,6 @@ import com.taldevik.launcher.frontend.AddedGamesPublisher
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.GameStorage
 import com.taldevik.launcher.session.SessionPrefs
-import com.taldevik.launcher.stores.EpicOptions
 import com.taldevik.launcher.stores.SteamLiveShortcuts
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreGameSidecar
@@ -349,7 +348,7 @@ object EpicClientLibrary {
         if (!import.second) scanComplete = false
         if (import.first.isNotEmpty()) {
             val titles = runCatching {
-                EpicLibrary.cached(appContext).associate { game -> game.appName to game.title }
+                EpicLibrary.cached(appContext).associate { game -> game.id to game.title }
             }.getOrDefault(emptyMap())
             import.first.forEach { record ->
                 val artifactId = record.optString("artifactId").trim()
@@ -427,21 +426,16 @@ object EpicClientLibrary {
                 "deploymentId" to entry.optString("SidecarDeploymentId"),
                 "clientManaged" to "true",
             )
-            val epicEv = existing?.epic ?: EpicOptions()
-            val cloudEv = existing?.cloud ?: true
             val imported = StoreGameSidecar(
                 store = Store.EPIC,
                 id = appName,
                 title = title,
                 exe = relExe,
-                launch = ".taldevik-launch.bat",
                 installVersion = installedVersion,
                 installedAt = installedAt,
                 cover = folderEv,
                 hero = heroEv,
                 extra = extra,
-                epic = epicEv,
-                cloud = cloudEv,
             )
             val retargeted = withLaunchArgs(imported, commandArgs(entry.optString("LaunchCommand")))
             // Rewrite only when the sidecar or its launcher differs from

@@ -212,16 +212,16 @@ class EpicInstaller(
             title = item.title,
             exe = exeName.ifEmpty { "game.exe" },
             args = args,
-            buildVersion = r.optString("buildVersion"),
+            installVersion = r.optString("buildVersion"),
             installedAt = System.currentTimeMillis(),
-            tallImageUrl = item.tallImageUrl ?: item.imageUrl,
-            wideImageUrl = item.imageUrl,
+            cover = item.tallImageUrl ?: item.imageUrl,
+            hero = item.imageUrl,
             logoUrl = item.logoUrl,
             extra = extras,
         )
         // Writing the sidecar marks the install as finished.
         StoreInstalls.complete(app, folder, sidecar) { done, total ->
-            handle.stageProgress(done, total)
+            handle.stageProgress(done.toLong(), total.toLong())
         }
         // Remember the installed size reported by native code.
         val installDiskBytes = r.optLong("diskBytes", 0)

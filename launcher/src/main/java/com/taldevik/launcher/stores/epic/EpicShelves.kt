@@ -95,7 +95,7 @@ object EpicShelves {
         )
         // A board with no items on any shelf and no art is treated as absent, so callers never
         // paint an empty hub.
-        return shelves.takeUnless { it.isEmpty() && it.art.isEmpty() }
+        return shelves.takeUnless { it.isEmpty && it.art.isEmpty() }
     }
 
     @Throws(JSONException::class)

@@ -53,14 +53,14 @@ object GogAchievements : StoreAchievements(Store.GOG.id, Store.GOG.shortLabel) {
             // missing date.
             val dateUnlocked = a.optString("date_unlocked").takeUnless { it.isBlank() || it == "null" }
             out += Achievement(
-                key = key,
+                id = key,
                 name = a.optString("name").ifEmpty { key },
                 description = a.optString("description"),
                 hidden = !a.optBoolean("visible", true),
                 unlocked = dateUnlocked != null,
-                unlockTime = dateUnlocked?.let { epochSeconds(it) } ?: 0L,
-                iconUrl = a.optString("image_url_unlocked").ifEmpty { a.optString("image_url_locked") }.takeIf { it.isNotEmpty() },
-                lockedIconUrl = a.optString("image_url_locked").takeIf { it.isNotEmpty() },
+                unlockedAt = dateUnlocked?.let { epochSeconds(it) } ?: 0L,
+                icon = a.optString("image_url_unlocked").ifEmpty { a.optString("image_url_locked") }.takeIf { it.isNotEmpty() },
+                iconLocked = a.optString("image_url_locked").takeIf { it.isNotEmpty() },
             )
         }
         return Result.Found(out)

@@ -38,14 +38,14 @@ object GogFallback {
             handle?.progress(transferred, total)
             callback?.onBytes(transferred, total, 0L)
         }
-        objects(entries).forEachIndexed { index, entry ->
+        entries.objects().forEachIndexed { index, entry ->
             if (stop.get()) return
             val relative = entry.getString("path")
             val target = GogFiles.inside(folder, relative)
             if (entry.optBoolean("directory")) Files.createDirectories(target.toPath())
             else if (!GogFiles.matches(folder, entry)) {
                 val temp = File(stage, MessageDigest.getInstance("").digest(entry.getString("path").toByteArray()).joinToString("") { "".format(it) })
-                val chunks = entry.optJSONArray("chunks")?.let { objects(it) }.orEmpty()
+                val chunks = entry.optJSONArray("chunks")?.objects().orEmpty()
                 FileOutputStream(temp).use { output ->
                     if (chunks.isEmpty()) {
                         val size = entry.getLong("size")
@@ -97,11 +97,11 @@ object GogFallback {
                 if (temp.length() != entry.getLong("size")) throw IllegalStateException("GOG file size mismatch")
                 if (entry.optString("").isNotBlank() && !GogFiles.hash(temp).equals(entry.getString(""), ignoreCase = true)) throw IllegalStateException("GOG file checksum mismatch")
                 if (entry.optString("sha256").isNotBlank() && !GogFiles.hash(temp, "SHA-256").equals(entry.getString("sha256"), ignoreCase = true)) throw IllegalStateException("GOG file checksum mismatch")
-                target.parentFile!!.mkdirs(); GogFiles.inside(folder, entry.getString("path")); GogFiles.replace(temp, target); handle?.stage(DownloadStage.INSTALL); handle?.stageProgress(index + 1, entries.length()); callback?.onProgress("Downloading: ${target.name}", (index + 1) * 100 / entries.length())
+                target.parentFile!!.mkdirs(); GogFiles.inside(folder, entry.getString("path")); GogFiles.replace(temp, target); handle?.stage(DownloadStage.INSTALL); handle?.stageProgress((index + 1).toLong(), entries.length().toLong()); callback?.onProgress("Downloading: ${target.name}", (index + 1) * 100 / entries.length())
             }
         }
-        val current = objects(entries).map { it.getString("path").lowercase() }.toHashSet()
-        plan.optJSONArray("oldFiles")?.let { objects(it) }.orEmpty().forEach { old ->
+        val current = entries.objects().map { it.getString("path").lowercase() }.toHashSet()
+        plan.optJSONArray("oldFiles")?.objects().orEmpty().forEach { old ->
             if (stop.get()) return
             if (old.getString("path").lowercase() !in current && GogFiles.matches(folder, old)) {
                 // Deletions happen only after the complete target set is present.
@@ -111,7 +111,7 @@ object GogFallback {
     }
 
     @Throws(JSONException::class)
-    fun endpoints(links: JSONObject, product: String, path: String) = strings(links.getJSONArray(product)).map { endpoint ->
+    fun endpoints(links: JSONObject, product: String, path: String) = links.getJSONArray(product).strings().map { endpoint ->
         if (endpoint.contains("{GALAXY_PATH}")) endpoint.replace("{GALAXY_PATH}", path) else endpoint.substringBefore('?').trimEnd(*charArrayOf()) + "/" + path + if (endpoint.contains('?')) "?" + endpoint.substringAfter('?') else ""
     }
 

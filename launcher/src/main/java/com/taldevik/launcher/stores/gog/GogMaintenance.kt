@@ -111,7 +111,7 @@ object GogMaintenance {
                         GogBuild.select(builds, installed.build)?.let { build ->
                             installed = installed.copy(generation = build.generation, branch = build.branch)
                         }
-                    val target = GogBuild.select(builds, null, installed.branch)
+                    val target = GogBuild.select(builds, "", installed.branch)
                         ?: return@runCatching Check(State.UNKNOWN, reason = "No build is available on the installed branch")
                     if (installed.build.isBlank())
                         Check(State.UNKNOWN, target.version, "The installed build is unknown")
@@ -313,7 +313,7 @@ object GogMaintenance {
                 // Every non-directory entry of the reported build must match on disk before the
                 // record is written. A single mismatch leaves the journal in place for a full
                 // refresh.
-                objects(verified.files).forEach { entry ->
+                verified.files.objects().forEach { entry ->
                     check(entry.optBoolean("directory") || GogFiles.matches(folder, entry)) {
                         "The files do not match the reported build. Use a full offline refresh to recover."
                     }
@@ -321,7 +321,7 @@ object GogMaintenance {
                 val sidecar = StoreGameSidecar.parse(journal.getJSONObject("sidecar").toString())
                     ?: error("The original GOG settings are missing")
                 verified.write(folder)
-                StoreInstalls.complete(context, folder, sidecar.copy(build = verified.build, status = "installed"))
+                StoreInstalls.complete(context, folder, sidecar.copy(installVersion = verified.build, state = StoreGameSidecar.INSTALLED))
                 // The journal is deleted last, after the record and the sidecar are written. A
                 // crash before this point keeps the operation recoverable.
                 check(GogFiles.journal(folder).delete()) { "Could not finish the GOG recovery record" }
@@ -359,9 +359,9 @@ object GogMaintenance {
 
     private fun enqueueJob(context: Context, item: CatalogItem, proposal: Proposal) {
         DownloadQueue.enqueue(context, DownloadEntry(
-            store = Store.GOG, appId = item.id, title = item.title, coverUrl = item.tallImageUrl,
+            store = Store.GOG, id = item.id, name = item.title, cover = item.tallImageUrl,
             bytesTotal = proposal.downloadBytes,
-            installRoot = StoreInstallRoot.labelFor(context, proposal.folder))) { Job(context, proposal) }
+            location = StoreInstallRoot.labelFor(context, proposal.folder))) { Job(context, proposal) }
     }
 
     fun restore(context: Context, item: CatalogItem) {
@@ -377,8 +377,8 @@ object GogMaintenance {
         // A job interrupted mid-patch is not re-queued after restart. It is reported as failed so
         // the user inspects it through Offline patches.
         if (journal.optString("phase") in setOf("patch-starting", "patch-applying", "patch-uncertain")) {
-            DownloadQueue.recordFailed(context, DownloadEntry(store = Store.GOG, appId = item.id,
-                title = item.title), "The patch result needs recovery; open Offline patches")
+            DownloadQueue.recordFailed(context, DownloadEntry(store = Store.GOG, id = item.id,
+                name = item.title), "The patch result needs recovery; open Offline patches")
             return
         }
         val game = InstalledStoreGame(sidecar, folder)
@@ -412,9 +412,8 @@ object GogMaintenance {
                 }
                 val code = GuestCommand.run(context, listOf("/usr/bin/env",
                     "STEAM_COMPAT_CLIENT_INSTALL_PATH=$root", HELPER, "idle", guestFolder,
-                    "$launchedId", app.guestExe), label = "gog-idle",
-                    extraBinds = StoreInstallRoot.externalBindSpecs(context),
-                    doneSource = StoresState::post)
+                    "$launchedId", app.guestExe), name = "gog-idle",
+                    extraBinds = StoreInstallRoot.externalBindSpecs(context))
                 if (code != 0) error("Close the GOG game before maintenance")
             }
         }
@@ -494,7 +493,7 @@ object GogMaintenance {
             if (success[0]) {
                 // Entries with neither md5 nor sha256 get a SHA-256 of the downloaded file. This
                 // lets later verification compare them.
-                objects(proposal.target.files).forEach { entry ->
+                proposal.target.files.objects().forEach { entry ->
                     if (!entry.optBoolean("directory") && entry.optString("md5").isBlank() &&
                         entry.optString("sha256").isBlank())
                         entry.put("sha256", GogFiles.hash(GogFiles.inside(proposal.folder, entry.getString("path")), "SHA-256"))
@@ -517,14 +516,14 @@ object GogMaintenance {
         val targetRecord = GogContent.snapshot(record, build, GogContent.token(context))
         GogFiles.validate(targetRecord.files, folder)
         var download = 0L
-        objects(targetRecord.files).forEach { entry ->
+        targetRecord.files.objects().forEach { entry ->
             val chunks = entry.optJSONArray("chunks")
             // Compressed chunk sizes are used as the download size when their sum is positive.
             // Otherwise the entry's plain size is used.
-            download += chunks?.let(::objects)?.sumOf { it.optLong("compressedSize") }
+            download += chunks?.objects()?.sumOf { it.optLong("compressedSize") }
                 ?.takeIf { it > 0 } ?: entry.optLong("size")
         }
-        val disk = objects(targetRecord.files).sumOf { it.optLong("size") }
+        val disk = targetRecord.files.objects().sumOf { it.optLong("size") }
         check(!StoreInstallRoot.insufficientSpace(disk, StoreInstallRoot.availableBytes(folder))) {
             "Not enough free space for GOG installation"
         }
@@ -536,7 +535,7 @@ object GogMaintenance {
         val launchExe = GogDownloadManager.pickExe(folder, null, game.title)
         return GogDownloadManager.Result(launchExe, build.id, disk).also {
             it.language = targetRecord.language
-            it.dependencies = targetRecord.manifest.optJSONArray("dependencies")?.let(::strings).orEmpty()
+            it.dependencies = targetRecord.manifest.optJSONArray("dependencies")?.strings().orEmpty()
             it.dependenciesRead = true
         }
     }
@@ -546,14 +545,14 @@ object GogMaintenance {
         manifest: JSONObject, depots: JSONArray, language: String) {
         val selected = GogBuild.select(JSONObject(buildsJson), build)
         val files = JSONArray()
-        strings(depots).forEach { depot ->
-            val items = objects(JSONObject(depot).getJSONObject("depot").getJSONArray("items"))
+        depots.strings().forEach { depot ->
+            val items = JSONObject(depot).getJSONObject("depot").getJSONArray("items").objects()
             items.forEach { item ->
                 val chunks = item.optJSONArray("chunks") ?: return@forEach
                 // Backslashes become forward slashes so depot paths resolve under the folder on
                 // this platform.
                 files.put(JSONObject().put("path", item.getString("path").replace('\\', '/'))
-                    .put("size", objects(chunks).sumOf { it.optLong("size") })
+                    .put("size", chunks.objects().sumOf { it.optLong("size") })
                     .put("md5", item.optString("md5")).put("chunks", chunks).put("product", id))
             }
         }
@@ -621,7 +620,7 @@ object GogMaintenance {
                         ?: error("Close the GOG game before updating it")
                     lock.use {
                         ensureIdle(app, folder)
-                        sidecar.copy(status = "updating").write(folder)
+                        sidecar.copy(state = StoreGameSidecar.UPDATING).write(folder)
                         GogFiles.write(GogFiles.journal(folder), journal.put("phase", "applying"))
                         if (proposal.operation != GogOperation.REFRESH) transfer(app, proposal, handle, cancelled)
                         else {
@@ -651,8 +650,8 @@ object GogMaintenance {
             if (!result.verified)
                 error("The patch completed, but its resulting version could not be verified. Inspect the game or use a full offline refresh.")
             result.write(folder)
-            StoreInstalls.complete(app, folder, sidecar.copy(build = result.build.ifBlank { result.version },
-                status = "installed"))
+            StoreInstalls.complete(app, folder, sidecar.copy(installVersion = result.build.ifBlank { result.version },
+                state = StoreGameSidecar.INSTALLED))
             // Deleting the journal marks completion. A failure to remove the caches afterwards is
             // only logged.
             check(GogFiles.journal(folder).delete()) { "Could not finish the GOG recovery record" }
