@@ -15,6 +15,7 @@ import com.taldevik.launcher.stores.download.SavedQueue
 import com.taldevik.launcher.stores.epic.EpicBackend
 import com.taldevik.launcher.stores.gog.GogAuth
 import com.taldevik.launcher.stores.gog.GogBackend
+import com.taldevik.launcher.stores.itch.ItchBackend
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -74,6 +75,7 @@ object StoresState {
         StoreLoginActivity.flows[Store.EPIC] = EpicBackend::loginFlow
         register(GogBackend)
         StoreLoginActivity.flows[Store.GOG] = { GogAuth.flow() }
+        register(ItchBackend)
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }

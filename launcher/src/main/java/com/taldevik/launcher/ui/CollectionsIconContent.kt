@@ -13,6 +13,6 @@ internal class CollectionsIconContent(private val pal: Palette) {
 
     @Composable
     fun invoke() {
-        Icon(collectionsIcon, null, Modifier.size(18.dp), pal.signal)
+        Icon(CollectionsIcon, null, Modifier.size(18.dp), pal.signal)
     }
 }

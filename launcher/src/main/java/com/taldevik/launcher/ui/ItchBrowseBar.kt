@@ -105,9 +105,9 @@ fun ItchBrowseBar() {
         TextEntryDialog(
             title = stringResource(R.string.stores_itch_tag_title),
             initial = "",
-            password = false,
-            okLabel = stringResource(R.string.common_ok),
-            onConfirm = { typed ->
+            number = false,
+            confirm = stringResource(R.string.common_ok),
+            onSubmit = { typed ->
                 ItchBrowse.tagSlug(typed).takeIf { it.isNotEmpty() }?.let { slug ->
                     ItchBrowseState.choose(context, query.copy(tags = (query.tags + slug).distinct()))
                 }
@@ -140,9 +140,9 @@ fun ItchLoadMore() {
             contentAlignment = Alignment.Center,
         ) {
             BrowseChip(stringResource(R.string.stores_dl_retry), selected = false) {
-                // force = true lets the retry run after a failure; the other two calls to more()
-                // pass no force.
-                ItchBrowseState.more(context, force = true)
+                // retry = true lets the retry run after a failure; the other two calls to more()
+                // pass no retry.
+                ItchBrowseState.more(context, retry = true)
             }
         }
         // With zero results there is no "Load more" chip, so an empty search shows nothing here
@@ -195,7 +195,7 @@ private fun BrowseChip(label: String, selected: Boolean, onClick: () -> Unit) {
             .glideBorder(hot, shape, palette.signal)
             .hoverable(interaction)
             .selectable(selected, interaction, LocalIndication.current, role = Role.Tab, onClick = onClick)
-            .controllerConfirm(onClick)
+            .controllerConfirm(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),
     )
 }

@@ -1,5 +1,8 @@
 package com.taldevik.launcher.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -194,3 +197,9 @@ private fun platformName(platform: String): String = stringResource(
         else -> R.string.stores_itch_build_web
     }
 )
+
+/** Opens [item]'s store page in the browser. */
+internal fun openStoreUrl(context: Context, item: CatalogItem) {
+    if (item.storeUrl.isBlank()) return
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.storeUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}

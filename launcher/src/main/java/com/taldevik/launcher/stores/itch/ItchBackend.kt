@@ -83,9 +83,9 @@ object ItchBackend : StoreBackend {
         }
         val folder = StoreInstallRoot.folderFor(app, store, item.id, item.title, root)
         val entry = DownloadEntry(
-            store = store, id = item.id, title = item.title, imageUrl = item.imageUrl,
-            sizeBytes = StoreSizes.size(item),
-            rootLabel = StoreInstallRoot.labelFor(app, folder))
+            store = store, id = item.id, name = item.title, cover = item.imageUrl,
+            bytesTotal = StoreSizes.size(item),
+            location = StoreInstallRoot.labelFor(app, folder))
         // The installer is passed as a lambda, so it is not created here when the entry is
         // enqueued.
         DownloadQueue.enqueue(app, entry) {

@@ -18,7 +18,7 @@ object ItchBrowseState {
     var query by mutableStateOf(BrowseQuery())
         private set
 
-    val active: Boolean get() = !query.isDefault()
+    val active: Boolean get() = !query.isDefault
 
     var items by mutableStateOf<List<CatalogItem>>(emptyList())
         private set

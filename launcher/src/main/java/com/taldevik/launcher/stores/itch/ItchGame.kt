@@ -44,8 +44,8 @@ object ItchGame {
             .filterNot { it.optString("storage") == "external" }
         return raw.map { u ->
             ItchBuild(
-                id = u.optString("id"),
-                name = ItchUploads.filename(u),
+                uploadId = u.optString("id"),
+                filename = ItchUploads.filename(u),
                 size = ItchUploads.size(u),
                 updatedAt = u.optString("updated_at", u.optString("updatedAt")),
                 platforms = ItchUploads.platforms(u),

@@ -59,7 +59,7 @@ class ItchInstaller(
         previous = StoreGameSidecar.read(folder)
         // A folder that was installed, or was left mid-update, is updated through staging rather
         // than overwritten in place.
-        updating = previous?.isInstalled == true || previous?.state == "updating"
+        updating = previous?.isInstalled() == true || previous?.state == "updating"
         // A previous run of this same game that stopped mid-install left partial files behind.
         val resuming = previous?.state == "installing" && previous?.id == item.id
         // Begins the install record for this folder before anything is fetched.
@@ -116,12 +116,11 @@ class ItchInstaller(
             exe = gameDir,
             args = previous?.args ?: emptyList(),
             env = previous?.env ?: emptyMap(),
-            updatedAt = upload.optString("updated_at", upload.optString("updatedAt")),
+            installVersion = upload.optString("updated_at", upload.optString("updatedAt")),
             installedAt = System.currentTimeMillis(),
-            imageUrl = item.imageUrl,
-            heroUrl = item.imageUrl,
+            cover = item.imageUrl,
+            hero = item.imageUrl,
             extra = mapOf("gameId" to gameId, "downloadKeyId" to keyId, "uploadId" to uploadId),
-            hidden = false,
         )
         // Completion progress is reported through the same handle as the download and extraction.
         StoreInstalls.complete(app, folder, sidecar) { done, total ->
@@ -382,7 +381,7 @@ class ItchInstaller(
         fun run(extra: List<String>?, command: List<String>, onLine: (String) -> Unit) =
             GuestCommand.run(
                 context = app, command = command,
-                purpose = "itch-unrar", extraRootfsVolumes = extra, mergeStderr = true,
+                name = "itch-unrar", extraBinds = extra, mergeStderr = true,
             ) {
                 // proot narrates itself; that is no complaint about the archive.
                 if (!it.startsWith("proot ")) onLine(it)

@@ -180,22 +180,20 @@ internal object ItchLibrary {
       id = ItchCatalog.slug(page).ifBlank { gameId.toString() },
       title = game.optString("title").ifBlank { "itch.io game $gameId" },
       imageUrl = game.text("cover_url", "coverUrl").ifBlank { game.text("still_cover_url", "stillCoverUrl") }.takeIf(String::isNotBlank),
-      secondaryImageUrl = game.text("still_cover_url", "stillCoverUrl").takeIf(String::isNotBlank),
-      platformsText = platformsText,
-      free = priceText.isEmpty(),
+      tags = platformsText,
+      isFree = priceText.isEmpty(),
       owned = priceText.isNotEmpty(),
-      priceText = if (salePriceText.isNotEmpty()) salePriceText else priceText,
-      originalPriceText = if (salePriceText.isNotEmpty()) priceText else "",
+      finalPrice = if (salePriceText.isNotEmpty()) salePriceText else priceText,
+      originalPrice = if (salePriceText.isNotEmpty()) priceText else "",
       discountPercent = if (salePriceText.isNotEmpty()) percent else 0,
-      storePageUrl = page,
+      storeUrl = page,
       developer = author?.text("display_name", "displayName").orEmpty()
         .ifBlank { author?.optString("username").orEmpty() },
       publisher = author?.text("display_name", "displayName").orEmpty()
         .ifBlank { author?.optString("username").orEmpty() },
       releaseDate = game.text("published_at", "publishedAt").take(10),
-      shortDescription = cleanStoreText(game.text("short_text", "shortText")),
-      // Only entries that came with a download key can be installed.
-      installable = downloadKeyId.isNotBlank(),
+      description = cleanStoreText(game.text("short_text", "shortText")),
+      // Only entries that came with a download key can be installed: they carry it in extra.
       extra = if (downloadKeyId.isBlank()) emptyMap()
         else mapOf("downloadKeyId" to downloadKeyId, "gameId" to gameId.toString()),
     )

@@ -235,15 +235,15 @@ object ItchShelves {
             title = name,
             imageUrl = m["imageurl"]?.trim()?.ifBlank { null },
             tags = tags,
-            free = free,
-            // Every priced feed entry counts as on sale.
-            onSale = !free,
-            priceNumeric = if (free) "" else priceStr,
+            isFree = free,
+            // Every priced feed entry has a price.
+            hasPrice = !free,
+            finalPrice = if (free) "" else priceStr,
             originalPrice = if (free) "" else (m["fullPrice"]?.trim() ?: ""),
             discountPercent = m["discountpercent"]?.trim()?.toIntOrNull() ?: 0,
             storeUrl = url,
             // Stamp the feed's publish date so the Recently Added sort means something for itch too.
-            dateAdded = date(m["pubDate"]),
+            releaseDate = date(m["pubDate"]),
             description = cleanStoreText(m["description"]),
         )
     }

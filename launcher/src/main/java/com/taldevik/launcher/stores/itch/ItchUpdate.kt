@@ -4,7 +4,7 @@ package com.taldevik.launcher.stores.itch
  * An itch upload as an installed game knows it: its id, its `updated_at` stamp and its filename,
  * plus whether it was replaced.
  */
-internal class ItchUpdate(
+class ItchUpdate(
     val uploadId: String,
     val updatedAt: String,
     val filename: String,

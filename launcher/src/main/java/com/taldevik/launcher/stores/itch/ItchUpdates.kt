@@ -297,11 +297,11 @@ object ItchUpdates {
             store = Store.ITCH,
             id = game.sidecar.id,
             title = game.sidecar.title,
-            hero = game.sidecar.hero,
-            cover = game.sidecar.cover,
-            canDownload = extras["downloadKeyId"].isNullOrBlank(),
-            hasDemo = true,
-            extras = extras,
+            imageUrl = game.sidecar.hero,
+            tallImageUrl = game.sidecar.cover,
+            // Without a download key the game installs as a free one.
+            isFree = extras["downloadKeyId"].isNullOrBlank(),
+            extra = extras,
         )
         StoresState.install(app, item, library)
     }
