@@ -18,8 +18,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.lifecycleScope
 import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.core.Downloader
@@ -40,6 +42,7 @@ import com.taldevik.launcher.session.SettingsReset
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.download.StoreDownloadTier
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -48,6 +51,7 @@ import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SheetExtras
 import com.taldevik.launcher.ui.TaldeVikTheme
 import kotlin.concurrent.thread
+import kotlinx.coroutines.launch
 
 /**
  * The launcher: the front end with its dialogs, floods and loading overlay (see [FrontEndContent]), and the
@@ -136,6 +140,16 @@ class FrontEndActivity : ComponentActivity() {
         Glasses.init(this)
         GlassesMenuMirror.initialize(application)
         RailLabels.load(this)
+        frontEnd = frontEnd.copy(
+            gameStoresSpeedTier = StoreDownloadTier.current(this).id,
+            storesOpenGamesTab = SessionPrefs.storesOpenGamesTab(this),
+            storesShowMature = SessionPrefs.storesShowMature(this),
+            storesSort = SessionPrefs.storesSort(this),
+        )
+        // The rail counts the store downloads still in the queue.
+        lifecycleScope.launch {
+            snapshotFlow { StoresState.downloads.count { it.isActive } }.collect { frontEnd = frontEnd.copy(storeDownloadsActive = it) }
+        }
         romsDir = SessionPrefs.romsDir(this).ifEmpty { null }
         slowUsbNever = SessionPrefs.slowUsbWarningOff(this)
         HomeWidgets.load(this)
@@ -216,6 +230,16 @@ class FrontEndActivity : ComponentActivity() {
             if (!ok) FileUtils.delete(LinuxRuntime.rootDir(this))
             runOnUiThread { runtimeProgress = null; runtimeChanged() }
         }
+    }
+
+    /** Applies [patch], a change of the front end's settings, and keeps the stores' settings it holds. */
+    fun patchDraft(patch: (FrontEndState) -> FrontEndState) {
+        val next = patch(frontEnd)
+        SessionPrefs.setGameStoresSpeedTier(this, next.gameStoresSpeedTier)
+        SessionPrefs.setStoresOpenGamesTab(this, next.storesOpenGamesTab)
+        SessionPrefs.setStoresShowMature(this, next.storesShowMature)
+        SessionPrefs.setStoresSort(this, next.storesSort)
+        frontEnd = next
     }
 
     /** The front end follows whether the runtime is in place. */

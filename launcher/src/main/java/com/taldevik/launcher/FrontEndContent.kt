@@ -23,6 +23,8 @@ import com.taldevik.launcher.ui.ResetSettingsDialog
 import com.taldevik.launcher.ui.RomsDialog
 import com.taldevik.launcher.ui.RuntimeActionsDialog
 import com.taldevik.launcher.ui.SlowUsbDialog
+import com.taldevik.launcher.ui.StepOut
+import com.taldevik.launcher.ui.StoresMotion
 import com.taldevik.launcher.ui.VeilRing
 
 /**
@@ -75,6 +77,9 @@ class FrontEndContent(private val activity: FrontEndActivity) {
         // The flood sits above the page content; floodProgress is written by both the launch and
         // return floods, so whichever is running drives the cover.
         FloodBehind({ activity.floodProgress }) { FrontEndFloodContent(activity, page) }
+        // The step popovers over the front end: the pages' own and the stores'.
+        StepOut()
+        StepOut(StoresMotion.step, StoresMotion::dismiss)
 
         // Picking a ROMs folder closes this dialog before the picker opens, so it is not still
         // showing when the picker returns. Clearing stores an empty folder in SessionPrefs and

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -23,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.ui.AndroidAppsPage
@@ -30,6 +32,8 @@ import com.taldevik.launcher.ui.FrontEndActions
 import com.taldevik.launcher.ui.LocalPalette
 import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SETUP
+import com.taldevik.launcher.ui.STORES
+import com.taldevik.launcher.ui.StoresSection
 import com.taldevik.launcher.ui.SetupSection
 import com.taldevik.launcher.ui.attentionAmber
 import com.taldevik.launcher.ui.controllerConfirm
@@ -45,17 +49,24 @@ import com.taldevik.launcher.ui.setupNeedsAttention
 @Composable
 fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Unit)?) {
     val s = activity.frontEnd
-    val actions = FrontEndActions(onTab = { activity.frontEnd = s.copy(tab = it) })
+    val actions = FrontEndActions(
+        onTab = { activity.frontEnd = activity.frontEnd.copy(tab = it) },
+        onGameStoresSpeedTier = { id -> activity.patchDraft { it.copy(gameStoresSpeedTier = id) } },
+        onStoresSort = { key -> activity.patchDraft { it.copy(storesSort = key) } },
+        patchDraft = activity::patchDraft,
+        onPlay = { activity.startSteamSession() },
+    )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (page != null) {
             page()
             return@Box
         }
         Row(Modifier.fillMaxSize()) {
-            Rail(navigationKeys(s), s.tab, if (setupNeedsAttention(s)) setOf(SETUP) else emptySet(), actions.onTab)
+            Rail(navigationKeys(s), s.tab, if (setupNeedsAttention(s)) setOf(SETUP) else emptySet(), s.storeDownloadsActive, actions.onTab)
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (s.tab) {
-                    SETUP -> SetupSection(activity)
+                    SETUP -> SetupSection(activity, actions)
+                    STORES -> StoresSection(s, actions)
                     else -> AndroidAppsPage(activity)
                 }
             }
@@ -63,9 +74,12 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
     }
 }
 
-/** The navigation rail: one item per section, the open one in the signal colour, an amber dot on those in [attention]. */
+/**
+ * The navigation rail: one item per section, the open one in the signal colour, an amber dot on those in [attention],
+ * and on the stores the count of their [storeDownloads] still in the queue.
+ */
 @Composable
-private fun Rail(keys: List<String>, selected: String, attention: Set<String>, onSelect: (String) -> Unit) {
+private fun Rail(keys: List<String>, selected: String, attention: Set<String>, storeDownloads: Int, onSelect: (String) -> Unit) {
     val palette = LocalPalette.current
     Column(
         Modifier.fillMaxHeight().width(88.dp).background(palette.surface).padding(vertical = 12.dp),
@@ -90,6 +104,17 @@ private fun Rail(keys: List<String>, selected: String, attention: Set<String>, o
                     Icon(icon, contentDescription = if (RailLabels.shown) null else stringResource(label), Modifier.size(26.dp), tint = tint)
                     if (key in attention) {
                         Box(Modifier.align(Alignment.TopEnd).size(8.dp).clip(CircleShape).background(attentionAmber).testTag("rail-attention-$key"))
+                    }
+                    // Store-downloads count pill, capped at "9+".
+                    val count = if (key == STORES) storeDownloads else 0
+                    if (count > 0) {
+                        Text(
+                            if (count > 9) "9+" else count.toString(),
+                            Modifier.align(Alignment.TopEnd).offset(x = 10.dp, y = (-6).dp)
+                                .clip(RoundedCornerShape(8.dp)).background(palette.signal)
+                                .padding(horizontal = 5.dp).testTag("rail-count-$key"),
+                            color = palette.onSignal, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                        )
                     }
                 }
                 if (RailLabels.shown) Text(stringResource(label), color = tint, fontSize = 12.sp)

@@ -19,8 +19,9 @@ import org.junit.rules.ExternalResource
 /**
  * Serves https://[hosts]/... from this test, with no network: a local server that acts as an
  * HTTP proxy (CONNECT) for those hosts and answers with a certificate the test trusts. Answers
- * are keyed "host/path?query". The code under test reaches it through [proxy] (the app's own
- * proxy setting) or, with [asDefaultProxy], through the JVM's default proxy selector.
+ * are keyed "host/path?query"; a key ending in "*" answers every request that starts with the
+ * rest. The code under test reaches it through [proxy] (the app's own proxy setting) or, with
+ * [asDefaultProxy], through the JVM's default proxy selector.
  */
 class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: Boolean = false) : ExternalResource() {
     private val answers = HashMap<String, MockResponse>()
@@ -54,7 +55,9 @@ class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: B
                 if (request.method == "CONNECT") return peek()
                 val key = request.getHeader("Host")!!.substringBefore(':') + request.path
                 synchronized(requests) { requests += key; received += request }
-                return synchronized(answers) { answers[key] } ?: MockResponse().setResponseCode(404)
+                return synchronized(answers) {
+                    answers[key] ?: answers.entries.firstOrNull { (k, _) -> k.endsWith("*") && key.startsWith(k.dropLast(1)) }?.value
+                } ?: MockResponse().setResponseCode(404)
             }
         }
         server.start()

@@ -122,9 +122,22 @@ object SessionPrefs {
 
     /** The install root last chosen for store installs, by path; "" when none was. */
     fun storesInstallTarget(context: Context): String = string(context, "storesInstallTarget", "")
+    fun setStoresInstallTarget(context: Context, path: String) = put(context) { putString("storesInstallTarget", path) }
 
     /** The store download speed tier's id (see StoreDownloadTier). */
     fun gameStoresSpeedTier(context: Context): String = string(context, "gameStoresSpeedTier", "normal")
+    fun setGameStoresSpeedTier(context: Context, id: String) = put(context) { putString("gameStoresSpeedTier", id) }
+
+    /** Whether the stores open on their Games tab rather than the storefront. */
+    fun storesOpenGamesTab(context: Context): Boolean = sessionPrefs(context).getBoolean("storesOpenTab", false)
+    fun setStoresOpenGamesTab(context: Context, on: Boolean) = put(context) { putBoolean("storesOpenTab", on) }
+
+    fun storesShowMature(context: Context): Boolean = sessionPrefs(context).getBoolean("storesShowMature", false)
+    fun setStoresShowMature(context: Context, shown: Boolean) = put(context) { putBoolean("storesShowMature", shown) }
+
+    /** The order of the store games, one of [STORES_SORTS]. */
+    fun storesSort(context: Context): String = string(context, "storesSort", STORES_SORTS.first())
+    fun setStoresSort(context: Context, sort: String) = put(context) { putString("storesSort", sort) }
 
     /** How many store downloads run at once. */
     fun gameStoresParallel(context: Context): Int = sessionPrefs(context).getInt("gameStoresParallel", 1)

@@ -3,20 +3,43 @@ package com.taldevik.launcher.ui
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.taldevik.launcher.R
 
-/** What the front end shows: the rail section that is open, and whether the Linux runtime is [ready]. */
-data class FrontEndState(val tab: String = APPS, val ready: Boolean = false)
+/**
+ * What the front end shows: the rail section that is open, and whether the Linux runtime is [ready]. The stores
+ * settings: the download speed tier's id, whether the stores open on their Games tab, whether mature games are
+ * shown, and the sort of the store games; [storeDownloadsActive] counts the store downloads still in the queue.
+ */
+data class FrontEndState(
+    val tab: String = APPS,
+    val ready: Boolean = false,
+    val gameStoresSpeedTier: String = "normal",
+    val storesOpenGamesTab: Boolean = false,
+    val storesShowMature: Boolean = false,
+    val storesSort: String = "recentlyInstalled",
+    val storeDownloadsActive: Int = 0,
+)
 
-/** What the front end's pages can ask of it. */
-class FrontEndActions(val onTab: (String) -> Unit)
+/**
+ * What the front end's pages can ask of it. [patchDraft] applies a change of settings (a copy of the state with
+ * the fields it changes) and keeps it; [onPlay] starts the session.
+ */
+class FrontEndActions(
+    val onTab: (String) -> Unit,
+    val onGameStoresSpeedTier: (String) -> Unit,
+    val onStoresSort: (String) -> Unit,
+    val patchDraft: ((FrontEndState) -> FrontEndState) -> Unit,
+    val onPlay: () -> Unit,
+)
 
 internal const val APPS = "apps"
+internal const val STORES = "stores"
 internal const val SETUP = "setup"
 
 /** The rail's sections, top to bottom. */
-fun navigationKeys(s: FrontEndState): List<String> = listOf(APPS, SETUP)
+fun navigationKeys(s: FrontEndState): List<String> = listOf(APPS, STORES, SETUP)
 
 /** Setup asks to be visited while the Linux runtime, which it installs, is missing. */
 fun setupNeedsAttention(s: FrontEndState): Boolean = !s.ready
@@ -24,5 +47,6 @@ fun setupNeedsAttention(s: FrontEndState): Boolean = !s.ready
 /** A rail section's caption and icon. */
 fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     SETUP -> R.string.setup_title to Icons.Filled.Settings
+    STORES -> R.string.rail_stores to Icons.Filled.Storefront
     else -> R.string.rail_apps to Icons.Filled.Apps
 }

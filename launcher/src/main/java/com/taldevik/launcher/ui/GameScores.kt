@@ -4,7 +4,7 @@ import com.taldevik.launcher.stores.GameFacts
 import com.taldevik.launcher.stores.Lookup
 
 /** Las puntuaciones de un juego, cada una con su fuente. */
-class GameScores(
-    val metacritic: Lookup<GameFacts.Metacritic>,
-    val hltb: Lookup<GameFacts.Hltb>,
+data class GameScores(
+    val metacritic: Lookup<GameFacts.Metacritic> = Lookup.Pending,
+    val hltb: Lookup<GameFacts.Hltb> = Lookup.Pending,
 )

@@ -135,7 +135,7 @@ private fun importPicked(context: Context, uri: Uri, onStart: () -> Unit, onProg
  * once; otherwise Setup opens on the overview.
  */
 @Composable
-fun SetupSection(activity: FrontEndActivity) {
+fun SetupSection(activity: FrontEndActivity, actions: FrontEndActions) {
     val context = LocalContext.current
     val state = SteamIntegration.read(context)
     val open = remember(activity) { OnCreateOpenIntegration(activity) }
@@ -160,7 +160,7 @@ fun SetupSection(activity: FrontEndActivity) {
             tags = { Modifier.testTag("setup-tab-$it") },
         ) { tab = it }
         when (tab) {
-            SETUP_LAUNCHER -> SetupLauncher(activity)
+            SETUP_LAUNCHER -> SetupLauncher(activity, actions)
             SETUP_GLASSES -> GlassesSetupPanel()
             else -> {
                 if (suggested && state.enabledCount() < SteamIntegration.Feature.entries.size) {

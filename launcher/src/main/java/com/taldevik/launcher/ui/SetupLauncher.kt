@@ -3,13 +3,18 @@ package com.taldevik.launcher.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -22,10 +27,11 @@ import com.taldevik.launcher.core.WirelessAdbPairingService
 
 /**
  * Setup → Launcher: the launcher's own settings. Rows open the front end's pages and dialogs, the
- * runtime release, the download source, the rail captions, wireless debugging pairing and the agent.
+ * runtime release, the download source, the rail captions, the stores' settings step, wireless debugging pairing and
+ * the agent.
  */
 @Composable
-fun SetupLauncher(activity: FrontEndActivity) {
+fun SetupLauncher(activity: FrontEndActivity, actions: FrontEndActions) {
     val context = LocalContext.current
     val host = rememberMenuHost()
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -60,6 +66,17 @@ fun SetupLauncher(activity: FrontEndActivity) {
             ) { RailLabels.set(context, it) }
         }
         DownloadSourceGroup(host)
+        SettingsGroup(stringResource(R.string.rail_stores)) {
+            // The stores' settings open in a step beside their row.
+            val state = remember { derivedStateOf { activity.frontEnd } }
+            val accent = LocalPalette.current.signal
+            var at by remember { mutableStateOf(Rect.Zero) }
+            Box(Modifier.onGloballyPositioned { at = it.boundsInRoot() }) {
+                SettingsRow(stringResource(R.string.stores_settings_eyebrow), null, onClick = {
+                    Steps.ask(storesSettingsStep(at, state, actions, accent))
+                })
+            }
+        }
         SettingsGroup(stringResource(R.string.setup_advanced)) {
             SettingsRow(stringResource(R.string.setup_adb_pairing), stringResource(R.string.setup_adb_pairing_hint), onClick = {
                 WirelessAdbPairingService.start(context)
