@@ -5,6 +5,7 @@ import android.os.Environment
 import android.util.Log
 import com.taldevik.launcher.session.SessionPrefs
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Runs one program in the Linux guest through proot, outside any session. */
 object GuestCommand {
@@ -13,7 +14,7 @@ object GuestCommand {
     /**
      * Runs [command] in the guest with the standard binds and [extraBinds] ("host:guest"), handing
      * each line it prints to [onLine]; without [mergeStderr] the error output goes to the
-     * runtime's log folder as "[name].log". Returns the exit code, or -1 when it could not start.
+     * runtime's log folder as "[name].log". Setting [cancelled] ends the program. Returns the exit code, or -1 when it could not start.
      */
     fun run(
         context: Context,
@@ -21,6 +22,7 @@ object GuestCommand {
         mergeStderr: Boolean = true,
         name: String,
         extraBinds: List<String>? = null,
+        cancelled: AtomicBoolean? = null,
         onLine: (String) -> Unit = {},
     ): Int {
         val app = context.applicationContext
@@ -39,6 +41,10 @@ object GuestCommand {
         return try {
             val process = builder.start()
             process.outputStream.close()
+            if (cancelled != null) Thread({
+                while (process.isAlive && !cancelled.get()) Thread.sleep(200)
+                if (process.isAlive) process.destroy()
+            }, "$name-cancel").apply { isDaemon = true }.start()
             process.inputStream.bufferedReader().useLines { lines -> lines.forEach(onLine) }
             process.waitFor().also { Log.i(TAG, "$name: exit $it") }
         } catch (e: Exception) {

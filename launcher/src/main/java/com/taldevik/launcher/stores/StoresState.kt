@@ -9,6 +9,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldevik.launcher.stores.amazon.AmazonBackend
+import com.taldevik.launcher.stores.amazon.AmazonLogin
+import com.taldevik.launcher.stores.battlenet.BattleNetBackend
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.SavedQueue
@@ -76,6 +79,9 @@ object StoresState {
         register(GogBackend)
         StoreLoginActivity.flows[Store.GOG] = { GogAuth.flow() }
         register(ItchBackend)
+        register(AmazonBackend)
+        StoreLoginActivity.flows[Store.AMAZON] = { AmazonLogin.create() }
+        register(BattleNetBackend)
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }

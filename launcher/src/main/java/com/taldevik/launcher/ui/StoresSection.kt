@@ -55,6 +55,9 @@ import com.taldevik.launcher.stores.StoreShelves
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.arrangeStoreTabs
 import com.taldevik.launcher.stores.formatBytes
+import com.taldevik.launcher.stores.itch.ItchBrowseState
+import com.taldevik.launcher.stores.itch.ItchCollections
+import com.taldevik.launcher.stores.itch.ItchUpdates
 
 /** The stores section's last tab: the downloads. */
 private const val DOWNLOADS = "downloads"
@@ -111,9 +114,15 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
     var games by rememberSaveable(store) { mutableStateOf(s.storesOpenGamesTab) }
     var query by rememberSaveable(store) { mutableStateOf("") }
     var searching by remember(store) { mutableStateOf(false) }
+    var keyDialog by remember(store) { mutableStateOf(false) }
+    val itch = store == Store.ITCH
     LaunchedEffect(store) {
         backend?.syncLibrary(context, false)
         backend?.loadShelves(context, false)
+        if (itch) {
+            ItchCollections.load(context)
+            ItchUpdates.check(context)
+        }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -123,15 +132,23 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
                 tags = { Modifier.testTag(if (it) "stores-games" else "stores-front") },
             ) { games = it }
             if (games) SortChip(s, a)
-            else ValueChip(query.ifEmpty { stringResource(R.string.stores_search_open) }, searching, Modifier.testTag("stores-search")) { searching = true }
+            if (games && itch) CollectionsChip()
+            if (!games) ValueChip(query.ifEmpty { stringResource(R.string.stores_search_open) }, searching, Modifier.testTag("stores-search")) { searching = true }
             if (backend != null && StoreAccounts.signedInAs(context, store) == null) {
-                SecondaryButton(stringResource(R.string.stores_sign_in), compact = true) { backend.signIn(context) }
+                // itch.io signs in with a pasted API key.
+                SecondaryButton(stringResource(R.string.stores_sign_in), compact = true) { if (itch) keyDialog = true else backend.signIn(context) }
             }
         }
         StoresState.status[store]?.let { Note(it) }
         StoresState.problems[store]?.let { Text(it, color = LocalPalette.current.danger, fontSize = 13.sp) }
+        if (itch && !games) ItchBrowseBar()
         when {
+            games && itch && ItchCollections.selected != null -> ItchCollections.selected?.let(ItchCollections::gamesOf)?.let { GameList(it, onOpen) }
             games -> StoreGames(store, s.storesSort, onOpen)
+            itch && ItchBrowseState.active -> {
+                GameList(shown(ItchBrowseState.items, s), onOpen)
+                ItchLoadMore()
+            }
             query.isNotEmpty() -> StoresState.found[store]?.let { GameList(shown(it, s), onOpen) }
             else -> StoresState.shelves[store]?.let { ShelvesView(it, s, onOpen) }
         }
@@ -146,6 +163,23 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
             onDismiss = { searching = false },
             tag = "stores-search-entry",
         )
+    }
+    if (keyDialog) ItchKeyDialog { keyDialog = false }
+}
+
+/** The itch.io collection the Games tab shows, picked in a step. */
+@Composable
+private fun CollectionsChip() {
+    val context = LocalContext.current
+    val p = LocalPalette.current
+    val title = stringResource(R.string.stores_itch_collections)
+    val all = stringResource(R.string.store_all)
+    var at by remember { mutableStateOf(Rect.Zero) }
+    ValueChip(ItchCollections.chosen()?.title ?: title, false, Modifier.onGloballyPositioned { at = it.boundsInRoot() }.testTag("itch-collections")) {
+        val choices = listOf(null) + ItchCollections.list
+        Steps.ask(StepAsk(at, StepSide.Right, p.signal, choices.size, icon = { CollectionsIconContent(p).invoke() }) {
+            CollectionsStepContent(title, choices, all, context).invoke(this)
+        })
     }
 }
 
@@ -301,6 +335,7 @@ private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, o
     val download = StoresState.download(item.key)?.takeIf { it.isActive }
     val scores = rememberGameScores(item.title)
     var at by remember { mutableStateOf(Rect.Zero) }
+    var picking by remember(item) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         BackLink(item.store.label, compact = true, onClick = onBack)
         Box(Modifier.fillMaxWidth().height(180.dp).clip(shape16).background(artBrush(hueOf(item.title)))) {
@@ -322,12 +357,19 @@ private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, o
             when {
                 installed != null -> {
                     PrimaryButton(stringResource(R.string.stores_play)) { launchStoreGame(context, item.store, item.id, s, a) }
+                    if (item.store == Store.ITCH) {
+                        ItchUpdateButton(installed, StoresState.download(installed.key)?.isActive != true)
+                        ItchCheckButton(installed)
+                    }
                     Text(installedLine(installed), color = p.onSurfaceVariant, fontSize = 13.sp)
                 }
                 download != null -> ActionChip(downloadLabel(download), true)
+                // An itch.io game installs one of its uploads, picked from its builds.
+                item.store == Store.ITCH -> PrimaryButton(stringResource(R.string.stores_install)) { picking = true }
                 else -> PrimaryButton(stringResource(R.string.stores_install)) { install(context, item, at, p.signal) }
             }
         }
+        if (picking) ItchBuildPicker(item) { picking = false }
         if (item.description.isNotBlank()) Text(item.description, color = p.onBackground, fontSize = 14.sp, lineHeight = 20.sp)
     }
 }

@@ -187,13 +187,13 @@ class AmazonInstaller(
         } ?: throw IllegalStateException("Amazon Games: the store engine is not available")
 
         val game = StoreGameSidecar(
-            store = Store.AMAZON, appName = item.id, title = item.title,
-            exePath = exePath, args = launchArgs, env = launchEnv,
-            versionName = recordedVersion, installedAtMs = System.currentTimeMillis(),
-            coverUrl = coverUrl,
+            store = Store.AMAZON, id = item.id, title = item.title,
+            exe = exePath, args = launchArgs, env = launchEnv,
+            installVersion = recordedVersion, installedAt = System.currentTimeMillis(),
+            cover = coverUrl,
             // imageUrl (landscape) is the square library card's art source.
-            cardUrl = item.imageUrl,
-            extras = mapOf("entitlementId" to entitlementId, "sku" to sku),
+            hero = item.imageUrl,
+            extra = mapOf("entitlementId" to entitlementId, "sku" to sku),
             logoUrl = item.logoUrl,
         )
         // The scan progress reported during completion reuses the stage bar with files scanned out

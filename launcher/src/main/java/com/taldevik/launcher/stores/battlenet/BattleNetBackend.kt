@@ -108,7 +108,7 @@ object BattleNetBackend : StoreBackend {
             StoreGameSidecar(
                 store, game.title.uid, game.name, "",
                 cover = art.cover?.let { Uri.fromFile(it).toString() },
-                tallImage = (art.header ?: art.cover)?.let { Uri.fromFile(it).toString() },
+                hero = (art.header ?: art.cover)?.let { Uri.fromFile(it).toString() },
             ),
             game.folder,
         )

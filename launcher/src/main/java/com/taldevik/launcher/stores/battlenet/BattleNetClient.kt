@@ -137,8 +137,8 @@ object BattleNetClient {
                         DownloadEntry(
                             store = Store.BATTLENET,
                             id = DOWNLOAD_ID,
-                            displayName = app.getString(R.string.bnet_name),
-                            destination = StoreInstallRoot.labelFor(app, setup(app)),
+                            name = app.getString(R.string.bnet_name),
+                            location = StoreInstallRoot.labelFor(app, setup(app)),
                         ),
                     ) { SetupDownload(app) }
                     StoresState.openDownloads = true
