@@ -83,6 +83,9 @@ class FrontEndActivity : ComponentActivity() {
     /** Bumped when the installed apps may have changed, so the apps page lists them again. */
     var appsChanged by mutableIntStateOf(0)
         private set
+    /** Bumped when the integration's settings may have changed, so Setup reads SteamIntegration again. */
+    var integrationChanged by mutableIntStateOf(0)
+        private set
 
     val decky = Decky(this)
 
@@ -170,6 +173,7 @@ class FrontEndActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         appsChanged++
+        integrationChanged++
         runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
@@ -328,10 +332,13 @@ class FrontEndActivity : ComponentActivity() {
         modeSheet = ModeSheet("steam", "integration", SheetExtras(feature))
     }
 
-    /** Takes the user to where [feature] is turned on. */
+    /** Takes the user to where [feature] is turned on; Wi-Fi discovery, once location allows it, is switched here. */
     fun configureIntegration(feature: SteamIntegration.Feature) {
         when (feature) {
-            SteamIntegration.Feature.WIFI -> openWifiDiscoverySettings()
+            SteamIntegration.Feature.WIFI -> if (WifiDiscovery.permissionGranted(this) && WifiDiscovery.locationEnabled(this)) {
+                SessionPrefs.setWifiDiscoveryEnabled(this, !SessionPrefs.wifiDiscoveryEnabled(this))
+                integrationChanged++
+            } else openWifiDiscoverySettings()
             SteamIntegration.Feature.BRIGHTNESS -> startActivity(SteamIntegration.brightnessSettings(this))
             SteamIntegration.Feature.HOME -> startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
             SteamIntegration.Feature.SHORTCUTS -> startActivity(SteamIntegration.shortcutSettings(this))

@@ -1,5 +1,7 @@
 package com.taldevik.launcher
 
+import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetHost
@@ -14,11 +16,15 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.location.LocationManager
 import android.content.pm.ShortcutInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
@@ -34,11 +40,16 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.Espresso
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.core.Adbd
 import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.core.WirelessAdbFix
+import com.taldevik.launcher.input.HomeButtonService
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.ui.enabledCount
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -173,6 +184,44 @@ class FrontEndHomeTest {
         assertEquals("Games", folder.name)
         assertEquals(listOf("com.example.chess/.Main"), folder.apps)
         rule.onNodeWithTag("folder").assertIsDisplayed()
+        // A second app joins the folder from its own menu.
+        Espresso.pressBack()
+        tile("app:com.example.maps/.Main").performTouchInput { longClick() }
+        rule.onNodeWithText(app.getString(R.string.apps_add_to_folder, "Games")).performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("com.example.chess/.Main", "com.example.maps/.Main"), HomeFolders.folders.single().apps)
+    }
+
+    @Test
+    fun wifiDiscoveryIsSwitchedOnceLocationAllowsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        start()
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("integration-action-wifi").performScrollTo().performClick()
+        waitFor { SessionPrefs.wifiDiscoveryEnabled(app) }
+        rule.onNodeWithText(text(R.string.integration_wifi_on)).assertExists()
+        rule.onNodeWithTag("integration-action-wifi").performClick()
+        waitFor { !SessionPrefs.wifiDiscoveryEnabled(app) }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun theSetupSectionReadsTheIntegrationAgainOnResume() {
+        start()
+        rule.onNodeWithTag("rail-setup").performClick()
+        val on = SteamIntegration.read(app).enabledCount()
+        rule.onNodeWithText(app.getString(R.string.integration_count, on, 4)).assertExists()
+        // The accessibility service is turned on in system settings, away from the launcher.
+        val service = AccessibilityServiceInfo().apply {
+            javaClass.getDeclaredMethod("setResolveInfo", ResolveInfo::class.java).invoke(this, ResolveInfo().apply {
+                serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = HomeButtonService::class.java.name }
+            })
+        }
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(service))
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor { rule.onAllNodesWithText(app.getString(R.string.integration_count, on + 1, 4)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

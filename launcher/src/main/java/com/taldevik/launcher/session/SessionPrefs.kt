@@ -104,6 +104,7 @@ object SessionPrefs {
     fun prootNoSeccomp(context: Context): Boolean = sessionPrefs(context).getBoolean("prootNoSeccomp", false)
 
     fun wifiDiscoveryEnabled(context: Context): Boolean = sessionPrefs(context).getBoolean("wifiDiscovery", false)
+    fun setWifiDiscoveryEnabled(context: Context, on: Boolean) = put(context) { putBoolean("wifiDiscovery", on) }
 
     /** Stored at once; true when the value was written. */
     fun setGameDebugLogsEnabled(context: Context, enabled: Boolean): Boolean =

@@ -341,8 +341,8 @@ fun MenuIcon(bitmap: Bitmap) {
 }
 
 /**
- * An app: a tap launches it; its menu lists the app's own shortcuts, then makes a folder of it, hides or shows
- * it, and, in [inFolder], takes it out of that folder.
+ * An app: a tap launches it; its menu lists the app's own shortcuts, then makes a folder of it or adds it to one,
+ * hides or shows it, and, in [inFolder], takes it out of that folder.
  */
 @Composable
 fun AppTile(
@@ -367,9 +367,17 @@ fun AppTile(
                 }
             }
         }
-        if (inFolder == null) MenuItem(stringResource(R.string.apps_new_folder)) {
-            close()
-            newFolder(AppEntry.App(app))
+        if (inFolder == null) {
+            MenuItem(stringResource(R.string.apps_new_folder)) {
+                close()
+                newFolder(AppEntry.App(app))
+            }
+            HomeFolders.folders.forEach { f ->
+                MenuItem(stringResource(R.string.apps_add_to_folder, f.name)) {
+                    close()
+                    HomeFolders.add(context, f.id, app.key)
+                }
+            }
         } else MenuItem(stringResource(R.string.apps_remove_from_folder)) {
             close()
             HomeFolders.remove(context, app.key)

@@ -35,6 +35,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
@@ -84,6 +85,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import com.taldevik.launcher.R
 import com.taldevik.launcher.agent.AgentAccess
+import com.taldevik.launcher.session.BootMovie
 import com.taldevik.launcher.session.BootMovieLibrary
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SteamDeckRepo
@@ -349,6 +351,9 @@ internal fun InstalledMoviesDialog(actions: ModeSettingsActions, onClose: () -> 
     // Non-null while the removal confirmation is open; dismissing or finishing the removal sets it
     // back to null.
     val removingState = remember { mutableStateOf<BootMovieLibrary.Entry?>(null) }
+    // Non-null while the install confirmation of a Steam movie is open, with the length it is cut to (0: all of it).
+    val pendingInstall = remember { mutableStateOf<BootMovieLibrary.Entry?>(null) }
+    val maxSeconds = remember { mutableIntStateOf(0) }
     // Quellfilter (null = alle), übersteht Neuaufbau der Activity.
     val filterSource = androidx.compose.runtime.saveable.rememberSaveable {
         androidx.compose.runtime.mutableStateOf<String?>(null)
@@ -375,6 +380,11 @@ internal fun InstalledMoviesDialog(actions: ModeSettingsActions, onClose: () -> 
                     }
                 },
                 onDismiss = { removingState.value = null })
+    }
+    pendingInstall.value?.let { entry ->
+        InstallMovieDialog(entry, maxSeconds,
+            onConfirm = { onInstallMovieConfirmed(scope, pendingInstall, actions, appContext, entry, maxSeconds) },
+            onDismiss = { pendingInstall.value = null })
     }
 
     val requester = remember { FocusRequester() }
@@ -460,7 +470,8 @@ internal fun InstalledMoviesDialog(actions: ModeSettingsActions, onClose: () -> 
                     requester = requester,
                     actions = actions,
                     pickedKey = pickedKey,
-                    removing = removingState
+                    removing = removingState,
+                    installing = pendingInstall,
                 )
             }
         }
@@ -482,6 +493,7 @@ private fun installedMovieItem(
     actions: ModeSettingsActions,
     pickedKey: MutableState<String?>,
     removing: MutableState<BootMovieLibrary.Entry?>,
+    installing: MutableState<BootMovieLibrary.Entry?>,
 ) {
     val p = LocalPalette.current
     val picked = entry.id == pickedFile
@@ -498,6 +510,12 @@ private fun installedMovieItem(
             if (entry.removable) {
                 SmallIconButton(Icons.Filled.Delete, stringResource(R.string.boot_movie_remove),
                     MaterialTheme.colorScheme.error) { removing.value = entry }
+            }
+            // Steam's own movies can be installed as an import, cut to a length.
+            if (!entry.removable && entry.file != null) {
+                SmallIconButton(Icons.Filled.Download, stringResource(R.string.boot_movie_repo_install), p.signal) {
+                    installing.value = entry
+                }
             }
         }
     }
@@ -530,6 +548,42 @@ private fun onInstallMovieConfirmed(
         // the install call has run.
         actions.onRefreshBootMovies()
     }
+}
+
+/** Asks before [entry] is installed as an import, cut to [maxSeconds] (the far right end keeps all of it: 0). */
+@Composable
+private fun InstallMovieDialog(
+    entry: BootMovieLibrary.Entry,
+    maxSeconds: MutableIntState,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val last = BootMovie.MAX_CONVERT_SECONDS
+    GlideAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(entry.title) },
+        text = {
+            ValueSlider(
+                value = readIntState(maxSeconds).takeIf { it > 0 } ?: last,
+                range = 1..last,
+                step = 1,
+                label = stringResource(R.string.boot_movie_length),
+                readout = { context.getString(R.string.boot_movie_seconds, it) },
+                onChange = { maxSeconds.intValue = if (it >= last) 0 else it },
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = onConfirm, modifier = Modifier.focusGlide(CircleShape)) {
+                Text(stringResource(R.string.boot_movie_repo_install))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, modifier = Modifier.focusGlide(CircleShape)) {
+                Text(stringResource(R.string.common_cancel))
+            }
+        },
+    )
 }
 
 @Composable

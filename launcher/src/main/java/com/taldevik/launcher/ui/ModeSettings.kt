@@ -17,8 +17,8 @@ class ModeSettings(
 
 /**
  * What a mode sheet's settings do: pick the boot movie [onBootMovie] (by id), hear that the movies or the
- * choice changed, import a video, and switch the movie's sound. [onInstallBootMovie] has no caller that runs:
- * its one caller, onInstallMovieConfirmed, is never called.
+ * choice changed, import a video, switch the movie's sound, and install a library movie cut to a length in
+ * seconds ([onInstallBootMovie], 0 for all of it).
  */
 class ModeSettingsActions(
     val onBootMovie: (String) -> Unit,

@@ -35,6 +35,8 @@ import com.taldevik.launcher.OnCreateOpenWifi
 import com.taldevik.launcher.R
 import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.session.BootMovie
+import com.taldevik.launcher.session.BootMovieLibrary
+import com.taldevik.launcher.session.BootMovieTranscoder
 import com.taldevik.launcher.session.SessionPrefs
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +55,7 @@ fun ModeSheetHost(activity: FrontEndActivity, mode: String, tab: String, extras:
     val context = LocalContext.current
     val host = rememberMenuHost()
     // Read on every composition: the system settings it reflects change while the user is away in them.
+    activity.integrationChanged
     val state = SteamIntegration.read(context)
     SettingsPage(host, stringResource(R.string.integration_title), onBack = onClose, eyebrow = mode) {
         SteamIntegrationGroup(
@@ -88,12 +91,7 @@ private fun SteamBootMovie(host: MenuHost) {
             importing = false
             progress = -1
             revision++
-            when (result) {
-                is BootMovie.Import.Done -> null
-                is BootMovie.Import.TooLong -> context.getString(R.string.boot_movie_too_long, BootMovie.MAX_CONVERT_SECONDS)
-                is BootMovie.Import.Unsupported -> context.getString(R.string.boot_movie_unsupported)
-                is BootMovie.Import.Failed -> context.getString(R.string.boot_movie_import_failed)
-            }?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+            tell(context, result)
         }
     }
     val actions = remember {
@@ -103,9 +101,39 @@ private fun SteamBootMovie(host: MenuHost) {
             onRefreshBootMovies = { revision++ },
             onImportBootMovie = { pick.launch("video/*") },
             onBootMovieSound = { on -> SessionPrefs.setBootMovieSound(context, on); revision++ },
+            onInstallBootMovie = { ctx, entry, maxSeconds ->
+                tell(ctx, withContext(Dispatchers.IO) { installLibraryMovie(ctx, entry, maxSeconds) })
+            },
         )
     }
     BootMovieGroup(settings, actions, host)
+}
+
+/** Tells what went wrong with an import; a done one needs no word. */
+private fun tell(context: Context, result: BootMovie.Import) {
+    when (result) {
+        is BootMovie.Import.Done -> null
+        is BootMovie.Import.TooLong -> context.getString(R.string.boot_movie_too_long, BootMovie.MAX_CONVERT_SECONDS)
+        is BootMovie.Import.Unsupported -> context.getString(R.string.boot_movie_unsupported)
+        is BootMovie.Import.Failed -> context.getString(R.string.boot_movie_import_failed)
+    }?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+}
+
+/**
+ * Installs library movie [entry] as an import: all of it with [maxSeconds] 0, else its first [maxSeconds] seconds,
+ * cut by the transcoder first.
+ */
+private fun installLibraryMovie(context: Context, entry: BootMovieLibrary.Entry, maxSeconds: Int): BootMovie.Import {
+    val source = entry.file ?: return BootMovie.Import.Failed
+    if (maxSeconds <= 0) return BootMovie.import(context, source, title = entry.title, use = false)
+    val cut = File.createTempFile("movie-", ".webm", File(context.cacheDir, "boot-movie-import").apply { mkdirs() })
+    return try {
+        if (BootMovieTranscoder.transcode(source, cut, limitUs = maxSeconds * 1_000_000L, onProgress = {}) == null) {
+            BootMovie.Import.Failed
+        } else BootMovie.import(context, cut, title = entry.title, use = false)
+    } finally {
+        cut.delete()
+    }
 }
 
 /** Copies the picked video into the cache under its own extension and imports it; the copy goes afterwards. */
@@ -137,6 +165,8 @@ private fun importPicked(context: Context, uri: Uri, onStart: () -> Unit, onProg
 @Composable
 fun SetupSection(activity: FrontEndActivity, actions: FrontEndActions) {
     val context = LocalContext.current
+    // Read again when the activity resumes: the system settings it reflects change while the user is away in them.
+    activity.integrationChanged
     val state = SteamIntegration.read(context)
     val open = remember(activity) { OnCreateOpenIntegration(activity) }
     var suggested by remember { mutableStateOf(state.suggested) }

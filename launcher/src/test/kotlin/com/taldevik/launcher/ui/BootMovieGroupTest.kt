@@ -117,6 +117,24 @@ class BootMovieGroupTest {
     }
 
     @Test
+    fun aSteamMovieIsInstalledAsAnImportAfterItsConfirmation() {
+        val file = File(BootMovieLibrary.steamRoot(activity), "steamui/movies/deck_startup.webm")
+        file.parentFile!!.mkdirs()
+        file.writeBytes(byteArrayOf(0x1a, 0x45, 0xdf.toByte(), 0xa3.toByte()))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path),
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP9, 1280, 720), ByteArray(0))
+        openSheet()
+        click(text(R.string.boot_movie_browse))
+        waitFor { shown("Deck startup") }
+        rule.onNodeWithContentDescription(text(R.string.boot_movie_repo_install)).performClick()
+        // The far right end of the length keeps all of it: the fitting WebM is copied as it is.
+        rule.onNodeWithText(text(R.string.boot_movie_length)).assertExists()
+        rule.onNodeWithText(text(R.string.boot_movie_repo_install)).performClick()
+        waitFor { BootMovieLibrary.list(activity).any { it.title == "Deck startup" && it.source == BootMovieLibrary.SOURCE_IMPORT } }
+        assertEquals("dd30", SessionPrefs.bootMovie(activity))
+    }
+
+    @Test
     fun theImportTabPicksAVideoAndAFittingWebmIsCopiedAndPutInUse() {
         openSheet()
         click(text(R.string.boot_movie_tab_import))
