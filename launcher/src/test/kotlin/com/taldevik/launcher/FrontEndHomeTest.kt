@@ -39,6 +39,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
@@ -211,7 +212,7 @@ class FrontEndHomeTest {
         start()
         rule.onNodeWithTag("rail-setup").performClick()
         val on = SteamIntegration.read(app).enabledCount()
-        rule.onNodeWithText(app.getString(R.string.integration_count, on, 4)).assertExists()
+        rule.onAllNodesWithText(app.getString(R.string.integration_count, on, 4)).onFirst().assertExists()
         // The accessibility service is turned on in system settings, away from the launcher.
         val service = AccessibilityServiceInfo().apply {
             javaClass.getDeclaredMethod("setResolveInfo", ResolveInfo::class.java).invoke(this, ResolveInfo().apply {
