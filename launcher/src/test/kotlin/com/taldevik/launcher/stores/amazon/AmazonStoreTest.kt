@@ -63,6 +63,7 @@ class AmazonStoreTest {
     @After
     fun cleanUp() {
         StoresState.latestDownloads.forEach { DownloadQueue.cancel(activity, it.key) }
+        waitFor { StoresState.latestDownloads.none { it.isActive } }
         DownloadQueue.clear(activity)
         StoreAccounts.clear(activity, Store.AMAZON)
         StoreInstallRoot.internalRoot(activity).deleteRecursively()

@@ -64,6 +64,7 @@ class BattleNetStoreTest {
     @After
     fun cleanUp() {
         StoresState.latestDownloads.forEach { DownloadQueue.cancel(activity, it.key) }
+        waitFor { StoresState.latestDownloads.none { it.isActive } }
         DownloadQueue.clear(activity)
         StoreInstallRoot.internalRoot(activity).deleteRecursively()
         LinuxRuntime.rootDir(activity).deleteRecursively()

@@ -198,12 +198,13 @@ class DownloadQueueTest {
     @Test
     fun savedInstallsComeBackPausedAfterARestartAndResumeThroughTheirStore() {
         val gate = CountDownLatch(0)
-        StoresState.register(GatedStore(gate))
         val card = StoreInstallRoot.internalRoot(context)
         // An earlier run of the app queued this install and was stopped before it finished.
         SavedQueue.remember(context, CatalogItem(Store.ITCH, "r1", "Restored", extra = mapOf("uploadId" to "7")), card)
 
         StoresState.init(context)
+        // In place of the itch.io store the start registered.
+        StoresState.register(GatedStore(gate))
         val back = entry("itch:r1")!!
         assertEquals(DownloadState.PAUSED, back.state)
         assertEquals("Restored", back.name)

@@ -72,6 +72,7 @@ class ItchStoreTest {
     fun cleanUp() {
         Steps.fold()
         StoresState.latestDownloads.forEach { DownloadQueue.cancel(activity, it.key) }
+        waitFor { StoresState.latestDownloads.none { it.isActive } }
         DownloadQueue.clear(activity)
         ItchBrowseState.choose(activity, BrowseQuery())
         ItchCollections.clear()
