@@ -12,6 +12,9 @@ import androidx.compose.runtime.setValue
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.SavedQueue
+import com.taldevik.launcher.stores.xbox.XboxBackend
+import com.taldevik.launcher.stores.xbox.XboxCloudGames
+import com.taldevik.launcher.stores.xbox.XboxLoginActivity
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -67,6 +70,9 @@ object StoresState {
      */
     fun init(context: Context) {
         app = context.applicationContext
+        register(XboxBackend)
+        StoreLoginActivity.flows[Store.XBOX] = XboxLoginActivity::flow
+        XboxCloudGames.load(context)
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }

@@ -72,7 +72,7 @@ class StoreLoginActivityTest {
         assertEquals("Wrong code", ShadowToast.getTextOfLatestToast())
 
         // A store without a sign-in closes at once.
-        val intent = Intent(context, StoreLoginActivity::class.java).putExtra(StoreLoginActivity.EXTRA_STORE, Store.XBOX.id)
+        val intent = Intent(context, StoreLoginActivity::class.java).putExtra(StoreLoginActivity.EXTRA_STORE, Store.BATTLENET.id)
         assertTrue(Robolectric.buildActivity(StoreLoginActivity::class.java, intent).setup().get().isFinishing)
     }
 }

@@ -3,8 +3,8 @@ package com.taldevik.launcher.stores.xbox
 import androidx.compose.runtime.Composable
 
 /**
- * The Xbox Cloud Gaming settings panel content: renders [PanelContent] with the
- * given state.
+ * The Xbox Cloud Gaming settings panel content: renders [XboxCloudSettingsPanel] (the web
+ * player's page [section]) with the given state.
  */
 class XboxCloudSettingsPanelContent(
     private val settings: XboxCloudSettings,
@@ -22,7 +22,10 @@ class XboxCloudSettingsPanelContent(
      */
     @Composable
     operator fun invoke() {
-        // Section and startedWith pass straight through for PanelContent to use.
-        PanelContent(settings, regions, live, section, startedWith, onChange)
+        // Section and startedWith pass straight through for XboxCloudSettingsPanel to use.
+        XboxCloudSettingsPanel(
+            settings, regions, isNative = false, page = section, lastRow = null,
+            startedWith = startedWith, live = live, onChange = onChange,
+        )
     }
 }

@@ -12,6 +12,7 @@ import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.SavedQueue
+import com.taldevik.launcher.stores.xbox.XboxCatalog.objects
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -79,14 +80,12 @@ object XboxContent {
                     // A ContentId must be 36 hex digits or hyphens, the length of a hyphenated
                     // GUID, before it is stored and later written into the marker.
                     if (!contentId.matches(Regex("[0-9a-fA-F-]{36}"))) return@mapNotNull null
-                    val offer = XboxCatalog.objects(
-                        raw.optJSONArray("LocalizedProperties")
-                    ).firstOrNull()
+                    val offer = raw.optJSONArray("LocalizedProperties").objects().firstOrNull()
                     val item = CatalogItem(
                         Store.XBOX, id,
                         offer?.optString("ProductTitle")?.ifBlank { null } ?: id,
                         base.sidecar.cover,
-                        owned = install == "owned", storeConnected = install == "gamepass",
+                        owned = install == "owned", subscription = install == "gamepass",
                         sizeBytes = version.optLong("MaxDownloadSizeInBytes"),
                         extra = mapOf(
                             "baseId" to base.sidecar.id, "contentId" to contentId,
@@ -118,24 +117,18 @@ object XboxContent {
         }, "xbox-content").start()
     }
 
-    private fun packages(game: JSONObject?) = XboxCatalog.objects(
-        game?.optJSONArray("DisplaySkuAvailabilities")
-    ).filter {
+    internal fun packages(game: JSONObject?) = game?.optJSONArray("DisplaySkuAvailabilities").objects().filter {
         // A missing IsTrial flag defaults to true, so SKUs that do not explicitly say they are not
         // trials are excluded.
         it.optJSONObject("Sku")?.optJSONObject("Properties")?.optBoolean(
             "IsTrial", true
         ) == false
     }.flatMap {
-        XboxCatalog.objects(
-            it.optJSONObject("Sku")?.optJSONObject("Properties")?.optJSONArray("Packages")
-        )
+        it.optJSONObject("Sku")?.optJSONObject("Properties")?.optJSONArray("Packages").objects()
     }.filter {
         // Only MSIXVC packages that declare a Windows.Desktop dependency count; other formats and
         // platforms are ignored.
-        it.optString("PackageFormat") == "MSIXVC" && XboxCatalog.objects(
-            it.optJSONArray("PlatformDependencies")
-        ).any { dependency -> dependency.optString("PlatformName") == "Windows.Desktop" }
+        it.optString("PackageFormat") == "MSIXVC" && it.optJSONArray("PlatformDependencies").objects().any { dependency -> dependency.optString("PlatformName") == "Windows.Desktop" }
     }
 
     fun busy(base: String) =
@@ -179,7 +172,7 @@ object XboxContent {
         DownloadQueue.enqueue(
             context, DownloadEntry(
                 Store.XBOX, item.id, item.title, item.imageUrl,
-                sizeBytes = item.sizeBytes
+                StoreInstallRoot.labelFor(context, library), bytesTotal = item.sizeBytes
             )
         ) {
             XboxInstaller(context.applicationContext, item, destination)

@@ -145,8 +145,8 @@ internal class XboxInstaller(
                         executable,
                         installVersion = XboxManifest.read(folder).version,
                         installedAt = System.currentTimeMillis(),
-                        tallImageUrl = item.tallImageUrl,
-                        imageUrl = item.imageUrl,
+                        cover = item.tallImageUrl,
+                        hero = item.imageUrl,
                         extra = item.extra + mapOf("contentId" to contentId, "market" to market),
                     ),
                 )

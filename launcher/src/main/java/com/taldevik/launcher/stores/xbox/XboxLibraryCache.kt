@@ -74,7 +74,7 @@ object XboxLibraryCache {
                     developer = optString("developer"), publisher = optString("publisher"),
                     sizeBytes = optLong("size"), owned = access == "owned",
                     subscription = access == "gamepass",
-                    detailUrl = "https://www.xbox.com/games/store/$id",
+                    storeUrl = "https://www.xbox.com/games/store/$id",
                     extra = mapOf("market" to market, "access" to access,
                         "pc" to XboxCatalog.flag(getBoolean("pc")), "cloud" to XboxCatalog.flag(getBoolean("cloud")),
                         "cloudId" to cloudId)))

@@ -212,3 +212,25 @@ internal class XboxNativePlayerMenuContent(
     private fun fpsName(s: XboxCloudSettings): String =
         if (s.fpsTarget == 0) "the screen's rate" else "${s.fpsTarget} fps"
 }
+
+/**
+ * Gives D-pad focus back where it belongs when a menu page opens: the main entry used last, or on
+ * the frame generation page the mode in use.
+ */
+private suspend fun syncMenuFocus(
+    activity: XboxNativePlayerActivity,
+    main: List<FocusRequester>,
+    frameGen: List<FocusRequester>,
+    lsfg: Boolean,
+    settings: XboxCloudSettings,
+) {
+    runCatching {
+        when (activity.menuPage) {
+            "" -> main[activity.lastMainEntry.coerceIn(0, main.lastIndex)].requestFocus()
+            "framegen" -> {
+                val modes = if (lsfg) XboxNativePlayerActivity.FG_MODES else XboxNativePlayerActivity.FG_MODES.take(2)
+                frameGen[modes.indexOf(settings.frameGen).coerceAtLeast(0)].requestFocus()
+            }
+        }
+    }
+}
