@@ -55,6 +55,10 @@ import com.taldevik.launcher.stores.StoreShelves
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.arrangeStoreTabs
 import com.taldevik.launcher.stores.formatBytes
+import com.taldevik.launcher.stores.xbox.XboxCloudGames
+import com.taldevik.launcher.stores.xbox.XboxLibraryFilter
+import com.taldevik.launcher.stores.xbox.xboxCloud
+import com.taldevik.launcher.stores.xbox.xboxCloudId
 
 /** The stores section's last tab: the downloads. */
 private const val DOWNLOADS = "downloads"
@@ -128,6 +132,10 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
                 SecondaryButton(stringResource(R.string.stores_sign_in), compact = true) { backend.signIn(context) }
             }
         }
+        if (games && store == Store.XBOX) {
+            SegmentedTabs(XboxLibraryFilter.ALL_FILTERS.map { it to XboxLibraryFilter.label(it) }, XboxLibraryFilter.current,
+                tags = { Modifier.testTag("xbox-filter-$it") }) { XboxLibraryFilter.set(context, it) }
+        }
         StoresState.status[store]?.let { Note(it) }
         StoresState.problems[store]?.let { Text(it, color = LocalPalette.current.danger, fontSize = 13.sp) }
         when {
@@ -187,12 +195,15 @@ private fun ShelvesView(shelves: StoreShelves, s: FrontEndState, onOpen: (Catalo
     }
 }
 
-/** The store's games: its library, and the installed games it does not list, in the order [sort] names. */
+/**
+ * The store's games: its library (Xbox's as its filter keeps it), and the installed games it does not list, in the
+ * order [sort] names.
+ */
 @Composable
 private fun StoreGames(store: Store, sort: String, onOpen: (CatalogItem) -> Unit) {
     val installed = StoresState.installed.filter { it.sidecar.store == store }
     installed.forEach { FolderSizes.request(it.folder) }
-    val library = StoresState.library[store].orEmpty()
+    val library = StoresState.library[store].orEmpty().filter { store != Store.XBOX || XboxLibraryFilter.keeps(XboxLibraryFilter.current, it) }
     val items = library + installed.filter { game -> library.none { it.key == game.key } }.map { it.item() }
     val sorted = sortGames(items, sort, installed, FolderSizes.known)
     GameList(sorted, onOpen) { item -> installed.firstOrNull { it.key == item.key }?.let { installedLine(it) } }
@@ -291,7 +302,7 @@ private class SortSection(val title: String, val state: FrontEndState, val actio
 
 /**
  * A game's page: its art with its scores, its facts, and what can be done with it: play it once installed, follow
- * its download while it runs, else install it.
+ * its download while it runs, else install it (and stream it, an Xbox game that plays in the cloud).
  */
 @Composable
 private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, onBack: () -> Unit) {
@@ -325,7 +336,12 @@ private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, o
                     Text(installedLine(installed), color = p.onSurfaceVariant, fontSize = 13.sp)
                 }
                 download != null -> ActionChip(downloadLabel(download), true)
-                else -> PrimaryButton(stringResource(R.string.stores_install)) { install(context, item, at, p.signal) }
+                else -> {
+                    if (item.store == Store.XBOX && item.xboxCloud) {
+                        PrimaryButton(stringResource(R.string.stores_play)) { XboxCloudGames.stream(context, item.xboxCloudId, item.title) }
+                    }
+                    PrimaryButton(stringResource(R.string.stores_install)) { install(context, item, at, p.signal) }
+                }
             }
         }
         if (item.description.isNotBlank()) Text(item.description, color = p.onBackground, fontSize = 14.sp, lineHeight = 20.sp)
