@@ -10,6 +10,7 @@ import com.taldevik.launcher.files.InAppFilePicker
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
+import com.taldevik.launcher.ui.AchievementNotificationOverlay
 import com.taldevik.launcher.ui.ConfirmDialog
 import com.taldevik.launcher.ui.DeckyZipWarningDialog
 import com.taldevik.launcher.ui.FloodBehind
@@ -259,5 +260,8 @@ class FrontEndContent(private val activity: FrontEndActivity) {
                 onDone = { activity.compatFlood = null },
             )
         }
+
+        // A store achievement unlocked in the session, shown over the front end for a while.
+        AchievementNotificationOverlay()
     }
 }

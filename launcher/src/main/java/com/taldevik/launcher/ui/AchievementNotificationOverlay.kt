@@ -201,13 +201,12 @@ private fun AchievementNotificationPreview() {
             Box(Modifier.fillMaxSize().padding(8.dp), contentAlignment = Alignment.BottomCenter) {
                 AchievementNotificationCard(
                     AchievementNotifications.Unlock(
-                        appId = 1,
-                        serverId = "server",
-                        icon = null,
+                        client = "1",
+                        id = "server",
                         name = "Secrets of the Dragonblood",
+                        description = "",
+                        icon = null,
                         game = "Elden Ring",
-                        gameIcon = null,
-                        sourceName = "Steam",
                     ),
                 )
             }

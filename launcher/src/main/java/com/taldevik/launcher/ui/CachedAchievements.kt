@@ -6,8 +6,8 @@ import com.taldevik.launcher.stores.StoreAchievements
 /**
  * Returns the cached achievements for this game, as given by StoreAchievements.cached.
  */
-private suspend fun cachedAchievements(
+internal suspend fun cachedAchievements(
   achievements: StoreAchievements,
   context: Context,
   game: StoreAchievements.Game,
-): List<StoreAchievements.Achievement> = achievements.cached(context, game)
+): List<StoreAchievements.Achievement>? = achievements.cached(context, game)

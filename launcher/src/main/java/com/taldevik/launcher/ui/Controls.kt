@@ -391,6 +391,11 @@ fun Toggle(checked: Boolean, onChange: (Boolean) -> Unit) {
     ToggleSwitch(checked, onCheckedChange = onChange)
 }
 
+/** A row of tabs named by [items]; the one at [selected] is picked, and [onSelect] gets the index of a tab tapped. */
+@Composable
+fun TabStrip(items: List<String>, selected: Int, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) =
+    SegmentedTabs(items.withIndex().map { it.index to it.value }, selected, modifier, onSelect = onSelect)
+
 /**
  * A row of segments, one for each of [options] (value to label), with [selected] lit; picking one calls [onSelect].
  * [tags] gives each segment's extra modifier, by value.

@@ -7,7 +7,7 @@ import com.taldevik.launcher.stores.StoreAchievements
  * Fetches the achievement result for this game through StoreAchievements.fetch, passing context
  * along.
  */
-private suspend fun fetchAchievementResult(
+internal suspend fun fetchAchievementResult(
   achievements: StoreAchievements,
   context: Context,
   game: StoreAchievements.Game,

@@ -2,6 +2,8 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -104,6 +106,9 @@ suspend fun focusSoon(requester: () -> FocusRequester) {
     runCatching { requester().requestFocus() }
 }
 
+/** Gives the first element of a screen its focus once it is laid out. */
+suspend fun requestInitialFocus(requester: FocusRequester) = focusSoon { requester }
+
 /** Asks for focus frame after frame, for a few frames, until [done] says it arrived. */
 suspend fun focusWithinFrames(done: () -> Boolean, requester: () -> FocusRequester) {
     repeat(10) {
@@ -142,6 +147,22 @@ fun Modifier.paneItem(key: String): Modifier = composed {
     }
     focusRequester(requester).onFocusChanged { if (it.isFocused) focus.last = key }
 }
+
+/** A passage of text that a gamepad can stop on, so a pane of it scrolls as the focus moves. */
+fun Modifier.readable(): Modifier = focusGlide().focusable()
+
+/** The content of a tab: the focus moves through it as one group. */
+fun Modifier.tabPanel(): Modifier = focusGroup()
+
+/** Takes every touch on the element, so none reaches what lies under it. */
+fun Modifier.blockTouches(): Modifier = pointerInput(Unit) {
+    awaitPointerEventScope {
+        while (true) awaitPointerEvent().changes.forEach { it.consume() }
+    }
+}
+
+/** A tap on the element that nothing above it took runs [onTap]: a tap beside a panel that closes it. */
+fun Modifier.tapOutside(onTap: () -> Unit): Modifier = pointerInput(onTap) { detectTapGestures { onTap() } }
 
 /** True where a pane is narrower than [narrowPaneWidth]: its content stacks instead of sitting side by side. */
 val LocalNarrowPane = compositionLocalOf { false }

@@ -133,7 +133,7 @@ internal fun AnimatedVisibilityScope.SessionAchievementsPanelBody(
                     .padding(top = 6.dp), contentPadding = PaddingValues(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 // The last argument is true only on the first tab.
-                achievementItems(this, shown, short, firstAchievementFocus, pick.intValue == 0)
+                achievementItems(shown, short, firstAchievementFocus, pick.intValue == 0)
             }
             // Keyed on the picked tab, so focus moves back to the first achievement each time the
             // tab changes, not only on the first composition.

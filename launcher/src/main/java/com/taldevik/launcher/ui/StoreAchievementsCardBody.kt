@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * is remembered across recompositions.
  */
 @Composable
-private fun StoreAchievementsCardBody(
+internal fun StoreAchievementsCardBody(
   label: String,
   state: AchievementsState,
   title: String,

@@ -106,7 +106,7 @@ internal fun rememberAchievements(game: StoreAchievements.Game?): AchievementsSt
         if (cached != null) state.value = AchievementsState(cached, null, true)
         // The cached list stays on a failed fetch, so a stored list still shows with a status
         // reason. Only a Found result replaces it, even when the new list is empty.
-        state.value = when (val result = withContext(Dispatchers.IO) { fetchAchievements(service, context, entry) }) {
+        state.value = when (val result = withContext(Dispatchers.IO) { fetchAchievementResult(service, context, entry) }) {
             is StoreAchievements.Result.Found -> AchievementsState(result.list, null, false)
             is StoreAchievements.Result.Failed -> AchievementsState(cached, result.reason, false)
         }
@@ -254,42 +254,21 @@ internal fun StoreAchievementsCard(game: StoreAchievements.Game, title: String, 
     val service = StoreAchievements.forSource(game.source)
     val label = service?.label ?: return
     val state = rememberAchievements(game) ?: return
-    var open by remember { mutableStateOf(false) }
+    val open = remember { mutableStateOf(false) }
     // The card body is drawn before the dialog, and the dialog reads the same state, so new data
     // shows in both.
-    StoreAchievementsCardContent(label, state, modifier, onOpen = { open = true })
-    if (open) {
+    StoreAchievementsCardContent(label, state, modifier, onOpen = { open.value = true })
+    if (open.value) {
         VeilRing()
         GlideDialog(
-            { open = false },
+            { open.value = false },
             DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
         ) {
             // Clearing LocalFrontFocus inside the dialog keeps it from acting on whatever that
             // local held outside.
             CompositionLocalProvider(LocalFrontFocus provides null) {
-                val palette = LocalPalette.current
-                val shape = RoundedCornerShape(16.dp)
-                val all = state.list.orEmpty()
-                val first = remember { FocusRequester() }
                 // The full, grouped list of the game's achievements.
-                Column(
-                    Modifier.width(560.dp).heightIn(max = 560.dp).clip(shape)
-                        .background(MaterialTheme.colorScheme.surface)
-                        .border(1.dp, palette.line, shape).padding(20.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp),
-                ) {
-                    Text(
-                        "$title · $label",
-                        color = MaterialTheme.colorScheme.onBackground,
-                        fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    )
-                    AchievementsProgress(state)
-                    LazyColumn(
-                        modifier = Modifier.weight(1f, fill = false),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) { achievementItems(all, compact = false, first) }
-                }
+                StoreAchievementsCardBody(label, state, title, open)
             }
         }
     }
@@ -411,7 +390,7 @@ internal fun AchievementsTab(label: String, state: AchievementsState, modifier: 
 }
 
 /** The grouped rows as lazy items; [first] goes on the very first row. */
-private fun LazyListScope.achievementItems(
+internal fun LazyListScope.achievementItems(
     list: List<StoreAchievements.Achievement>,
     compact: Boolean,
     first: FocusRequester,
@@ -486,45 +465,7 @@ internal fun SessionAchievementsPanel(
             enter = slideInHorizontally(Motion.sp(0.8f)) { it } + fadeIn(Motion.tw(160)),
             label = "achievementsPanel",
         ) {
-            val first = remember { FocusRequester() }
-            // With no tabs, the full list is shown.
-            val shown = views.getOrNull(view.intValue)?.second ?: all.orEmpty()
-            Column(
-                modifier = Modifier.fillMaxHeight().width(maxWidth / 2)
-                    .clip(RoundedCornerShape(if (floating) 16.dp else 0.dp))
-                    .background(colors.surface)
-                    .padding(if (short) 12.dp else 20.dp),
-                verticalArrangement = Arrangement.spacedBy(if (short) 6.dp else 10.dp),
-            ) {
-                Text(
-                    listOfNotNull(title, label.ifEmpty { null }).joinToString(" · "),
-                    color = colors.onBackground, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                )
-                AchievementsProgress(state, compact = short)
-                if (views.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    views.forEachIndexed { index, (labelRes, items) ->
-                        Text(
-                            stringResource(labelRes, items.size),
-                            modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                                .clickable { view.intValue = index }
-                                .padding(horizontal = 10.dp, vertical = 6.dp),
-                            color = if (index == view.intValue) palette.signal else colors.onSurfaceVariant,
-                            fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                }
-                val note = achievementsNote(state, label)
-                if (note != null) {
-                    Text(note, color = colors.onSurfaceVariant, fontSize = 13.sp)
-                } else {
-                    LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Group headers are drawn only in the untabbed view, since each tab
-                        // already names its group.
-                        achievementItems(shown, compact = short, first, labels = views.isEmpty())
-                    }
-                }
-            }
+            SessionAchievementsPanelBody(floating, this@BoxWithConstraints, palette, onClose, views, short, view, state, label, colors, title)
         }
     }
 }

@@ -50,6 +50,7 @@ import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreAccounts
+import com.taldevik.launcher.stores.StoreAchievements
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreShelves
 import com.taldevik.launcher.stores.StoresState
@@ -291,7 +292,7 @@ private class SortSection(val title: String, val state: FrontEndState, val actio
 
 /**
  * A game's page: its art with its scores, its facts, and what can be done with it: play it once installed, follow
- * its download while it runs, else install it.
+ * its download while it runs, else install it; then its achievements, when its store reports them.
  */
 @Composable
 private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, onBack: () -> Unit) {
@@ -328,6 +329,7 @@ private fun StoreGame(item: CatalogItem, s: FrontEndState, a: FrontEndActions, o
                 else -> PrimaryButton(stringResource(R.string.stores_install)) { install(context, item, at, p.signal) }
             }
         }
+        StoreAchievementsCard(StoreAchievements.Game.of(item), item.title, Modifier.fillMaxWidth())
         if (item.description.isNotBlank()) Text(item.description, color = p.onBackground, fontSize = 14.sp, lineHeight = 20.sp)
     }
 }
