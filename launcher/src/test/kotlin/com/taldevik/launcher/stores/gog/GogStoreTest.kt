@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.LocalHttps
 import com.taldevik.launcher.SessionActivity
@@ -200,6 +202,9 @@ class GogStoreTest {
         assertEquals("ready", reply.getString("reason"))
         waitFor { AchievementNotifications.pending.isNotEmpty() }
         assertEquals("First blood" to "Witcher", AchievementNotifications.pending.single().let { it.name to it.game })
+        // The front end shows it.
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("achievement-notification").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("First blood").assertExists()
         val sent = JSONObject(File(activity.filesDir, "gog-achievements/data.credentials").readText())
         assertEquals("u9" to "AT", sent.getString("user_id") to sent.getString("access_token"))
         GogComet.end(SessionState.sessionId!!)
