@@ -19,6 +19,9 @@ import com.taldevik.launcher.stores.epic.EpicBackend
 import com.taldevik.launcher.stores.gog.GogAuth
 import com.taldevik.launcher.stores.gog.GogBackend
 import com.taldevik.launcher.stores.itch.ItchBackend
+import com.taldevik.launcher.stores.xbox.XboxBackend
+import com.taldevik.launcher.stores.xbox.XboxCloudGames
+import com.taldevik.launcher.stores.xbox.XboxLoginActivity
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -82,6 +85,9 @@ object StoresState {
         register(AmazonBackend)
         StoreLoginActivity.flows[Store.AMAZON] = { AmazonLogin.create() }
         register(BattleNetBackend)
+        register(XboxBackend)
+        StoreLoginActivity.flows[Store.XBOX] = XboxLoginActivity::flow
+        XboxCloudGames.load(context)
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }
