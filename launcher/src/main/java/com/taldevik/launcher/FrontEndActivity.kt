@@ -28,6 +28,7 @@ import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.core.TarZst
 import com.taldevik.launcher.core.WifiDiscovery
 import com.taldevik.launcher.files.InAppFilePicker
+import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
@@ -111,6 +112,8 @@ class FrontEndActivity : ComponentActivity() {
     var pendingSwitch by mutableStateOf<Intent?>(null)
     val runningLabel: String? get() = (SessionState.program ?: SessionState.mode).takeIf { SessionState.running }
 
+    /** The game the next Steam session starts; null starts Steam itself. */
+    var playGame by mutableStateOf<Library.SteamGame?>(null)
     /** Free bytes on the games storage, while the low-space notice is up. */
     var lowSpace by mutableStateOf<Long?>(null)
     /** The hand-camera placement check before a launch; true to go on to play afterwards. */
@@ -276,15 +279,17 @@ class FrontEndActivity : ComponentActivity() {
             return
         }
         val size = window.decorView
+        frontEnd = frontEnd.copy(busy = true)
         flood = Press(
             Offset(size.width / 2f, size.height / 2f),
-            Intent(this, SessionActivity::class.java).putExtra("mode", "steam"),
+            Intent(this, SessionActivity::class.java).putExtra("mode", "steam").putExtra("game", playGame?.gameId?.toString()),
         )
     }
 
     /** The launch flood covers the screen: the launch starts. */
     fun launchFlooded(press: Press) {
         flood = null
+        frontEnd = frontEnd.copy(busy = false)
         startActivity(press.intent)
     }
 

@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.ui.AndroidAppsPage
 import com.taldevik.launcher.ui.FrontEndActions
+import com.taldevik.launcher.ui.LIBRARY
+import com.taldevik.launcher.ui.LibraryPage
 import com.taldevik.launcher.ui.LocalPalette
 import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SETUP
@@ -45,7 +47,11 @@ import com.taldevik.launcher.ui.setupNeedsAttention
 @Composable
 fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Unit)?) {
     val s = activity.frontEnd
-    val actions = FrontEndActions(onTab = { activity.frontEnd = s.copy(tab = it) })
+    val actions = FrontEndActions(
+        onTab = { activity.frontEnd = s.copy(tab = it) },
+        onPlay = { activity.playGame = null; activity.startSteamSession() },
+        onSteamGame = { activity.playGame = it; activity.startSteamSession() },
+    )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (page != null) {
             page()
@@ -56,6 +62,7 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (s.tab) {
                     SETUP -> SetupSection(activity)
+                    LIBRARY -> LibraryPage(activity, s, actions)
                     else -> AndroidAppsPage(activity)
                 }
             }

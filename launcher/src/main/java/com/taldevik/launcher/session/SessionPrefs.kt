@@ -45,6 +45,7 @@ object SessionPrefs {
     fun libraryShowSize(context: Context): Boolean = sessionPrefs(context).getBoolean("libraryShowSize", true)
     fun setLibraryShowSize(context: Context, shown: Boolean) = put(context) { putBoolean("libraryShowSize", shown) }
 
+    fun libraryShowUninstalled(context: Context): Boolean = sessionPrefs(context).getBoolean("libraryShowUninstalled", false)
     fun setLibraryShowUninstalled(context: Context, shown: Boolean) =
         put(context) { putBoolean("libraryShowUninstalled", shown) }
 

@@ -23,5 +23,5 @@ suspend fun AwaitPointerEventScope.alphabetScrollerDrag(jump: (Float) -> Unit, d
         jump(change.position.y)
     }
     // Runs after either break, passing null for the dragging state.
-    alphabetScrollerLambda87(dragging, null)
+    dragging.value = null
 }

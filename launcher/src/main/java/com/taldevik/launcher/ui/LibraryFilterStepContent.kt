@@ -14,7 +14,7 @@ internal class LibraryFilterStepContent(
   private val offset: Int,
   private val onShowUninstalled: (Boolean?) -> Unit,
   private val ctx: Context,
-) : @Composable StepOutScope.() -> Unit {
+) : @Composable (StepOutScope) -> Unit {
   @Composable
   override operator fun invoke(stepAsk: StepOutScope) {
     stepAsk.StepTitle(title)

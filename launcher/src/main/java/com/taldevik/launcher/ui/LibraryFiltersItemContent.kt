@@ -11,12 +11,12 @@ internal class LibraryFiltersItemContent(
   private val sources: List<String>,
   private val source: String,
   private val onSource: (String) -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
   @Composable
   override operator fun invoke(item: LazyGridItemScope) {
     Rise(
       index = 1,
-      content = LibraryFiltersContent(sources, source, onSource),
+      content = { LibraryFiltersContent(sources, source, onSource)() },
     )
   }
 }

@@ -15,12 +15,12 @@ internal class LibraryGridItemContent(
   private val source: String,
   private val showUninstalled: Boolean?,
   private val onShowUninstalled: (Boolean?) -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
   @Composable
   override operator fun invoke(item: LazyGridItemScope) {
     Rise(
       index = 0,
-      content =
+      content = {
         LibraryHeaderContent(
           state,
           actions,
@@ -29,7 +29,8 @@ internal class LibraryGridItemContent(
           source,
           showUninstalled,
           onShowUninstalled,
-        ),
+        )()
+      },
     )
   }
 }
