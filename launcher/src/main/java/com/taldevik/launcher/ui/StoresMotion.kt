@@ -36,7 +36,8 @@ class Origin(val bounds: Rect, val corner: Float)
 
 /**
  * The motion of cards and the pages opened from them: the card a page opens from, whether its art flies in as the
- * page's hero and where that hero lands, and the step prompt open over a page.
+ * page's hero and where that hero lands; and the stores' own step popover, such as a download's cancel question:
+ * [ask] opens one, [dismiss] closes it.
  */
 object StoresMotion {
     /** A tapped card: its [bounds] and [corner] radius (px) in root coordinates, and its [art]. */
@@ -44,8 +45,17 @@ object StoresMotion {
 
     private val cards = HashMap<String, Card>()
 
-    /** The step prompt open over a page, or null. */
+    /** The stores' step that is open, or null; the front end draws it with [StepOut]. */
     var step by mutableStateOf<StepAsk?>(null)
+        private set
+
+    fun ask(step: StepAsk) {
+        this.step = step
+    }
+
+    fun dismiss() {
+        step = null
+    }
 
     /** Whether the open page's hero flies in from its card. */
     var heroFlies by mutableStateOf(false)
