@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -93,6 +94,7 @@ internal fun GameDetailPage(
         }
     }
     val lead = remember { FocusRequester() }
+    val scores = rememberGameScores(entry.title)
     val inset = LocalDetailInset.current
     GameBackdrop(
         art = (game?.hero ?: item?.imageUrl).takeIf { landed },
@@ -109,18 +111,23 @@ internal fun GameDetailPage(
             Spacer(Modifier.height(if (narrow) 60.dp else 120.dp))
             GameDetailHeader(
                 entry.source, game, item, installed, download?.takeIf { it.isActive },
-                download?.takeIf { it.state == DownloadState.FAILED }, inSteam, entry.title, narrow, store, id,
+                download?.takeIf { it.state == DownloadState.FAILED }, inSteam, entry.title, narrow,
+                scores, store, id,
                 state, actions, remember { FocusRequester() }, narrow,
             )
             GameDetailHeaderActions(store, id, game, item, installed, state, actions, lead, narrow)
-            GameTabs(entry, game, item, installed, store, id, state, actions, narrow)
+            GameTabs(entry, game, item, installed, store, id, scores, state, actions, narrow)
         }
     }
     LaunchedEffect(entry.key) { focusSoon { lead } }
     GameArtDialogs(game)
 }
 
-/** The tabs of a game page, the first selected: launch, install and saves for a game row, and about. */
+/**
+ * The tabs of a game page, the first selected: launch, install and saves for a game row, and about. The first
+ * commit's [gameDetailTabsContent] draws the same tabs with an achievements tab; it joins here, in place of this
+ * strip, once achievements (AchievementsState, AchievementsTab) are in the build.
+ */
 @Composable
 private fun GameTabs(
     entry: LibraryEntry,
@@ -129,6 +136,7 @@ private fun GameTabs(
     installed: InstalledStoreGame?,
     store: Store?,
     id: String,
+    scores: GameScores,
     state: FrontEndState,
     actions: FrontEndActions,
     stacked: Boolean,
@@ -164,6 +172,7 @@ private fun GameTabs(
                     publisher = item?.publisher.orEmpty(),
                     releaseDate = item?.releaseDate.orEmpty(),
                     description = item?.description.orEmpty(),
+                    scores = scores,
                     stacked = stacked,
                     guide = { AboutPanelGroup(state, entry.title, game, id) },
                 )
@@ -208,10 +217,16 @@ fun GameTitle(title: String, logo: Any?, size: TextUnit) {
     }
 }
 
-/** The glass capsule of facts under a game's title. */
+/** The glass capsule under a game's title: its [scores] where known, and its facts. */
 @Composable
-fun GameCapsule(content: @Composable () -> Unit) {
-    Box(Modifier.glass(RoundedCornerShape(16.dp)).padding(horizontal = 14.dp, vertical = 10.dp)) { content() }
+fun GameCapsule(scores: GameScores?, content: @Composable () -> Unit) {
+    Row(
+        Modifier.glass(RoundedCornerShape(16.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
+    ) {
+        scores?.let { CapsuleScores(it) }
+        content()
+    }
 }
 
 /** The facts of the capsule: the store or Steam library the game is in, its version, size and last play. */
@@ -386,17 +401,19 @@ fun SavesTab(game: Library.SteamGame, prefix: File, actions: FrontEndActions) {
     }
 }
 
-/** What the store says of the game, and the [guide] to it. */
+/** What the store says of the game, its [scores], and the [guide] to it. */
 @Composable
 fun AboutTab(
     developer: String,
     publisher: String,
     releaseDate: String,
     description: String,
+    scores: GameScores,
     stacked: Boolean,
     guide: @Composable () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        StoreDetailRows(developer, publisher, releaseDate, scores)
         if (description.isNotBlank()) {
             Text(description, color = LocalPalette.current.onBackground, fontSize = 14.sp, lineHeight = 20.sp, maxLines = if (stacked) 12 else 30)
         }

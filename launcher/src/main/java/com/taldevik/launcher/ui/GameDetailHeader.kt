@@ -34,6 +34,7 @@ internal fun GameDetailHeader(
     inSteam: Boolean,
     title: String,
     narrow: Boolean,
+    scores: GameScores?,
     store: Store?,
     id: String,
     state: FrontEndState,
@@ -67,7 +68,7 @@ internal fun GameDetailHeader(
 
         // Adds 2dp to the column's 8dp spacing, setting the capsule 18dp below the item above it.
         Spacer(Modifier.height(2.dp))
-        GameCapsule {
+        GameCapsule(scores) {
             GameCapsuleContent(
                 store, id, game, item, installed, state, actions, platformFocus, stacked,
             )

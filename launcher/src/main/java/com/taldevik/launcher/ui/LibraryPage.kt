@@ -131,12 +131,6 @@ internal fun addedRow(context: Context, game: AddedGames.Game): Library.SteamGam
     )
 }
 
-/** An installed store game as its store lists it. */
-internal fun InstalledStoreGame.item(): CatalogItem = CatalogItem(
-    store = sidecar.store, id = sidecar.id, title = sidecar.title, imageUrl = sidecar.hero,
-    tallImageUrl = sidecar.cover, logoUrl = sidecar.logoUrl, owned = true, extra = sidecar.extra,
-)
-
 /**
  * The library's tiles: every game row, with its store's catalog item where the store lists it; then the installed
  * store games no row stands for; then, not installed, the rest of what the stores list as owned.
@@ -302,27 +296,6 @@ fun LibraryPage(activity: FrontEndActivity, state: FrontEndState, actions: Front
                 }
             },
         )
-        StepOut()
-    }
-}
-
-/**
- * Renders one library entry as a row or a tile, and attaches grid key navigation only when a focus
- * controller is present.
- */
-private class LibraryGridTile(val visible: List<LibraryEntry>, val focus: FrontFocus?, val listMode: Boolean, val split: Int, val headerItems: Int, val grid: LazyGridState, val scope: CoroutineScope, val density: Density, val state: FrontEndState, val actions: FrontEndActions, val onOpen: (String) -> Unit, val capsules: Boolean, val source: String, val columns: MutableIntState) : @Composable (LibraryEntry) -> Unit {
-    @Composable override fun invoke(entry: LibraryEntry) {
-        val isFirst = entry.key == visible.firstOrNull()?.key
-        // The key handler is remembered against every input it reads, so it is rebuilt whenever
-        // the layout or the focused grid changes. The column count is held as mutable state and is
-        // left out of the keys.
-        val mod = if (focus == null) Modifier
-            else Modifier.onPreviewKeyEvent(remember(visible, entry, listMode, split, headerItems, grid, focus, scope, density) { LibraryGridKeyHandler(visible, listMode, split, headerItems, grid, focus, scope, entry, columns, density) })
-        // A pick callback exists only in shortcut-picker mode and only for entries that carry a
-        // game; otherwise a tap opens the entry.
-        val onPick = if (state.shortcutPicker && entry.game != null) remember(actions, entry) { { actions.onSteamGame(entry.game!!) } } else null
-        if (listMode) LibraryRow(entry, isFirst, mod, onPick, onOpen)
-        else LibraryTile(entry, capsules, isFirst, mod, onPick, onOpen, source == "all")
     }
 }
 

@@ -199,7 +199,7 @@ private fun StoreGames(store: Store, sort: String, onOpen: (CatalogItem) -> Unit
 }
 
 /** An installed game as its store's catalogue would have it, from its record. */
-private fun InstalledStoreGame.item(): CatalogItem = CatalogItem(
+internal fun InstalledStoreGame.item(): CatalogItem = CatalogItem(
     sidecar.store, sidecar.id, sidecar.title, imageUrl = sidecar.hero, tallImageUrl = sidecar.cover,
     logoUrl = sidecar.logoUrl, owned = true, extra = sidecar.extra,
 )
