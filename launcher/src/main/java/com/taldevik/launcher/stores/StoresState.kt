@@ -15,6 +15,9 @@ import com.taldevik.launcher.stores.download.SavedQueue
 import com.taldevik.launcher.stores.epic.EpicBackend
 import com.taldevik.launcher.stores.gog.GogAuth
 import com.taldevik.launcher.stores.gog.GogBackend
+import com.taldevik.launcher.stores.xbox.XboxBackend
+import com.taldevik.launcher.stores.xbox.XboxCloudGames
+import com.taldevik.launcher.stores.xbox.XboxLoginActivity
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -74,6 +77,9 @@ object StoresState {
         StoreLoginActivity.flows[Store.EPIC] = EpicBackend::loginFlow
         register(GogBackend)
         StoreLoginActivity.flows[Store.GOG] = { GogAuth.flow() }
+        register(XboxBackend)
+        StoreLoginActivity.flows[Store.XBOX] = XboxLoginActivity::flow
+        XboxCloudGames.load(context)
         DownloadQueue.restore(context)
         notifyLibraryChanged(context)
     }
