@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.ui.AndroidAppsPage
 import com.taldevik.launcher.ui.FrontEndActions
+import com.taldevik.launcher.ui.LIBRARY
+import com.taldevik.launcher.ui.LibraryPage
 import com.taldevik.launcher.ui.LocalPalette
 import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SETUP
@@ -54,7 +56,8 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
         onGameStoresSpeedTier = { id -> activity.patchDraft { it.copy(gameStoresSpeedTier = id) } },
         onStoresSort = { key -> activity.patchDraft { it.copy(storesSort = key) } },
         patchDraft = activity::patchDraft,
-        onPlay = { activity.startSteamSession() },
+        onPlay = { activity.playGame = null; activity.startSteamSession() },
+        onSteamGame = { activity.playGame = it; activity.startSteamSession() },
     )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (page != null) {
@@ -66,6 +69,7 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (s.tab) {
                     SETUP -> SetupSection(activity, actions)
+                    LIBRARY -> LibraryPage(activity, s, actions)
                     STORES -> StoresSection(s, actions)
                     else -> AndroidAppsPage(activity)
                 }
