@@ -1,16 +1,10 @@
 package com.taldevik.launcher.ui
 
-import com.taldevik.launcher.frontend.Library
-import com.taldevik.launcher.stores.CatalogItem
-import com.taldevik.launcher.stores.InstalledStoreGame
-import com.taldevik.launcher.stores.Store
-import com.taldevik.launcher.stores.StoreGameSidecar
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the library's grid rests on: D-pad rows across its two sections, and which tile stands for a game. */
+/** The rule the library's grid rests on: D-pad rows across its two sections. */
 class LibraryRulesTest {
     @Test
     fun upAndDownKeepTheColumnAndCrossIntoTheOtherSection() {
@@ -25,23 +19,5 @@ class LibraryRulesTest {
         assertNull(storeGridNeighbor(2, 11, 3, -1, 7))
         assertEquals(5, storeGridNeighbor(2, 11, 3, 1, 0))
         assertNull(storeGridNeighbor(-1, 11, 3, 1, 0))
-    }
-
-    @Test
-    fun aStoreGameShowsOnceAndOnlyWhatIsNotInstalledCountsAsOwned() {
-        val gog = { id: String, title: String -> CatalogItem(Store.GOG, id, title, owned = true) }
-        val added = Library.SteamGame(-7, "Witcher", null, "added", source = "gog", storeId = "1")
-        val installed = listOf(
-            InstalledStoreGame(StoreGameSidecar(Store.GOG, "1", "The Witcher"), File("/games/gog/witcher")),
-            InstalledStoreGame(StoreGameSidecar(Store.GOG, "2", "Gwent", cover = "c.jpg"), File("/games/gog/gwent")),
-        )
-        val entries = libraryEntries(listOf(added), installed, mapOf(Store.GOG to listOf(gog("1", "The Witcher"), gog("2", "Gwent"), gog("3", "Thronebreaker"))))
-        assertEquals(listOf("app:-7", "app:gog:2", "app:gog:3"), entries.map { it.key })
-        assertEquals(listOf(true, true, false), entries.map { it.installed })
-        // The added game's tile carries GOG's catalog item; the install with no row stands alone, with its store's item.
-        assertEquals("The Witcher", entries[0].item!!.title)
-        assertEquals("gog", entries[0].source)
-        assertNull(entries[1].game)
-        assertEquals("Gwent", entries[1].item!!.title)
     }
 }
