@@ -97,6 +97,7 @@ class FrontEndActivity : ComponentActivity() {
     var showPerformance by mutableStateOf(false)
     var showComponents by mutableStateOf(false)
     var showMapping by mutableStateOf(false)
+    var showStorage by mutableStateOf(false)
     var floodProgress by mutableFloatStateOf(0f)
 
     var showRoms by mutableStateOf(false)

@@ -3,6 +3,7 @@ package com.taldevik.launcher
 import android.Manifest
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.core.DeviceSupport
@@ -25,6 +26,7 @@ import com.taldevik.launcher.ui.RomsDialog
 import com.taldevik.launcher.ui.RuntimeActionsDialog
 import com.taldevik.launcher.ui.SlowUsbDialog
 import com.taldevik.launcher.ui.StepOut
+import com.taldevik.launcher.ui.StorageHost
 import com.taldevik.launcher.ui.StoresMotion
 import com.taldevik.launcher.ui.VeilRing
 
@@ -55,8 +57,8 @@ class FrontEndContent(private val activity: FrontEndActivity) {
         }
 
         // Only one page is shown at a time, and the order of these checks sets which wins when
-        // several flags are set: Performance, then Components, then Mapping. Null means no page is
-        // open.
+        // several flags are set: Performance, then Components, then Mapping, then Storage. Null
+        // means no page is open.
         val page: (@Composable () -> Unit)? =
             when {
                 activity.showPerformance -> {
@@ -71,10 +73,21 @@ class FrontEndContent(private val activity: FrontEndActivity) {
                     { MappingPage(activity) }
                 }
 
+                activity.showStorage -> {
+                    { StorageHost { activity.showStorage = false } }
+                }
+
                 else -> {
                     null
                 }
             }
+        // Every open request (the low-space dialog's "Free space") opens the storage page.
+        LaunchedEffect(StorageState.openRequests) {
+            if (StorageState.openPending) {
+                StorageState.openPending = false
+                activity.showStorage = true
+            }
+        }
         // The flood sits above the page content; floodProgress is written by both the launch and
         // return floods, so whichever is running drives the cover.
         FloodBehind({ activity.floodProgress }) { FrontEndFloodContent(activity, page) }

@@ -291,6 +291,8 @@ class FrontEndActivityTest {
         rule.waitForIdle()
         assertEquals(requests + 1, StorageState.openRequests)
         assertNull(activity.lowSpace)
+        rule.onNodeWithText(text(R.string.page_storage)).assertIsDisplayed()
+        Espresso.pressBack()
 
         onUi { lowSpace = 1_500_000_000 }
         rule.onNodeWithText(text(R.string.low_space_play)).performClick()

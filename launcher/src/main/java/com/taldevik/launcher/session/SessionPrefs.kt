@@ -120,6 +120,12 @@ object SessionPrefs {
 
     /** Where store installs go by default: "ask", "internal" or "external". */
     fun defaultStorage(context: Context): String = string(context, "defaultStorage", "ask")
+    fun setDefaultStorage(context: Context, kind: String) = put(context) { putString("defaultStorage", kind) }
+
+    /** The folder "external" stands for when one was chosen; "" for the detected volume. */
+    fun defaultStorageFolder(context: Context): String = string(context, "defaultStorageFolder", "")
+    fun setDefaultStorageFolder(context: Context, path: String) = put(context) { putString("defaultStorageFolder", path) }
+    fun clearDefaultStorageFolder(context: Context) = put(context) { remove("defaultStorageFolder") }
 
     /** The install root last chosen for store installs, by path; "" when none was. */
     fun storesInstallTarget(context: Context): String = string(context, "storesInstallTarget", "")

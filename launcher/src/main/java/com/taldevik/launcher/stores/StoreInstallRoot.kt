@@ -48,9 +48,14 @@ object StoreInstallRoot {
     /** The target new installs go to by the default storage setting; null for "ask" or when its volume is missing. */
     fun defaultTarget(context: Context): Target? = when (SessionPrefs.defaultStorage(context)) {
         "internal" -> targets(context).first()
-        "external" -> targets(context).firstOrNull { it.removable }
+        "external" -> folderTarget(context) ?: targets(context).firstOrNull { it.removable }
         else -> null
     }
+
+    /** The chosen default storage folder as a target; null when none is chosen or it is gone. */
+    fun folderTarget(context: Context): Target? =
+        SessionPrefs.defaultStorageFolder(context).takeIf { it.isNotBlank() }?.let(::File)?.takeIf(File::isDirectory)
+            ?.let { Target(it, it.name, availableBytes(it), true) }
 
     /** The root last chosen for store installs, or null when none was. */
     fun libraryRoot(context: Context): File? =

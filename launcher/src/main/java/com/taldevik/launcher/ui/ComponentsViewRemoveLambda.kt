@@ -9,7 +9,7 @@ import com.taldevik.launcher.storage.ComponentUsage
 /**
  * Remove action for one component; shown only when the component is not in use.
  */
-private class ComponentsViewRemoveLambda(
+internal class ComponentsViewRemoveLambda(
     private val usage: ComponentUsage,
     private val busy: Boolean,
     private val confirm: MutableState<ComponentUsage?>,

@@ -11,7 +11,7 @@ import com.taldevik.launcher.storage.ComponentUsage
  * Lists the stored originals, one row each, with a required or not-used tag and a remove button
  * for unused ones.
  */
-private class ComponentsViewRowsLambda(
+internal class ComponentsViewRowsLambda(
     private val originals: List<ComponentUsage>,
     private val colors: ColorScheme,
     private val busy: Boolean,

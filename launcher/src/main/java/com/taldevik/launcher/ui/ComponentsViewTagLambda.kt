@@ -9,7 +9,7 @@ import com.taldevik.launcher.storage.ComponentUsage
  * Tag for one component: in-use rows get the palette signal colour, unused ones amber so they
  * stand out as removable.
  */
-private class ComponentsViewTagLambda(
+internal class ComponentsViewTagLambda(
     private val usage: ComponentUsage,
     private val palette: Palette,
 ) {

@@ -20,7 +20,7 @@ import com.taldevik.launcher.stores.StoreInstallRoot
  * Menu content for the default storage setting. value holds "ask", "internal" or "external"; open
  * controls the menu's visibility.
  */
-private class DefaultStorageGroupBoxContent(
+internal class DefaultStorageGroupBoxContent(
     private val chip: String,
     private val title: String,
     private val open: MutableState<Boolean>,

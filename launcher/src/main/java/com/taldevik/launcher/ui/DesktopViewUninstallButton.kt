@@ -13,7 +13,7 @@ import com.taldevik.launcher.storage.FlatpakUsage
  * Disabled while busy.
  */
 @Composable
-private fun DesktopViewUninstallButton(busy: Boolean, app: FlatpakUsage, confirm: MutableState<FlatpakUsage?>) {
+internal fun DesktopViewUninstallButton(busy: Boolean, app: FlatpakUsage, confirm: MutableState<FlatpakUsage?>) {
     SecondaryButton(
         text = stringResource(R.string.storage_uninstall),
         enabled = !busy,

@@ -15,7 +15,7 @@ import com.taldevik.launcher.storage.StorageState
  * completion callback.
  */
 @Composable
-private fun GameDataViewCleanButton(busy: Boolean, ctx: Context) {
+internal fun GameDataViewCleanButton(busy: Boolean, ctx: Context) {
     SecondaryButton(
         text = stringResource(R.string.storage_remove),
         enabled = !busy,

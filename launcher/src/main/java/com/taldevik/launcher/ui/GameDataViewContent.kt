@@ -16,7 +16,7 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.storage.GameUsage
 
 @Composable
-private fun GameDataViewContent(
+internal fun GameDataViewContent(
     games: List<GameUsage>,
     busy: Boolean,
     ctx: Context,

@@ -13,7 +13,7 @@ import com.taldevik.launcher.storage.Leftover
  * confirmation.
  */
 @Composable
-private fun GameDataViewRemoveButton(busy: Boolean, leftover: Leftover, confirm: MutableState<Leftover?>) {
+internal fun GameDataViewRemoveButton(busy: Boolean, leftover: Leftover, confirm: MutableState<Leftover?>) {
     SecondaryButton(
         text = stringResource(R.string.storage_remove),
         enabled = !busy,

@@ -60,6 +60,10 @@ fun SetupLauncher(activity: FrontEndActivity, actions: FrontEndActions) {
                 SetupTabs.openLauncher = true
                 activity.showMapping = true
             })
+            SettingsRow(stringResource(R.string.page_storage), null, onClick = {
+                SetupTabs.openLauncher = true
+                activity.showStorage = true
+            })
             ToggleRow(
                 host, "rail-labels", stringResource(R.string.setup_rail_labels),
                 stringResource(R.string.setup_rail_labels_hint), RailLabels.shown,
