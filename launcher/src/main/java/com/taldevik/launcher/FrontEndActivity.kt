@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.lifecycleScope
 import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
@@ -49,7 +50,9 @@ import com.taldevik.launcher.ui.LocalFrontFocus
 import com.taldevik.launcher.ui.ModeSheet
 import com.taldevik.launcher.ui.RailLabels
 import com.taldevik.launcher.ui.SheetExtras
+import com.taldevik.launcher.ui.LaunchOrigin
 import com.taldevik.launcher.ui.TaldeVikTheme
+import com.taldevik.launcher.ui.Themes
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 
@@ -177,6 +180,9 @@ class FrontEndActivity : ComponentActivity() {
         runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
+        // Back from the session the launch flooded into: the cover draws back into where it started.
+        LaunchOrigin.flooding?.takeIf { flood == null && returning == null && floodProgress > 0f }
+            ?.let { returning = Return(Themes.current(this).signal.toArgb(), it) }
     }
 
     override fun onStop() {
@@ -295,6 +301,12 @@ class FrontEndActivity : ComponentActivity() {
      * placement check (unless [skipPlacementCheck]); then the launch floods out from the middle of the screen.
      */
     fun startSteamSession(skipPlacementCheck: Boolean = false) {
+        val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "steam")
+        // A running Steam session is brought back; another session is stopped first, once confirmed.
+        if (SessionState.running) {
+            if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session
+            return
+        }
         if (!StorageState.lowSpaceDismissed && StorageState.lowOnSpace(this)) {
             lowSpace = StorageState.freeBytes(this)
             return
@@ -306,7 +318,7 @@ class FrontEndActivity : ComponentActivity() {
         val size = window.decorView
         flood = Press(
             Offset(size.width / 2f, size.height / 2f),
-            Intent(this, SessionActivity::class.java).putExtra("mode", "steam"),
+            session,
         )
     }
 

@@ -232,11 +232,9 @@ class FrontEndContent(private val activity: FrontEndActivity) {
 
         // Compatibility-launch loading overlay. While a compatibility launch
         // is pending, Back cancels it.
-        BackHandler(enabled = activity.compatLaunch != null) {
-            // Back is consumed only while a compatibility launch is pending; otherwise this
-            // handler is disabled and Back falls through to other handlers.
-            activity.cancelCompatLaunch()
-        }
+        // Back is consumed only while a compatibility launch is pending; otherwise this
+        // handler is disabled and Back falls through to other handlers.
+        BackHandler(enabled = activity.compatLaunch != null, onBack = CancelCompatLaunchFirst(activity))
         // The overlay shows only while a compatibility launch exists and carries loading state;
         // once load.ended is true the veil ring is dropped but the overlay stays up so it can
         // finish with floodColor.
@@ -254,7 +252,7 @@ class FrontEndContent(private val activity: FrontEndActivity) {
                 colorful = load.readable,
                 name = activity.getString(R.string.load_compat_title),
                 onReload = { activity.compatLaunch?.reload?.invoke() },
-                onCancel = activity::cancelCompatLaunch,
+                onCancel = CancelCompatLaunchSecond(activity),
                 floodColor = activity.compatFlood,
                 onDone = { activity.compatFlood = null },
             )

@@ -13,7 +13,8 @@ object GuestCommand {
     /**
      * Runs [command] in the guest with the standard binds and [extraBinds] ("host:guest"), handing
      * each line it prints to [onLine]; without [mergeStderr] the error output goes to the
-     * runtime's log folder as "[name].log". Returns the exit code, or -1 when it could not start.
+     * runtime's log folder as "[name].log". [started] gets the process once it runs, so it can be stopped.
+     * Returns the exit code, or -1 when it could not start.
      */
     fun run(
         context: Context,
@@ -21,6 +22,7 @@ object GuestCommand {
         mergeStderr: Boolean = true,
         name: String,
         extraBinds: List<String>? = null,
+        started: (Process) -> Unit = {},
         onLine: (String) -> Unit = {},
     ): Int {
         val app = context.applicationContext
@@ -39,6 +41,7 @@ object GuestCommand {
         return try {
             val process = builder.start()
             process.outputStream.close()
+            started(process)
             process.inputStream.bufferedReader().useLines { lines -> lines.forEach(onLine) }
             process.waitFor().also { Log.i(TAG, "$name: exit $it") }
         } catch (e: Exception) {

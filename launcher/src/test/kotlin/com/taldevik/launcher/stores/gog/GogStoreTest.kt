@@ -192,7 +192,7 @@ class GogStoreTest {
             exec sleep 30
         """.trimIndent())
         File(pack, ".complete").writeText("")
-        FakeGuest.install(activity, emptyMap())
+        FakeGuest.install(activity, mapOf(SessionActivity.SESSION_PROGRAM to "exec sleep 30"))
         GogComet.setEnabled(activity, true)
         val session = Robolectric.buildActivity(SessionActivity::class.java).setup()
         GogComet.begin()

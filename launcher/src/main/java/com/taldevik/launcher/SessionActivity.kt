@@ -1,0 +1,265 @@
+package com.taldevik.launcher
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.PowerManager
+import android.util.Log
+import android.view.Display
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import com.taldevik.launcher.core.ZramSupport
+import com.taldevik.launcher.gpu.SteamVrHealth
+import com.taldevik.launcher.gpu.SteamVrRecovery
+import com.taldevik.launcher.hud.FusionHudHost
+import com.taldevik.launcher.runtime.GuestCommand
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.RuntimeHealth
+import com.taldevik.launcher.session.GameThreadHints
+import com.taldevik.launcher.session.MemoryHud
+import com.taldevik.launcher.session.MemoryLog
+import com.taldevik.launcher.session.SessionEvents
+import com.taldevik.launcher.session.SessionLaunchFailure
+import com.taldevik.launcher.session.SessionPaths
+import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.session.SessionVisibilityPolicy
+import com.taldevik.launcher.session.SessionService
+import com.taldevik.launcher.session.SteamClientSetupFailure
+import com.taldevik.launcher.session.VideoEncodeBridge
+import com.taldevik.launcher.ui.SecondaryButton
+import com.taldevik.launcher.ui.TaldeVikTheme
+import com.taldevik.launcher.wayland.CompositorHost
+import com.taldevik.launcher.wayland.WaylandCompositor
+import java.io.File
+import java.util.UUID
+import kotlin.concurrent.thread
+
+/**
+ * The session screen: Steam ([EXTRA_MODE] "steam") or one guest program ("run", [EXTRA_PROGRAM] with [EXTRA_ARGS])
+ * runs in the Linux runtime through the session program, shown through the Wayland compositor on this screen's
+ * surface, with the Fusion HUD and the memory overlay over it. Back leaves it running behind the front end; Stop,
+ * or a stop asked for through [SessionState.stopRequested], ends it. When the guest exits the screen closes, with
+ * what its log says went wrong.
+ */
+class SessionActivity : ComponentActivity() {
+    private var hud: FusionHudHost? = null
+    private var memoryHud: MemoryHud? = null
+    @Volatile private var process: Process? = null
+    @Volatile private var ended = false
+    private var steamVrRecovery: SteamVrRecovery? = null
+    private var xrStarted = false
+    /** Remote Play's hardware encoder, served to the guest in the session folder. */
+    private val encoder by lazy { VideoEncodeBridge(File(LinuxRuntime.sessionRoot(this), "ddvenc.sock")) }
+    private var sessionId: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val mode = intent.getStringExtra(EXTRA_MODE) ?: "steam"
+        val program = intent.getStringExtra(EXTRA_PROGRAM)
+        val args = intent.getStringArrayListExtra(EXTRA_ARGS).orEmpty()
+        val id = UUID.randomUUID().toString()
+        sessionId = id
+        SessionState.sessionId = id
+        SessionState.mode = mode
+        SessionState.program = program
+        SessionState.stopRequested = false
+        SessionState.suspended = false
+        SessionState.refreshHz = screen.refreshRate.toDouble()
+        SessionState.running = true
+        val folder = SessionPaths.begin(this, id)
+        SessionEvents.record("start", mapOf("mode" to mode, "program" to program, "steamVr" to intent.getBooleanExtra(EXTRA_STEAM_VR, false)))
+        SessionEvents.record("checks", mapOf(
+            "zram" to ZramSupport.supported(),
+            "brokenLibraries" to RuntimeHealth.brokenLibraryLinks(this).joinToString(" "),
+        ))
+
+        val root = FrameLayout(this)
+        root.addView(SurfaceView(this).apply { holder.addCallback(surfaceCallback) }, MATCH)
+        val memory = MemoryHud(this).also { memoryHud = it }
+        root.addView(ComposeView(this).apply {
+            setContent {
+                TaldeVikTheme {
+                    Box(Modifier.fillMaxSize().testTag("session")) {
+                        if (memory.text.isNotEmpty()) {
+                            Text(memory.text, color = Color.White, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).testTag("memory-hud"))
+                        }
+                        Box(Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
+                            SecondaryButton(stringResource(R.string.drawer_stop)) { stop() }
+                        }
+                    }
+                }
+            }
+        }, MATCH)
+        hud = FusionHudHost(this).also { it.attach(root, root.childCount); it.start() }
+        setContentView(root)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() { moveTaskToBack(true) }
+        })
+
+        memory.start()
+        MemoryLog.start()
+        encoder.start()
+        Log.i(TAG, GameThreadHints.start(this))
+        if (mode == "steam") watchSteamVr(id)
+        val command = listOf("/usr/bin/env", "TALDEVIK_SESSION=$id", SESSION_PROGRAM, mode) + listOfNotNull(program) + args
+        val log = File(folder, LOG)
+        thread(name = "session") {
+            val code = log.bufferedWriter().use { out ->
+                GuestCommand.run(this, command, true, "session", started = ::watch) { line ->
+                    out.write(line)
+                    out.newLine()
+                    out.flush()
+                }
+            }
+            runOnUiThread { ended(code, log) }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private val screen: Display get() = windowManager.defaultDisplay
+
+    /** A SteamVR whose GPU device was lost offers its restart, once a session. */
+    private fun watchSteamVr(id: String) {
+        SteamVrHealth.begin(this, id)
+        val recovery = SteamVrRecovery(this) { lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+        steamVrRecovery = recovery
+        thread(name = "steamvr-health", isDaemon = true) {
+            while (!ended && !SteamVrHealth.deviceLost()) Thread.sleep(1000)
+            if (!ended) runOnUiThread { recovery.detected() }
+        }
+    }
+
+    /** Keeps [guest] as the session's process, and ends it once a stop is asked for from elsewhere (a switch to another start). */
+    private fun watch(guest: Process) {
+        process = guest
+        thread(name = "session-stop") {
+            while (guest.isAlive && !SessionState.stopRequested) Thread.sleep(100)
+            guest.destroy()
+        }
+    }
+
+    /** Ends the running session: the guest is stopped and the screen closes once it has exited. */
+    fun stop() {
+        SessionState.stopRequested = true
+        process?.destroy()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        SessionState.suspended = false
+        hud?.setBackgrounded(false)
+    }
+
+    override fun onStop() {
+        val onDefault = screen.displayId == Display.DEFAULT_DISPLAY
+        SessionState.suspended = !ended && SessionVisibilityPolicy.isHidden(
+            activityStarted = false,
+            defaultDisplayOn = getSystemService(PowerManager::class.java)?.isInteractive == true,
+            activityOnDefaultDisplay = onDefault,
+            activityDisplayOn = screen.state == Display.STATE_ON,
+            xrActivityVisible = SessionService.xrActivityVisible,
+        )
+        hud?.setBackgrounded(true)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        if (!ended) stop()
+        closeParts()
+        super.onDestroy()
+    }
+
+    private fun ended(code: Int, log: File) {
+        if (ended) return
+        ended = true
+        SessionEvents.record("end", mapOf("exit" to code, "stopped" to SessionState.stopRequested))
+        val stopped = SessionState.stopRequested
+        closeParts()
+        if (SessionState.sessionId == sessionId) {
+            SessionState.running = false
+            SessionState.stopRequested = false
+            SessionState.suspended = false
+        }
+        if (!stopped) failure(log)?.let { Toast.makeText(applicationContext, it, Toast.LENGTH_LONG).show() }
+        finish()
+    }
+
+    /** What the session log says went wrong, or null. */
+    private fun failure(log: File): String? {
+        val lines = runCatching { log.readLines() }.getOrDefault(emptyList())
+        SteamClientSetupFailure.find(lines.asSequence())?.let {
+            return it.curlError?.let { e -> getString(R.string.session_steam_download_failed, e) } ?: getString(R.string.session_steam_setup_failed)
+        }
+        return when (SessionLaunchFailure.find(lines.asSequence())) {
+            SessionLaunchFailure.STEAM_ILLEGAL_INSTRUCTION -> getString(R.string.session_steam_illegal_instruction)
+            SessionLaunchFailure.VULKAN_DEVICE_MISSING -> getString(R.string.session_vulkan_missing)
+            null -> null
+        }
+    }
+
+    private fun closeParts() {
+        hud?.stop()
+        memoryHud?.stop()
+        MemoryLog.stop()
+        GameThreadHints.stop()
+        steamVrRecovery?.close()
+        encoder.stop()
+    }
+
+    private val surfaceCallback = object : SurfaceHolder.Callback {
+        override fun surfaceCreated(holder: SurfaceHolder) = Unit
+
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+            val hz = screen.refreshRate
+            val started = CompositorHost.startOrAttach(
+                this@SessionActivity, holder.surface, LinuxRuntime.sessionRoot(this@SessionActivity).path, null, null,
+                applicationInfo.nativeLibraryDir, width, height, hz, 0,
+            )
+            if (!started) WaylandCompositor.nativeResizeOutput(width, height)
+            // A session started for SteamVR goes on into the XR view once the compositor runs.
+            if (intent.getBooleanExtra(EXTRA_STEAM_VR, false) && !xrStarted) {
+                xrStarted = true
+                startActivity(Intent(this@SessionActivity, QuestXrActivity::class.java))
+            }
+        }
+
+        override fun surfaceDestroyed(holder: SurfaceHolder) {
+            CompositorHost.detach(holder.surface)
+        }
+    }
+
+    companion object {
+        private const val TAG = "SessionActivity"
+        const val EXTRA_MODE = "mode"
+        const val EXTRA_PROGRAM = "program"
+        const val EXTRA_ARGS = "args"
+        const val EXTRA_STEAM_VR = "steamVr"
+        /** The guest's session program: it brings up the session and runs Steam or the program it is given. */
+        const val SESSION_PROGRAM = "/usr/local/bin/taldevik-session"
+        const val LOG = "session.log"
+        private val MATCH = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+
+        /** Brings the running session back to the front. */
+        fun resume(context: Context) {
+            SessionService.resume(context)
+            context.startActivity(Intent(context, SessionActivity::class.java))
+        }
+    }
+}
