@@ -14,7 +14,8 @@ object GuestCommand {
     /**
      * Runs [command] in the guest with the standard binds and [extraBinds] ("host:guest"), handing
      * each line it prints to [onLine]; without [mergeStderr] the error output goes to the
-     * runtime's log folder as "[name].log". Setting [cancelled] ends the program. Returns the exit code, or -1 when it could not start.
+     * runtime's log folder as "[name].log". [started] gets the process once it runs, so it can be stopped.
+     * Setting [cancelled] ends the program. Returns the exit code, or -1 when it could not start.
      */
     fun run(
         context: Context,
@@ -23,6 +24,7 @@ object GuestCommand {
         name: String,
         extraBinds: List<String>? = null,
         cancelled: AtomicBoolean? = null,
+        started: (Process) -> Unit = {},
         onLine: (String) -> Unit = {},
     ): Int {
         val app = context.applicationContext
@@ -45,6 +47,7 @@ object GuestCommand {
                 while (process.isAlive && !cancelled.get()) Thread.sleep(200)
                 if (process.isAlive) process.destroy()
             }, "$name-cancel").apply { isDaemon = true }.start()
+            started(process)
             process.inputStream.bufferedReader().useLines { lines -> lines.forEach(onLine) }
             process.waitFor().also { Log.i(TAG, "$name: exit $it") }
         } catch (e: Exception) {
