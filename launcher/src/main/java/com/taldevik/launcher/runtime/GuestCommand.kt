@@ -5,6 +5,7 @@ import android.os.Environment
 import android.util.Log
 import com.taldevik.launcher.session.SessionPrefs
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Runs one program in the Linux guest through proot, outside any session. */
 object GuestCommand {
@@ -14,7 +15,7 @@ object GuestCommand {
      * Runs [command] in the guest with the standard binds and [extraBinds] ("host:guest"), handing
      * each line it prints to [onLine]; without [mergeStderr] the error output goes to the
      * runtime's log folder as "[name].log". [started] gets the process once it runs, so it can be stopped.
-     * Returns the exit code, or -1 when it could not start.
+     * Setting [cancelled] ends the program. Returns the exit code, or -1 when it could not start.
      */
     fun run(
         context: Context,
@@ -22,6 +23,7 @@ object GuestCommand {
         mergeStderr: Boolean = true,
         name: String,
         extraBinds: List<String>? = null,
+        cancelled: AtomicBoolean? = null,
         started: (Process) -> Unit = {},
         onLine: (String) -> Unit = {},
     ): Int {
@@ -41,6 +43,10 @@ object GuestCommand {
         return try {
             val process = builder.start()
             process.outputStream.close()
+            if (cancelled != null) Thread({
+                while (process.isAlive && !cancelled.get()) Thread.sleep(200)
+                if (process.isAlive) process.destroy()
+            }, "$name-cancel").apply { isDaemon = true }.start()
             started(process)
             process.inputStream.bufferedReader().useLines { lines -> lines.forEach(onLine) }
             process.waitFor().also { Log.i(TAG, "$name: exit $it") }

@@ -9,12 +9,16 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldevik.launcher.stores.amazon.AmazonBackend
+import com.taldevik.launcher.stores.amazon.AmazonLogin
+import com.taldevik.launcher.stores.battlenet.BattleNetBackend
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.SavedQueue
 import com.taldevik.launcher.stores.epic.EpicBackend
 import com.taldevik.launcher.stores.gog.GogAuth
 import com.taldevik.launcher.stores.gog.GogBackend
+import com.taldevik.launcher.stores.itch.ItchBackend
 import com.taldevik.launcher.stores.xbox.XboxBackend
 import com.taldevik.launcher.stores.xbox.XboxCloudGames
 import com.taldevik.launcher.stores.xbox.XboxLoginActivity
@@ -77,6 +81,10 @@ object StoresState {
         StoreLoginActivity.flows[Store.EPIC] = EpicBackend::loginFlow
         register(GogBackend)
         StoreLoginActivity.flows[Store.GOG] = { GogAuth.flow() }
+        register(ItchBackend)
+        register(AmazonBackend)
+        StoreLoginActivity.flows[Store.AMAZON] = { AmazonLogin.create() }
+        register(BattleNetBackend)
         register(XboxBackend)
         StoreLoginActivity.flows[Store.XBOX] = XboxLoginActivity::flow
         XboxCloudGames.load(context)
