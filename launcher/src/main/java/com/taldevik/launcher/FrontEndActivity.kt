@@ -3,6 +3,8 @@ package com.taldevik.launcher
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -43,8 +45,10 @@ import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SettingsReset
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
+import com.taldevik.launcher.store.StoreState
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.StoreDownloadTier
+import com.taldevik.launcher.ui.DESKTOP
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -56,6 +60,10 @@ import com.taldevik.launcher.ui.TaldeVikTheme
 import com.taldevik.launcher.ui.Themes
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
+
+/** The intent of a pinned desktop app's shortcut, and its extra: the app's id. */
+private const val ACTION_OPEN_FLATPAK = "com.taldevik.launcher.OPEN_FLATPAK"
+private const val EXTRA_FLATPAK = "flatpak_id"
 
 /**
  * The launcher: the front end with its dialogs, floods and loading overlay (see [FrontEndContent]), and the
@@ -201,7 +209,14 @@ class FrontEndActivity : ComponentActivity() {
         HomeWidgets.onActivityResult(this, requestCode, resultCode)
     }
 
-    /** The intents the launcher answers: integration setup, pin requests, a Decky plugin ZIP. */
+    /** Asks the home screen to pin a shortcut, captioned [name], that opens the store page of desktop app [id]. */
+    fun pinFlatpak(name: String, id: String) {
+        val open = Intent(this, FrontEndActivity::class.java).setAction(ACTION_OPEN_FLATPAK).putExtra(EXTRA_FLATPAK, id)
+        val info = ShortcutInfo.Builder(this, "flatpak:$id").setShortLabel(name).setIntent(open).build()
+        getSystemService(ShortcutManager::class.java).requestPinShortcut(info, null)
+    }
+
+    /** The intents the launcher answers: integration setup, pin requests, a Decky plugin ZIP, a desktop app's page. */
     private fun handle(intent: Intent?) {
         when (intent?.action) {
             SteamIntegration.ACTION_SETUP -> openIntegration(
@@ -213,6 +228,10 @@ class FrontEndActivity : ComponentActivity() {
             LauncherApps.ACTION_CONFIRM_PIN_APPWIDGET -> getSystemService(LauncherApps::class.java)
                 .getPinItemRequest(intent)?.let { HomeWidgets.addPinned(this, it) }
             Intent.ACTION_VIEW -> intent.data?.let { decky.deckyPendingZip = it }
+            ACTION_OPEN_FLATPAK -> intent.getStringExtra(EXTRA_FLATPAK)?.let {
+                StoreState.openRequest = it
+                frontEnd = frontEnd.copy(tab = DESKTOP)
+            }
         }
     }
 

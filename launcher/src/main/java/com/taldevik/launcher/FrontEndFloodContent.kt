@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.ui.AndroidAppsPage
+import com.taldevik.launcher.ui.DESKTOP
+import com.taldevik.launcher.ui.DesktopSection
 import com.taldevik.launcher.ui.FrontEndActions
 import com.taldevik.launcher.ui.LIBRARY
 import com.taldevik.launcher.ui.LibraryPage
@@ -58,6 +60,8 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
         patchDraft = activity::patchDraft,
         onPlay = { activity.playGame = null; activity.startSteamSession() },
         onSteamGame = { activity.playGame = it; activity.startSteamSession() },
+        addHomeShortcuts = { list -> list.forEach { activity.pinFlatpak(it.title, it.folderPath) } },
+        addPinned = activity::pinFlatpak,
     )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (page != null) {
@@ -71,6 +75,7 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
                     SETUP -> SetupSection(activity, actions)
                     LIBRARY -> LibraryPage(activity, s, actions)
                     STORES -> StoresSection(s, actions)
+                    DESKTOP -> DesktopSection(s, actions)
                     else -> AndroidAppsPage(activity)
                 }
             }

@@ -15,6 +15,8 @@ import java.io.File
 object FlatpakManager {
     private const val TAG = "FlatpakManager"
     private const val FLATPAK = "/usr/bin/flatpak"
+    private const val REMOTE = "flathub"
+    private const val FLATHUB_REPO = "https://dl.flathub.org/repo/flathub.flatpakrepo"
 
     /**
      * The package a home-screen shortcut names to open a Flatpak app (the app id goes in its folder);
@@ -54,6 +56,30 @@ object FlatpakManager {
         if (err == null) updates.value = found
     }
 
+    /** Whether the guest has the `flatpak` program. */
+    fun available(context: Context): Boolean = File(LinuxRuntime.rootDir(context), FLATPAK.removePrefix("/")).isFile
+
+    /** Whether the user installation has the Flathub remote. */
+    fun hasFlathub(context: Context): Boolean =
+        runCatching { File(store(context), "repo/config").readText() }.getOrDefault("").contains("[remote \"$REMOTE\"]")
+
+    /** Adds the Flathub remote to the user installation. */
+    fun addFlathub(context: Context, onStep: (String, Any?) -> Unit): String? =
+        run(context, listOf("remote-add", "--user", "--if-not-exists", REMOTE, FLATHUB_REPO), onStep)
+
+    /** Installs app [id] from Flathub; [onStep] as for [uninstall]. */
+    fun install(context: Context, id: String, onStep: (String, Any?) -> Unit): String? {
+        if (!Regex("[A-Za-z0-9_.-]+").matches(id)) return "Not a Flatpak app id: $id"
+        return run(context, listOf("install", "--user", "-y", "--noninteractive", REMOTE, id), onStep)
+    }
+
+    /** Updates app [id]; [onStep] as for [uninstall]. */
+    fun update(context: Context, id: String, onStep: (String, Any?) -> Unit): String? {
+        if (!Regex("[A-Za-z0-9_.-]+").matches(id)) return "Not a Flatpak app id: $id"
+        return run(context, listOf("update", "--user", "-y", "--noninteractive", id), onStep)
+            .also { if (it == null) updates.value = updates.value - id }
+    }
+
     /** Uninstalls app [id]; [onStep] gets each line of progress. Returns an error text, or null when done. */
     fun uninstall(context: Context, id: String, onStep: (String, Any?) -> Unit): String? {
         if (!Regex("[A-Za-z0-9_.-]+").matches(id)) return "Not a Flatpak app id: $id"
@@ -70,7 +96,7 @@ object FlatpakManager {
      * names (or null) to [onStep]. Returns null on success, else the last line it printed.
      */
     private fun run(context: Context, args: List<String>, onStep: (String, Any?) -> Unit): String? {
-        if (!File(LinuxRuntime.rootDir(context), FLATPAK.removePrefix("/")).isFile) return "Flatpak is not installed"
+        if (!available(context)) return "Flatpak is not installed"
         val command = LinuxRuntime.command(
             context, null, null, Environment.getExternalStorageDirectory(),
             listOf("/usr/bin/env", "HOME=/root", FLATPAK) + args,

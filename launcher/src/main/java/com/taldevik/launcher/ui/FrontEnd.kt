@@ -2,9 +2,11 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.DesktopWindows
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.taldevik.launcher.R
 import com.taldevik.launcher.frontend.Library
@@ -30,6 +32,7 @@ data class FrontEndState(
 /**
  * What the front end's pages can ask of it. [patchDraft] applies a change of settings (a copy of the state with
  * the fields it changes) and keeps it; [onPlay] starts the session of Steam, [onSteamGame] of a game of it.
+ * [addHomeShortcuts] puts shortcuts on the home screen; [addPinned] pins the desktop app of an id under a name.
  */
 class FrontEndActions(
     val onTab: (String) -> Unit,
@@ -38,15 +41,42 @@ class FrontEndActions(
     val patchDraft: ((FrontEndState) -> FrontEndState) -> Unit,
     val onPlay: () -> Unit,
     val onSteamGame: (Library.SteamGame) -> Unit,
+    val addHomeShortcuts: (List<Shortcut>) -> Unit,
+    val addPinned: (String, String) -> Unit,
 )
+
+enum class ShortcutTarget { APP }
+
+/**
+ * A home-screen shortcut: its [title], place and colour, and what it opens: for [ShortcutTarget.APP] the app
+ * [appPackage]/[appActivity]; a desktop (Flatpak) app names [com.taldevik.launcher.runtime.FlatpakManager.FLATPAK_PACKAGE]
+ * with its id in [folderPath].
+ */
+data class Shortcut(
+    val title: String,
+    val x: Float,
+    val y: Float,
+    val colorArgb: Int,
+    val target: ShortcutTarget = ShortcutTarget.APP,
+    val appPackage: String = "",
+    val appActivity: String = "",
+    val folderPath: String = "",
+)
+
+/** Hands the set of [shortcuts] to the home screen. */
+fun addHomeShortcutSet(shortcuts: List<Shortcut>, onAdd: (List<Shortcut>) -> Unit) = onAdd(shortcuts)
+
+/** Opens the front end's section of a rail key. */
+val LocalShowSection = compositionLocalOf<(String) -> Unit> { {} }
 
 internal const val LIBRARY = "library"
 internal const val APPS = "apps"
 internal const val STORES = "stores"
 internal const val SETUP = "setup"
+internal const val DESKTOP = "desktop"
 
 /** The rail's sections, top to bottom. */
-fun navigationKeys(s: FrontEndState): List<String> = listOf(LIBRARY, APPS, STORES, SETUP)
+fun navigationKeys(s: FrontEndState): List<String> = listOf(LIBRARY, APPS, STORES, DESKTOP, SETUP)
 
 /** Setup asks to be visited while the Linux runtime, which it installs, is missing. */
 fun setupNeedsAttention(s: FrontEndState): Boolean = !s.ready
@@ -56,5 +86,6 @@ fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     SETUP -> R.string.setup_title to Icons.Filled.Settings
     LIBRARY -> R.string.rail_library to Icons.Filled.SportsEsports
     STORES -> R.string.rail_stores to Icons.Filled.Storefront
+    DESKTOP -> R.string.rail_desktop to Icons.Filled.DesktopWindows
     else -> R.string.rail_apps to Icons.Filled.Apps
 }
