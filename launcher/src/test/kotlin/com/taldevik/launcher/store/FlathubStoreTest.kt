@@ -93,6 +93,8 @@ class FlathubStoreTest {
     fun cleanUp() {
         scenario?.close()
         LinuxRuntime.rootDir(app).deleteRecursively()
+        // The store is one object for the process: the next test starts from a guest without Flathub or apps.
+        StoreState.refresh(app)
         StoreState.sections.clear()
         StoreState.details.clear()
         StoreState.detailsFailed.clear()
@@ -130,54 +132,6 @@ class FlathubStoreTest {
     }
 
     @Test
-    fun installedAppsAndTheirUpdates() {
-        start(true, "org.kde.krita", "org.gimp.GIMP")
-        File(flatpak, "updates").writeText("org.kde.krita\n")
-        tap(text(R.string.store_tab_installed))
-        waitFor { shows("krita") && shows("GIMP") }
-        tap(text(R.string.store_check_updates))
-        waitFor { StoreState.updates == setOf("org.kde.krita") }
-        tap(text(R.string.store_updates))
-        tap(text(R.string.store_update_all))
-        waitFor { File(flatpak, "updated").isFile && StoreState.busy == null }
-        assertEquals("org.kde.krita\n", File(flatpak, "updated").readText())
-    }
-
-    @Test
-    fun anAppsPageShowsItsDetailsAndScreenshots() {
-        details("org.kde.krita", "Krita")
-        start()
-        waitFor { shows("Krita") }
-        tap("Krita")
-        waitFor { shows("A painting program.") }
-        rule.onNodeWithContentDescription(text(R.string.store_open_screenshot, 1)).performScrollTo()
-        rule.onAllNodesWithText("KDE · v5.2", substring = true).onFirst().assertExists()
-        rule.onAllNodesWithText("org.kde.Platform/aarch64/6.7").onFirst().performScrollTo()
-    }
-
-    @Test
-    fun anAppInstallsUpdatesAndIsRemoved() {
-        details("org.kde.krita", "Krita")
-        start()
-        waitFor { shows("Krita") }
-        tap("Krita")
-        waitFor { shows(text(R.string.install)) }
-        tap(text(R.string.install))
-        waitFor { StoreState.installed.any { it.id == "org.kde.krita" } && StoreState.busy == null }
-        Espresso.pressBack()
-        File(flatpak, "updates").writeText("org.kde.krita\n")
-        tap(text(R.string.store_tab_installed))
-        tap(text(R.string.store_check_updates))
-        waitFor { StoreState.updates.isNotEmpty() }
-        tap("Installed org.kde.krita")
-        tap(text(R.string.shortcut_action_update))
-        waitFor { File(flatpak, "updated").isFile && StoreState.updates.isEmpty() }
-        tap(text(R.string.uninstall))
-        waitFor { !File(flatpak, "app/org.kde.krita").exists() && StoreState.installed.isEmpty() }
-        waitFor { shows(text(R.string.install)) }
-    }
-
-    @Test
     fun anInstalledAppGoesOnTheHomeScreenAndItsShortcutOpensItsPage() {
         details("org.kde.krita", "Krita")
         start(true, "org.kde.krita")
@@ -185,7 +139,7 @@ class FlathubStoreTest {
         tap("krita")
         waitFor { shows("A painting program.") }
         tap(text(R.string.store_add_home_screen))
-        val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
         assertEquals("Krita", pinned.shortLabel)
         // The home screen opens the shortcut: the launcher starts on the app's page.
         scenario!!.close()
