@@ -3,9 +3,11 @@ package com.taldevik.launcher
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.LauncherApps
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Display
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -45,6 +47,7 @@ import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.StoreDownloadTier
+import com.taldevik.launcher.ui.DualScreenPanel
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -102,6 +105,7 @@ class FrontEndActivity : ComponentActivity() {
     var showComponents by mutableStateOf(false)
     var showMapping by mutableStateOf(false)
     var showStorage by mutableStateOf(false)
+    var showProtons by mutableStateOf(false)
     var floodProgress by mutableFloatStateOf(0f)
 
     var showRoms by mutableStateOf(false)
@@ -125,6 +129,8 @@ class FrontEndActivity : ComponentActivity() {
 
     /** The game the next Steam session starts; null starts Steam itself. */
     var playGame by mutableStateOf<Library.SteamGame?>(null)
+    /** The installed store game ("store:id") the next Steam session is played for. */
+    var playStoreGame by mutableStateOf<String?>(null)
     /** Free bytes on the games storage, while the low-space notice is up. */
     var lowSpace by mutableStateOf<Long?>(null)
     /** The hand-camera placement check before a launch; true to go on to play afterwards. */
@@ -184,6 +190,8 @@ class FrontEndActivity : ComponentActivity() {
         runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
+        frontEnd = frontEnd.copy(running = runningLabel, theme = Themes.current(this).id)
+        showDualPanel()
         // Back from the session the launch flooded into: the cover draws back into where it started.
         LaunchOrigin.flooding?.takeIf { flood == null && returning == null && floodProgress > 0f }
             ?.let { returning = Return(Themes.current(this).signal.toArgb(), it) }
@@ -214,6 +222,12 @@ class FrontEndActivity : ComponentActivity() {
                 .getPinItemRequest(intent)?.let { HomeWidgets.addPinned(this, it) }
             Intent.ACTION_VIEW -> intent.data?.let { decky.deckyPendingZip = it }
         }
+    }
+
+    /** A second screen, where the device has one, shows the dual-screen panel. */
+    private fun showDualPanel() {
+        getSystemService(DisplayManager::class.java).displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
+            ?.let { DualScreenPanel.show(this, it.displayId, taskId) }
     }
 
     fun showSlowUsb(drive: UsbLink.SlowDrive?) {
@@ -306,7 +320,7 @@ class FrontEndActivity : ComponentActivity() {
      */
     fun startSteamSession(skipPlacementCheck: Boolean = false) {
         val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "steam")
-            .putExtra("game", playGame?.gameId?.toString())
+            .putExtra("game", playGame?.gameId?.toString()).putExtra(SessionActivity.EXTRA_STORE_GAME, playStoreGame)
         // A running Steam session is brought back; another session is stopped first, once confirmed.
         if (SessionState.running) {
             if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session

@@ -26,6 +26,7 @@ import com.taldevik.launcher.ui.RomsDialog
 import com.taldevik.launcher.ui.RuntimeActionsDialog
 import com.taldevik.launcher.ui.SlowUsbDialog
 import com.taldevik.launcher.ui.StepOut
+import com.taldevik.launcher.ui.ProtonHost
 import com.taldevik.launcher.ui.StorageHost
 import com.taldevik.launcher.ui.StoresMotion
 import com.taldevik.launcher.ui.VeilRing
@@ -57,7 +58,7 @@ class FrontEndContent(private val activity: FrontEndActivity) {
         }
 
         // Only one page is shown at a time, and the order of these checks sets which wins when
-        // several flags are set: Performance, then Components, then Mapping, then Storage. Null
+        // several flags are set: Performance, then Components, then Mapping, then Storage, then Proton. Null
         // means no page is open.
         val page: (@Composable () -> Unit)? =
             when {
@@ -75,6 +76,10 @@ class FrontEndContent(private val activity: FrontEndActivity) {
 
                 activity.showStorage -> {
                     { StorageHost { activity.showStorage = false } }
+                }
+
+                activity.showProtons -> {
+                    { ProtonHost(activity.frontEnd.ready) { activity.showProtons = false } }
                 }
 
                 else -> {

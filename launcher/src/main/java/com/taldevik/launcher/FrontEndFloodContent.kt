@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.ui.AndroidAppsPage
+import com.taldevik.launcher.ui.DualPanelPublisher
 import com.taldevik.launcher.ui.FrontEndActions
 import com.taldevik.launcher.ui.LIBRARY
 import com.taldevik.launcher.ui.LibraryPage
@@ -56,9 +57,12 @@ fun FrontEndFloodContent(activity: FrontEndActivity, page: (@Composable () -> Un
         onGameStoresSpeedTier = { id -> activity.patchDraft { it.copy(gameStoresSpeedTier = id) } },
         onStoresSort = { key -> activity.patchDraft { it.copy(storesSort = key) } },
         patchDraft = activity::patchDraft,
-        onPlay = { activity.playGame = null; activity.startSteamSession() },
-        onSteamGame = { activity.playGame = it; activity.startSteamSession() },
+        onPlay = { activity.playGame = null; activity.playStoreGame = null; activity.startSteamSession() },
+        onSteamGame = { activity.playGame = it; activity.playStoreGame = null; activity.startSteamSession() },
+        onStoreGame = { activity.playGame = null; activity.playStoreGame = it; activity.startSteamSession() },
+        onResume = { SessionActivity.resume(activity) },
     )
+    DualPanelPublisher(s, s.tab, actions.onTab, actions)
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (page != null) {
             page()

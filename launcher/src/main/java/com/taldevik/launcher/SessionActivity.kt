@@ -103,6 +103,7 @@ class SessionActivity : ComponentActivity() {
                         Box(Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
                             SecondaryButton(stringResource(R.string.drawer_stop)) { stop() }
                         }
+                        SessionDrawerAchievements(intent.getStringExtra(EXTRA_STORE_GAME))
                     }
                 }
             }
@@ -251,6 +252,8 @@ class SessionActivity : ComponentActivity() {
         const val EXTRA_PROGRAM = "program"
         const val EXTRA_ARGS = "args"
         const val EXTRA_STEAM_VR = "steamVr"
+        /** The installed store game ("store:id") the session is played for. */
+        const val EXTRA_STORE_GAME = "storeGame"
         /** The guest's session program: it brings up the session and runs Steam or the program it is given. */
         const val SESSION_PROGRAM = "/usr/local/bin/taldevik-session"
         const val LOG = "session.log"

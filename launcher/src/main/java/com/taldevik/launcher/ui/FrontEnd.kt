@@ -14,6 +14,7 @@ import com.taldevik.launcher.frontend.Library
  * launch is under way; in the [shortcutPicker] the library picks a game rather than opening it. The stores
  * settings: the download speed tier's id, whether the stores open on their Games tab, whether mature games are
  * shown, and the sort of the store games; [storeDownloadsActive] counts the store downloads still in the queue.
+ * [running] names the session that runs, if any; [theme] and [appScale] (percent) are the look the front end has.
  */
 data class FrontEndState(
     val tab: String = APPS,
@@ -25,11 +26,15 @@ data class FrontEndState(
     val storesShowMature: Boolean = false,
     val storesSort: String = "recentlyInstalled",
     val storeDownloadsActive: Int = 0,
+    val running: String? = null,
+    val theme: String = Themes.graphite.id,
+    val appScale: Int = 100,
 )
 
 /**
  * What the front end's pages can ask of it. [patchDraft] applies a change of settings (a copy of the state with
- * the fields it changes) and keeps it; [onPlay] starts the session of Steam, [onSteamGame] of a game of it.
+ * the fields it changes) and keeps it; [onPlay] starts the session of Steam, [onSteamGame] of a game of it,
+ * [onStoreGame] of an installed store game ("store:id"); [onResume] brings the running session back.
  */
 class FrontEndActions(
     val onTab: (String) -> Unit,
@@ -38,6 +43,8 @@ class FrontEndActions(
     val patchDraft: ((FrontEndState) -> FrontEndState) -> Unit,
     val onPlay: () -> Unit,
     val onSteamGame: (Library.SteamGame) -> Unit,
+    val onStoreGame: (String) -> Unit,
+    val onResume: () -> Unit,
 )
 
 internal const val LIBRARY = "library"

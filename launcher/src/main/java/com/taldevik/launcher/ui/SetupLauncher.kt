@@ -56,6 +56,10 @@ fun SetupLauncher(activity: FrontEndActivity, actions: FrontEndActions) {
                 SetupTabs.openLauncher = true
                 activity.showComponents = true
             })
+            SettingsRow(stringResource(R.string.setup_tool_protons), null, onClick = {
+                SetupTabs.openLauncher = true
+                activity.showProtons = true
+            })
             SettingsRow(stringResource(R.string.page_mapping), null, onClick = {
                 SetupTabs.openLauncher = true
                 activity.showMapping = true

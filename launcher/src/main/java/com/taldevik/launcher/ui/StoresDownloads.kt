@@ -1085,7 +1085,7 @@ fun downloadLabel(entry: DownloadEntry): String = entry.stageText ?: stringResou
  * Play does); while the Linux runtime is missing, Setup opens instead, where it is installed.
  */
 fun launchStoreGame(ctx: Context, store: Store, id: String, state: FrontEndState, actions: FrontEndActions) {
-    if (state.ready) actions.onPlay() else actions.onTab(SETUP)
+    if (state.ready) actions.onStoreGame("${store.id}:$id") else actions.onTab(SETUP)
 }
 
 /**
