@@ -40,6 +40,7 @@ import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.runtime.RuntimeAsset
+import com.taldevik.launcher.session.QuestExperimental
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SettingsReset
@@ -321,6 +322,8 @@ class FrontEndActivity : ComponentActivity() {
     fun startSteamSession(skipPlacementCheck: Boolean = false) {
         val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "steam")
             .putExtra("game", playGame?.gameId?.toString()).putExtra(SessionActivity.EXTRA_STORE_GAME, playStoreGame)
+            // On a Quest the session goes on into SteamVR.
+            .putExtra(SessionActivity.EXTRA_STEAM_VR, QuestExperimental.isSupported)
         // A running Steam session is brought back; another session is stopped first, once confirmed.
         if (SessionState.running) {
             if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session

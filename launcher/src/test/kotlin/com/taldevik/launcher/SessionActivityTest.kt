@@ -1,8 +1,10 @@
 package com.taldevik.launcher
 
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -42,6 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
 /** The session screen, started from the launcher's Play, with the session program run by the guest stand-in. */
@@ -168,9 +172,10 @@ class SessionActivityTest {
     }
 
     @Test
-    fun aSteamVrSessionGoesIntoXrAndALostHeadsetOffersTheRestart() {
+    fun onAQuestPlayGoesIntoXrAndALostHeadsetRestartsTheSessionOnceItStopped() {
+        ShadowBuild.setModel("Quest 3")
         sessionProgram()
-        val session = open(Intent(activity, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_STEAM_VR, true))
+        val session = open(playFromTheStores())
         val surface = (session.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as SurfaceView
         handSurface(surface)
         assertEquals(QuestXrActivity::class.java.name, shadowOf(session).nextStartedActivity.component!!.className)
@@ -180,6 +185,17 @@ class SessionActivityTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(SteamVrRestartActivity::class.java.name, shadowOf(session).nextStartedActivity.component!!.className)
+        val restart = shadowOf(session).nextStartedActivity
+        assertEquals(SteamVrRestartActivity::class.java.name, restart.component!!.className)
+
+        // The restart runs in a process of its own: it stops the session, ends the app's main process, starts again.
+        val main = ActivityManager.RunningAppProcessInfo(activity.packageName, 2_000_000_001, null).apply { uid = Process.myUid() }
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).setProcesses(listOf(main))
+        val restarter = Robolectric.buildActivity(SteamVrRestartActivity::class.java, restart).setup().get()
+        waitFor { shadowOf(restarter).peekNextStartedActivity() != null && !SessionState.running }
+        assertTrue(ShadowProcess.wasKilled(main.pid))
+        val again = shadowOf(restarter).nextStartedActivity
+        assertEquals(SessionActivity::class.java.name, again.component!!.className)
+        assertTrue(again.getBooleanExtra(SessionActivity.EXTRA_STEAM_VR, false))
     }
 }
