@@ -159,6 +159,6 @@ abstract class StoreAchievements(val source: String, val label: String) {
             revision++
         }
 
-        fun forSource(source: String): StoreAchievements? = all.firstOrNull { it.source == source }
+        fun forSource(source: String?): StoreAchievements? = all.firstOrNull { it.source == source }
     }
 }

@@ -54,6 +54,7 @@ import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreAchievements
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadState
 import com.taldevik.launcher.stores.formatBytes
@@ -116,69 +117,30 @@ internal fun GameDetailPage(
                 state, actions, remember { FocusRequester() }, narrow,
             )
             GameDetailHeaderActions(store, id, game, item, installed, state, actions, lead, narrow)
-            GameTabs(entry, game, item, installed, store, id, scores, state, actions, narrow)
+            // A store game whose store reports achievements has their tab.
+            val achievements = rememberAchievements(
+                (item?.let(StoreAchievements.Game::of) ?: installed?.sidecar?.let(StoreAchievements.Game::of))
+                    ?.takeIf { StoreAchievements.forSource(it.source) != null },
+            )
+            val tabs = listOfNotNull(
+                GameTab.LAUNCH.takeIf { game != null },
+                GameTab.INSTALL,
+                GameTab.SAVES.takeIf { game?.protonPrefix != null },
+                GameTab.ACHIEVEMENTS.takeIf { achievements != null },
+                GameTab.ABOUT,
+            )
+            val picked = remember(entry.key) { mutableStateOf(tabs.first()) }
+            val tabFocus = remember(tabs) { tabs.associateWith { FocusRequester() } }
+            gameDetailTabsContent(
+                tabs, picked.value.takeIf { it in tabs } ?: tabs.first(), picked, remember { mutableStateOf(false) }, narrow,
+                remember { mutableStateOf(false) }, remember { mutableStateOf(0) }, achievements, entry.source, tabFocus,
+                item?.developer.orEmpty(), item?.publisher.orEmpty(), item?.releaseDate.orEmpty(), item?.description.orEmpty(),
+                scores, game, state, actions, SETUP, game?.protonPrefix, installed, item, store, entry.title, id,
+            )()
         }
     }
     LaunchedEffect(entry.key) { focusSoon { lead } }
     GameArtDialogs(game)
-}
-
-/**
- * The tabs of a game page, the first selected: launch, install and saves for a game row, and about. The first
- * commit's [gameDetailTabsContent] draws the same tabs with an achievements tab; it joins here, in place of this
- * strip, once achievements (AchievementsState, AchievementsTab) are in the build.
- */
-@Composable
-private fun GameTabs(
-    entry: LibraryEntry,
-    game: Library.SteamGame?,
-    item: CatalogItem?,
-    installed: InstalledStoreGame?,
-    store: Store?,
-    id: String,
-    scores: GameScores,
-    state: FrontEndState,
-    actions: FrontEndActions,
-    stacked: Boolean,
-) {
-    val tabs = listOfNotNull(
-        GameTab.LAUNCH.takeIf { game != null },
-        GameTab.INSTALL,
-        GameTab.SAVES.takeIf { game?.protonPrefix != null },
-        GameTab.ABOUT,
-    )
-    var picked by remember(entry.key) { mutableStateOf(tabs.first()) }
-    val tab = picked.takeIf { it in tabs } ?: tabs.first()
-    val focus = remember(tabs) { tabs.map { FocusRequester() } }
-    val labels = tabs.map {
-        stringResource(
-            when (it) {
-                GameTab.LAUNCH -> R.string.game_tab_launch
-                GameTab.INSTALL -> R.string.game_tab_install
-                GameTab.SAVES -> R.string.games_saves
-                else -> R.string.game_tab_about
-            },
-        )
-    }
-    Column(Modifier.fillMaxWidth().padding(top = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        GameTabBar(labels, tabs.indexOf(tab), { picked = tabs[it] }, Modifier, focus, tabs.size > 1, stacked)
-        Box(Modifier.fillMaxWidth().testTag("game-tab-${tab.name.lowercase()}")) {
-            when (tab) {
-                GameTab.LAUNCH -> game?.let { LaunchTab(game = it, state = state, actions = actions, hopRail = SETUP) }
-                GameTab.INSTALL -> InstallTab(game, installed, item, store)
-                GameTab.SAVES -> game?.protonPrefix?.let { SavesTab(game = game, prefix = it, actions = actions) }
-                else -> AboutTab(
-                    developer = item?.developer.orEmpty(),
-                    publisher = item?.publisher.orEmpty(),
-                    releaseDate = item?.releaseDate.orEmpty(),
-                    description = item?.description.orEmpty(),
-                    scores = scores,
-                    stacked = stacked,
-                    guide = { AboutPanelGroup(state, entry.title, game, id) },
-                )
-            }
-        }
-    }
 }
 
 /** Where a game stands: its source, whether and where it is installed ([location]), and an added game not yet in Steam. */

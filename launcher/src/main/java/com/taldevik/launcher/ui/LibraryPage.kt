@@ -39,6 +39,7 @@ import androidx.compose.material.icons.filled.FilterAlt
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
@@ -154,6 +155,30 @@ internal fun libraryEntries(
     return rows + stores + rest
 }
 
+/**
+ * [entries] in the order [sort] names (one of [SessionPrefs.STORES_SORTS]), as the stores' games are sorted
+ * ([sortGames]): by title, by size (on disk where it is known, as listed otherwise), by release date, by when a store
+ * game was installed, or by when a game was last played; ties go by title.
+ */
+internal fun libraryOrder(entries: List<LibraryEntry>, sort: String, installed: List<InstalledStoreGame>, sizes: Map<String, Long>): List<LibraryEntry> {
+    val games = installed.associateBy { it.key }
+    val folder = { e: LibraryEntry -> e.storeKey?.let(games::get)?.folder ?: e.game?.gameFiles }
+    val size = { e: LibraryEntry -> folder(e)?.let { sizes[it.path] } ?: e.item?.sizeBytes ?: 0L }
+    val title = compareBy(String.CASE_INSENSITIVE_ORDER) { e: LibraryEntry -> e.title }
+    if (sort.startsWith("size")) entries.forEach { e -> folder(e)?.let(FolderSizes::request) }
+    return when (sort) {
+        "titleDesc" -> entries.sortedWith(title.reversed())
+        "sizeAsc" -> entries.sortedWith(compareBy(size).then(title))
+        "sizeDesc" -> entries.sortedWith(compareByDescending(size).then(title))
+        "releaseDate" -> entries.sortedWith(compareByDescending<LibraryEntry> { it.item?.releaseDate.orEmpty() }.then(title))
+        "recentlyInstalled" -> entries.sortedWith(
+            compareByDescending<LibraryEntry> { e -> e.storeKey?.let(games::get)?.sidecar?.installedAt ?: 0L }.then(title),
+        )
+        "lastPlayed" -> entries.sortedWith(compareByDescending<LibraryEntry> { it.game?.lastPlayed ?: 0L }.then(title))
+        else -> entries.sortedWith(title)
+    }
+}
+
 /** The caption of a library source. */
 @Composable
 private fun sourceLabel(source: String): String = when (source) {
@@ -203,7 +228,7 @@ fun LibraryPage(activity: FrontEndActivity, state: FrontEndState, actions: Front
     val query = LibraryView.query.trim()
     val matching = entries.filter {
         (source == ALL || it.source == source) && (query.isEmpty() || it.title.contains(query, ignoreCase = true))
-    }.sortedBy { it.title.lowercase() }
+    }.let { libraryOrder(it, state.storesSort, StoresState.installed, FolderSizes.known) }
     val installed = matching.filter { it.installed }
     val owned = if (showUninstalled) matching.filterNot { it.installed } else emptyList()
     val visible = installed + owned
@@ -343,9 +368,9 @@ internal suspend fun LazyGridState.revealRow(current: Int, neighbor: Int, dir: I
 }
 
 /**
- * The top of the library: its title and count, the search, and the filter and display steps. The installed-or-owned
- * filter is offered while [showUninstalled] is known; the Xbox filters ([xbox]) and the itch.io bar over the header
- * ([itchHat]) come with those stores.
+ * The top of the library: its title and count, the search, and the filter, sort ([SortSection]) and display steps.
+ * The installed-or-owned filter is offered while [showUninstalled] is known; the Xbox filters ([xbox]) and the itch.io
+ * bar over the header ([itchHat]) come with those stores.
  */
 @Composable
 fun LibraryHeader(
@@ -362,6 +387,7 @@ fun LibraryHeader(
     val palette = LocalPalette.current
     val filterTitle = stringResource(R.string.library_filter)
     val displayTitle = stringResource(R.string.library_display)
+    val sortTitle = stringResource(R.string.stores_sort)
     Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
@@ -374,6 +400,9 @@ fun LibraryHeader(
                 StepButton(Icons.Filled.FilterAlt, filterTitle, "library-filter", 3) {
                     LibraryFilterStepContent(filterTitle, showUninstalled, xbox, 3, onShowUninstalled, context)(this)
                 }
+            }
+            StepButton(Icons.Filled.Sort, sortTitle, "library-sort", SessionPrefs.STORES_SORTS.size) {
+                SortSection(sortTitle, state, actions).invoke(this)
             }
             StepButton(Icons.Filled.Visibility, displayTitle, "library-display", 5) { DisplayStep(displayTitle, context) }
         }

@@ -327,7 +327,7 @@ private fun SortChip(s: FrontEndState, a: FrontEndActions) {
 /**
  * Step section holding a title followed by the sort choices.
  */
-private class SortSection(val title: String, val state: FrontEndState, val actions: FrontEndActions) : @Composable (StepOutScope) -> Unit {
+internal class SortSection(val title: String, val state: FrontEndState, val actions: FrontEndActions) : @Composable (StepOutScope) -> Unit {
     @Composable
     override fun invoke(scope: StepOutScope) {
         scope.StepTitle(title)

@@ -1,7 +1,10 @@
 package com.taldevik.launcher.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -99,6 +102,21 @@ class AchievementsTest {
         rule.onNodeWithText(text(R.string.achievements_show_all, 2)).performScrollTo().performClick()
         // The list: the unlocked one by its name, the hidden locked one masked.
         rule.waitUntil(5_000) { shows("First") }
+        assertTrue(shows(text(R.string.achievements_hidden)) && !shows("Last"))
+    }
+
+    @Test
+    fun aLibraryGamesPageHasItsAchievementsTab() {
+        StoresState.notifyLibraryChanged(activity)
+        waitFor { StoresState.installedGame(Store.GOG, "1") != null }
+        rule.onNodeWithTag("rail-library").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("card:app:gog:1").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("card:app:gog:1").performClick()
+        // The tab's label counts the unlocked ones where there is room.
+        val tab = hasText(text(R.string.achievements_title), substring = true) and hasClickAction()
+        rule.waitUntil(15_000) { rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(tab).performScrollTo().performClick()
+        rule.waitUntil(15_000) { shows("First") }
         assertTrue(shows(text(R.string.achievements_hidden)) && !shows("Last"))
     }
 

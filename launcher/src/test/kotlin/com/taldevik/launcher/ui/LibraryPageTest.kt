@@ -64,10 +64,11 @@ class LibraryPageTest {
     private fun startedNext(): Intent? = shadowOf(activity).nextStartedActivity
 
     /** A game Steam has installed, in the client's own library. */
-    private fun steamGame(appId: Int, name: String) {
+    private fun steamGame(appId: Int, name: String, lastPlayed: Long = 0) {
         File(steam, "steamapps/common/$name").mkdirs()
         File(steam, "steamapps/appmanifest_$appId.acf").writeText(
-            "\"AppState\"\n{\n\t\"appid\"\t\"$appId\"\n\t\"name\"\t\"$name\"\n\t\"StateFlags\"\t\"4\"\n\t\"installdir\"\t\"$name\"\n}\n",
+            "\"AppState\"\n{\n\t\"appid\"\t\"$appId\"\n\t\"name\"\t\"$name\"\n\t\"StateFlags\"\t\"4\"\n\t\"installdir\"\t\"$name\"\n" +
+                "\t\"LastPlayed\"\t\"$lastPlayed\"\n}\n",
         )
     }
 
@@ -137,6 +138,29 @@ class LibraryPageTest {
         rule.onNodeWithTag("card:app:125").assertIsDisplayed()
         rule.onNodeWithTag("card:app:gog:1207658691").assertIsDisplayed()
         rule.onNodeWithText(text(R.string.proton_not_installed)).assertIsDisplayed()
+    }
+
+    @Test
+    fun theSortPickedOrdersTheCards() {
+        steamGame(100, "Alpha", lastPlayed = 10)
+        steamGame(200, "Beta", lastPlayed = 30)
+        steamGame(300, "Gamma", lastPlayed = 20)
+        openLibrary()
+        waitFor { shows("card:app:300") }
+        fun order() = listOf(100, 200, 300).sortedBy { id ->
+            rule.onNodeWithTag("card:app:$id").fetchSemanticsNode().positionInRoot.let { it.y * 100_000 + it.x }
+        }
+        fun sortBy(choice: Int) {
+            rule.onNodeWithTag("library-sort").performClick()
+            rule.onNodeWithText(text(choice)).performScrollTo().performClick()
+            rule.waitForIdle()
+        }
+        // Nothing came from a store, so the first sort (recently installed) leaves them by title.
+        assertEquals(listOf(100, 200, 300), order())
+        sortBy(R.string.stores_sort_title_desc)
+        assertEquals(listOf(300, 200, 100), order())
+        sortBy(R.string.stores_sort_last_played)
+        assertEquals(listOf(200, 300, 100), order())
     }
 
     @Test
