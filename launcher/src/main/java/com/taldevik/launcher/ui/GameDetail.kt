@@ -225,8 +225,8 @@ private var artOpen by mutableStateOf<Int?>(null)
 private var logoOpen by mutableStateOf(false)
 
 /**
- * The actions of a game: play it; install a store game not installed yet; change its art. [inst] is the installed
- * store game.
+ * The actions of a game: play it; install a store game not installed yet; an installed GOG game's maintenance;
+ * change its art. [inst] is the installed store game.
  */
 @Composable
 fun GameActions(
@@ -251,6 +251,8 @@ fun GameActions(
                 StoresState.requestInstall(context, item)
             }
         }
+        // An installed GOG game is updated, repaired and patched from here.
+        if (store == Store.GOG && inst != null) GogMaintenanceActions(inst)
         if (game != null && (Library.fromSteamClient(game) || game.library == "added")) {
             SecondaryButton(stringResource(R.string.library_art), modifier = Modifier.testTag("game-art")) { artOpen = game.appId }
         }

@@ -8,8 +8,14 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.LocalHttps
+import com.taldevik.launcher.R
 import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.core.AddonPack
 import com.taldevik.launcher.core.DownloadSource
@@ -36,6 +42,7 @@ import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -209,6 +216,36 @@ class GogStoreTest {
         assertEquals("u9" to "AT", sent.getString("user_id") to sent.getString("access_token"))
         GogComet.end(SessionState.sessionId!!)
         session.destroy()
+    }
+
+    private fun openWitcher() {
+        StoresState.notifyLibraryChanged(activity)
+        waitFor { StoresState.installedGame(Store.GOG, "1") != null }
+        rule.onNodeWithTag("rail-library").performClick()
+        waitFor { rule.onAllNodesWithTag("card:app:gog:1").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("card:app:gog:1").performClick()
+    }
+
+    @Test
+    fun anInstalledGamesPageChecksForItsUpdateAndOffersIt() {
+        signedIn()
+        installed()
+        builds()
+        openWitcher()
+        waitFor { rule.onAllNodesWithTag("gog-update").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(activity.getString(R.string.gog_update, "2.0")).assertExists()
+        rule.onNodeWithTag("gog-maintenance").assertExists()
+    }
+
+    @Test
+    fun anInstalledGameIsUninstalledFromItsPage() {
+        val folder = installed()
+        openWitcher()
+        rule.onNodeWithText(activity.getString(R.string.game_tab_install)).performScrollTo().performClick()
+        rule.onNodeWithTag("game-remove").performScrollTo().performClick()
+        rule.onAllNodesWithText(activity.getString(R.string.store_remove)).onLast().performClick()
+        waitFor { StoresState.installedGame(Store.GOG, "1") == null && !StoresState.uninstalling.containsKey("gog:1") }
+        assertFalse(folder.exists())
     }
 
     private fun signedIn() = StoreAccounts.write(activity, Store.GOG, JSONObject().put("access_token", "AT").put("refresh_token", "RT")
