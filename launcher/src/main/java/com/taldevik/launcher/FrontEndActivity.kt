@@ -35,6 +35,7 @@ import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.runtime.RuntimeAsset
@@ -44,6 +45,7 @@ import com.taldevik.launcher.session.SettingsReset
 import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.battlenet.BattleNetClient
 import com.taldevik.launcher.stores.download.StoreDownloadTier
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
@@ -147,6 +149,7 @@ class FrontEndActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         DownloadSource.init(this)
         StoresState.init(this)
+        BattleNetClient.opener = ::openBattleNet
         Glasses.init(this)
         GlassesMenuMirror.initialize(application)
         RailLabels.load(this)
@@ -326,6 +329,23 @@ class FrontEndActivity : ComponentActivity() {
             Offset(size.width / 2f, size.height / 2f),
             session,
         )
+    }
+
+    /**
+     * Opens Battle.net in the runtime, handed [args]: a Battle.net session that runs is left them as a request and
+     * comes back; another session is stopped first, once confirmed.
+     */
+    private fun openBattleNet(args: List<String>) {
+        val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "run")
+            .putExtra(SessionActivity.EXTRA_PROGRAM, BattleNet.PROGRAM).putStringArrayListExtra(SessionActivity.EXTRA_ARGS, ArrayList(args))
+        when {
+            !SessionState.running -> startActivity(session)
+            SessionState.program == BattleNet.PROGRAM -> {
+                BattleNetClient.request(LinuxRuntime.sessionRoot(this), args)
+                SessionActivity.resume(this)
+            }
+            else -> pendingSwitch = session
+        }
     }
 
     /** The launch flood covers the screen: the launch starts. */

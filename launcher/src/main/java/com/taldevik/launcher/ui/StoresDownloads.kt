@@ -93,10 +93,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.util.lerp
 import coil.compose.AsyncImage
 import com.taldevik.launcher.R
+import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.battlenet.BattleNetClient
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.DownloadStage
@@ -1082,10 +1084,15 @@ fun downloadLabel(entry: DownloadEntry): String = entry.stageText ?: stringResou
 
 /**
  * Plays the installed store game [store]:[id]. Store games run in the session, so it starts (as the library's
- * Play does); while the Linux runtime is missing, Setup opens instead, where it is installed.
+ * Play does); a Battle.net game is launched by its code through Battle.net in the runtime. While the Linux runtime
+ * is missing, Setup opens instead, where it is installed.
  */
 fun launchStoreGame(ctx: Context, store: Store, id: String, state: FrontEndState, actions: FrontEndActions) {
-    if (state.ready) actions.onPlay() else actions.onTab(SETUP)
+    when {
+        !state.ready -> actions.onTab(SETUP)
+        store == Store.BATTLENET -> BattleNet.title(id)?.let { BattleNetClient.open(listOf("launch", it.code)) }
+        else -> actions.onPlay()
+    }
 }
 
 /**

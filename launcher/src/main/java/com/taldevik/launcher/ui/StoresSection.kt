@@ -57,6 +57,7 @@ import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.arrangeStoreTabs
 import com.taldevik.launcher.stores.formatBytes
 import com.taldevik.launcher.stores.itch.ItchBrowseState
+import com.taldevik.launcher.stores.battlenet.BattleNetClient
 import com.taldevik.launcher.stores.itch.ItchCollections
 import com.taldevik.launcher.stores.itch.ItchUpdates
 import com.taldevik.launcher.stores.xbox.XboxCloudGames
@@ -122,6 +123,8 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
     var keyDialog by remember(store) { mutableStateOf(false) }
     val itch = store == Store.ITCH
     LaunchedEffect(store) {
+        // Battle.net's sign-in is read from its own config; a change refreshes its library.
+        if (store == Store.BATTLENET) BattleNetClient.refresh(context)
         backend?.syncLibrary(context, false)
         backend?.loadShelves(context, false)
         if (itch) {

@@ -11,11 +11,13 @@ import androidx.compose.ui.test.performScrollTo
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.LocalHttps
 import com.taldevik.launcher.R
+import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreGameSidecar
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadQueue
@@ -75,6 +77,25 @@ class BattleNetStoreTest {
     private fun openBattleNet() {
         rule.onNodeWithTag("rail-stores").performClick()
         rule.onNodeWithTag("stores-tab-battlenet").performClick()
+    }
+
+    @Test
+    fun anInstalledGamePlaysThroughBattleNetInTheRuntime() {
+        // Heroes of the Storm was installed by an earlier run, and the runtime is there as the launcher comes back.
+        StoreGameSidecar(Store.BATTLENET, "heroes", "Heroes of the Storm")
+            .write(File(StoreInstallRoot.storeDir(StoreInstallRoot.internalRoot(activity), Store.BATTLENET), "Heroes of the Storm"))
+        LinuxRuntime.rootDir(activity).mkdirs()
+        rule.activityRule.scenario.recreate()
+        openBattleNet()
+        rule.onNodeWithTag("stores-games").performClick()
+        waitFor { shows("Heroes of the Storm") }
+        rule.onNodeWithTag("store-game-battlenet:heroes").performScrollTo().performClick()
+        tap(text(R.string.stores_play))
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val session = shadowOf(activity).nextStartedActivity
+        assertEquals(SessionActivity::class.java.name, session.component!!.className)
+        assertEquals("run" to BattleNet.PROGRAM, session.getStringExtra(SessionActivity.EXTRA_MODE) to session.getStringExtra(SessionActivity.EXTRA_PROGRAM))
+        assertEquals(listOf("launch", "Hero"), session.getStringArrayListExtra(SessionActivity.EXTRA_ARGS))
     }
 
     @Test
