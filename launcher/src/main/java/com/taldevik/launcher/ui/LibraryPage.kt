@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -41,6 +42,7 @@ import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -256,6 +258,12 @@ fun LibraryPage(activity: FrontEndActivity, state: FrontEndState, actions: Front
                             }
                             item(key = "filters", span = { GridItemSpan(maxLineSpan) }) {
                                 LibraryFiltersItemContent(sources, source) { LibraryView.source = it }(this)
+                            }
+                            // A store still syncing its games shows its status line over the grid.
+                            StoresState.status.forEach { (store, line) ->
+                                item(key = "line:${store.id}", span = { GridItemSpan(maxLineSpan) }) {
+                                    LibraryStoreLineItem(store, line)(this)
+                                }
                             }
                             if (visible.isEmpty() && games != null) {
                                 item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
@@ -477,6 +485,22 @@ fun LibraryFilters(sources: List<String>, source: String, onSource: (String) -> 
             }
         }
     }
+}
+
+/** The "done / total" count a store's status line carries, if any. */
+internal fun syncCount(line: String): Pair<Int, Int>? =
+    Regex("""(\d+)\s*/\s*(\d+)""").find(line)?.destructured?.let { (done, total) ->
+        (done.toInt() to total.toInt()).takeIf { it.second > 0 }
+    }
+
+/** A store's sync progress, from the count its status line carries. */
+@Composable
+internal fun SyncBar(line: String) {
+    val (done, total) = syncCount(line) ?: return
+    LinearProgressIndicator(
+        progress = { done.toFloat() / total },
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).height(3.dp),
+    )
 }
 
 /** The caption over a section of the grid. */

@@ -24,7 +24,7 @@ internal class LibraryStoreLineItem
  * progress bar under it.
  */
 internal constructor(private val store: Store, private val line: String) :
-  @Composable LazyGridItemScope.() -> Unit {
+  @Composable (LazyGridItemScope) -> Unit {
   @Composable
   override fun invoke(item: LazyGridItemScope) {
     Column(

@@ -23,6 +23,7 @@ import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.ui.Steps
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.After
@@ -105,6 +106,20 @@ class ItchStoreTest {
         rule.onNodeWithTag("stores-games").performClick()
         waitFor { shows("Moon Pie") }
         assertEquals(mapOf("downloadKeyId" to "11", "gameId" to "5"), StoresState.library[Store.ITCH]!!.single().extra)
+    }
+
+    @Test
+    fun aSyncStillRunningShowsItsLineInTheLibrary() {
+        signedIn()
+        net.answer(
+            "https://api.itch.io/profile/owned-keys?page=1&per_page=500",
+            MockResponse().setBody("""{"owned_keys":[{"id":11,"game":$moon}]}""").setHeadersDelay(3, TimeUnit.SECONDS),
+        )
+        openItch(games = true)
+        rule.onNodeWithTag("rail-library").performClick()
+        val line = "itch · " + text(R.string.stores_sync_game_list)
+        waitFor { shows(line) }
+        waitFor { !shows(line) && StoresState.library[Store.ITCH].orEmpty().isNotEmpty() }
     }
 
     private fun feed(vararg titles: String) = "<rss><channel>" + titles.joinToString("") {
