@@ -2,8 +2,7 @@ package com.taldevik.launcher.stores
 
 import android.util.Log
 import com.taldevik.launcher.core.DownloadSource
-import java.io.ByteArrayOutputStream
-import java.io.IOException
+import com.taldevik.launcher.core.readText
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -51,18 +50,7 @@ object StoreNet {
                 conn.doOutput = true
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             }
-            if (conn.responseCode / 100 != 2) throw IOException("HTTP ${conn.responseCode}")
-            val out = ByteArrayOutputStream()
-            conn.inputStream.use { input ->
-                val buf = ByteArray(16 * 1024)
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    if (out.size() + n > MAX_BYTES) throw IOException("answer too large")
-                    out.write(buf, 0, n)
-                }
-            }
-            out.toString("UTF-8")
+            conn.readText(MAX_BYTES)
         } finally {
             conn.disconnect()
         }
