@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -18,6 +19,8 @@ import com.taldevik.launcher.stores.StoreAchievements
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.ui.DrawerAchievementsRow
 import com.taldevik.launcher.ui.SessionAchievements
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Holds an achievement shown up front; progress may be null when untracked.
@@ -28,7 +31,7 @@ internal class AchievementsInFront(
     val progress: Pair<Int, Int>?,
 ) {
     companion object {
-        /** The installed store game with [key] ("store:id"), whose store keeps achievements, with its cached count. */
+        /** The installed store game with [key] ("store:id"), whose store keeps achievements, with its cached count. Blocks. */
         fun of(context: Context, key: String?): AchievementsInFront? {
             val installed = StoresState.installed.firstOrNull { it.key == key } ?: return null
             val game = StoreAchievements.Game.of(installed.sidecar)
@@ -42,7 +45,9 @@ internal class AchievementsInFront(
 @Composable
 internal fun BoxScope.SessionDrawerAchievements(key: String?) {
     val context = LocalContext.current
-    val front = remember(key, StoreAchievements.revision) { AchievementsInFront.of(context, key) } ?: return
+    val front = produceState<AchievementsInFront?>(null, key, StoreAchievements.revision) {
+        value = withContext(Dispatchers.IO) { AchievementsInFront.of(context, key) }
+    }.value ?: return
     var open by remember { mutableStateOf(false) }
     DrawerAchievementsRow(front.progress, Modifier.align(Alignment.BottomStart).padding(8.dp).width(220.dp).testTag("session-achievements")) { open = true }
     if (open) SessionAchievements(front.game, front.title) { open = false }
