@@ -1,5 +1,6 @@
 package com.taldevik.launcher
 
+import android.os.Looper
 import java.io.IOException
 import java.net.Proxy
 import java.net.ProxySelector
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Serves https://[hosts]/... from this test, with no network: a local server that acts as an
@@ -40,6 +42,16 @@ class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: B
     }
 
     fun answer(url: String, body: String) = answer(url, MockResponse().setBody(body))
+
+    /** Waits with the main looper running, for what the app's threads post to it; a timeout names the requests made. */
+    fun waitFor(check: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (!check()) {
+            if (System.nanoTime() > end) throw AssertionError("timed out; asked for $requests")
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     override fun before() {
         val root = HeldCertificate.Builder().certificateAuthority(0).build()

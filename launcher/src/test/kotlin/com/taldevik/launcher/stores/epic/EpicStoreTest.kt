@@ -1,7 +1,6 @@
 package com.taldevik.launcher.stores.epic
 
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -59,14 +58,7 @@ class EpicStoreTest {
 
     private val activity get() = rule.activity
     private val epic get() = StoresState.backend(Store.EPIC)!!
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000
-        while (!check()) {
-            if (System.nanoTime() > end) throw AssertionError("timed out; asked for ${net.requests}")
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(check: () -> Boolean) = net.waitFor(check)
 
     @Before
     fun setUp() {
