@@ -71,6 +71,14 @@ object WaylandCompositor {
     fun nativeSetZeroCopy(on: Boolean) = Unit
     fun nativeVsync(frameTimeNanos: Long) = Unit
 
+    /** Seat input handed to the compositor, oldest first ("key 30 true", "button 272 true", "move 10 20", …). */
+    val input = java.util.concurrent.CopyOnWriteArrayList<String>()
+    fun nativeKey(code: Int, down: Boolean) { input += "key $code $down" }
+    fun nativePointerButton(code: Int, down: Boolean) { input += "button $code $down" }
+    fun nativePointerMotion(x: Float, y: Float) { input += "move ${x.toInt()} ${y.toInt()}" }
+    fun nativePointerMotionBy(dx: Float, dy: Float, relative: Boolean) { input += "moveBy ${dx.toInt()} ${dy.toInt()} $relative" }
+    fun nativePointerAxis(direction: Int) { input += "wheel $direction" }
+
     /** There is no render thread to wait for, so the surface is always free at once. */
     fun nativeWaitSurface(timeoutMs: Long): Boolean = true
 }

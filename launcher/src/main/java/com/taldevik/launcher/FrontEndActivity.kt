@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.lifecycleScope
 import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
+import com.taldevik.launcher.gpu.TpUbwcHint
 import com.taldevik.launcher.core.Downloader
 import com.taldevik.launcher.core.FileUtils
 import com.taldevik.launcher.core.SteamIntegration
@@ -145,6 +146,7 @@ class FrontEndActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TpUbwcHint.applyToProcess(this)
         DownloadSource.init(this)
         StoresState.init(this)
         Glasses.init(this)

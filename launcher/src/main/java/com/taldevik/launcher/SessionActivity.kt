@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.Display
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -26,9 +27,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import com.taldevik.launcher.core.ZramSupport
+import com.taldevik.launcher.gpu.AutoDriverTrial
 import com.taldevik.launcher.gpu.SteamVrHealth
 import com.taldevik.launcher.gpu.SteamVrRecovery
 import com.taldevik.launcher.hud.FusionHudHost
+import com.taldevik.launcher.input.TouchscreenGestures
 import com.taldevik.launcher.runtime.GuestCommand
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.RuntimeHealth
@@ -38,12 +41,15 @@ import com.taldevik.launcher.session.MemoryLog
 import com.taldevik.launcher.session.SessionEvents
 import com.taldevik.launcher.session.SessionLaunchFailure
 import com.taldevik.launcher.session.SessionPaths
+import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SessionVisibilityPolicy
 import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SteamClientSetupFailure
 import com.taldevik.launcher.session.VideoEncodeBridge
+import com.taldevik.launcher.ui.CompositorInput
 import com.taldevik.launcher.ui.SecondaryButton
+import com.taldevik.launcher.ui.SessionTouchControls
 import com.taldevik.launcher.ui.TaldeVikTheme
 import com.taldevik.launcher.wayland.CompositorHost
 import com.taldevik.launcher.wayland.WaylandCompositor
@@ -68,6 +74,12 @@ class SessionActivity : ComponentActivity() {
     /** Remote Play's hardware encoder, served to the guest in the session folder. */
     private val encoder by lazy { VideoEncodeBridge(File(LinuxRuntime.sessionRoot(this), "ddvenc.sock")) }
     private var sessionId: String? = null
+    private var gestures: TouchscreenGestures? = null
+    /** The first game frame shows the session got ready with its drivers. */
+    private val driverTrial = object : WaylandCompositor.GameListener {
+        override fun onGameFrame() = AutoDriverTrial.sessionReady()
+        override fun onGameSurface(window: String?, gpuName: String?) = Unit
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,12 +103,17 @@ class SessionActivity : ComponentActivity() {
         ))
 
         val root = FrameLayout(this)
-        root.addView(SurfaceView(this).apply { holder.addCallback(surfaceCallback) }, MATCH)
+        val surface = SurfaceView(this).apply { holder.addCallback(surfaceCallback); isFocusableInTouchMode = true }
+        val input = CompositorInput(surface)
+        val touch = TouchscreenGestures(ViewConfiguration.get(this).scaledDoubleTapSlop.toFloat(), input).also { gestures = it }
+        surface.setOnTouchListener { _, event -> touch.onTouch(event) }
+        root.addView(surface, MATCH)
         val memory = MemoryHud(this).also { memoryHud = it }
         root.addView(ComposeView(this).apply {
             setContent {
                 TaldeVikTheme {
                     Box(Modifier.fillMaxSize().testTag("session")) {
+                        SessionTouchControls(touch, input)
                         if (memory.text.isNotEmpty()) {
                             Text(memory.text, color = Color.White, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).testTag("memory-hud"))
                         }
@@ -118,6 +135,9 @@ class SessionActivity : ComponentActivity() {
         encoder.start()
         Log.i(TAG, GameThreadHints.start(this))
         if (mode == "steam") watchSteamVr(id)
+        AutoDriverTrial.rollbackDue(this)?.let { AutoDriverTrial.rollBack(this, it) }
+        AutoDriverTrial.sessionStarting(this, SessionPrefs.androidDriver(this), SessionPrefs.linuxDriver(this))
+        WaylandCompositor.setGameListener(driverTrial)
         val command = listOf("/usr/bin/env", "TALDEVIK_SESSION=$id", SESSION_PROGRAM, mode) + listOfNotNull(program, intent.getStringExtra("game")) + args
         val log = File(folder, LOG)
         thread(name = "session") {
@@ -215,6 +235,8 @@ class SessionActivity : ComponentActivity() {
     }
 
     private fun closeParts() {
+        gestures?.cancel()
+        WaylandCompositor.clearGameListener(driverTrial)
         hud?.stop()
         memoryHud?.stop()
         MemoryLog.stop()

@@ -51,7 +51,7 @@ object AutoPicks {
   // Parses a fetched file into rules, or null when it must be refused as a whole. Unusable
   // rules are dropped individually; a file with no usable rule, an unknown schema, or
   // malformed JSON is refused.
-  fun parse(text: String?): List<Rule>? = try {
+  fun parse(text: String?): List<Rule>? { return try {
     if (text == null) return null
     val root = JSONObject(text)
     // A missing schemaVersion reads as 0 and is refused.
@@ -60,7 +60,7 @@ object AutoPicks {
     (0 until rules.length()).mapNotNull { rule(rules.getJSONObject(it)) }.takeIf { it.isNotEmpty() }
   } catch (_: Throwable) {
     null
-  }
+  } }
 
   private fun rule(o: JSONObject): Rule? {
     val families = o.optJSONArray("families").strings()

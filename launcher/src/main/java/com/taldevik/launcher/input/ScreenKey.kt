@@ -2,6 +2,24 @@ package com.taldevik.launcher.input
 
 import android.content.Context
 
+/**
+ * One on-screen key: its key [codes] (one per direction for a D-pad or stick), centre ([x], [y]) as
+ * fractions of the screen, [size] in dp, caption [text] (empty: the keys' names), [image] file name
+ * under files/screenkeys ("" for none), and whether a pad shows its keys' names ([labels]).
+ */
+data class ScreenKey(
+    val codes: List<Int>,
+    val x: Float = 0.5f,
+    val y: Float = 0.5f,
+    val size: Int = 60,
+    val text: String = "",
+    val opacity: Float = 1f,
+    val shape: Int = SCREEN_KEY_PILL,
+    val toggle: Boolean = false,
+    val image: String = "",
+    val labels: Boolean = true,
+)
+
 /** ScreenKeys button shapes. */
 const val SCREEN_KEY_PILL = 0
 const val SCREEN_KEY_ROUND = 1

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Scancodes e os nomes `KEY_*` usados no arquivo. Usada para exportar
  * (código -> nome) e, invertida em [ICP_CODES], para importar.
  */
-private val ICP_NAMES = mapOf(
+internal val ICP_NAMES = mapOf(
     // Setas
     103 to "KEY_UP", 106 to "KEY_RIGHT", 108 to "KEY_DOWN", 105 to "KEY_LEFT",
     // Controle e edição
@@ -53,7 +53,7 @@ private val ICP_NAMES = mapOf(
  * Every name appears once, so the reversed map loses nothing. A repeated name would keep only the
  * last code.
  */
-private val ICP_CODES: Map<String, Int> = ICP_NAMES.entries.associate { (code, name) -> name to code }
+internal val ICP_CODES: Map<String, Int> = ICP_NAMES.entries.associate { (code, name) -> name to code }
 
 // forma da tecla -> nome no arquivo: 2=CIRCLE, 3=RECT, demais ROUND_RECT
 private fun icpShape(shape: Int) = when (shape) {

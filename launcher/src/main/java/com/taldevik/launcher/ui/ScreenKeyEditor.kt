@@ -78,6 +78,7 @@ private val CHIP_PADDING = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
  */
 @Composable
 fun ScreenKeyEditor(
+    codes: List<Int>,
     keyY: Float,
     size: Int,
     opacity: Float,
