@@ -103,7 +103,7 @@ class SessionActivity : ComponentActivity() {
         ))
 
         val root = FrameLayout(this)
-        val surface = SurfaceView(this).apply { holder.addCallback(surfaceCallback); isFocusableInTouchMode = true }
+        val surface = SurfaceView(this).apply { holder.addCallback(surfaceCallback) }
         val input = CompositorInput(surface)
         val touch = TouchscreenGestures(ViewConfiguration.get(this).scaledDoubleTapSlop.toFloat(), input).also { gestures = it }
         surface.setOnTouchListener { _, event -> touch.onTouch(event) }

@@ -66,6 +66,7 @@ import kotlin.math.roundToInt
 /** Gesture and key input for the session's seat, through the Wayland compositor; [view] takes the soft keyboard. */
 class CompositorInput(private val view: View) : TouchscreenGestures.Output {
     override fun showKeyboard() {
+        view.isFocusableInTouchMode = true
         view.requestFocus()
         view.context.getSystemService(InputMethodManager::class.java)?.showSoftInput(view, 0)
     }
