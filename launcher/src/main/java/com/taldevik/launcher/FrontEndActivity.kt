@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Display
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -27,6 +29,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.lifecycleScope
 import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
+import com.taldevik.launcher.gpu.TpUbwcHint
 import com.taldevik.launcher.core.Downloader
 import com.taldevik.launcher.core.FileUtils
 import com.taldevik.launcher.core.SteamIntegration
@@ -37,9 +40,11 @@ import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.runtime.RuntimeAsset
+import com.taldevik.launcher.session.QuestExperimental
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SettingsReset
@@ -47,8 +52,10 @@ import com.taldevik.launcher.session.UsbLink
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.store.StoreState
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.battlenet.BattleNetClient
 import com.taldevik.launcher.stores.download.StoreDownloadTier
 import com.taldevik.launcher.ui.DESKTOP
+import com.taldevik.launcher.ui.DualScreenPanel
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -110,6 +117,7 @@ class FrontEndActivity : ComponentActivity() {
     var showComponents by mutableStateOf(false)
     var showMapping by mutableStateOf(false)
     var showStorage by mutableStateOf(false)
+    var showProtons by mutableStateOf(false)
     var floodProgress by mutableFloatStateOf(0f)
 
     var showRoms by mutableStateOf(false)
@@ -133,6 +141,8 @@ class FrontEndActivity : ComponentActivity() {
 
     /** The game the next Steam session starts; null starts Steam itself. */
     var playGame by mutableStateOf<Library.SteamGame?>(null)
+    /** The installed store game ("store:id") the next Steam session is played for. */
+    var playStoreGame by mutableStateOf<String?>(null)
     /** Free bytes on the games storage, while the low-space notice is up. */
     var lowSpace by mutableStateOf<Long?>(null)
     /** The hand-camera placement check before a launch; true to go on to play afterwards. */
@@ -153,8 +163,10 @@ class FrontEndActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TpUbwcHint.applyToProcess(this)
         DownloadSource.init(this)
         StoresState.init(this)
+        BattleNetClient.opener = ::openBattleNet
         Glasses.init(this)
         GlassesMenuMirror.initialize(application)
         RailLabels.load(this)
@@ -192,6 +204,8 @@ class FrontEndActivity : ComponentActivity() {
         runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
+        frontEnd = frontEnd.copy(running = runningLabel, theme = Themes.current(this).id)
+        showDualPanel()
         // Back from the session the launch flooded into: the cover draws back into where it started.
         LaunchOrigin.flooding?.takeIf { flood == null && returning == null && floodProgress > 0f }
             ?.let { returning = Return(Themes.current(this).signal.toArgb(), it) }
@@ -233,6 +247,12 @@ class FrontEndActivity : ComponentActivity() {
                 frontEnd = frontEnd.copy(tab = DESKTOP)
             }
         }
+    }
+
+    /** A second screen, where the device has one, shows the dual-screen panel. */
+    private fun showDualPanel() {
+        getSystemService(DisplayManager::class.java).displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
+            ?.let { DualScreenPanel.show(this, it.displayId, taskId) }
     }
 
     fun showSlowUsb(drive: UsbLink.SlowDrive?) {
@@ -325,7 +345,9 @@ class FrontEndActivity : ComponentActivity() {
      */
     fun startSteamSession(skipPlacementCheck: Boolean = false) {
         val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "steam")
-            .putExtra("game", playGame?.gameId?.toString())
+            .putExtra("game", playGame?.gameId?.toString()).putExtra(SessionActivity.EXTRA_STORE_GAME, playStoreGame)
+            // On a Quest the session goes on into SteamVR.
+            .putExtra(SessionActivity.EXTRA_STEAM_VR, QuestExperimental.isSupported)
         // A running Steam session is brought back; another session is stopped first, once confirmed.
         if (SessionState.running) {
             if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session
@@ -345,6 +367,23 @@ class FrontEndActivity : ComponentActivity() {
             Offset(size.width / 2f, size.height / 2f),
             session,
         )
+    }
+
+    /**
+     * Opens Battle.net in the runtime, handed [args]: a Battle.net session that runs is left them as a request and
+     * comes back; another session is stopped first, once confirmed.
+     */
+    private fun openBattleNet(args: List<String>) {
+        val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "run")
+            .putExtra(SessionActivity.EXTRA_PROGRAM, BattleNet.PROGRAM).putStringArrayListExtra(SessionActivity.EXTRA_ARGS, ArrayList(args))
+        when {
+            !SessionState.running -> startActivity(session)
+            SessionState.program == BattleNet.PROGRAM -> {
+                BattleNetClient.request(LinuxRuntime.sessionRoot(this), args)
+                SessionActivity.resume(this)
+            }
+            else -> pendingSwitch = session
+        }
     }
 
     /** The launch flood covers the screen: the launch starts. */
