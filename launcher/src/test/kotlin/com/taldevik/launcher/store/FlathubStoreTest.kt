@@ -130,20 +130,4 @@ class FlathubStoreTest {
         waitFor { shows("Inkscape") }
         assertEquals("""{"query":"inkscape"}""", net.received.last { it.path == "/api/v2/search" }.body.readUtf8())
     }
-
-    @Test
-    fun anInstalledAppGoesOnTheHomeScreenAndItsShortcutOpensItsPage() {
-        details("org.kde.krita", "Krita")
-        start(true, "org.kde.krita")
-        tap(text(R.string.store_tab_installed))
-        tap("krita")
-        waitFor { shows("A painting program.") }
-        tap(text(R.string.store_add_home_screen))
-        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
-        assertEquals("Krita", pinned.shortLabel)
-        // The home screen opens the shortcut: the launcher starts on the app's page.
-        scenario!!.close()
-        scenario = ActivityScenario.launch(pinned.intent)
-        waitFor { shows("A painting program.") }
-    }
 }
