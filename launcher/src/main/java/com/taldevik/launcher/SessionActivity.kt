@@ -17,6 +17,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,15 +28,25 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import com.taldevik.launcher.core.ZramSupport
+import com.taldevik.launcher.glasses.Glasses
+import com.taldevik.launcher.glasses.GlassesRendering
+import com.taldevik.launcher.glasses.GlassesScreen
+import com.taldevik.launcher.gpu.Cardboard
+import com.taldevik.launcher.gpu.HeadTracker
 import com.taldevik.launcher.gpu.SteamVrHealth
 import com.taldevik.launcher.gpu.SteamVrRecovery
 import com.taldevik.launcher.hud.FusionHudHost
 import com.taldevik.launcher.runtime.GuestCommand
 import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.RootSpawner
 import com.taldevik.launcher.runtime.RuntimeHealth
+import com.taldevik.launcher.session.FexCatalog
 import com.taldevik.launcher.session.GameThreadHints
+import com.taldevik.launcher.session.InputSysfsComponent
 import com.taldevik.launcher.session.MemoryHud
 import com.taldevik.launcher.session.MemoryLog
 import com.taldevik.launcher.session.SessionEvents
@@ -43,6 +57,8 @@ import com.taldevik.launcher.session.SessionVisibilityPolicy
 import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SteamClientSetupFailure
 import com.taldevik.launcher.session.VideoEncodeBridge
+import com.taldevik.launcher.ui.GlassesPhoneActions
+import com.taldevik.launcher.ui.GlassesPhonePanel
 import com.taldevik.launcher.ui.SecondaryButton
 import com.taldevik.launcher.ui.TaldeVikTheme
 import com.taldevik.launcher.wayland.CompositorHost
@@ -68,6 +84,15 @@ class SessionActivity : ComponentActivity() {
     /** Remote Play's hardware encoder, served to the guest in the session folder. */
     private val encoder by lazy { VideoEncodeBridge(File(LinuxRuntime.sessionRoot(this), "ddvenc.sock")) }
     private var sessionId: String? = null
+    /** The glasses display the game is shown on, if it goes there; then this screen is the phone panel. */
+    private var glassesScreen: GlassesScreen? = null
+    private var cardboard = Cardboard.OFF
+    private var headTracker: HeadTracker? = null
+    /** The pads listed to the guest's udev: nodes in the session folder, the guest's own udev database. */
+    private val pads by lazy {
+        val shared = LinuxRuntime.sessionRoot(this)
+        InputSysfsComponent(File(shared, "input"), File(shared, "sysfs"), File(LinuxRuntime.rootDir(this), "run/udev/data"), false, SessionState.mode == "steam")
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,8 +115,18 @@ class SessionActivity : ComponentActivity() {
             "brokenLibraries" to RuntimeHealth.brokenLibraryLinks(this).joinToString(" "),
         ))
 
+        RootSpawner.start(this)
+        if (pads.prepare()) pads.start()
+
         val root = FrameLayout(this)
-        root.addView(SurfaceView(this).apply { holder.addCallback(surfaceCallback) }, MATCH)
+        glassesScreen = Glasses.glassesDisplay()?.takeIf { Glasses.settings.value.gameOnGlasses }?.let {
+            GlassesScreen(this, it, Glasses.outputHz(), surfaceCallback, Glasses.outputResolution()).apply { show() }
+        }
+        // The compositor's picture for the glasses, and head tracking where it asks for it.
+        cardboard = GlassesRendering.cardboard(Cardboard.OFF, Glasses.settings.value, Glasses.state.value, glassesScreen != null, false)
+        if (cardboard.headTracking) headTracker = HeadTracker(this, glasses = true) { screen.rotation }.also { it.start() }
+        if (glassesScreen == null) root.addView(SurfaceView(this).apply { holder.addCallback(surfaceCallback) }, MATCH)
+        var menu by mutableStateOf(glassesScreen == null)
         val memory = MemoryHud(this).also { memoryHud = it }
         root.addView(ComposeView(this).apply {
             setContent {
@@ -100,7 +135,16 @@ class SessionActivity : ComponentActivity() {
                         if (memory.text.isNotEmpty()) {
                             Text(memory.text, color = Color.White, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).testTag("memory-hud"))
                         }
-                        Box(Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
+                        if (glassesScreen != null) {
+                            val g by Glasses.state.collectAsState()
+                            GlassesPhonePanel(g.model, null, GlassesPhoneActions(
+                                headTracker?.let { it::recenter }, null, null, null, null, null,
+                                onKeyboard = { WindowCompat.getInsetsController(window, this@apply).show(WindowInsetsCompat.Type.ime()) },
+                                onSessionMenu = { menu = !menu }, onStopSteamVr = null,
+                                brightness = g.brightness, brightnessMax = g.brightnessMax, onBrightness = Glasses::setBrightness,
+                            ))
+                        }
+                        if (menu) Box(Modifier.align(Alignment.BottomEnd).padding(8.dp)) {
                             SecondaryButton(stringResource(R.string.drawer_stop)) { stop() }
                         }
                     }
@@ -118,11 +162,14 @@ class SessionActivity : ComponentActivity() {
         encoder.start()
         Log.i(TAG, GameThreadHints.start(this))
         if (mode == "steam") watchSteamVr(id)
-        val command = listOf("/usr/bin/env", "TALDEVIK_SESSION=$id", SESSION_PROGRAM, mode) + listOfNotNull(program, intent.getStringExtra("game")) + args
         val log = File(folder, LOG)
         thread(name = "session") {
+            // The FEX build the guest's install script takes, from the components catalogue.
+            val fex = FexCatalog.refresh(this)?.let { FexCatalog.environment(it) }.orEmpty()
+            val command = listOf("/usr/bin/env", "TALDEVIK_SESSION=$id") + fex + listOf(SESSION_PROGRAM, mode) +
+                listOfNotNull(program, intent.getStringExtra("game")) + args
             val code = log.bufferedWriter().use { out ->
-                GuestCommand.run(this, command, true, "session", started = ::watch) { line ->
+                GuestCommand.run(this, command, true, "session", pads.binds(), started = ::watch) { line ->
                     out.write(line)
                     out.newLine()
                     out.flush()
@@ -221,18 +268,22 @@ class SessionActivity : ComponentActivity() {
         GameThreadHints.stop()
         steamVrRecovery?.close()
         encoder.stop()
+        pads.stop()
+        headTracker?.stop()
+        glassesScreen?.dismiss()
     }
 
     private val surfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) = Unit
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            val hz = screen.refreshRate
+            val hz = glassesScreen?.hz ?: screen.refreshRate
             val started = CompositorHost.startOrAttach(
                 this@SessionActivity, holder.surface, LinuxRuntime.sessionRoot(this@SessionActivity).path, null, null,
                 applicationInfo.nativeLibraryDir, width, height, hz, 0,
             )
             if (!started) WaylandCompositor.nativeResizeOutput(width, height)
+            cardboard.push(0f, 0f, displayHz = hz)
             // A session started for SteamVR goes on into the XR view once the compositor runs.
             if (intent.getBooleanExtra(EXTRA_STEAM_VR, false) && !xrStarted) {
                 xrStarted = true
