@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.Display
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -37,9 +38,11 @@ import com.taldevik.launcher.glasses.GlassesRendering
 import com.taldevik.launcher.glasses.GlassesScreen
 import com.taldevik.launcher.gpu.Cardboard
 import com.taldevik.launcher.gpu.HeadTracker
+import com.taldevik.launcher.gpu.AutoDriverTrial
 import com.taldevik.launcher.gpu.SteamVrHealth
 import com.taldevik.launcher.gpu.SteamVrRecovery
 import com.taldevik.launcher.hud.FusionHudHost
+import com.taldevik.launcher.input.TouchscreenGestures
 import com.taldevik.launcher.runtime.GuestCommand
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.RootSpawner
@@ -52,6 +55,7 @@ import com.taldevik.launcher.session.MemoryLog
 import com.taldevik.launcher.session.SessionEvents
 import com.taldevik.launcher.session.SessionLaunchFailure
 import com.taldevik.launcher.session.SessionPaths
+import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SessionVisibilityPolicy
 import com.taldevik.launcher.session.SessionService
@@ -59,7 +63,9 @@ import com.taldevik.launcher.session.SteamClientSetupFailure
 import com.taldevik.launcher.session.VideoEncodeBridge
 import com.taldevik.launcher.ui.GlassesPhoneActions
 import com.taldevik.launcher.ui.GlassesPhonePanel
+import com.taldevik.launcher.ui.CompositorInput
 import com.taldevik.launcher.ui.SecondaryButton
+import com.taldevik.launcher.ui.SessionTouchControls
 import com.taldevik.launcher.ui.TaldeVikTheme
 import com.taldevik.launcher.wayland.CompositorHost
 import com.taldevik.launcher.wayland.WaylandCompositor
@@ -93,6 +99,12 @@ class SessionActivity : ComponentActivity() {
         val shared = LinuxRuntime.sessionRoot(this)
         InputSysfsComponent(File(shared, "input"), File(shared, "sysfs"), File(LinuxRuntime.rootDir(this), "run/udev/data"), false, SessionState.mode == "steam")
     }
+    private var gestures: TouchscreenGestures? = null
+    /** The first game frame shows the session got ready with its drivers. */
+    private val driverTrial = object : WaylandCompositor.GameListener {
+        override fun onGameFrame() = AutoDriverTrial.sessionReady()
+        override fun onGameSurface(window: String?, gpuName: String?) = Unit
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,13 +137,18 @@ class SessionActivity : ComponentActivity() {
         // The compositor's picture for the glasses, and head tracking where it asks for it.
         cardboard = GlassesRendering.cardboard(Cardboard.OFF, Glasses.settings.value, Glasses.state.value, glassesScreen != null, false)
         if (cardboard.headTracking) headTracker = HeadTracker(this, glasses = true) { screen.rotation }.also { it.start() }
-        if (glassesScreen == null) root.addView(SurfaceView(this).apply { holder.addCallback(surfaceCallback) }, MATCH)
+        val surface = SurfaceView(this).apply { holder.addCallback(surfaceCallback) }
+        val input = CompositorInput(surface)
+        val touch = TouchscreenGestures(ViewConfiguration.get(this).scaledDoubleTapSlop.toFloat(), input).also { gestures = it }
+        surface.setOnTouchListener { _, event -> touch.onTouch(event) }
+        if (glassesScreen == null) root.addView(surface, MATCH)
         var menu by mutableStateOf(glassesScreen == null)
         val memory = MemoryHud(this).also { memoryHud = it }
         root.addView(ComposeView(this).apply {
             setContent {
                 TaldeVikTheme {
                     Box(Modifier.fillMaxSize().testTag("session")) {
+                        SessionTouchControls(touch, input)
                         if (memory.text.isNotEmpty()) {
                             Text(memory.text, color = Color.White, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).testTag("memory-hud"))
                         }
@@ -162,6 +179,9 @@ class SessionActivity : ComponentActivity() {
         encoder.start()
         Log.i(TAG, GameThreadHints.start(this))
         if (mode == "steam") watchSteamVr(id)
+        AutoDriverTrial.rollbackDue(this)?.let { AutoDriverTrial.rollBack(this, it) }
+        AutoDriverTrial.sessionStarting(this, SessionPrefs.androidDriver(this), SessionPrefs.linuxDriver(this))
+        WaylandCompositor.setGameListener(driverTrial)
         val log = File(folder, LOG)
         thread(name = "session") {
             // The FEX build the guest's install script takes, from the components catalogue.
@@ -262,6 +282,8 @@ class SessionActivity : ComponentActivity() {
     }
 
     private fun closeParts() {
+        gestures?.cancel()
+        WaylandCompositor.clearGameListener(driverTrial)
         hud?.stop()
         memoryHud?.stop()
         MemoryLog.stop()
