@@ -3,9 +3,11 @@ package com.taldevik.launcher
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.LauncherApps
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Display
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -40,6 +42,7 @@ import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.runtime.RuntimeAsset
+import com.taldevik.launcher.session.QuestExperimental
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SettingsReset
@@ -48,6 +51,7 @@ import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.battlenet.BattleNetClient
 import com.taldevik.launcher.stores.download.StoreDownloadTier
+import com.taldevik.launcher.ui.DualScreenPanel
 import com.taldevik.launcher.ui.FrontEndState
 import com.taldevik.launcher.ui.FrontFocus
 import com.taldevik.launcher.ui.LocalFrontFocus
@@ -105,6 +109,7 @@ class FrontEndActivity : ComponentActivity() {
     var showComponents by mutableStateOf(false)
     var showMapping by mutableStateOf(false)
     var showStorage by mutableStateOf(false)
+    var showProtons by mutableStateOf(false)
     var floodProgress by mutableFloatStateOf(0f)
 
     var showRoms by mutableStateOf(false)
@@ -128,6 +133,8 @@ class FrontEndActivity : ComponentActivity() {
 
     /** The game the next Steam session starts; null starts Steam itself. */
     var playGame by mutableStateOf<Library.SteamGame?>(null)
+    /** The installed store game ("store:id") the next Steam session is played for. */
+    var playStoreGame by mutableStateOf<String?>(null)
     /** Free bytes on the games storage, while the low-space notice is up. */
     var lowSpace by mutableStateOf<Long?>(null)
     /** The hand-camera placement check before a launch; true to go on to play afterwards. */
@@ -189,6 +196,8 @@ class FrontEndActivity : ComponentActivity() {
         runtimeChanged()
         HomePins.refresh(this)
         checkUsbLink()
+        frontEnd = frontEnd.copy(running = runningLabel, theme = Themes.current(this).id)
+        showDualPanel()
         // Back from the session the launch flooded into: the cover draws back into where it started.
         LaunchOrigin.flooding?.takeIf { flood == null && returning == null && floodProgress > 0f }
             ?.let { returning = Return(Themes.current(this).signal.toArgb(), it) }
@@ -219,6 +228,12 @@ class FrontEndActivity : ComponentActivity() {
                 .getPinItemRequest(intent)?.let { HomeWidgets.addPinned(this, it) }
             Intent.ACTION_VIEW -> intent.data?.let { decky.deckyPendingZip = it }
         }
+    }
+
+    /** A second screen, where the device has one, shows the dual-screen panel. */
+    private fun showDualPanel() {
+        getSystemService(DisplayManager::class.java).displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
+            ?.let { DualScreenPanel.show(this, it.displayId, taskId) }
     }
 
     fun showSlowUsb(drive: UsbLink.SlowDrive?) {
@@ -311,7 +326,9 @@ class FrontEndActivity : ComponentActivity() {
      */
     fun startSteamSession(skipPlacementCheck: Boolean = false) {
         val session = Intent(this, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "steam")
-            .putExtra("game", playGame?.gameId?.toString())
+            .putExtra("game", playGame?.gameId?.toString()).putExtra(SessionActivity.EXTRA_STORE_GAME, playStoreGame)
+            // On a Quest the session goes on into SteamVR.
+            .putExtra(SessionActivity.EXTRA_STEAM_VR, QuestExperimental.isSupported)
         // A running Steam session is brought back; another session is stopped first, once confirmed.
         if (SessionState.running) {
             if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session

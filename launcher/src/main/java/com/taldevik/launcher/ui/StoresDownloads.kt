@@ -1091,7 +1091,7 @@ fun launchStoreGame(ctx: Context, store: Store, id: String, state: FrontEndState
     when {
         !state.ready -> actions.onTab(SETUP)
         store == Store.BATTLENET -> BattleNet.title(id)?.let { BattleNetClient.open(listOf("launch", it.code)) }
-        else -> actions.onPlay()
+        else -> actions.onStoreGame("${store.id}:$id")
     }
 }
 
