@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
@@ -15,8 +16,12 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Handler
+import android.os.Looper
 import android.util.Size
 import android.util.SizeF
+import android.view.Display
+import android.view.Surface
+import android.view.SurfaceHolder
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -26,12 +31,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.glasses.Glasses
+import com.taldevik.launcher.glasses.GlassesScreen
 import com.taldevik.launcher.glasses.GlassesSettings
 import com.taldevik.launcher.glasses.GlassesState
 import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.handtracking.TrackingPack
 import com.taldevik.launcher.input.VrControllers
+import com.taldevik.launcher.runtime.FakeGuest
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.ui.DualScreenPanel
 import com.taldevik.launcher.ui.SpatialTrackingActivity
+import com.taldevik.launcher.wayland.CompositorHost
+import com.taldevik.launcher.wayland.WaylandCompositor
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,7 +58,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.internal.DisplayConfig
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 
 /** Setup → Glasses with a pair of VITURE glasses on USB, through FrontEndActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -208,5 +223,50 @@ class GlassesSetupTest {
             assertFalse(it.get().isFinishing)
             rule.onNodeWithText(title(R.string.spatial_capture_group)).assertExists()
         }
+    }
+    @Test
+    fun aSessionShowsTheGameOnTheGlassesWithThePhonePanelRecenteringTheirHeadTracking() {
+        val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp-mdpi", "VITURE Pro")
+        // An external presentation display, as the glasses' own panel is.
+        ShadowDisplayManager::class.java.getDeclaredMethod("changeDisplay", Int::class.javaPrimitiveType, java.util.function.Consumer::class.java)
+            .apply { isAccessible = true }.invoke(null, id, java.util.function.Consumer<DisplayConfig> { it.flags = Display.FLAG_PRESENTATION; it.type = Display.TYPE_EXTERNAL })
+        openGlassesSetup()
+        waitFor { Glasses.state.value.displayId == id }
+        // Picture: a virtual screen that stays put as the head turns.
+        Glasses.setPicture3d(1)
+        Glasses.setHeadTracking(true)
+        settle()
+        FakeGuest.install(app, mapOf(SessionActivity.SESSION_PROGRAM to "exec sleep 30"))
+        val session = Robolectric.buildActivity(SessionActivity::class.java).setup()
+        val screen = ShadowDialog.getLatestDialog() as GlassesScreen
+        assertEquals(id, screen.display.displayId)
+        // The glasses' display hands its surface: the compositor draws there.
+        app.applicationInfo.nativeLibraryDir = app.filesDir.path
+        val surface = Surface(SurfaceTexture(1))
+        val holder = object : SurfaceHolder by screen.holder { override fun getSurface() = surface }
+        shadowOf(screen.surfaceView).fakeSurfaceHolder.callbacks.forEach { it.surfaceChanged(holder, 0, 1920, 1080) }
+        assertTrue(CompositorHost.surface === surface && WaylandCompositor.cardboardEnabled)
+
+        // The head turns from straight ahead; Recenter on the phone makes the new direction straight ahead.
+        Glasses.simulate(1, holdYaw = 0.0)
+        waitFor { WaylandCompositor.cardboardPoseValid }
+        Glasses.stopSimulation()
+        Glasses.simulate(5, holdYaw = 30.0)
+        waitFor { kotlin.math.abs(WaylandCompositor.cardboardPose!![0] - 1f) > 0.1f }
+        Glasses.stopSimulation()
+        rule.onNodeWithText(app.getString(R.string.glasses_playing, "VITURE Pro")).assertExists()
+        rule.onNodeWithTag("phone-recenter").performClick()
+        waitFor { kotlin.math.abs(WaylandCompositor.cardboardPose!![0] - 1f) < 1e-3f }
+
+        rule.onNodeWithTag("phone-session-menu").performClick()
+        rule.onNodeWithText(app.getString(R.string.drawer_stop)).performClick()
+        // The session ends on the main thread.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !SessionState.running }
+        assertFalse(screen.isShowing || WaylandCompositor.cardboardPoseValid)
+        session.pause().stop().destroy()
+        LinuxRuntime.rootDir(app).deleteRecursively()
+        // The launcher also put its second-screen panel on the glasses.
+        DualScreenPanel.hide()
+        ShadowDisplayManager.removeDisplay(id)
     }
 }
