@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -100,6 +101,9 @@ class FlathubStoreTest {
         StoreState.detailsFailed.clear()
         StoreState.clearSearch()
         DownloadSource.reset(app)
+        // Those writes queue Compose's snapshot notice on the main looper: run it before Robolectric drops the queue,
+        // or Compose's main dispatcher stays stuck for every later test in this process.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -129,5 +133,70 @@ class FlathubStoreTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("inkscape")
         waitFor { shows("Inkscape") }
         assertEquals("""{"query":"inkscape"}""", net.received.last { it.path == "/api/v2/search" }.body.readUtf8())
+    }
+
+    @Test
+    fun installedAppsAndTheirUpdates() {
+        start(true, "org.kde.krita", "org.gimp.GIMP")
+        File(flatpak, "updates").writeText("org.kde.krita\n")
+        tap(text(R.string.store_tab_installed))
+        waitFor { shows("krita") && shows("GIMP") }
+        tap(text(R.string.store_check_updates))
+        waitFor { StoreState.updates == setOf("org.kde.krita") }
+        tap(text(R.string.store_updates))
+        tap(text(R.string.store_update_all))
+        waitFor { File(flatpak, "updated").isFile && StoreState.busy == null }
+        assertEquals("org.kde.krita\n", File(flatpak, "updated").readText())
+    }
+
+    @Test
+    fun anAppsPageShowsItsDetailsAndScreenshots() {
+        details("org.gimp.GIMP", "GIMP")
+        start()
+        waitFor { shows("GIMP") }
+        tap("GIMP")
+        waitFor { shows("A painting program.") }
+        rule.onNodeWithContentDescription(text(R.string.store_open_screenshot, 1)).performScrollTo()
+        rule.onAllNodesWithText("KDE · v5.2", substring = true).onFirst().assertExists()
+        rule.onAllNodesWithText("org.kde.Platform/aarch64/6.7").onFirst().performScrollTo()
+    }
+
+    @Test
+    fun anAppInstallsUpdatesAndIsRemoved() {
+        details("org.gimp.GIMP", "GIMP")
+        start()
+        waitFor { shows("GIMP") }
+        tap("GIMP")
+        waitFor { shows(text(R.string.install)) }
+        tap(text(R.string.install))
+        waitFor { StoreState.installed.any { it.id == "org.gimp.GIMP" } && StoreState.busy == null }
+        Espresso.pressBack()
+        File(flatpak, "updates").writeText("org.gimp.GIMP\n")
+        tap(text(R.string.store_tab_installed))
+        tap(text(R.string.store_check_updates))
+        waitFor { StoreState.updates.isNotEmpty() }
+        tap("Installed org.gimp.GIMP")
+        // The card under the app's page also reads "Update"; the page's button comes last.
+        rule.onAllNodesWithText(text(R.string.shortcut_action_update)).onLast().performClick()
+        waitFor { File(flatpak, "updated").isFile && StoreState.updates.isEmpty() }
+        tap(text(R.string.uninstall))
+        waitFor { !File(flatpak, "app/org.gimp.GIMP").exists() && StoreState.installed.isEmpty() }
+        waitFor { shows(text(R.string.install)) }
+    }
+
+    @Test
+    fun anInstalledAppGoesOnTheHomeScreenAndItsShortcutOpensItsPage() {
+        details("org.kde.krita", "Krita")
+        start(true, "org.kde.krita")
+        tap(text(R.string.store_tab_installed))
+        tap("krita")
+        waitFor { shows("A painting program.") }
+        tap(text(R.string.store_add_home_screen))
+        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
+        assertEquals("Krita", pinned.shortLabel)
+        // The home screen opens the shortcut: the launcher starts on the app's page.
+        scenario!!.close()
+        scenario = ActivityScenario.launch(pinned.intent)
+        waitFor { shows("A painting program.") }
     }
 }
