@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,8 @@ import com.taldevik.launcher.core.ZramSupport
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesRendering
 import com.taldevik.launcher.glasses.GlassesScreen
+import com.taldevik.launcher.glasses.SpatialTracking
+import com.taldevik.launcher.glasses.TrackingRecovery
 import com.taldevik.launcher.gpu.Cardboard
 import com.taldevik.launcher.gpu.HeadTracker
 import com.taldevik.launcher.gpu.AutoDriverTrial
@@ -154,6 +157,11 @@ class SessionActivity : ComponentActivity() {
                         }
                         if (glassesScreen != null) {
                             val g by Glasses.state.collectAsState()
+                            val tracking by SpatialTracking.status.collectAsState()
+                            // While the glasses' spatial tracking is lost, they show how to get it back.
+                            val recovery = TrackingRecovery.forSession(SpatialTracking.selected, SpatialTracking.enabled, tracking)
+                            val stereo = g.sbs
+                            SideEffect { glassesScreen?.trackingRecovery?.update(recovery, stereo) }
                             GlassesPhonePanel(g.model, null, GlassesPhoneActions(
                                 headTracker?.let { it::recenter }, null, null, null, null, null,
                                 onKeyboard = { WindowCompat.getInsetsController(window, this@apply).show(WindowInsetsCompat.Type.ime()) },

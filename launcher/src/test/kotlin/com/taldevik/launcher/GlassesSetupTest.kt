@@ -22,6 +22,7 @@ import android.util.SizeF
 import android.view.Display
 import android.view.Surface
 import android.view.SurfaceHolder
+import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -34,6 +35,7 @@ import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesScreen
 import com.taldevik.launcher.glasses.GlassesSettings
 import com.taldevik.launcher.glasses.GlassesState
+import com.taldevik.launcher.glasses.SpatialTracking
 import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.handtracking.TrackingPack
 import com.taldevik.launcher.input.VrControllers
@@ -224,21 +226,46 @@ class GlassesSetupTest {
             rule.onNodeWithText(title(R.string.spatial_capture_group)).assertExists()
         }
     }
-    @Test
-    fun aSessionShowsTheGameOnTheGlassesWithThePhonePanelRecenteringTheirHeadTracking() {
+    private var session: org.robolectric.android.controller.ActivityController<SessionActivity>? = null
+
+    /**
+     * A game session with the glasses' presentation display plugged in, [setUp] done first in Setup → Glasses: the
+     * game goes to the glasses through GlassesScreen.
+     */
+    private fun startGlassesSession(setUp: () -> Unit = {}): Pair<Int, GlassesScreen> {
         val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp-mdpi", "VITURE Pro")
         // An external presentation display, as the glasses' own panel is.
         ShadowDisplayManager::class.java.getDeclaredMethod("changeDisplay", Int::class.javaPrimitiveType, java.util.function.Consumer::class.java)
             .apply { isAccessible = true }.invoke(null, id, java.util.function.Consumer<DisplayConfig> { it.flags = Display.FLAG_PRESENTATION; it.type = Display.TYPE_EXTERNAL })
         openGlassesSetup()
         waitFor { Glasses.state.value.displayId == id }
-        // Picture: a virtual screen that stays put as the head turns.
-        Glasses.setPicture3d(1)
-        Glasses.setHeadTracking(true)
-        settle()
+        setUp()
         FakeGuest.install(app, mapOf(SessionActivity.SESSION_PROGRAM to "exec sleep 30"))
-        val session = Robolectric.buildActivity(SessionActivity::class.java).setup()
-        val screen = ShadowDialog.getLatestDialog() as GlassesScreen
+        session = Robolectric.buildActivity(SessionActivity::class.java).setup()
+        return id to ShadowDialog.getLatestDialog() as GlassesScreen
+    }
+
+    /** Stop from the phone panel's session menu ends the session. */
+    private fun stopGlassesSession(id: Int) {
+        rule.onNodeWithTag("phone-session-menu").performClick()
+        rule.onNodeWithText(app.getString(R.string.drawer_stop)).performClick()
+        // The session ends on the main thread.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !SessionState.running }
+        session!!.pause().stop().destroy()
+        LinuxRuntime.rootDir(app).deleteRecursively()
+        // The launcher also put its second-screen panel on the glasses.
+        DualScreenPanel.hide()
+        ShadowDisplayManager.removeDisplay(id)
+    }
+
+    @Test
+    fun aSessionShowsTheGameOnTheGlassesWithThePhonePanelRecenteringTheirHeadTracking() {
+        val (id, screen) = startGlassesSession {
+            // Picture: a virtual screen that stays put as the head turns.
+            Glasses.setPicture3d(1)
+            Glasses.setHeadTracking(true)
+            settle()
+        }
         assertEquals(id, screen.display.displayId)
         // The glasses' display hands its surface: the compositor draws there.
         app.applicationInfo.nativeLibraryDir = app.filesDir.path
@@ -258,15 +285,36 @@ class GlassesSetupTest {
         rule.onNodeWithTag("phone-recenter").performClick()
         waitFor { kotlin.math.abs(WaylandCompositor.cardboardPose!![0] - 1f) < 1e-3f }
 
-        rule.onNodeWithTag("phone-session-menu").performClick()
-        rule.onNodeWithText(app.getString(R.string.drawer_stop)).performClick()
-        // The session ends on the main thread.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !SessionState.running }
+        stopGlassesSession(id)
         assertFalse(screen.isShowing || WaylandCompositor.cardboardPoseValid)
-        session.pause().stop().destroy()
-        LinuxRuntime.rootDir(app).deleteRecursively()
-        // The launcher also put its second-screen panel on the glasses.
-        DualScreenPanel.hide()
-        ShadowDisplayManager.removeDisplay(id)
+    }
+
+    @Test
+    fun theGlassesShowTheTrackingRecoveryCardWhileTheirSpatialTrackingIsLost() {
+        val (id, screen) = startGlassesSession()
+        val card = screen.trackingRecovery
+        fun shown(what: Int?) = rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (what == null) card.visibility == View.GONE else card.visibility == View.VISIBLE && card.contentDescription.contains(text(what))
+        }
+        shown(null)
+        // Spatial glasses hand their session to tracking as the VITURE SDK link does, then send head poses.
+        val generation = SpatialTracking.session.generation + 1
+        Glasses.post { SpatialTracking.connect(0, generation, null, true, 1.6f, false) }
+        settle()
+        shown(R.string.tracking_recovery_lost)
+        val start = System.nanoTime()
+        fun pose(step: Int, stable: Boolean) =
+            SpatialTracking.accept(floatArrayOf(0f, 1.6f, 0f, 1f, 0f, 0f, 0f), start + step * 300_000_000L, generation, stable)
+        pose(0, true)
+        shown(null)
+        pose(1, false)
+        shown(R.string.tracking_recovery_lost)
+        pose(2, true)
+        shown(null)
+        // The glasses' link closes: the card asks for them to be connected again.
+        Glasses.post { Glasses.closeLink() }
+        shown(R.string.tracking_recovery_disconnected)
+        stopGlassesSession(id)
     }
 }
