@@ -193,8 +193,7 @@ class FrontEndActivityTest {
         openLauncherSetup()
         click(text(R.string.install))
         // The toast is posted to the main looper, which the compose clock does not run.
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(text(R.string.runtime_unavailable), ShadowToast.getTextOfLatestToast())
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text(R.string.runtime_unavailable) }
         assertNull(activity.showNonAdreno)
         assertFalse(LinuxRuntime.isInstalled(activity))
     }

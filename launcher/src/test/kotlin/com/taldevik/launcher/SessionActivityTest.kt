@@ -122,8 +122,7 @@ class SessionActivityTest {
         val started = playFromTheStores()
         assertEquals(SessionActivity::class.java.name, started.component!!.className)
         val session = open(started)
-        waitFor { guestFile("session-args").isFile }
-        assertEquals("steam", guestFile("session-args").readText().trim())
+        waitFor { guestFile("session-args").let { it.isFile && it.readText().trim() == "steam" } }
         assertTrue(SessionState.running && SessionState.mode == "steam")
         assertTrue(File(SessionPaths.current(), SessionActivity.LOG).readText().startsWith("== taldevik-session ${SessionState.sessionId}"))
         // The system hands the screen its surface: the compositor draws there.
@@ -145,8 +144,7 @@ class SessionActivityTest {
         sessionProgram()
         open(Intent(activity, SessionActivity::class.java).putExtra(SessionActivity.EXTRA_MODE, "run")
             .putExtra(SessionActivity.EXTRA_PROGRAM, EPIC).putStringArrayListExtra(SessionActivity.EXTRA_ARGS, arrayListOf("run")))
-        waitFor { guestFile("session-args").isFile }
-        assertEquals("run $EPIC run", guestFile("session-args").readText().trim())
+        waitFor { guestFile("session-args").let { it.isFile && it.readText().trim() == "run $EPIC run" } }
         tapPlay()
         rule.onNode(hasText(EPIC) and hasAnyAncestor(isDialog())).assertExists()
         assertNull(shadowOf(activity).peekNextStartedActivity())
@@ -162,13 +160,11 @@ class SessionActivityTest {
     fun aSessionThatFailsSaysWhyFromItsLog() {
         sessionProgram("echo '== STEP 4/9 starting the Steam client'\necho '== steam exited rc=132'", exit = true)
         open(Intent(activity, SessionActivity::class.java))
-        waitFor { !SessionState.running }
-        assertEquals(text(R.string.session_steam_illegal_instruction), ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.session_steam_illegal_instruction) }
 
         sessionProgram("echo 'checking the Steam client'\necho 'curl: (6) Could not resolve host'\necho '${com.taldevik.launcher.session.SteamClientSetupFailure.MARKER}'", exit = true)
         open(Intent(activity, SessionActivity::class.java))
-        waitFor { !SessionState.running && ShadowToast.getTextOfLatestToast() != text(R.string.session_steam_illegal_instruction) }
-        assertEquals(text(R.string.session_steam_download_failed, "curl: (6) Could not resolve host"), ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.session_steam_download_failed, "curl: (6) Could not resolve host") }
     }
 
     @Test

@@ -65,8 +65,7 @@ class SessionJobsTest {
         DownloadSource.setProxy(activity, net.proxy)
         FexCatalog::class.java.getDeclaredField("refreshedAt").apply { isAccessible = true }.setLong(FexCatalog, 0L)
         session("echo \"${'$'}BL_FEX_TAG ${'$'}BL_FEX_SHA256 ${'$'}BL_FEX_URLS\" > \"${'$'}GUEST_ROOT/fex\"")
-        waitFor { guestFile("fex").isFile }
-        assertEquals("fex-2508-r1 $sha https://releases.example/download/fex-2508-r1/fex.tzst", guestFile("fex").readText().trim())
+        waitFor { guestFile("fex").let { it.isFile && it.readText().trim() == "fex-2508-r1 $sha https://releases.example/download/fex-2508-r1/fex.tzst" } }
     }
 
     @Test

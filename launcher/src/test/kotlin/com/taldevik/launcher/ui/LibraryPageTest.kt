@@ -202,8 +202,7 @@ class LibraryPageTest {
         rule.onNodeWithTag("art-logo").performClick()
         rule.onNodeWithText(text(R.string.logo_pos_upper_center)).performClick()
         rule.onNodeWithText(text(R.string.logo_pos_save)).performClick()
-        waitFor { File(grid, "440.json").isFile }
-        assertEquals(LogoPosition.Pin.UPPER_CENTER, LogoPosition.parse(File(grid, "440.json").readText())!!.pin)
+        waitFor { File(grid, "440.json").let { it.isFile && LogoPosition.parse(it.readText())?.pin == LogoPosition.Pin.UPPER_CENTER } }
     }
 
     @Test

@@ -235,10 +235,10 @@ class EpicStoreTest {
         net.answer(appImage, MockResponse().setBody(Buffer().write(elf)))
 
         epic.syncLibrary(activity, false)
-        waitFor { EpicClient.status.version == "1.2.3" }
+        // The downloads go once the guest has installed them: wait for that too.
+        waitFor { EpicClient.status.version == "1.2.3" && !File(EpicClient.downloadsDir(activity), "1.2.3-EpicGamesLauncher-x86_64.AppImage").exists() }
         assertTrue(EpicClient.status.installed)
         assertTrue(File(state, "app/1.2.3/launcher.AppImage").readBytes().contentEquals(elf))
-        assertFalse(File(EpicClient.downloadsDir(activity), "1.2.3-EpicGamesLauncher-x86_64.AppImage").exists())
     }
 
     @Test

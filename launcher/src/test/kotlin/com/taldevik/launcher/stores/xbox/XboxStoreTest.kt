@@ -138,8 +138,7 @@ class XboxStoreTest {
         val login = shadowOf(activity).nextStartedActivity
         assertEquals(ComponentName(activity, XboxLoginActivity::class.java), login.component)
         ActivityScenario.launch<XboxLoginActivity>(login).use { scenario ->
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals("Xbox sign-in is unavailable ($noXodus).", ShadowToast.getTextOfLatestToast())
+            waitFor { ShadowToast.getTextOfLatestToast() == "Xbox sign-in is unavailable ($noXodus)." }
             scenario.onActivity { assertTrue(it.isFinishing) }
         }
         assertEquals(null, StoreAccounts.signedInAs(activity, Store.XBOX))
