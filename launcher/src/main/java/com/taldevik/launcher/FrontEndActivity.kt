@@ -27,6 +27,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.lifecycleScope
+import com.taldevik.launcher.core.AddonPack
 import com.taldevik.launcher.core.DeviceSupport
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.gpu.TpUbwcHint
@@ -276,12 +277,15 @@ class FrontEndActivity : ComponentActivity() {
         thread(name = "runtime-install") {
             val archive = LinuxRuntimeInstaller.partFile(LinuxRuntime.rootDir(this))
             val ok = runCatching {
+                // proot, which every guest program runs through, is fetched first: the runtime is of no use without it.
+                AddonPack.PROOT.await(this) { s -> if (s is AddonPack.State.Downloading) runOnUiThread { runtimeProgress = s.progress } } &&
                 Downloader.downloadFile(asset.url, archive, true, asset.sha256) { p -> runOnUiThread { runtimeProgress = p } } &&
                     archive.inputStream().use { TarZst.extract(it, LinuxRuntime.rootDir(this)) }
             }.getOrDefault(false)
             archive.delete()
             if (!ok) FileUtils.delete(LinuxRuntime.rootDir(this))
             runOnUiThread { runtimeProgress = null; runtimeChanged() }
+            if (!ok) runOnUiThread { Toast.makeText(this, R.string.runtime_install_failed, Toast.LENGTH_LONG).show() }
         }
     }
 
@@ -348,9 +352,10 @@ class FrontEndActivity : ComponentActivity() {
             .putExtra("game", playGame?.gameId?.toString()).putExtra(SessionActivity.EXTRA_STORE_GAME, playStoreGame)
             // On a Quest the session goes on into SteamVR.
             .putExtra(SessionActivity.EXTRA_STEAM_VR, QuestExperimental.isSupported)
-        // A running Steam session is brought back; another session is stopped first, once confirmed.
+        // A running Steam session is brought back when it plays what was asked for (no game, or the same game); another
+        // session is stopped first, once confirmed.
         if (SessionState.running) {
-            if (SessionState.mode == "steam") SessionActivity.resume(this) else pendingSwitch = session
+            if (SessionState.mode == "steam" && SessionState.gameId == playGame?.profileKey) SessionActivity.resume(this) else pendingSwitch = session
             return
         }
         if (!StorageState.lowSpaceDismissed && StorageState.lowOnSpace(this)) {

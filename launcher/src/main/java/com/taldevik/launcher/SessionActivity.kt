@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
+import com.taldevik.launcher.core.AddonPack
 import com.taldevik.launcher.core.ZramSupport
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesRendering
@@ -119,6 +120,8 @@ class SessionActivity : ComponentActivity() {
         SessionState.sessionId = id
         SessionState.mode = mode
         SessionState.program = program
+        // The game's unsigned app id: a shortcut's game id carries it in its high 32 bits.
+        SessionState.gameId = intent.getStringExtra("game")?.toLongOrNull()?.let { if (it ushr 32 == 0L) it else it ushr 32 }?.toString()
         SessionState.stopRequested = false
         SessionState.suspended = false
         SessionState.refreshHz = screen.refreshRate.toDouble()
@@ -193,6 +196,8 @@ class SessionActivity : ComponentActivity() {
         WaylandCompositor.setGameListener(driverTrial)
         val log = File(folder, LOG)
         thread(name = "session") {
+            // A runtime installed before proot was part of its install fetches it now.
+            AddonPack.PROOT.await(this)
             // The FEX build the guest's install script takes, from the components catalogue.
             val fex = FexCatalog.refresh(this)?.let { FexCatalog.environment(it) }.orEmpty()
             val command = listOf("/usr/bin/env", "TALDEVIK_SESSION=$id") + fex + listOf(SESSION_PROGRAM, mode) +
@@ -270,6 +275,7 @@ class SessionActivity : ComponentActivity() {
         closeParts()
         if (SessionState.sessionId == sessionId) {
             SessionState.running = false
+            SessionState.gameId = null
             SessionState.stopRequested = false
             SessionState.suspended = false
         }

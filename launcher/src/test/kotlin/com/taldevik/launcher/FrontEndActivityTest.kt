@@ -25,6 +25,7 @@ import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.core.WirelessAdbPairingService
 import com.taldevik.launcher.files.InAppFilePicker
 import com.taldevik.launcher.input.ControllerPrefs
+import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
@@ -173,6 +174,8 @@ class FrontEndActivityTest {
 
     @Test
     fun aNonAdrenoGpuAsksFirstThenTheRuntimeInstalls() {
+        // The proot pack is on the device already: no served pack can pass its fixed sha256.
+        FakeGuest.install(activity, emptyMap())
         runtimeRelease()
         rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertIsDisplayed()
         openLauncherSetup()
@@ -186,6 +189,22 @@ class FrontEndActivityTest {
         assertEquals("hi", hello.readText())
         rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertDoesNotExist()
         rule.onNodeWithText(text(R.string.common_update)).assertIsDisplayed()
+    }
+
+    @Test
+    fun theRuntimeInstallFetchesTheProotPackAndABadPackLeavesItNotReady() {
+        val pack = "github.com/example-org/addon-packs/releases/download/pack-proot-5e7d846a7a5dd6c1/proot.tar.zst"
+        web.answer(pack, "not the pack")
+        runtimeRelease()
+        openLauncherSetup()
+        click(text(R.string.install))
+        waitFor { activity.showNonAdreno != null }
+        rule.onNodeWithText(text(R.string.main_install_anyway)).performClick()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(text(R.string.runtime_install_failed), ShadowToast.getTextOfLatestToast())
+        assertTrue(pack in web.requests)
+        assertFalse(LinuxRuntime.isInstalled(activity))
+        rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertIsDisplayed()
     }
 
     @Test

@@ -5,7 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
@@ -83,7 +88,12 @@ class SessionJobsTest {
 
     @Test
     fun theHudShowsTheGamesReadings() {
-        SessionPrefs.sessionPrefs(activity).edit().putBoolean("hud", true).commit()
+        // Setup → Launcher → Performance: the HUD's switch.
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("setup-tab-launcher").performClick()
+        rule.onNodeWithText(activity.getString(R.string.page_performance)).performScrollTo().performClick()
+        rule.onNodeWithTag("fusion-hud").performScrollTo().performClick()
+        Espresso.pressBack()
         // Frames come as the clock moves: the HUD asks for every next one.
         ShadowChoreographer.setPaused(true)
         // gamescope's frame feed: 30 more frames each half second.

@@ -52,6 +52,7 @@ object SessionPrefs {
     // HUDs
 
     fun hudEnabled(context: Context): Boolean = sessionPrefs(context).getBoolean("hud", false)
+    fun setHudEnabled(context: Context, on: Boolean) = put(context) { putBoolean("hud", on) }
 
     /** Where the Fusion HUD was dragged to, or null before it was ever moved. */
     fun fusionHudPosition(context: Context): Pair<Float, Float>? {

@@ -15,13 +15,14 @@ import com.taldevik.launcher.session.SessionPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The performance settings: the in-game memory overlay and the game thread hints. */
+/** The performance settings: the in-game memory overlay, the game thread hints and the performance HUD. */
 @Composable
 fun PerformanceHost(onClose: () -> Unit) {
     val context = LocalContext.current
     val host = rememberMenuHost()
     var hud by remember { mutableStateOf(SessionPrefs.memoryHud(context)) }
     var hints by remember { mutableStateOf(SessionPrefs.gameThreadHints(context)) }
+    var fusionHud by remember { mutableStateOf(SessionPrefs.hudEnabled(context)) }
     SettingsPage(host, stringResource(R.string.page_performance), onBack = onClose) {
         SettingsGroup(stringResource(R.string.page_performance)) {
             ChoiceRow(
@@ -39,6 +40,10 @@ fun PerformanceHost(onClose: () -> Unit) {
             ToggleRow(host, "thread-hints", stringResource(R.string.perf_thread_hints), stringResource(R.string.perf_thread_hints_hint), hints) {
                 hints = it
                 SessionPrefs.setGameThreadHints(context, it)
+            }
+            ToggleRow(host, "fusion-hud", stringResource(R.string.perf_hud), stringResource(R.string.perf_hud_hint), fusionHud) {
+                fusionHud = it
+                SessionPrefs.setHudEnabled(context, it)
             }
         }
     }

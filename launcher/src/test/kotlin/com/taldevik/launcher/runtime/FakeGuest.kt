@@ -29,9 +29,10 @@ object FakeGuest {
         exec "${'$'}GUEST_ROOT${'$'}program" "${'$'}@"
     """.trimIndent() + "\n"
 
-    /** Puts the proot in place, and each of [programs] (guest path to script) in the root filesystem. */
+    /** Puts the proot in place as an installed pack, and each of [programs] (guest path to script) in the root filesystem. */
     fun install(context: Context, programs: Map<String, String>) {
         write(AddonPack.PROOT.file(context, "libproot.so"), PROOT)
+        File(AddonPack.PROOT.dir(context), AddonPack.COMPLETE).writeText("")
         programs.forEach { (path, script) -> write(File(LinuxRuntime.rootDir(context), path.removePrefix("/")), "#!/bin/sh\n$script\n") }
     }
 

@@ -1,11 +1,13 @@
 package com.taldevik.launcher.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -22,8 +24,10 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.frontend.LogoPosition
+import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.Store
@@ -41,6 +45,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -218,6 +223,25 @@ class LibraryPageTest {
         assertEquals(SessionActivity::class.java.name, session.component!!.className)
         assertEquals("steam", session.getStringExtra("mode"))
         assertEquals("440", session.getStringExtra("game"))
+    }
+
+    @Test
+    fun aSecondGamesPlayWhileASessionRunsAsksThenTheGuestGetsIt() {
+        steamGame(440, "Team Fortress 2")
+        steamGame(570, "Dota 2")
+        val args = File(LinuxRuntime.rootDir(activity), "session-args")
+        FakeGuest.install(activity, mapOf(SessionActivity.SESSION_PROGRAM to "echo \"${'$'}@\" > \"${'$'}GUEST_ROOT/session-args\"\nexec sleep 30"))
+        Robolectric.buildActivity(SessionActivity::class.java, Intent(activity, SessionActivity::class.java).putExtra("game", "440")).setup()
+        waitFor { args.isFile }
+        openLibrary()
+        openCard("app:570")
+        rule.onNodeWithTag("game-play").performClick()
+        rule.onNode(hasText(text(R.string.drawer_stop)) and hasAnyAncestor(isDialog())).performClick()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).peekNextStartedActivity() != null }
+        val second = Robolectric.buildActivity(SessionActivity::class.java, startedNext()).setup()
+        waitFor { args.readText().trim() == "steam 570" }
+        second.pause().stop().destroy()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); !SessionState.running }
     }
 
     @Test
