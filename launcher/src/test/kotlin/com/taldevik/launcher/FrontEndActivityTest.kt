@@ -200,8 +200,7 @@ class FrontEndActivityTest {
         click(text(R.string.install))
         waitFor { activity.showNonAdreno != null }
         rule.onNodeWithText(text(R.string.main_install_anyway)).performClick()
-        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(text(R.string.runtime_install_failed), ShadowToast.getTextOfLatestToast())
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text(R.string.runtime_install_failed) }
         assertTrue(pack in web.requests)
         assertFalse(LinuxRuntime.isInstalled(activity))
         rule.onNodeWithTag("rail-attention-setup", useUnmergedTree = true).assertIsDisplayed()
