@@ -401,7 +401,11 @@ class FrontEndActivity : ComponentActivity() {
     /** Resets every setting, the per-game profiles too with [gameProfiles], off the main thread. */
     fun resetSettings(gameProfiles: Boolean) {
         showResetSettings = false
-        thread(name = "settings-reset") { SettingsReset.resetAll(this, gameProfiles) }
+        thread(name = "settings-reset") {
+            SettingsReset.resetAll(this, gameProfiles)
+            // The rail and Setup (which reads its settings again on this counter) show the reset values at once.
+            runOnUiThread { RailLabels.load(this); integrationChanged++ }
+        }
     }
 
     /** Opens the integration setup, with [feature]'s row brought forward. */

@@ -73,6 +73,7 @@ class FrontEndActivityTest {
     private fun startedNext(): Intent? = shadowOf(activity).nextStartedActivity
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
+    private fun shown(label: String) = rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty()
 
     /** Setup → Launcher, as a user opens it from the rail. */
     private fun openLauncherSetup() {
@@ -326,6 +327,18 @@ class FrontEndActivityTest {
         assertFalse(activity.showResetSettings)
         waitFor { !SessionPrefs.sessionPrefs(activity).contains("railLabels") }
         assertEquals("/roms", SessionPrefs.romsDir(activity))
+    }
+
+    @Test
+    fun aResetShowsTheDefaultCaptionsAndDownloadSourceAtOnce() {
+        openLauncherSetup()
+        rule.onNodeWithTag("rail-labels").performScrollTo().performClick()
+        rule.onNodeWithTag("download-mode").performScrollTo().performClick()
+        click(text(R.string.setup_download_direct))
+        click(text(R.string.reset_settings_confirm))
+        rule.onAllNodesWithText(text(R.string.reset_settings_confirm)).onLast().performClick()
+        // Both show their defaults on the same tab, the rail with its captions.
+        waitFor { shown(text(R.string.rail_apps)) && shown(text(R.string.setup_download_auto)) }
     }
 
     @Test

@@ -158,9 +158,9 @@ private fun importPicked(context: Context, uri: Uri, onStart: () -> Unit, onProg
 }
 
 /**
- * The front end's Setup section, in tabs: the overview (the integration suggestion while it is due, and the
- * integration group), the launcher's own settings and the glasses. A tab asked for through [SetupTabs] opens
- * once; otherwise Setup opens on the overview.
+ * The front end's Setup section, in tabs: the overview (the integration suggestion while it is due, the
+ * integration group and the row that opens the sheet with Steam's boot movie), the launcher's own settings and
+ * the glasses. A tab asked for through [SetupTabs] opens once; otherwise Setup opens on the overview.
  */
 @Composable
 fun SetupSection(activity: FrontEndActivity, actions: FrontEndActions) {
@@ -209,6 +209,13 @@ fun SetupSection(activity: FrontEndActivity, actions: FrontEndActions) {
                     onAppInfo = remember(activity) { OnCreateOpenAppInfo(activity) },
                     onLocation = remember(activity) { OnCreateOpenWifi(activity) },
                 )
+                // Steam's boot movie is in the integration sheet: this row opens it, suggestion or not.
+                SettingsGroup(stringResource(R.string.boot_movie)) {
+                    SettingsRow(
+                        stringResource(R.string.boot_movie_source_steam), stringResource(R.string.boot_movie_note),
+                        onClick = { open(null) }, last = true,
+                    )
+                }
             }
         }
     }

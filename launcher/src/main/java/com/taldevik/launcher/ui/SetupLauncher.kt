@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,7 +74,8 @@ fun SetupLauncher(activity: FrontEndActivity, actions: FrontEndActions) {
                 stringResource(R.string.setup_rail_labels_hint), RailLabels.shown,
             ) { RailLabels.set(context, it) }
         }
-        DownloadSourceGroup(host)
+        // Read again after a reset.
+        key(activity.integrationChanged) { DownloadSourceGroup(host) }
         SettingsGroup(stringResource(R.string.rail_stores)) {
             // The stores' settings open in a step beside their row.
             val state = remember { derivedStateOf { activity.frontEnd } }
@@ -90,7 +92,7 @@ fun SetupLauncher(activity: FrontEndActivity, actions: FrontEndActions) {
                 WirelessAdbPairingService.start(context)
                 if (!PairingGuideActivity.start(context, null)) WirelessAdbPairingService.cancel(context)
             })
-            var agent by remember { mutableStateOf(AgentAccess.commandsEnabled(context)) }
+            var agent by remember(activity.integrationChanged) { mutableStateOf(AgentAccess.commandsEnabled(context)) }
             ToggleRow(
                 host, "agent-commands", stringResource(R.string.setup_agent_commands),
                 stringResource(R.string.setup_agent_commands_hint), agent,

@@ -81,6 +81,15 @@ class BootMovieGroupTest {
     }
 
     @Test
+    fun theSheetOpensFromSetupAfterTheSuggestionIsClosed() {
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithContentDescription(text(R.string.common_close)).performClick()
+        rule.onNodeWithTag("integration-suggestion").assertDoesNotExist()
+        click(text(R.string.boot_movie_note))
+        waitFor { shown(text(R.string.boot_movie_tab_repo)) }
+    }
+
+    @Test
     fun theInstalledMoviesAreListedAndOneIsPicked() {
         imported("Intro.webm", "Intro")
         openSheet()
