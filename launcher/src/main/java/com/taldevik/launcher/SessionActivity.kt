@@ -64,6 +64,7 @@ import com.taldevik.launcher.session.SessionVisibilityPolicy
 import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SteamClientSetupFailure
 import com.taldevik.launcher.session.VideoEncodeBridge
+import com.taldevik.launcher.stores.gog.GogComet
 import com.taldevik.launcher.ui.GlassesPhoneActions
 import com.taldevik.launcher.ui.GlassesPhonePanel
 import com.taldevik.launcher.ui.CompositorInput
@@ -103,6 +104,8 @@ class SessionActivity : ComponentActivity() {
         InputSysfsComponent(File(shared, "input"), File(shared, "sysfs"), File(LinuxRuntime.rootDir(this), "run/udev/data"), false, SessionState.mode == "steam")
     }
     private var gestures: TouchscreenGestures? = null
+    /** The installed GOG game's id, when the session plays one ("gog:<id>"): GOG's achievement helper runs beside it. */
+    private val gogGame by lazy { intent.getStringExtra(EXTRA_STORE_GAME)?.takeIf { it.startsWith("gog:") }?.removePrefix("gog:") }
     /** The first game frame shows the session got ready with its drivers. */
     private val driverTrial = object : WaylandCompositor.GameListener {
         override fun onGameFrame() = AutoDriverTrial.sessionReady()
@@ -123,6 +126,7 @@ class SessionActivity : ComponentActivity() {
         SessionState.suspended = false
         SessionState.refreshHz = screen.refreshRate.toDouble()
         SessionState.running = true
+        if (gogGame != null) GogComet.begin()
         val folder = SessionPaths.begin(this, id)
         SessionEvents.record("start", mapOf("mode" to mode, "program" to program, "steamVr" to intent.getBooleanExtra(EXTRA_STEAM_VR, false)))
         SessionEvents.record("checks", mapOf(
@@ -225,6 +229,7 @@ class SessionActivity : ComponentActivity() {
     /** Keeps [guest] as the session's process, and ends it once a stop is asked for from elsewhere (a switch to another start). */
     private fun watch(guest: Process) {
         process = guest
+        gogGame?.let { thread(name = "gog-comet") { GogComet.prepare(this, it) } }
         thread(name = "session-stop") {
             while (guest.isAlive && !SessionState.stopRequested) Thread.sleep(100)
             guest.destroy()
@@ -268,6 +273,7 @@ class SessionActivity : ComponentActivity() {
         SessionEvents.record("end", mapOf("exit" to code, "stopped" to SessionState.stopRequested))
         val stopped = SessionState.stopRequested
         closeParts()
+        if (gogGame != null) sessionId?.let { thread(name = "gog-comet-end") { GogComet.end(it) } }
         if (SessionState.sessionId == sessionId) {
             SessionState.running = false
             SessionState.stopRequested = false

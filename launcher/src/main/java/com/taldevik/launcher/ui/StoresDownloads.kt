@@ -104,6 +104,7 @@ import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.DownloadStage
 import com.taldevik.launcher.stores.download.DownloadState
 import com.taldevik.launcher.stores.download.StoreDownloadTier
+import com.taldevik.launcher.stores.gog.GogComet
 import com.taldevik.launcher.stores.formatBytes
 import com.taldevik.launcher.stores.formatSpeed
 import kotlinx.coroutines.delay
@@ -1059,6 +1060,12 @@ fun storesSettingsStep(at: Rect, s: State<FrontEndState>, a: FrontEndActions,
             Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 DownloadControls(st, a)
+            }
+            // GOG's achievement helper runs beside a GOG game's session while this is on.
+            val context = LocalContext.current
+            var gog by remember { mutableStateOf(GogComet.enabled(context)) }
+            SettingsRow(stringResource(R.string.stores_gog_achievements), null) {
+                ToggleSwitch(gog, label = stringResource(R.string.stores_gog_achievements)) { gog = it; GogComet.setEnabled(context, it) }
             }
         }
     }

@@ -142,9 +142,19 @@ private fun StorePane(store: Store, s: FrontEndState, a: FrontEndActions, onOpen
             if (games) SortChip(s, a)
             if (games && itch) CollectionsChip()
             if (!games) ValueChip(query.ifEmpty { stringResource(R.string.stores_search_open) }, searching, Modifier.testTag("stores-search")) { searching = true }
-            if (backend != null && StoreAccounts.signedInAs(context, store) == null) {
+            // The account is read again each time the installed games are rescanned, as after a sign-in changed
+            // (Battle.net's refresh writes the account on a worker thread, then has them rescanned).
+            val signedIn = StoresState.installed.size.let { StoreAccounts.signedInAs(context, store) != null }
+            if (backend != null && !signedIn) {
                 // itch.io signs in with a pasted API key.
                 SecondaryButton(stringResource(R.string.stores_sign_in), compact = true) { if (itch) keyDialog = true else backend.signIn(context) }
+            }
+            if (backend != null && signedIn) {
+                SecondaryButton(stringResource(R.string.stores_sign_out), compact = true) {
+                    backend.signOut(context)
+                    // Battle.net's sign-out is in its own config, which its refresh reads back.
+                    if (store == Store.BATTLENET) BattleNetClient.refresh(context) else StoresState.notifyLibraryChanged(context)
+                }
             }
         }
         if (games && store == Store.XBOX) {

@@ -7,8 +7,10 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoreInstallRoot
+import com.taldevik.launcher.stores.StoreInstalls
 import com.taldevik.launcher.stores.StoreSizes
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadEntry
@@ -37,6 +39,7 @@ object ItchBackend : StoreBackend {
             .remove("library_cache")
             .remove("library_synced_at")
             .apply()
+        StoreAccounts.clear(context, store)
         StoresState.post {
             StoresState.library.remove(store)
             StoresState.shelves.remove(store)
@@ -94,5 +97,14 @@ object ItchBackend : StoreBackend {
     }
 
     override fun uninstall(context: Context, game: InstalledStoreGame) {
+        val app = context.applicationContext
+        StoresState.post { StoresState.uninstalling[game.key] = true }
+        Thread({
+            StoreInstalls.deleteTree(game.folder)
+            // The update found for the game is dropped with it.
+            ItchUpdates.applied(app, game.key)
+            StoresState.notifyLibraryChanged(app)
+            StoresState.post { StoresState.uninstalling.remove(game.key) }
+        }, "itch-uninstall").start()
     }
 }

@@ -17,6 +17,7 @@ import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoreGameSidecar
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoresState
@@ -68,6 +69,7 @@ class BattleNetStoreTest {
         StoresState.latestDownloads.forEach { DownloadQueue.cancel(activity, it.key) }
         waitFor { StoresState.latestDownloads.none { it.isActive } }
         DownloadQueue.clear(activity)
+        StoreAccounts.clear(activity, Store.BATTLENET)
         StoreInstallRoot.internalRoot(activity).deleteRecursively()
         LinuxRuntime.rootDir(activity).deleteRecursively()
         File(activity.filesDir, "battlenet-art").deleteRecursively()
@@ -96,6 +98,19 @@ class BattleNetStoreTest {
         assertEquals(SessionActivity::class.java.name, session.component!!.className)
         assertEquals("run" to BattleNet.PROGRAM, session.getStringExtra(SessionActivity.EXTRA_MODE) to session.getStringExtra(SessionActivity.EXTRA_PROGRAM))
         assertEquals(listOf("launch", "Hero"), session.getStringArrayListExtra(SessionActivity.EXTRA_ARGS))
+    }
+
+    @Test
+    fun theSignInBattleNetKeepsShowsOnceItsRefreshReadIt() {
+        File(BattleNet.prefix(activity), "pfx/drive_c/Program Files (x86)/Battle.net/Battle.net Launcher.exe").apply { parentFile!!.mkdirs() }.writeText("MZ")
+        openBattleNet()
+        waitFor { shows(text(R.string.stores_sign_in)) }
+        // Signed in in Battle.net's own window: its config keeps the account and signs in at start.
+        File(BattleNet.prefix(activity), "pfx/drive_c/users/steamuser/AppData/Roaming/Battle.net/Battle.net.config")
+            .apply { parentFile!!.mkdirs() }.writeText("""{"Client":{"AutoLogin":"true","SavedAccountNames":"gamer@example.com"}}""")
+        rule.onNodeWithTag("stores-tab-downloads").performClick()
+        rule.onNodeWithTag("stores-tab-battlenet").performClick()
+        waitFor { shows(text(R.string.stores_sign_out)) && !shows(text(R.string.stores_sign_in)) }
     }
 
     @Test

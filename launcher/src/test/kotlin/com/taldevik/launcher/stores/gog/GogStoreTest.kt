@@ -1,6 +1,7 @@
 package com.taldevik.launcher.stores.gog
 
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +23,7 @@ import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.runtime.FakeGuest
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.SessionState
-import com.taldevik.launcher.stores.AchievementNotifications
+import com.taldevik.launcher.storage.StorageState
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreAccounts
@@ -33,6 +35,7 @@ import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.DownloadState
 import com.taldevik.launcher.stores.download.SavedQueue
+import com.taldevik.launcher.ui.Steps
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.DeflaterOutputStream
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** GOG's jobs, reached through the backend the launcher registers when it starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +78,7 @@ class GogStoreTest {
 
     @After
     fun cleanUp() {
+        StorageState.lowSpaceDismissed = false
         StoreAccounts.clear(activity, Store.GOG)
         StoreInstallRoot.internalRoot(activity).deleteRecursively()
         LinuxRuntime.rootDir(activity).deleteRecursively()
@@ -177,11 +182,33 @@ class GogStoreTest {
         assertEquals("Bearer GT", net.received.last().getHeader("Authorization"))
     }
 
+    /** Flips the "GOG achievements" switch in Setup → Launcher → store settings. */
+    private fun flipGogAchievements() {
+        rule.onNodeWithTag("rail-setup").performClick()
+        rule.onNodeWithTag("setup-tab-launcher").performClick()
+        rule.onNodeWithText(activity.getString(R.string.stores_settings_eyebrow)).performScrollTo().performClick()
+        rule.onNodeWithContentDescription(activity.getString(R.string.stores_gog_achievements)).performScrollTo().performClick()
+        Steps.fold()
+    }
+
+    /** Plays Witcher from its store page: the session it starts. */
+    private fun playWitcher(): ActivityController<SessionActivity> {
+        rule.onNodeWithTag("rail-stores").performClick()
+        rule.onNodeWithTag("stores-tab-gog").performClick()
+        rule.onNodeWithTag("stores-games").performClick()
+        waitFor { rule.onAllNodesWithTag("store-game-gog:1").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("store-game-gog:1").performScrollTo().performClick()
+        rule.onNodeWithText(activity.getString(R.string.stores_play)).performClick()
+        if (activity.lowSpace != null) rule.onNodeWithText(activity.getString(R.string.low_space_play)).performClick()
+        // The launch floods the screen first, on Compose's clock.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(SessionActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    }
+
     @Test
-    fun cometShowsAnAchievementUnlockedInTheSession() {
+    fun aGogSessionShowsTheHelpersUnlockWhileTheSwitchIsOn() {
         signedIn()
-        val folder = installed()
-        File(folder, "goggame-1.info").writeText("""{"clientId":"123"}""")
+        File(installed(), "goggame-1.info").writeText("""{"clientId":"123"}""")
         // The Comet pack, and the helper in it: it keeps the credentials, says it is ready and reports an unlock.
         val pack = AddonPack.COMET.dir(activity).apply { mkdirs() }
         File(pack, "version").writeText("1\n")
@@ -194,20 +221,21 @@ class GogStoreTest {
         """.trimIndent())
         File(pack, ".complete").writeText("")
         FakeGuest.install(activity, mapOf(SessionActivity.SESSION_PROGRAM to "exec sleep 30"))
-        GogComet.setEnabled(activity, true)
-        val session = Robolectric.buildActivity(SessionActivity::class.java).setup()
-        GogComet.begin()
-        val reply = GogComet.prepare(activity, "1")
-        assertEquals("ready", reply.getString("reason"))
-        waitFor { AchievementNotifications.pending.isNotEmpty() }
-        assertEquals("First blood" to "Witcher", AchievementNotifications.pending.single().let { it.name to it.game })
-        // The front end shows it.
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("achievement-notification").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("First blood").assertExists()
+        rule.activityRule.scenario.recreate()
+        flipGogAchievements()
+        var session = playWitcher()
+        waitFor { rule.onAllNodesWithText("First blood").fetchSemanticsNodes().isNotEmpty() }
         val sent = JSONObject(File(activity.filesDir, "gog-achievements/data.credentials").readText())
         assertEquals("u9" to "AT", sent.getString("user_id") to sent.getString("access_token"))
-        GogComet.end(SessionState.sessionId!!)
-        session.destroy()
+        session.pause().stop().destroy()
+        waitFor { !SessionState.running && GogComet.status == "stopped" }
+
+        flipGogAchievements()
+        session = playWitcher()
+        waitFor { GogComet.status == "off" }
+        assertTrue(rule.onAllNodesWithTag("achievement-notification").fetchSemanticsNodes().isEmpty())
+        session.pause().stop().destroy()
+        waitFor { !SessionState.running }
     }
 
     private fun openWitcher() {

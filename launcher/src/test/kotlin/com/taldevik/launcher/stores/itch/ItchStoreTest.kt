@@ -3,8 +3,10 @@ package com.taldevik.launcher.stores.itch
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -109,6 +111,15 @@ class ItchStoreTest {
     }
 
     @Test
+    fun signingOutShowsTheStoreSignedOut() {
+        signedIn()
+        openItch()
+        tap(text(R.string.stores_sign_out))
+        waitFor { shows(text(R.string.stores_sign_in)) }
+        assertEquals(null, StoreAccounts.signedInAs(activity, Store.ITCH))
+    }
+
+    @Test
     fun aSyncStillRunningShowsItsLineInTheLibrary() {
         signedIn()
         net.answer(
@@ -189,14 +200,32 @@ class ItchStoreTest {
         assertTrue(net.requests.none { it.startsWith("api.itch.io/uploads/22") })
     }
 
-    @Test
-    fun aCheckFindsTheNewerUploadAndTheUpdateInstallsIt() {
-        signedIn()
+    /** Moon Pie, installed from upload 21 by an earlier run. */
+    private fun installedMoon(): File {
         val folder = StoreInstallRoot.folderFor(activity, Store.ITCH, "dev.itch.io/moon-pie", "Moon Pie", StoreInstallRoot.internalRoot(activity))
         File(folder, "moon.exe").apply { parentFile!!.mkdirs() }.writeText("MZold")
         StoreGameSidecar(Store.ITCH, "dev.itch.io/moon-pie", "Moon Pie", exe = "moon.exe", installVersion = "2024-01-01T00:00:00Z",
             extra = mapOf("gameId" to "5", "downloadKeyId" to "11", "uploadId" to "21")).write(folder)
         StoresState.notifyLibraryChanged(activity)
+        return folder
+    }
+
+    @Test
+    fun anInstalledGameIsRemovedFromItsLibraryPage() {
+        val folder = installedMoon()
+        rule.onNodeWithTag("rail-library").performClick()
+        waitFor { rule.onAllNodesWithTag("card:app:$moonKey").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("card:app:$moonKey").performClick()
+        tap(text(R.string.game_tab_install))
+        rule.onNodeWithTag("game-remove").performScrollTo().performClick()
+        rule.onAllNodesWithText(text(R.string.store_remove)).onLast().performClick()
+        waitFor { !folder.exists() && StoresState.installedGame(Store.ITCH, "dev.itch.io/moon-pie") == null && StoresState.uninstalling.isEmpty() }
+    }
+
+    @Test
+    fun aCheckFindsTheNewerUploadAndTheUpdateInstallsIt() {
+        signedIn()
+        val folder = installedMoon()
         uploads("2024-06-01T00:00:00Z")
         net.answer("https://api.itch.io/uploads/21/download?download_key_id=11", "MZnew")
         openItch(games = true)
