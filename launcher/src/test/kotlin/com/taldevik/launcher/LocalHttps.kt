@@ -1,6 +1,7 @@
 package com.taldevik.launcher
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import java.io.IOException
 import java.net.Proxy
 import java.net.ProxySelector
@@ -50,6 +51,9 @@ class LocalHttps(private vararg val hosts: String, private val asDefaultProxy: B
             if (System.nanoTime() > end) throw AssertionError("timed out; asked for $requests")
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
+            // What the app's threads wrote to Compose state, told as the platform's snapshot manager would: an
+            // earlier test's teardown can leave that manager's main-thread dispatch dropped by Robolectric.
+            Snapshot.sendApplyNotifications()
         }
     }
 

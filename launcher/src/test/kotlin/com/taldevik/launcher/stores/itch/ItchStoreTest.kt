@@ -1,6 +1,7 @@
 package com.taldevik.launcher.stores.itch
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -54,7 +55,9 @@ class ItchStoreTest {
     private fun text(id: Int, vararg args: Any) = activity.getString(id, *args)
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    private fun waitFor(check: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    // Compose is told of state written off the main thread here, as in LocalHttps.waitFor.
+    private fun waitFor(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); check() }
 
     private val moon = JSONObject().put("id", 5).put("title", "Moon Pie").put("url", "https://dev.itch.io/moon-pie")
     private val moonKey = "itch:dev.itch.io/moon-pie"
