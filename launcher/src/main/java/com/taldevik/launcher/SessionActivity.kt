@@ -237,7 +237,8 @@ class SessionActivity : ComponentActivity() {
         gogGame?.let { thread(name = "gog-comet") { GogComet.prepare(this, it) } }
         thread(name = "session-stop") {
             while (guest.isAlive && !SessionState.stopRequested) Thread.sleep(100)
-            guest.destroy()
+            // Only a stop ends it: destroy() closes its output, which the session thread may still be reading.
+            if (SessionState.stopRequested) guest.destroy()
         }
     }
 
