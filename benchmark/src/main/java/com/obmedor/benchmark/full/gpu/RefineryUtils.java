@@ -463,20 +463,27 @@ public class RefineryUtils {
 
 
     /**
-     * hasForbid stays true only if every missing permission can still show a rationale, in which
-     * case the system prompt is asked for again. Otherwise the dialog cannot be cancelled and its
+     * hasForbid stays true only if every missing permission was never asked for or can still show a
+     * rationale, in which case the system prompt is asked for. Otherwise the dialog cannot be cancelled and its
      * only button opens the app's settings page.
      */
     private static void showPermissionDialog(Activity activity, String[] permissionStrings) {
         boolean hasForbid = true;
         List<String> forbiddenPermissions = new ArrayList<>();
+        SharedPreferences askedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         for (String permissionString : permissionStrings) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionString)) {
+            if (askedPrefs.getBoolean("permission_asked_" + permissionString, false)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionString)) {
                 hasForbid = false;
                 forbiddenPermissions.add(permissionString);
             }
         }
         if (hasForbid) {
+            SharedPreferences.Editor askedEditor = askedPrefs.edit();
+            for (String permissionString : permissionStrings) {
+                askedEditor.putBoolean("permission_asked_" + permissionString, true);
+            }
+            askedEditor.apply();
             requestPermissions(activity, permissionStrings);
         } else {
             String infoString = activity.getResources().getString(R.string.permissions_waring_info);
