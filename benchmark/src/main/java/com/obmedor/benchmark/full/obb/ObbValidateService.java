@@ -127,9 +127,9 @@ public class ObbValidateService extends Service implements f {
                                     publishProgress(new b[]{new b(totalBytes, totalBytes - bytesRemaining, (long) (((float) bytesRemaining) / averageSpeed), averageSpeed)});
                                 }
                                 // When the service is destroyed the check stops and reports
-                                // success, so onPostExecute saves the version as checked.
+                                // failure, so onPostExecute does not save the version as checked.
                                 if (ObbValidateService.this.destroyed) {
-                                    Boolean bool = Boolean.TRUE;
+                                    Boolean bool = Boolean.FALSE;
                                     try {
                                         dataInputStream.close();
                                     } catch (IOException e1) {
@@ -169,7 +169,7 @@ public class ObbValidateService extends Service implements f {
                                     return Boolean.FALSE;
                                 }
                             }
-                            entryIndex++;
+                            return Boolean.FALSE;
                         } catch (Throwable th) {
                             if (dataInputStream != null) {
                                 try {

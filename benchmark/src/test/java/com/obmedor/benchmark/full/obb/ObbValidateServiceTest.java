@@ -54,7 +54,7 @@ public class ObbValidateServiceTest {
     public void aPresentExpansionFileIsCheckedEntryByEntryAndItsVersionSaved() throws Exception {
         expansionFile(false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ObbVersionCode", 1).apply();
-        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_");
+        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_", false);
         assertTrue(actions.contains("com.obmedor.benchmark.full.OBB_VALIDATE_START"));
         assertTrue(actions.contains("com.obmedor.benchmark.full.OBB_DOWNLOAD_PERCENT"));
         assertEquals("com.obmedor.benchmark.full.OBB_VALIDATE_FINISHED", actions.get(actions.size() - 1));
@@ -65,7 +65,16 @@ public class ObbValidateServiceTest {
     public void aWrongCrcFailsTheCheckAndKeepsTheOldVersion() throws Exception {
         expansionFile(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ObbVersionCode", 1).apply();
-        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_");
+        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_", false);
+        assertEquals("com.obmedor.benchmark.full.OBB_VALIDATE_ERROR", actions.get(actions.size() - 1));
+        assertEquals(1, ObbPrefs.getSavedObbVersion(app));
+    }
+
+    @Test
+    public void aCheckCutShortByTheServiceStoppingKeepsTheOldVersion() throws Exception {
+        expansionFile(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ObbVersionCode", 1).apply();
+        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_", true);
         assertEquals("com.obmedor.benchmark.full.OBB_VALIDATE_ERROR", actions.get(actions.size() - 1));
         assertEquals(1, ObbPrefs.getSavedObbVersion(app));
     }
@@ -73,7 +82,7 @@ public class ObbValidateServiceTest {
     @Test
     public void aCheckedVersionSkipsTheCrcPass() throws Exception {
         expansionFile(true);
-        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_");
+        List<String> actions = runUntil("com.obmedor.benchmark.full.OBB_VALIDATE_", false);
         assertEquals("com.obmedor.benchmark.full.OBB_DOWNLOAD_FINISHED", actions.get(0));
         assertEquals("com.obmedor.benchmark.full.OBB_VALIDATE_FINISHED", actions.get(1));
     }
@@ -101,9 +110,14 @@ public class ObbValidateServiceTest {
         assertEquals(new ComponentName(app, ObbDownloaderService.class), shadowOf(app).getNextStartedService().getComponent());
     }
 
-    /** Starts the service as TransferActivity does and lets it run until a broadcast action starts with prefix. */
-    private List<String> runUntil(String prefix) throws InterruptedException {
-        Robolectric.buildService(ObbValidateService.class, new Intent(START)).create().startCommand(0, 1);
+    /**
+     * Starts the service as TransferActivity does, stopped again at once when asked, and lets it run until a
+     * broadcast action starts with prefix.
+     */
+    private List<String> runUntil(String prefix, boolean stopAtOnce) throws InterruptedException {
+        ServiceController<ObbValidateService> service =
+                Robolectric.buildService(ObbValidateService.class, new Intent(START)).create().startCommand(0, 1);
+        if (stopAtOnce) service.destroy();
         List<String> actions = new ArrayList<>();
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
