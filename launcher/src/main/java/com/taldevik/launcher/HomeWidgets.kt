@@ -481,6 +481,14 @@ object HomeWidgets {
             return longPressed
         }
 
+        override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+            // The rest of a gesture that no child took skips onInterceptTouchEvent, as does one
+            // that a child claimed, so it is watched here too.
+            if (event.actionMasked != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(event)
+            // A down that nothing takes is kept, so its up still ends the pending long-press.
+            return super.dispatchTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
+        }
+
         override fun onTouchEvent(event: MotionEvent): Boolean {
             if (longPressed) {
                 // The rest of a claimed gesture is consumed until it ends, and then the flag

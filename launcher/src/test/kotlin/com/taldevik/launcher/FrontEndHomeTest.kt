@@ -28,6 +28,7 @@ import android.view.accessibility.AccessibilityManager
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
@@ -292,6 +293,10 @@ class FrontEndHomeTest {
             shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, null)
         }
         tile("widget:8").assertIsDisplayed()
+        // A quick tap is no long-press, also where nothing in the widget takes it.
+        rule.onNodeWithTag("widget:7").performTouchInput { click(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onNodeWithText(text(R.string.apps_widget_move_down)).assertDoesNotExist()
         longPress("widget:7")
         rule.onNodeWithText(text(R.string.apps_widget_move_up)).assertDoesNotExist()
         rule.onNodeWithText(text(R.string.apps_widget_reconfigure)).assertDoesNotExist()
