@@ -124,7 +124,7 @@ class SessionActivity : ComponentActivity() {
         SessionState.mode = mode
         SessionState.program = program
         // The game's unsigned app id: a shortcut's game id carries it in its high 32 bits.
-        SessionState.gameId = intent.getStringExtra("game")?.toLongOrNull()?.let { if (it ushr 32 == 0L) it else it ushr 32 }?.toString()
+        SessionState.gameId = intent.getStringExtra("game")?.toULongOrNull()?.let { if (it shr 32 == 0uL) it else it shr 32 }?.toString()
         SessionState.stopRequested = false
         SessionState.suspended = false
         SessionState.refreshHz = screen.refreshRate.toDouble()
