@@ -28,11 +28,11 @@ data class UvcStreamHealth(
             } else {
                 0.0
             }
-            // Largest of the two reported gaps and the first-to-last monotonic span, so a stall
+            // Largest of the two reported gaps, so a stall
             // anywhere in the window counts.
             val gapNs = max(
                 metadata[8],
-                max(metadata[13], (lastMonotonicNs - firstMonotonicNs).coerceAtLeast(0))
+                metadata[13]
             )
             val maximumGapMs = gapNs.toDouble() / 1_000_000.0
             // Needs the full requested duration, at least 80% of the requested rate, and a gap no
