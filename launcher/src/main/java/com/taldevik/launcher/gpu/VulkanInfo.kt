@@ -12,7 +12,7 @@ object VulkanInfo {
     /** "driver_version" when the driver named its build; empty when no GL context could be made. */
     fun query(): Map<String, Any?> {
         val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-        if (!EGL14.eglInitialize(display, null, 0, null, 0)) return emptyMap()
+        if (!EGL14.eglInitialize(display, IntArray(1), 0, IntArray(1), 0)) return emptyMap()
         try {
             val configs = arrayOfNulls<android.opengl.EGLConfig>(1)
             val count = IntArray(1)
