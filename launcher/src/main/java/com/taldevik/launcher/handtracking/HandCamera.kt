@@ -73,6 +73,7 @@ class HandCamera(context: Context, private val output: File?, private val previe
     private var zoom = 1f
     private var lastStampMs = -1L
     private var skipped = 0
+    private var opening = false
     private val held = FloatArray(2) { Float.NaN }
 
     @Volatile private var up: Vec3? = null
@@ -109,8 +110,11 @@ class HandCamera(context: Context, private val output: File?, private val previe
             current
         }
         context.getSystemService(SensorManager::class.java)?.unregisterListener(gravity)
-        Handler(worker.looper).post { closeCamera() }
-        worker.quitSafely()
+        Handler(worker.looper).post {
+            closeCamera()
+            // A camera still opening is closed when it reports, and the thread ends then.
+            if (!opening) worker.quitSafely()
+        }
     }
 
     /** Closes the camera and everything it loaded. */
@@ -130,9 +134,9 @@ class HandCamera(context: Context, private val output: File?, private val previe
             recorder?.close()
             pose = null; hands = null; shm = null; recorder = null
         }
-        if (worker == null) close() else {
-            Handler(worker.looper).post(close)
-            worker.quitSafely()
+        if (worker == null) close() else Handler(worker.looper).post {
+            close()
+            if (!opening) worker.quitSafely()
         }
     }
 
@@ -154,15 +158,28 @@ class HandCamera(context: Context, private val output: File?, private val previe
             val images = ImageReader.newInstance(size.width, size.height, ImageFormat.YUV_420_888, 2)
             images.setOnImageAvailableListener({ onImage(it) }, currentHandler())
             reader = images
+            val own = currentHandler()
             manager.openCamera(picked.id, object : CameraDevice.StateCallback() {
                 override fun onOpened(opened: CameraDevice) {
+                    if (!settle(own)) {
+                        runCatching { opened.close() }
+                        return
+                    }
                     device = opened
                     configure(opened, images, picked)
                 }
 
-                override fun onDisconnected(closed: CameraDevice) = fail(IllegalStateException("camera disconnected"))
-                override fun onError(closed: CameraDevice, error: Int) = fail(IllegalStateException("camera error $error"))
+                override fun onDisconnected(closed: CameraDevice) {
+                    settle(own)
+                    fail(IllegalStateException("camera disconnected"))
+                }
+
+                override fun onError(closed: CameraDevice, error: Int) {
+                    settle(own)
+                    fail(IllegalStateException("camera error $error"))
+                }
             }, currentHandler())
+            opening = true
         } catch (error: Exception) {
             fail(error)
         }
@@ -310,6 +327,14 @@ class HandCamera(context: Context, private val output: File?, private val previe
     }
 
     private fun currentHandler(): Handler = synchronized(lock) { handler } ?: throw IllegalStateException("hand camera stopped")
+
+    /** Ends a stopped camera thread once its camera open has reported; true while still wanted. */
+    private fun settle(own: Handler): Boolean {
+        opening = false
+        if (synchronized(lock) { handler } === own) return true
+        own.looper.quitSafely()
+        return false
+    }
 
     private companion object {
         const val TAG = "HandCamera"
