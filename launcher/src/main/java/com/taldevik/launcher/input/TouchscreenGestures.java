@@ -972,6 +972,9 @@ public final class TouchscreenGestures {
     }
 
     private void handleTsThreeFingerMove(MotionEvent event) {
+        if (multiFingerGestureUsed) {
+            return;
+        }
         if (gestureFingerCount < 3 || gestureOwnedPointerIds.size() < 3) {
             return;
         }
