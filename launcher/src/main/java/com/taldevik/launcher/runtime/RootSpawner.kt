@@ -167,7 +167,7 @@ object RootSpawner {
                     to.write(buf, 0, n); to.flush()
                 }
             } catch (_: IOException) { /* peer gone */ }
-            finally { runCatching { to.close() } }
+            finally { runCatching { to.close() }; runCatching { from.close() } }
         }, name).apply { isDaemon = true; start() }
 
     private fun run(context: Context, request: JSONObject, fds: List<FileDescriptor>,
@@ -227,13 +227,16 @@ object RootSpawner {
             if (stdio[0].redirect == null)
                 // With no stdin descriptor, the child's stdin pipe is closed, so reads in the
                 // child see EOF instead of blocking.
-                stdio[0].fd?.let { pumps += pump(FileInputStream(it), p.outputStream, "root-$id-in") }
+                stdio[0].fd?.let { pumps += pump(ParcelFileDescriptor.AutoCloseInputStream(
+                    ParcelFileDescriptor.dup(it)), p.outputStream, "root-$id-in") }
                     ?: runCatching { p.outputStream.close() }
             if (stdio[1].redirect == null)
-                pumps += pump(p.inputStream, stdio[1].fd?.let(::FileOutputStream)
+                pumps += pump(p.inputStream, stdio[1].fd?.let {
+                        ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.dup(it)) }
                     ?: OutputStream.nullOutputStream(), "root-$id-out")
             if (stdio[2].redirect == null)
-                pumps += pump(p.errorStream, stdio[2].fd?.let(::FileOutputStream)
+                pumps += pump(p.errorStream, stdio[2].fd?.let {
+                        ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.dup(it)) }
                     ?: OutputStream.nullOutputStream(), "root-$id-err")
             // Watch the client: relay its signal frames, and stop the command
             // once the client goes away.
