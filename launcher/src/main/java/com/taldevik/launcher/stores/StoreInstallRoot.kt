@@ -81,7 +81,7 @@ object StoreInstallRoot {
         }?.let { return it }
         val named = File(dir, folderName(title, id))
         val taken = StoreGameSidecar.read(named)?.let { it.store != store || it.id != id } == true
-        return if (taken) File(dir, folderName("$title $id", id)) else named
+        return if (taken) File(dir, "${named.name} ${folderName("", id)}") else named
     }
 
     /** Every game folder in every store folder of every root. */

@@ -103,6 +103,10 @@ class StoreInstallsTest {
         assertEquals(StoreGameSidecar.UPDATING, StoreGameSidecar.read(folder)!!.state)
         val fresh = StoreInstallRoot.folderFor(app, Store.EPIC, "other", "Fort Night", root)
         assertEquals(File(root, "epic/Fort Night other"), fresh)
+        // A title as long as a name may be still leaves room for the id.
+        val long = "F".repeat(90)
+        StoreInstalls.begin(StoreInstallRoot.folderFor(app, Store.EPIC, "one", long, root), Store.EPIC, "one", long, null, null)
+        assertEquals(File(root, "epic/${"F".repeat(80)} two"), StoreInstallRoot.folderFor(app, Store.EPIC, "two", long, root))
         StoreInstalls.begin(fresh, Store.EPIC, "other", "Fort Night", null, null)
         StoreInstalls.discard(app, fresh, emptyList())
         assertFalse(fresh.exists())
