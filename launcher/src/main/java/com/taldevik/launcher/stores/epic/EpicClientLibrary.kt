@@ -617,7 +617,15 @@ object EpicClientLibrary {
                 }
             }
             val aggregate = aggregateFile(appContext)
-            val current = runCatching { JSONObject(aggregate.readText()) }.getOrNull()
+            val removed = registered.keys().asSequence().filterNot(nextRegistry::has).toSet()
+            val current = runCatching { JSONObject(aggregate.readText()) }.getOrNull()?.apply {
+                optJSONArray("InstallationList")?.let { list ->
+                    val left = (0 until list.length()).mapNotNull { list.optJSONObject(it) }.filterNot { entry ->
+                        entry.optString("AppName").ifEmpty { entry.optString("ArtifactId") } in removed
+                    }
+                    put("InstallationList", JSONArray(left))
+                }
+            }
             aggregate.atomicWrite(aggregateFromManifests(manifests, installs, current).toString(2))
             ledger.atomicWrite(nextRegistry.toString(2))
             // A changed registration drops the import marker, so the
