@@ -306,6 +306,8 @@ class ItchInstaller(
             if (updating) ItchStaging.delete(work)
             return null
         }
+        // A cancelled first install stops here too, though its extraction got as far as an exe.
+        if (!updating && cancelled.get()) return null
         // False here means a cancel won the lock. The staging directory is gone by then, and run()
         // returns null because the cancel flag is set.
         if (updating && !commit()) return null
