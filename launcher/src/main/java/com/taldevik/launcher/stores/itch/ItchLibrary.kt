@@ -116,7 +116,7 @@ internal object ItchLibrary {
       val batch = ItchApi.ownedKeys(key, page) ?: return null
       val owned = batch.optJSONArray("owned_keys")
         ?: batch.optJSONArray("ownedKeys")
-        ?: return items
+        ?: return null
       // An empty page means the last page was passed.
       if (owned.length() == 0) break
       items += items(owned)
@@ -182,7 +182,7 @@ internal object ItchLibrary {
       imageUrl = game.text("cover_url", "coverUrl").ifBlank { game.text("still_cover_url", "stillCoverUrl") }.takeIf(String::isNotBlank),
       tags = platformsText,
       isFree = priceText.isEmpty(),
-      owned = priceText.isNotEmpty(),
+      owned = downloadKeyId.isNotBlank() || priceText.isNotEmpty(),
       finalPrice = if (salePriceText.isNotEmpty()) salePriceText else priceText,
       originalPrice = if (salePriceText.isNotEmpty()) priceText else "",
       discountPercent = if (salePriceText.isNotEmpty()) percent else 0,
