@@ -87,6 +87,7 @@ class XboxNativePlayerActivity : ComponentActivity() {
     private var screen: SurfaceHolder? = null
     private var lastGuide = 0L
     private var shownFrames = 0L
+    private var attempt = 0
 
     /** Zero-copy decoding is used while frame generation is off. */
     val zeroCopy: Boolean get() = settings.zeroCopy && settings.frameGen == XboxNativeVideo.FG_OFF
@@ -161,6 +162,7 @@ class XboxNativePlayerActivity : ComponentActivity() {
         val with = settings
         startedWith = with
         status = "Connecting…"
+        val mine = ++attempt
         Thread({
             val result = runCatching {
                 val account = StoreAccounts.signedInAs(app, Store.XBOX)
@@ -185,6 +187,10 @@ class XboxNativePlayerActivity : ComponentActivity() {
                 }.also { it.connect() }
             }
             runOnUiThread {
+                if (mine != attempt || isDestroyed) {
+                    result.onSuccess { late -> Thread({ late.close() }, "xcloud-stop").start() }
+                    return@runOnUiThread
+                }
                 result.onSuccess { connected ->
                     stream = connected
                     status = null
