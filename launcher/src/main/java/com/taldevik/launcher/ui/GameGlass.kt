@@ -196,9 +196,8 @@ fun GameBackdrop(
     val colors = MaterialTheme.colorScheme
     val glass = remember { GlassBackdrop() }
     glass.light = colors.background.luminance() > 0.5f
-    // The request is rebuilt only when ambient changes. The art fallback is captured once, so if
-    // ambient stays null and art changes, the old art is still used.
-    val ambientReq = remember(ambient) { ambientRequest(ctx, ambient ?: art) }
+    // The request is rebuilt whenever its source changes: ambient, or art when ambient is null.
+    val ambientReq = remember(ambient ?: art) { ambientRequest(ctx, ambient ?: art) }
     val washPainter = rememberAsyncImagePainter(ambientReq)
     // With neither ambient nor art there is no painter, so the surface falls back to the flat
     // brush.
