@@ -215,7 +215,7 @@ fun ScreenKeyEditor(
                     // only while a plain button is selected, so the chip shows as selected for any
                     // shape from 0 to 3.
                     listOf(
-                        (if (button) 0 else null) to R.string.screen_key_type_button,
+                        (if (button) null else 0) to R.string.screen_key_type_button,
                         4 to R.string.screen_key_shape_trigger,
                         5 to R.string.touch_dpad,
                         6 to R.string.deck_surface_stick,
