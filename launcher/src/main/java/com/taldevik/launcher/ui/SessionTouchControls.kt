@@ -213,6 +213,10 @@ private fun ScreenKeyLayer(editing: Boolean, output: TouchscreenGestures.Output)
             onTextBlur = {},
             onDirection = { binding = it },
             onRemove = {
+                if (toggled.remove(index) == true) key.codes.filter { it != 0 }.asReversed().forEach { output.key(it, false) }
+                val shifted = toggled.filterKeys { it > index }
+                shifted.keys.forEach { toggled.remove(it) }
+                shifted.forEach { (i, on) -> toggled[i - 1] = on }
                 SessionTouch.keys = SessionTouch.keys.filterIndexed { i, _ -> i != index }
                 selected = null
             },
