@@ -217,7 +217,7 @@ private fun IntegrationRow(
             // shown.
             when {
                 wifiLocationOff -> SecondaryButton(stringResource(R.string.integration_location), compact = true, onClick = onLocation)
-                wifiDenied -> SecondaryButton(stringResource(R.string.integration_app_info), compact = true, onClick = onLocation)
+                wifiDenied -> SecondaryButton(stringResource(R.string.integration_app_info), compact = true, onClick = onAppInfo)
                 // There's no in-app grant for this; app info is the way.
                 shortcutsBlockedUser || shortcutsMayBeBlocked ->
                     SecondaryButton(stringResource(R.string.integration_app_info), compact = true, onClick = onAppInfo)
