@@ -899,7 +899,7 @@ fun StorePage(
                     + scaleOut(Motion.tw(320), 0.95f))
             },
             label = "flathub",
-        ) { _ -> StorePageContent(s, a, tab) }
+        ) { shown -> if (shown) Storefront(s, a) else FlathubHero(s, tab.intValue) }
     }
 }
 
