@@ -99,7 +99,7 @@ public class RefineryUtils {
         }
     }
 
-    private static void launchMainActivity(Context context, PackageManager pm) {
+    private static void launchBenchApp(Context context, PackageManager pm) {
         launchLauncherActivity(context, pm, "com.obmedor.ABenchMark");
     }
 
@@ -162,20 +162,20 @@ public class RefineryUtils {
 
     /**
      * Both preference files are cleared on every call. Files and caches are removed only when
-     * playerPrefs is true, on a background thread, so this method returns before that deletion
+     * deleteFiles is true, on a background thread, so this method returns before that deletion
      * finishes. Each directory has its own try block, so a failure in one still lets the others be
      * tried.
      */
-    private static void cleanUnityFiles(final Context context, boolean playerPrefs) {
+    private static void cleanUnityFiles(final Context context, boolean deleteFiles) {
         try {
             SharedPreferences preferences = context.getSharedPreferences("com.obmedor.benchmark.full.v2.playerprefs", Context.MODE_PRIVATE);
             preferences.edit().clear().apply();
-            SharedPreferences preferences3 = context.getSharedPreferences("UnityPlayerActivity", Context.MODE_PRIVATE);
-            preferences3.edit().clear().apply();
+            SharedPreferences activityPrefs = context.getSharedPreferences("UnityPlayerActivity", Context.MODE_PRIVATE);
+            activityPrefs.edit().clear().apply();
         } catch (final Exception e) {
             Logger.error(TAG, "cleanUnityFile:player prefs: ", e);
         }
-        if (playerPrefs) {
+        if (deleteFiles) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -215,11 +215,11 @@ public class RefineryUtils {
      * The output stream is flushed and closed first. An exception there skips closing the others,
      * since one catch covers all three.
      */
-    private static void closeStreams(InputStream inputStream, OutputStream fileOutputStream, Reader reader) {
+    private static void closeStreams(InputStream inputStream, OutputStream outputStream, Reader reader) {
         try {
-            if (fileOutputStream != null) {
-                fileOutputStream.flush();
-                fileOutputStream.close();
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
             }
             if (inputStream != null) {
                 inputStream.close();
@@ -279,29 +279,29 @@ public class RefineryUtils {
         if (intent == null || activity == null) return false;
         handleDeletePrefs(activity, intent);
         try {
-            Intent intent2 = new Intent();
-            intent2.setPackage("com.obmedor.ABenchMark");
+            Intent broadcast = new Intent();
+            broadcast.setPackage("com.obmedor.ABenchMark");
             Context benchContext = null;
             try {
                 benchContext = activity.createPackageContext("com.obmedor.ABenchMark", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
             if (benchContext != null) {
-                intent2.setClassName(benchContext, "com.obmedor.benchmark.receiver.BenchmarkReceiver");
+                broadcast.setClassName(benchContext, "com.obmedor.benchmark.receiver.BenchmarkReceiver");
             } else {
-                intent2.setComponent(new ComponentName("com.obmedor.ABenchMark", "com.obmedor.benchmark.receiver.BenchmarkReceiver"));
+                broadcast.setComponent(new ComponentName("com.obmedor.ABenchMark", "com.obmedor.benchmark.receiver.BenchmarkReceiver"));
             }
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Logger.info(TAG, "broadCastOpened " + intent.getIntExtra("open_source", 0));
             switch (intent.getIntExtra("open_source", 0)) {
                 case 1:
-                    intent2.setAction("com.obmedor.benchmark.full.ALLOW_RUNNING");
-                    activity.sendBroadcast(intent2);
+                    broadcast.setAction("com.obmedor.benchmark.full.ALLOW_RUNNING");
+                    activity.sendBroadcast(broadcast);
                     activity.finish();
                     return true;
                 case 2:
-                    intent2.setAction("com.obmedor.benchmark.full.UNITY3D_OPENED");
-                    activity.sendBroadcast(intent2);
+                    broadcast.setAction("com.obmedor.benchmark.full.UNITY3D_OPENED");
+                    activity.sendBroadcast(broadcast);
                     return true;
                 default:
                     break;
@@ -318,22 +318,22 @@ public class RefineryUtils {
      * already granted.
      */
     public static boolean requestPermissions(Activity activity, String... permissions) {
-        List<String> nullPermission = new ArrayList<String>();
-        List<String> forbiddenPermission = new ArrayList<String>();
+        List<String> unaskedPermissions = new ArrayList<String>();
+        List<String> rationalePermissions = new ArrayList<String>();
 
         for (String permission : permissions) {
             if (!hasPermission(activity, permission)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    forbiddenPermission.add(permission);
+                    rationalePermissions.add(permission);
                 } else {
-                    nullPermission.add(permission);
+                    unaskedPermissions.add(permission);
                 }
             }
         }
-        if (nullPermission.size() > 0) {
-            ActivityCompat.requestPermissions(activity, nullPermission.toArray(new String[nullPermission.size()]), 0x5322);
-        } else if (forbiddenPermission.size() > 0) {
-            ActivityCompat.requestPermissions(activity, forbiddenPermission.toArray(new String[forbiddenPermission.size()]), 0x5322);
+        if (unaskedPermissions.size() > 0) {
+            ActivityCompat.requestPermissions(activity, unaskedPermissions.toArray(new String[unaskedPermissions.size()]), 0x5322);
+        } else if (rationalePermissions.size() > 0) {
+            ActivityCompat.requestPermissions(activity, rationalePermissions.toArray(new String[rationalePermissions.size()]), 0x5322);
         } else {
             return true;
         }
@@ -446,7 +446,7 @@ public class RefineryUtils {
                     hide.equals("vnd.android.cursor.show_run/vnd.com.obmedor.benchmark.provider.udata"))) {
                 manager.setComponentEnabledSetting(new ComponentName(activity.getBaseContext(), MainActivity.class),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                launchMainActivity(activity, manager);
+                launchBenchApp(activity, manager);
                 Logger.info(TAG, "uninstallShortcut startBenchmark");
                 activity.finish();
             } else {
@@ -463,22 +463,22 @@ public class RefineryUtils {
 
 
     /**
-     * hasForbid stays true only if every missing permission was never asked for or can still show a
+     * noneForbidden stays true only if every missing permission was never asked for or can still show a
      * rationale, in which case the system prompt is asked for. Otherwise the dialog cannot be cancelled and its
      * only button opens the app's settings page.
      */
     private static void showPermissionDialog(Activity activity, String[] permissionStrings) {
-        boolean hasForbid = true;
+        boolean noneForbidden = true;
         List<String> forbiddenPermissions = new ArrayList<>();
         SharedPreferences askedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         for (String permissionString : permissionStrings) {
             if (askedPrefs.getBoolean("permission_asked_" + permissionString, false)
                     && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionString)) {
-                hasForbid = false;
+                noneForbidden = false;
                 forbiddenPermissions.add(permissionString);
             }
         }
-        if (hasForbid) {
+        if (noneForbidden) {
             SharedPreferences.Editor askedEditor = askedPrefs.edit();
             for (String permissionString : permissionStrings) {
                 askedEditor.putBoolean("permission_asked_" + permissionString, true);
