@@ -592,7 +592,7 @@ public class RefineryUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             // The flags value is passed through unchanged; only whether the lookup throws matters.
-            packageManager.getApplicationInfo(packageName, 1152);
+            packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES);
             return true;
         } catch (Exception e) {
             return false;
@@ -704,7 +704,7 @@ public class RefineryUtils {
     public static void openStore(Context context) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             if (isPackageInstalled(context, "com.sec.android.app.samsungapps")) {
                 Uri uri = Uri.parse("http://apps.samsungapps.com/appquery/appDetail.as?appId=com.obmedor.ABenchMark");
                 intent.setData(uri);

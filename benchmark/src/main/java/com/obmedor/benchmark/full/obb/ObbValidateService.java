@@ -495,9 +495,9 @@ public class ObbValidateService extends Service implements f {
         Notification notification = builder.build();
         // Flags are assigned, not combined, so earlier builder flags are replaced by these three
         // values.
-        notification.flags = 2;
-        notification.flags |= 32;
-        notification.flags |= 64;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         startForeground(notificationId , notification);
     }
