@@ -54,7 +54,7 @@ public class TestResultActivity extends Activity implements View.OnClickListener
         }
 
         if(!TextUtils.isEmpty(resultShow)) {
-            TextView testResultShow = (TextView) findViewById(R.id.testResultShow);
+            TextView testResultShow = findViewById(R.id.testResultShow);
             testResultShow.setText(resultShow);
         }
     }

@@ -44,9 +44,9 @@ public class TransferActivity extends Activity implements ServiceConnection {
 
     private void findViews() {
         validateView = findViewById(R.id.validate_view);
-        titleView = (TextView) findViewById(R.id.validate_title);
-        descView = (TextView) findViewById(R.id.validate_des);
-        progressBar = (NumberProgressBar) findViewById(R.id.validate_progress);
+        titleView = findViewById(R.id.validate_title);
+        descView = findViewById(R.id.validate_des);
+        progressBar = findViewById(R.id.validate_progress);
     }
 
     private void checkObbState() {
