@@ -2,9 +2,7 @@ package com.obmedor.benchmark.full;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -46,9 +44,7 @@ public class RefineryTransferActivity extends Activity {
             // RefineryActivity after 2000 ms; any other return just broadcasts to Refinery.
             if (complete && offScreen == 1) {
                 try {
-                    ContentResolver contentResolver = getContentResolver();
-                    Uri uri = RefineryUtils.DATA_URI;
-                    contentResolver.delete(uri, "3", null);
+                    getContentResolver().delete(RefineryUtils.DATA_URI, "3", null);
                 } catch (Exception ignored) {
                 }
 

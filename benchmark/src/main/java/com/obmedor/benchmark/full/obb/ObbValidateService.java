@@ -129,14 +129,13 @@ public class ObbValidateService extends Service implements f {
                                 // When the service is destroyed the check stops and reports
                                 // failure, so onPostExecute does not save the version as checked.
                                 if (ObbValidateService.this.destroyed) {
-                                    Boolean bool = Boolean.FALSE;
                                     try {
                                         dataInputStream.close();
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
                                         return Boolean.FALSE;
                                     }
-                                    return bool;
+                                    return Boolean.FALSE;
                                 }
                                 uptimeMillis = currentMillis;
                             }
