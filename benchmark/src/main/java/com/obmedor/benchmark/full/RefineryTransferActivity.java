@@ -53,14 +53,14 @@ public class RefineryTransferActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent1 = new Intent();
-                        intent1.setComponent(new ComponentName("com.obmedor.benchmark.full", "com.obmedor.benchmark.full.RefineryActivity"));
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent1.putExtra("com.obmedor.3d.what", benchmarkId);
-                        intent1.putExtra("com.obmedor.refinery.OffScreen", offScreen);
-                        intent1.putExtra("com.obmedor.refinery.SmoothFPSEnabled", smoothFpsEnabled);
-                        startActivity(intent1);
+                        Intent refineryIntent = new Intent();
+                        refineryIntent.setComponent(new ComponentName("com.obmedor.benchmark.full", "com.obmedor.benchmark.full.RefineryActivity"));
+                        refineryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        refineryIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        refineryIntent.putExtra("com.obmedor.3d.what", benchmarkId);
+                        refineryIntent.putExtra("com.obmedor.refinery.OffScreen", offScreen);
+                        refineryIntent.putExtra("com.obmedor.refinery.SmoothFPSEnabled", smoothFpsEnabled);
+                        startActivity(refineryIntent);
                         finish();
                     }
                 }, 2000);
@@ -72,14 +72,14 @@ public class RefineryTransferActivity extends Activity {
 
         // Default path: forward the three extras to RefineryActivity and close this one.
         // NO_HISTORY keeps that activity off the back stack once the user leaves it.
-        Intent intent1 = new Intent();
-        intent1.setComponent(new ComponentName("com.obmedor.benchmark.full", "com.obmedor.benchmark.full.RefineryActivity"));
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent1.putExtra("com.obmedor.3d.what", benchmarkId);
-        intent1.putExtra("com.obmedor.refinery.OffScreen", offScreen);
-        intent1.putExtra("com.obmedor.refinery.SmoothFPSEnabled", smoothFpsEnabled);
-        startActivity(intent1);
+        Intent refineryIntent = new Intent();
+        refineryIntent.setComponent(new ComponentName("com.obmedor.benchmark.full", "com.obmedor.benchmark.full.RefineryActivity"));
+        refineryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        refineryIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        refineryIntent.putExtra("com.obmedor.3d.what", benchmarkId);
+        refineryIntent.putExtra("com.obmedor.refinery.OffScreen", offScreen);
+        refineryIntent.putExtra("com.obmedor.refinery.SmoothFPSEnabled", smoothFpsEnabled);
+        startActivity(refineryIntent);
         Logger.debug(TAG, "start");
         finish();
     }

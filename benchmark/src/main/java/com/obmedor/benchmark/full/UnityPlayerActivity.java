@@ -153,11 +153,11 @@ public class UnityPlayerActivity extends Activity {
      * Only type 0 updates resultCode, which is the value later broadcast from FinishUnity and
      * onStop. Other types are saved, but their outcome is not recorded.
      */
-    public int SendUnityMessage(final String paramString, int paramType) {
-        if (paramType == 0) {
-            resultCode = saveBenchScore(paramString, paramType);
+    public int SendUnityMessage(final String scorePath, int type) {
+        if (type == 0) {
+            resultCode = saveBenchScore(scorePath, type);
         } else {
-            saveBenchScore(paramString, paramType);
+            saveBenchScore(scorePath, type);
         }
         return loadType;
     }
@@ -166,16 +166,16 @@ public class UnityPlayerActivity extends Activity {
      * Hook for subclasses to rewrite the "unity" intent extra before UnityPlayer reads it. The
      * default returns the value unchanged.
      */
-    protected String filterArgs(String paramString) {
-        return paramString;
+    protected String filterArgs(String args) {
+        return args;
     }
 
     Ratio helper;
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
-        this.unityPlayer.configurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.unityPlayer.configurationChanged(newConfig);
     }
 
     public void removeShortcut() {
@@ -243,14 +243,14 @@ public class UnityPlayerActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must run before any content is set. This holds because
         // setContentView is only called at the end of this method.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         ActivityHelper.setup(this);
-        String serverId = filterArgs(getIntent().getStringExtra("unity"));
-        getIntent().putExtra("unity", serverId);
+        String unityArgs = filterArgs(getIntent().getStringExtra("unity"));
+        getIntent().putExtra("unity", unityArgs);
         getWindow().setFormat(PixelFormat.RGBX_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -55,15 +55,15 @@ public class GpuInfo {
         }
         // The raw string is stored as given, untrimmed; the code is stored as a decimal string so
         // isGlesVersionAtLeast can parse it back.
-        RefineryUtils.writeStringToFile(prefKey(context, VERSION_KEY), version);
-        RefineryUtils.writeStringToFile(prefKey(context, GL_ES_VERSION_KEY), String.valueOf(glesVersionCode));
+        RefineryUtils.writeStringToFile(keyFile(context, VERSION_KEY), version);
+        RefineryUtils.writeStringToFile(keyFile(context, GL_ES_VERSION_KEY), String.valueOf(glesVersionCode));
     }
 
     public static boolean isAepSupported(Context context) {
         if (!aepSupported) {
             // Only a false value is re-read from the file; once true it stays cached for the life
             // of the process.
-            aepSupported = Boolean.parseBoolean(RefineryUtils.readFileAsString(prefKey(context, AEP_SUPPORTED_KEY), String.valueOf(false)));
+            aepSupported = Boolean.parseBoolean(RefineryUtils.readFileAsString(keyFile(context, AEP_SUPPORTED_KEY), String.valueOf(false)));
         }
         return aepSupported;
     }
@@ -72,7 +72,7 @@ public class GpuInfo {
         if (glesVersionCode <= 0) {
             // Reloads the stored code only while the in-memory value is zero or less, so a value
             // set earlier in this process always wins over the file.
-            glesVersionCode = Integer.parseInt(RefineryUtils.readFileAsString(prefKey(context, GL_ES_VERSION_KEY), "0"));
+            glesVersionCode = Integer.parseInt(RefineryUtils.readFileAsString(keyFile(context, GL_ES_VERSION_KEY), "0"));
         }
         // major version sits in the upper 16 bits, minor version in the lower 16 bits
         int currentMajor = (glesVersionCode & ~0xffff) >> 16;
@@ -83,41 +83,41 @@ public class GpuInfo {
 
     public static void setExtensions(Context context, String currExtensions) {
         extensions = currExtensions;
-        RefineryUtils.writeStringToFile(prefKey(context, EXTENSIONS_KEY), currExtensions);
+        RefineryUtils.writeStringToFile(keyFile(context, EXTENSIONS_KEY), currExtensions);
     }
 
     public static void setRenderer(Context context, String currRenderer) {
         renderer = currRenderer;
-        RefineryUtils.writeStringToFile(prefKey(context, RENDERER_KEY), currRenderer);
+        RefineryUtils.writeStringToFile(keyFile(context, RENDERER_KEY), currRenderer);
     }
 
     public static void setVendor(Context context, String currVendor) {
         vendor = currVendor;
-        RefineryUtils.writeStringToFile(prefKey(context, VENDOR_KEY), currVendor);
+        RefineryUtils.writeStringToFile(keyFile(context, VENDOR_KEY), currVendor);
     }
 
-    public static boolean hasExtension(Context context, String str) {
+    public static boolean hasExtension(Context context, String name) {
         if (TextUtils.isEmpty(extensions)) {
             // The default here is null, not empty, so a missing file makes the null check below
             // return false.
-            extensions = RefineryUtils.readFileAsString(prefKey(context, EXTENSIONS_KEY), null);
+            extensions = RefineryUtils.readFileAsString(keyFile(context, EXTENSIONS_KEY), null);
         }
-        if (extensions == null || str == null) {
+        if (extensions == null || name == null) {
             return false;
         }
         // Matches whole space-separated names only, so a name that is merely a prefix of another
         // never counts.
-        for(String tmpStr : extensions.split(" ")){
-            if(tmpStr.equals(str)){
+        for(String extension : extensions.split(" ")){
+            if(extension.equals(name)){
                 return true;
             }
         }
         return false;
     }
 
-    private static String prefKey(Context context, String str) {
+    private static String keyFile(Context context, String key) {
         // Each key names its own file in the app files directory, one value per file.
-        return RefineryUtils.getFilesPath(context) + "/" + str;
+        return RefineryUtils.getFilesPath(context) + "/" + key;
     }
 
 }

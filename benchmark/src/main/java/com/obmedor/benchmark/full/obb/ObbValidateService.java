@@ -322,7 +322,7 @@ public class ObbValidateService extends Service implements f {
             // Integer percent of bytes done over total; a total of zero here throws
             // ArithmeticException.
             String percentString = ((100 * progressInfo.b) / progressInfo.a) + "%";
-            String verString = com.google.android.vending.a.a.e.a(progressInfo.b, progressInfo.a);
+            String sizeString = com.google.android.vending.a.a.e.a(progressInfo.b, progressInfo.a);
 
             // When isBenchAppVersionOk is true progress goes as separate extras; otherwise as one
             // ObbDownloadInfo object under "info".
@@ -333,9 +333,9 @@ public class ObbValidateService extends Service implements f {
                 intent.putExtra("KilobytesPerSecond", speed);
                 intent.putExtra("TimeRemaining", remainingTime);
                 intent.putExtra("DownloadPercent", percentString);
-                intent.putExtra("DownloadSize", verString);
+                intent.putExtra("DownloadSize", sizeString);
             } else {
-                ObbDownloadInfo progress = new ObbDownloadInfo(progressInfo.a, progressInfo.b, speed, remainingTime, percentString, verString);
+                ObbDownloadInfo progress = new ObbDownloadInfo(progressInfo.a, progressInfo.b, speed, remainingTime, percentString, sizeString);
                 intent.putExtra("info", progress);
             }
 
@@ -453,15 +453,15 @@ public class ObbValidateService extends Service implements f {
     }
 
     private void showProgressNotification(b progressInfo) {
-        PendingIntent activity;
+        PendingIntent contentIntent;
         if (RefineryUtils.isBenchAppVersionOk(ObbValidateService.this)) {
             Intent intent = new Intent(this, ObbValidateService.class);
             intent.setAction("com.obmedor.benchmark.full.OBB_DOWNLOAD.NOTIFICATION_CLICKED");
-            activity = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent intent = new Intent(this, TransferActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder builder;
@@ -485,7 +485,7 @@ public class ObbValidateService extends Service implements f {
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         builder.setOngoing(true);
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         builder.setOnlyAlertOnce(true);
         builder.setPriority(Notification.PRIORITY_LOW);
         builder.setAutoCancel(false);
