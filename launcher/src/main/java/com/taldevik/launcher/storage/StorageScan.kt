@@ -153,17 +153,17 @@ object StorageScan {
                         SteamStorage.Kind.ARM_PROTON -> {
                             // 4427310 is the ARM Proton that gets the default-Proton reason; other
                             // ARM Proton builds get the plain Proton reason.
-                            ToolState.IN_USE to if (manifest.appId == 4427310) {
+                            ToolState.IN_USE to if (manifest.appId == SteamStorage.PROTON_ARM) {
                                 ToolReason.DEFAULT_PROTON
                             } else {
                                 ToolReason.PROTON
                             }
                         }
                         SteamStorage.Kind.REQUIRED -> ToolState.REQUIRED to when (manifest.appId) {
-                            4185400 -> ToolReason.ARM_RUNTIME
-                            228980 -> ToolReason.REDISTRIBUTABLES
-                            3127680 -> ToolReason.FEX
-                            1628350 -> ToolReason.FEX_RUNTIME
+                            SteamStorage.ARM_RUNTIME -> ToolReason.ARM_RUNTIME
+                            SteamStorage.REDISTRIBUTABLES -> ToolReason.REDISTRIBUTABLES
+                            SteamStorage.FEX -> ToolReason.FEX
+                            SteamStorage.SNIPER -> ToolReason.FEX_RUNTIME
                             else -> ToolReason.STEAM_TOOL
                         }
                     }
@@ -171,8 +171,8 @@ object StorageScan {
                         lib.x64 -> 0
                         // Only these two bundled ARM Protons show wired game counts; other tools
                         // report 0.
-                        manifest.appId == 4427310 -> gamesOn("taldevik-proton-arm64")
-                        manifest.appId == 4628740 -> gamesOn("taldevik-proton-11-arm64")
+                        manifest.appId == SteamStorage.PROTON_ARM -> gamesOn(SteamStorage.ARM_TOOL)
+                        manifest.appId == SteamStorage.PROTON_11_ARM -> gamesOn(SteamStorage.ARM_11_TOOL)
                         else -> 0
                     }
                     // The x64 prefix keeps the same app id from both clients in separate rows.
