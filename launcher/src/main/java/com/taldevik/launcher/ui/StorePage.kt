@@ -1044,7 +1044,7 @@ internal fun Storefront(state: FrontEndState, actions: FrontEndActions) {
     val narrow = LocalNarrowPane.current
     val pad = if (narrow) 14.dp else 22.dp
 
-    val mode = rememberSaveable { mutableStateOf("discover") }
+    val mode = rememberSaveable { mutableStateOf(MODE_DISCOVER) }
     val query = rememberSaveable { mutableStateOf("") }
     val category = rememberSaveable { mutableStateOf<String?>(null) }
     val openApp = rememberSaveable { mutableStateOf<String?>(null) }
@@ -1054,8 +1054,8 @@ internal fun Storefront(state: FrontEndState, actions: FrontEndActions) {
     // A mode of "updates" is only offered while updates exist, so it falls back to "installed"
     // once the list empties. This keeps mode inside modes, so the bumper index math never starts
     // from -1.
-    if (mode.value == "updates" && updates.isEmpty()) {
-        mode.value = "installed"
+    if (mode.value == MODE_UPDATES && updates.isEmpty()) {
+        mode.value = MODE_INSTALLED
     }
 
     val ready = storeState.ready
@@ -1182,10 +1182,10 @@ internal fun Storefront(state: FrontEndState, actions: FrontEndActions) {
     )
 
     val modes = buildList {
-        add("discover")
-        add("installed")
+        add(MODE_DISCOVER)
+        add(MODE_INSTALLED)
         if (updates.isNotEmpty()) {
-            add("updates")
+            add(MODE_UPDATES)
         }
     }
 
@@ -1267,7 +1267,7 @@ internal fun Storefront(state: FrontEndState, actions: FrontEndActions) {
                 // Choosing the current category again clears it. Any mode other than discover or
                 // installed renders the updates list.
                 when (mode.value) {
-                    "discover" -> Discover(
+                    MODE_DISCOVER -> Discover(
                         query.value,
                         category.value,
                         { query.value = it },
@@ -1275,7 +1275,7 @@ internal fun Storefront(state: FrontEndState, actions: FrontEndActions) {
                         cards,
                         pick,
                     )
-                    "installed" -> InstalledMode(cards, pick)
+                    MODE_INSTALLED -> InstalledMode(cards, pick)
                     else -> UpdatesMode(cards, pick)
                 }
             }
@@ -1375,7 +1375,7 @@ private fun FlathubChips(selected: String, tabs: List<String>, installedCount: I
                             // the rects line up with where ChipGlide is placed.
                             chipRects[tab] = it.boundsInParent()
                             // Track the installed chip's on-screen bounds.
-                            if (tab == "installed") FlathubMotion.setInstalledChip(it.boundsInRoot())
+                            if (tab == MODE_INSTALLED) FlathubMotion.setInstalledChip(it.boundsInRoot())
                         }
                         .heightIn(min = 44.dp)
                         .clip(shape)
@@ -1391,21 +1391,21 @@ private fun FlathubChips(selected: String, tabs: List<String>, installedCount: I
                 ) {
                     // Any tab other than discover or installed gets the updates label.
                     val label = stringResource(when (tab) {
-                        "discover" -> R.string.store_tab_discover
-                        "installed" -> R.string.store_tab_installed
+                        MODE_DISCOVER -> R.string.store_tab_discover
+                        MODE_INSTALLED -> R.string.store_tab_installed
                         else -> R.string.store_updates
                     })
                     Text(label, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1,
                         color = if (isSel || hovered) colors.onBackground else colors.onSurfaceVariant)
                     // A count of -1 means no badge. Zero still shows a "0" badge.
                     val count = when (tab) {
-                        "installed" -> installedCount
-                        "updates" -> updateCount
+                        MODE_INSTALLED -> installedCount
+                        MODE_UPDATES -> updateCount
                         else -> -1
                     }
                     if (count >= 0) Text(
                         count.toString(),
-                        Modifier.then(if (tab == "installed") Modifier.landingPop(FlathubMotion.landed) else Modifier)
+                        Modifier.then(if (tab == MODE_INSTALLED) Modifier.landingPop(FlathubMotion.landed) else Modifier)
                             .clip(RoundedCornerShape(8.dp))
                             .background(p.signal)
                             .padding(horizontal = 6.dp, vertical = 1.dp),
