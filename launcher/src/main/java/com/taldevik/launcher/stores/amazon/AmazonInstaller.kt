@@ -34,8 +34,8 @@ class AmazonInstaller(
         handle.stage(DownloadStage.MANIFEST, app.getString(R.string.stores_sync_sign_in))
         val accessToken = AmazonCredentialStore.getValidAccessToken(app)
             ?: throw IllegalStateException("Not signed in to Amazon Games")
-        val entitlementId = (item.extra["entitlementId"] as String?).orEmpty()
-        val sku = (item.extra["sku"] as String?).orEmpty()
+        val entitlementId = item.extra["entitlementId"].orEmpty()
+        val sku = item.extra["sku"].orEmpty()
         val coverUrl = item.tallImageUrl ?: item.imageUrl
 
         // Track it for uninstall before the first byte.

@@ -14,7 +14,7 @@ object EpicAchievements : StoreAchievements(Store.EPIC.id, Store.EPIC.shortLabel
     override fun request(context: Context, game: Game): Result {
         // The namespace is needed to ask about this game; an entry without one cannot be looked
         // up, so it reports no service.
-        val namespace = game.extra["namespace"] as String? ?: ""
+        val namespace = game.extra["namespace"] ?: ""
         if (namespace.isEmpty()) return Result.Failed(Reason.NO_SERVICE)
 
         val session = EpicCredentialStore.getValidAccessToken(context)

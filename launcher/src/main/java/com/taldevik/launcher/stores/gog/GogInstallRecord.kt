@@ -116,7 +116,7 @@ data class GogInstallRecord(
                 generation = generation,
                 build = build,
                 version = info?.optString("versionName").orEmpty(),
-                language = sidecar.extra["installLanguage"] as String? ?: "en-US",
+                language = sidecar.extra["installLanguage"] ?: "en-US",
                 products = (listOf(sidecar.id) + products).distinct())
                 .also { record -> record.write(folder) }
         }

@@ -365,7 +365,7 @@ object GogMaintenance {
     }
 
     fun restore(context: Context, item: CatalogItem) {
-        val folder = (item.extra[FOLDER] as? String)?.let(::File)?.canonicalFile
+        val folder = item.extra[FOLDER]?.let(::File)?.canonicalFile
             ?: error("Missing GOG recovery folder")
         require(StoreInstallRoot.gameFolders(context).any { it.canonicalFile == folder }) {
             "GOG recovery folder is unavailable"

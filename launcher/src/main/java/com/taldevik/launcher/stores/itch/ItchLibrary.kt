@@ -98,9 +98,9 @@ internal object ItchLibrary {
     val app = context.applicationContext
     val key = ItchAuth.key(app).takeIf(String::isNotBlank) ?: return 0L
     // Items without a download key or game id have no uploads to look up and report size 0.
-    val downloadKeyId = item.extra["downloadKeyId"] as? String ?: ""
+    val downloadKeyId = item.extra["downloadKeyId"] ?: ""
     if (downloadKeyId.isEmpty()) return 0L
-    val gameId = item.extra["gameId"] as? String ?: ""
+    val gameId = item.extra["gameId"] ?: ""
     if (gameId.isEmpty()) return 0L
     val upload = ItchUploads.windows(ItchApi.uploads(key, gameId, downloadKeyId)) ?: return 0L
     return ItchUploads.size(upload)

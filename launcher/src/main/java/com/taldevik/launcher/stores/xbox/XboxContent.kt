@@ -44,7 +44,7 @@ object XboxContent {
                     StoreAccounts.signedInAs(app, Store.XBOX) ?: error("Sign in to Xbox first.")
                 // A market saved with the base game takes precedence so the catalog matches where
                 // the game was acquired.
-                val market = base.sidecar.extra["market"] as? String ?: Xodus.market()
+                val market = base.sidecar.extra["market"] ?: Xodus.market()
                 val library = Xodus.run(app, listOf("library", "--json", "--market", market))
                 val states = XboxCatalog.access(library, account, market)
                 val products =
@@ -183,7 +183,7 @@ object XboxContent {
         // Product IDs are 12 uppercase letters or digits, and the ID is also used as a folder
         // name.
         require(item.id.matches(Regex("[A-Z0-9]{12}")))
-        val baseId = item.extra["baseId"] as? String ?: error("Missing Xbox base game")
+        val baseId = item.extra["baseId"] ?: error("Missing Xbox base game")
         // The first installed Xbox folder whose sidecar ID matches baseId is used.
         val folder = StoreInstallRoot.gameFolders(context).firstOrNull { folder ->
             val sidecar = StoreGameSidecar.read(folder)
@@ -205,7 +205,7 @@ object XboxContent {
             item.id in baseManifest.related && manifest.storeId == item.id &&
                     manifest.dependency == baseManifest.name &&
                     manifest.publisher == baseManifest.publisher &&
-                    (item.extra["family"] as? String ?: "").startsWith("${manifest.name}_")
+                    (item.extra["family"] ?: "").startsWith("${manifest.name}_")
         ) { "The downloaded content does not belong to this Xbox game." }
         // The content must sit directly in the base game's content folder after symlinks are
         // resolved.

@@ -32,13 +32,13 @@ internal class XboxInstaller(
         StoreAccounts.signedInAs(app, Store.XBOX) ?: error("Sign in to Xbox before installing.")
         // A market from the item is used only if it is two uppercase letters; otherwise Xodus
         // supplies the default.
-        val market = (item.extra["market"] as? String)?.takeIf { it.matches(Regex("[A-Z]{2}")) } ?: Xodus.market()
-        val contentId = item.extra["contentId"] as? String ?: ""
+        val market = item.extra["market"]?.takeIf { it.matches(Regex("[A-Z]{2}")) } ?: Xodus.market()
+        val contentId = item.extra["contentId"] ?: ""
         // A missing contentId becomes an empty string, which fails this 36-character check.
         require(contentId.matches(Regex("[a-fA-F0-9-]{36}"))) { "Select a PC game package before installing." }
-        val content = (item.extra["baseId"] as? String)?.isNotBlank() == true
+        val content = item.extra["baseId"]?.isNotBlank() == true
         if (content) {
-            check(!XboxRuntime.isActive(item.extra["baseId"] as? String ?: "")) { "Close the base game before changing Xbox content." }
+            check(!XboxRuntime.isActive(item.extra["baseId"] ?: "")) { "Close the base game before changing Xbox content." }
             check(
                 XboxManifest.read(XboxContent.base(app, item).folder).related.contains(item.id),
             ) { "This content is not related to the base game." }
@@ -170,10 +170,10 @@ internal class XboxInstaller(
         if (process == null) {
             // A blank or missing baseId means a base game; any other value means content for that
             // base game.
-            if (deleteFiles && (item.extra["baseId"] as? String).isNullOrBlank()) {
+            if (deleteFiles && item.extra["baseId"].isNullOrBlank()) {
                 StoreInstalls.discard(app, folder, emptyList())
             }
-            if (deleteFiles && !(item.extra["baseId"] as? String).isNullOrBlank()) {
+            if (deleteFiles && !item.extra["baseId"].isNullOrBlank()) {
                 StoreInstalls.deleteTree(folder)
             }
             return
