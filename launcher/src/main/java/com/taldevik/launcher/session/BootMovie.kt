@@ -91,7 +91,7 @@ object BootMovie {
     }
 
     // Library movies carry file: (a file someone brought) or steam: (a file Steam's folder named) ids.
-    private fun String.isLibraryId() = startsWith("file:") || startsWith("steam:")
+    private fun String.isLibraryId() = startsWith(BootMovieLibrary.PREFIX) || startsWith(BootMovieLibrary.STEAM_PREFIX)
 
     /** Copies a shipped clip out of the assets, again whenever the app was updated since. */
     private fun extractAsset(context: Context, name: String): File? {
@@ -264,8 +264,8 @@ object BootMovie {
         // by suffix. Only when none matches is a new steam: id built from the path.
         val id = if (!movie.startsWith("/uioverrides/movies/")) {
             BootMovieLibrary.list(context)
-                .find { it.id.startsWith("steam:") && it.id.endsWith(movie) }?.id
-                ?: "steam:$movie"
+                .find { it.id.startsWith(BootMovieLibrary.STEAM_PREFIX) && it.id.endsWith(movie) }?.id
+                ?: "${BootMovieLibrary.STEAM_PREFIX}$movie"
         } else {
             BootMovieLibrary.idOf(movie.removePrefix("/uioverrides/movies/"))
         }

@@ -150,8 +150,8 @@ object BootMovieLibrary {
 
     fun list(context: Context): List<Entry> {
         val entries = mutableListOf<Entry>()
-        entries += Entry("dd30", "TaldeVik · 30 fps", SOURCE_TALDEVIK, null, false)
-        entries += Entry("dd60", "TaldeVik · 60 fps", SOURCE_TALDEVIK, null, false)
+        entries += Entry(BootMovie.TALDEVIK_30, "TaldeVik · 30 fps", SOURCE_TALDEVIK, null, false)
+        entries += Entry(BootMovie.TALDEVIK_60, "TaldeVik · 60 fps", SOURCE_TALDEVIK, null, false)
         // The legacy custom import, when there is one.
         BootMovie.customName(context)?.let { name ->
             entries += Entry("custom", name, SOURCE_IMPORT, BootMovie.legacyCustomFile(context), true)
@@ -419,7 +419,7 @@ object BootMovieLibrary {
             return false
         }
         // Removing the selected movie falls back to the 30 fps built-in.
-        if (SessionPrefs.bootMovie(context) == id) BootMovie.select(context, "dd30")
+        if (SessionPrefs.bootMovie(context) == id) BootMovie.select(context, BootMovie.TALDEVIK_30)
         return true
     }
 

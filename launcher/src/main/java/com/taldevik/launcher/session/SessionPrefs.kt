@@ -205,7 +205,7 @@ object SessionPrefs {
 
     // Boot movie
 
-    fun bootMovie(context: Context): String = string(context, "bootMovie", "dd30")
+    fun bootMovie(context: Context): String = string(context, "bootMovie", BootMovie.TALDEVIK_30)
     fun setBootMovie(context: Context, id: String) = put(context) { putString("bootMovie", id) }
 
     /** True when a movie was picked here and is still to be handed to Steam. */
