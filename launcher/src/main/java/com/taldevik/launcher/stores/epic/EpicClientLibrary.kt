@@ -406,7 +406,7 @@ object EpicClientLibrary {
                     val stored = StoreGameSidecar.read(previousTree)
                     if (stored?.store == Store.EPIC && stored.extra["clientManaged"] == "true") {
                         StoreGameSidecar.file(previousTree).delete()
-                        File(previousTree, ".taldevik-launch.bat").delete()
+                        File(previousTree, StoreLaunch.LAUNCHER).delete()
                     }
                     AddedExes.drop(appContext, previousTree.path)
                     SessionPrefs.addedGameStoredAppId(appContext, previousTree.path)?.let {
@@ -441,7 +441,7 @@ object EpicClientLibrary {
             // Rewrite only when the sidecar or its launcher differs from
             // what is on disk.
             val oldJson = existing?.toJson()?.toString(2)
-            val bat = runCatching { File(tree, ".taldevik-launch.bat").readText() }.getOrNull()
+            val bat = runCatching { File(tree, StoreLaunch.LAUNCHER).readText() }.getOrNull()
             val unchanged = oldJson == retargeted.toJson().toString(2)
             if (!unchanged || bat != StoreLaunch.launcherText(retargeted)) {
                 StoreLaunch.writeLauncher(tree, retargeted)
@@ -477,7 +477,7 @@ object EpicClientLibrary {
             val stored = StoreGameSidecar.read(tree)
             if (stored?.store == Store.EPIC && stored.extra["clientManaged"] == "true") {
                 StoreGameSidecar.file(tree).delete()
-                File(tree, ".taldevik-launch.bat").delete()
+                File(tree, StoreLaunch.LAUNCHER).delete()
             }
             AddedExes.drop(appContext, tree.path)
             SessionPrefs.addedGameStoredAppId(appContext, tree.path)?.let {

@@ -1,5 +1,6 @@
 package com.taldevik.launcher.stores.gog
 
+import com.taldevik.launcher.stores.StoreGameSidecar
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.AtomicMoveNotSupportedException
@@ -104,7 +105,7 @@ object GogFiles {
         for (entry in files.objects()) {
             val path = entry.getString("path").replace('\\', '/')
             inside(folder, path)
-            require(!path.startsWith(".taldevik-", true) && path != ".taldevik-store.json") {
+            require(!path.startsWith(".taldevik-", true) && path != StoreGameSidecar.FILE) {
                 "GOG content overlaps launcher metadata"
             }
             require(seen.add(path.lowercase(Locale.ROOT))) { "GOG paths differ only by case: $path" }

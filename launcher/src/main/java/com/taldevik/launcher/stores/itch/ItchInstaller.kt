@@ -258,7 +258,7 @@ class ItchInstaller(
     private fun clearPartialInstall() {
         folder.listFiles()?.forEach {
             // The store sidecar is the only file kept while clearing the folder.
-            if (it.name == ".taldevik-store.json") return@forEach
+            if (it.name == StoreGameSidecar.FILE) return@forEach
             if (it.isDirectory) StoreInstalls.deleteTree(it)
             else it.delete()
         }
