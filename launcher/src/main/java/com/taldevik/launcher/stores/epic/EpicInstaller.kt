@@ -46,7 +46,7 @@ class EpicInstaller(
     private fun scratch(): File = StoreInstallRoot.scratchDir(app, Store.EPIC, item.id)
 
     // The language chosen for this game's install.
-    private fun installLocale(): Locale = StoreLanguage.localeFor(item.extra["installLanguage"], app)
+    private fun installLocale(): Locale = StoreLanguage.localeFor(item.extra[StoreLanguage.EXTRA], app)
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
         handle.stage(DownloadStage.MANIFEST, app.getString(R.string.stores_sync_sign_in))
@@ -200,7 +200,7 @@ class EpicInstaller(
         // Only a non-empty deployment id is stored.
         r.optString("deploymentId").takeIf { it.isNotEmpty() }?.let { extras["deploymentId"] = it }
         // The language picked at download time is kept with the install.
-        extras["installLanguage"] = item.extra["installLanguage"] ?: StoreLanguage.preferredCode(app)
+        extras[StoreLanguage.EXTRA] = item.extra[StoreLanguage.EXTRA] ?: StoreLanguage.preferredCode(app)
         extras["prereqPath"] = r.optString("prereqPath")
         extras["prereqName"] = r.optString("prereqName")
         // The flag is stored only when true; its absence means false.

@@ -42,7 +42,7 @@ class GogDownloadManager(private val app: Context, private val item: CatalogItem
         handle.stage(DownloadStage.MANIFEST)
         val token = GogContent.token(app)
         StoreInstalls.begin(folder, Store.GOG, item.id, item.title, item.tallImageUrl ?: item.imageUrl, item.imageUrl)
-        val language = item.extra["installLanguage"]?.ifEmpty { null } ?: StoreLanguage.preferredCode(app)
+        val language = item.extra[StoreLanguage.EXTRA]?.ifEmpty { null } ?: StoreLanguage.preferredCode(app)
         val builds = GogContent.builds(item.id, token)
         if (cancelled.get()) return null
         val callback = object : Callback {
@@ -63,7 +63,7 @@ class GogDownloadManager(private val app: Context, private val item: CatalogItem
         val sidecar = StoreGameSidecar(
             Store.GOG, item.id, item.title, exe = result.launchExe, installVersion = result.buildId,
             installedAt = System.currentTimeMillis(), cover = item.tallImageUrl ?: item.imageUrl, hero = item.imageUrl,
-            logoUrl = item.logoUrl, extra = mapOf("installLanguage" to result.language),
+            logoUrl = item.logoUrl, extra = mapOf(StoreLanguage.EXTRA to result.language),
         )
         StoreInstalls.complete(app, folder, sidecar) { done, total -> handle.stageProgress(done.toLong(), total.toLong()) }
         return folder.path

@@ -1,6 +1,7 @@
 package com.taldevik.launcher.stores.gog
 
 import com.taldevik.launcher.stores.StoreGameSidecar
+import com.taldevik.launcher.stores.StoreLanguage
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONException
@@ -116,7 +117,7 @@ data class GogInstallRecord(
                 generation = generation,
                 build = build,
                 version = info?.optString("versionName").orEmpty(),
-                language = sidecar.extra["installLanguage"] ?: "en-US",
+                language = sidecar.extra[StoreLanguage.EXTRA] ?: "en-US",
                 products = (listOf(sidecar.id) + products).distinct())
                 .also { record -> record.write(folder) }
         }
