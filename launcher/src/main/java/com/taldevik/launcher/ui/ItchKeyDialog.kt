@@ -27,6 +27,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.taldevik.launcher.R
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.itch.ItchApi
 import com.taldevik.launcher.stores.itch.ItchAuth
 import com.taldevik.launcher.stores.itch.ItchLibrary
 
@@ -118,7 +119,7 @@ fun ItchKeyDialog(onDismiss: () -> Unit) {
                 Row {
                     TextButton(onClick = {
                         ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://itch.io/user/settings/api-keys")))
+                            Uri.parse(ItchApi.KEYS_PAGE)))
                     }, modifier = Modifier.focusGlide(CircleShape)) {
                         AdbText(stringResource(R.string.stores_itch_key_link))
                     }

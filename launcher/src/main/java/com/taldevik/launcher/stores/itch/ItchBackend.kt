@@ -28,7 +28,7 @@ object ItchBackend : StoreBackend {
         // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity. Starting
         // an activity from a non-Activity context without it throws.
         context.startActivity(Intent(
-            Intent.ACTION_VIEW, Uri.parse("https://itch.io/user/settings/api-keys"))
+            Intent.ACTION_VIEW, Uri.parse(ItchApi.KEYS_PAGE))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
