@@ -49,7 +49,7 @@ class XboxNativeVideo(
     @Volatile private var fpsTarget = 0
     private var nextDueNs = 0L
     // Frame generation mode, one of the FG_ constants.
-    @Volatile private var frameGen = "off"
+    @Volatile private var frameGen = FG_OFF
     @Volatile private var refreshHz = 60f
     /** Frames handed to the compositor. */
     @Volatile var frames = 0L
@@ -161,7 +161,7 @@ class XboxNativeVideo(
             val ns = System.nanoTime()
             val fps = fpsTarget
             var skip = false
-            if (frameGen == "off" && fps in 1..59) {
+            if (frameGen == FG_OFF && fps in 1..59) {
                 val interval = 1_000_000_000L / fps
                 // After a pause, restart the schedule from now instead of catching up.
                 if (nextDueNs == 0L || ns - nextDueNs > interval) nextDueNs = ns
