@@ -81,8 +81,7 @@ object EpicClient {
      */
     val shortcutAppId: Long = let {
         val crc = CRC32()
-        val name = "Epic Games Launcher"
-        crc.update("\"$STEAM_LAUNCHER\"$name".toByteArray(Charsets.UTF_8))
+        crc.update("\"$STEAM_LAUNCHER\"$LAUNCHER_NAME".toByteArray(Charsets.UTF_8))
         crc.value or (1L shl 31)
     }
 
