@@ -7,7 +7,6 @@ internal object AppsFilterButtonLabel : @Composable (String) -> String {
     @Composable
     override fun invoke(it: String): String {
         // Resolved inside composition, so the label can follow the current configuration.
-        val value = appsFilterLabel(it)
-        return value
+        return appsFilterLabel(it)
     }
 }

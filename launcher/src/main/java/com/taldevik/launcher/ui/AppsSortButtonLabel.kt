@@ -7,7 +7,6 @@ internal object AppsSortButtonLabel : @Composable (String) -> String {
     @Composable
     override fun invoke(it: String): String {
         // Resolved inside composition, like the filter label.
-        val value = appsSortLabel(it)
-        return value
+        return appsSortLabel(it)
     }
 }
