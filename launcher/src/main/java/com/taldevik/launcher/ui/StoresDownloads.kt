@@ -895,7 +895,7 @@ private fun StageBar(entry: DownloadEntry) {
     val breathe = breathing(paused)
 
     val verifyGood = Color(0xFF9B6DFF)
-    val blue2 = Color(0xFFFFC24D)
+    val pausedAmber = Color(0xFFFFC24D)
 
     Canvas(modifier = Modifier.fillMaxWidth().height(10.dp)) {
         val trackH = 6.dp.toPx()
@@ -921,7 +921,7 @@ private fun StageBar(entry: DownloadEntry) {
                 )
                 val fillColor = when {
                     done[i] -> P.good
-                    active[i] && paused -> blue2.copy(alpha = breathe)
+                    active[i] && paused -> pausedAmber.copy(alpha = breathe)
                     active[i] && stages[i] == DownloadStage.VERIFY -> verifyGood
                     else -> P.signal
                 }
