@@ -836,7 +836,7 @@ private fun openStoreGame(ctx: Context, entry: DownloadEntry, state: FrontEndSta
 
 @Composable
 private fun StageBar(entry: DownloadEntry) {
-    val P = LocalPalette.current
+    val palette = LocalPalette.current
     val scheme = MaterialTheme.colorScheme
     // The order matters: indexes 0 to 3 line up with `pop` and the four drawn segments.
     val stages = listOf(DownloadStage.MANIFEST, DownloadStage.DOWNLOAD, DownloadStage.VERIFY, DownloadStage.INSTALL)
@@ -920,10 +920,10 @@ private fun StageBar(entry: DownloadEntry) {
                     cornerRadius = r,
                 )
                 val fillColor = when {
-                    done[i] -> P.good
+                    done[i] -> palette.good
                     active[i] && paused -> pausedAmber.copy(alpha = breathe)
                     active[i] && stages[i] == DownloadStage.VERIFY -> verifyGood
-                    else -> P.signal
+                    else -> palette.signal
                 }
                 // As g reaches 1, every segment fills fully and blends to green, so phase 2 starts
                 // from one solid band.
@@ -934,7 +934,7 @@ private fun StageBar(entry: DownloadEntry) {
                 // A zero fill is skipped entirely, leaving only the track.
                 if (frac > 0f) {
                     drawRoundRect(
-                        lerp(fillColor, P.good, g),
+                        lerp(fillColor, palette.good, g),
                         Offset(x0, cy - trackFull / 2f),
                         Size(segW * frac, trackFull),
                         cornerRadius = CornerRadius(trackFull / 2f, trackFull / 2f),
@@ -950,7 +950,7 @@ private fun StageBar(entry: DownloadEntry) {
             val x = lerp(0f, size.width - full, p)
             val h = lerp(trackH, full, p)
             drawRoundRect(
-                P.good,
+                palette.good,
                 Offset(x, cy - h / 2f),
                 Size(size.width - x, h),
                 cornerRadius = CornerRadius(h / 2f, h / 2f),
