@@ -162,20 +162,20 @@ object GogMaintenance {
     fun prepare(context: Context, game: InstalledStoreGame, operation: GogOperation, patch: GogOfflineDownload? = null, resume: Boolean = false): Proposal {
         val folder = game.folder.canonicalFile
         var before = GogInstallRecord.migrate(folder, game.sidecar)
-        val journal0 = GogFiles.read(GogFiles.journal(folder))
-        require(journal0 == null || journal0.optString("folder") == folder.path) { "GOG recovery folder does not match" }
+        val journal = GogFiles.read(GogFiles.journal(folder))
+        require(journal == null || journal.optString("folder") == folder.path) { "GOG recovery folder does not match" }
         // A journal stuck in a patch phase means the external installer may have partly modified
         // the files. Only a full offline refresh may proceed from that state, so the patch is
         // never replayed.
-        check(journal0 == null ||
-            journal0.optString("phase") !in setOf("patch-starting", "patch-applying", "patch-uncertain") ||
+        check(journal == null ||
+            journal.optString("phase") !in setOf("patch-starting", "patch-applying", "patch-uncertain") ||
             operation == GogOperation.REFRESH) {
                 "The patch was interrupted. Inspect the installer result or use a full offline refresh; it will not be rerun automatically."
             }
         // An existing journal binds the folder to its recorded operation. The only other operation
         // allowed over it is REFRESH.
-        require(journal0 == null || operation == GogOperation.REFRESH ||
-            journal0.optString("operation") == operation.name) {
+        require(journal == null || operation == GogOperation.REFRESH ||
+            journal.optString("operation") == operation.name) {
                 "Resume the existing GOG operation or select a full offline refresh"
             }
         val token = GogContent.token(context)
@@ -189,7 +189,7 @@ object GogMaintenance {
             val selected = checkNotNull(patch) { "Select a GOG patch" }
             // On resume the patch version must equal the one recorded in the journal. Otherwise
             // the half-applied state would be continued with different content.
-            if (resume) require(journal0?.optString("downloadVersion") == selected.version) {
+            if (resume) require(journal?.optString("downloadVersion") == selected.version) {
                 "The selected patch changed; select it again in Offline patches"
             }
             val download = GogContent.resolveDownload(selected, token)
@@ -210,7 +210,7 @@ object GogMaintenance {
         if (operation == GogOperation.REPAIR && !before.verified)
             throw IllegalArgumentException("The patched installation must be reconciled before repair")
         if (operation != GogOperation.REFRESH && before.source == "depot") {
-            val existingTarget = journal0?.optJSONObject("target")?.let { GogInstallRecord.parse(it) }
+            val existingTarget = journal?.optJSONObject("target")?.let { GogInstallRecord.parse(it) }
             val builds = GogContent.builds(before.id, token)
             if (before.files.length() == 0 && before.build.isNotBlank())
                 GogBuild.select(builds, before.build)?.let { build ->
@@ -231,7 +231,7 @@ object GogMaintenance {
             // The journal's "before" record replaces the current one after the target is chosen.
             // On resume the folder may already be partly rewritten, and the deltas must be
             // computed from the state before the operation started.
-            journal0?.optJSONObject("before")?.let { GogInstallRecord.parse(it) }?.let { before = it }
+            journal?.optJSONObject("before")?.let { GogInstallRecord.parse(it) }?.let { before = it }
             if (before.files.length() == 0 && before.build.isNotBlank())
                 GogBuild.select(builds, before.build)?.let { build ->
                     runCatching { before = GogContent.snapshot(before, build, token) }
@@ -246,8 +246,8 @@ object GogMaintenance {
         val current = GogContent.product(before.id, token).getJSONObject("downloads")
         val selected = offlineInstaller(current, before.language)
         val download = GogContent.resolveDownload(selected, token)
-        if (resume) require(journal0?.optString("downloadId") == download.id &&
-            journal0?.optString("downloadVersion") == download.version) {
+        if (resume) require(journal?.optString("downloadId") == download.id &&
+            journal?.optString("downloadVersion") == download.version) {
                 "The previous offline installer is no longer available; select a new full offline refresh"
             }
         // Installed DLC, meaning products other than the base id, cannot be kept by the offline
@@ -255,7 +255,7 @@ object GogMaintenance {
         // afterwards.
         if (before.products.any { it != before.id }) {
             val build = GogBuild.select(GogContent.builds(before.id, token),
-                journal0?.optJSONObject("target")?.optString("build").orEmpty(), before.branch)
+                journal?.optJSONObject("target")?.optString("build").orEmpty(), before.branch)
                 ?: error("No depot build is available to preserve installed DLC during this refresh. Use Update instead.")
             val target = GogContent.snapshot(before, build, token)
             GogFiles.validate(target.files, folder)
