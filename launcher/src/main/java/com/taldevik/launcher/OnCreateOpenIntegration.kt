@@ -7,7 +7,7 @@ import com.taldevik.launcher.core.SteamIntegration
  */
 internal class OnCreateOpenIntegration (private val activity: FrontEndActivity) :
     (SteamIntegration.Feature?) -> Unit {
-    override fun invoke(p1: SteamIntegration.Feature?) {
-        activity.openIntegration(p1)
+    override fun invoke(feature: SteamIntegration.Feature?) {
+        activity.openIntegration(feature)
     }
 }

@@ -7,5 +7,5 @@ object GridItemContentTypeNull : Lambda<Void?>(1), (Any?) -> Void? {
     /**
      * A null type lets all items share one reuse pool.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
