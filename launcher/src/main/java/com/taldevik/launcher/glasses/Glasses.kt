@@ -979,11 +979,11 @@ object Glasses {
         // With a zero status, the second byte carries the reported value.
         val reported = if (payload.size >= 2 && status == 0) payload[1].toInt() and 0xff else null
         when (frame.msgId) {
-            5, 6 -> reported?.let { level -> publish { it.copy(brightness = level) } }
-            7 -> reported?.let { glassesMode = it }
+            VitureProtocol.MSG_GET_BRIGHTNESS, VitureProtocol.MSG_BRIGHTNESS -> reported?.let { level -> publish { it.copy(brightness = level) } }
+            VitureProtocol.MSG_GET_DISPLAY -> reported?.let { glassesMode = it }
             // A non-zero status on a mode reply means the switch was refused, so any pending
             // stereo switch is dropped and re-checked.
-            8 -> if (status != 0) {
+            VitureProtocol.MSG_DISPLAY -> if (status != 0) {
                 Log.w(TAG, "glasses refused display mode 0x%02X".format(payload.getOrNull(1)?.toInt()?.and(0xff) ?: 0))
                 modeState.cancelPending()
                 publish { it.copy(switching3d = false) }
@@ -991,15 +991,15 @@ object Glasses {
             } else {
                 reported?.let { glassesMode = it }
             }
-            50, 51 -> reported?.let { level -> publish { it.copy(volume = level) } }
+            VitureProtocol.MSG_GET_VOLUME, VitureProtocol.MSG_VOLUME -> reported?.let { level -> publish { it.copy(volume = level) } }
             // These reports carry the value in their first byte.
-            769 -> publish { it.copy(brightness = status) }
-            770 -> {
+            VitureProtocol.EVENT_BRIGHTNESS -> publish { it.copy(brightness = status) }
+            VitureProtocol.EVENT_DISPLAY -> {
                 Log.i(TAG, "glasses switched to mode 0x%02X".format(status))
                 glassesMode = status
             }
-            772 -> publish { it.copy(volume = status) }
-            781 -> model?.modeForStep(status)?.let { mode ->
+            VitureProtocol.EVENT_VOLUME -> publish { it.copy(volume = status) }
+            VitureProtocol.EVENT_DISPLAY_STEP -> model?.modeForStep(status)?.let { mode ->
                 Log.i(TAG, "glasses report mode 0x%02X".format(mode))
                 glassesMode = mode
             }
