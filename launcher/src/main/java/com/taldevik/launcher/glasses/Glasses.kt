@@ -166,7 +166,7 @@ object Glasses {
     fun query() = post {
         val device = link ?: return@post
         // Spaced 60 ms apart.
-        listOf(7, 5, 50, 23).forEachIndexed { index, query ->
+        listOf(VitureProtocol.MSG_GET_DISPLAY, VitureProtocol.MSG_GET_BRIGHTNESS, VitureProtocol.MSG_GET_VOLUME, VitureProtocol.MSG_GET_IMU).forEachIndexed { index, query ->
             handler.postDelayed({ if (link === device) device.send(query) }, index * 60L)
         }
     }
@@ -175,7 +175,7 @@ object Glasses {
     fun sendMode(mode: Int) = post {
         val state = _state.value
         if (state.canControl && state.supportsDisplayModeControl) {
-            link?.let { if (it.send(8, byteArrayOf(mode.toByte()))) lastModeSentAt = SystemClock.uptimeMillis() }
+            link?.let { if (it.send(VitureProtocol.MSG_DISPLAY, byteArrayOf(mode.toByte()))) lastModeSentAt = SystemClock.uptimeMillis() }
         }
     }
 
@@ -320,7 +320,7 @@ object Glasses {
         // A maximum of 0 means no control over brightness, so nothing is sent.
         if (!state.canControl || state.brightnessMax == 0) return@post
         val clamped = level.coerceIn(0, state.brightnessMax)
-        link?.takeIf { it.send(6, byteArrayOf(clamped.toByte(), 0)) }?.let {
+        link?.takeIf { it.send(VitureProtocol.MSG_BRIGHTNESS, byteArrayOf(clamped.toByte(), 0)) }?.let {
             // Xreal's level is taken from its own reports.
             if (it !is XrealLink) publish { current -> current.copy(brightness = clamped) }
         }
@@ -330,7 +330,7 @@ object Glasses {
         val state = _state.value
         if (!state.canControl || state.volumeMax == 0) return@post
         val clamped = level.coerceIn(0, state.volumeMax)
-        link?.takeIf { it.send(51, byteArrayOf(clamped.toByte(), 0)) }?.let {
+        link?.takeIf { it.send(VitureProtocol.MSG_VOLUME, byteArrayOf(clamped.toByte(), 0)) }?.let {
             publish { current -> current.copy(volume = clamped) }
         }
     }
@@ -909,7 +909,7 @@ object Glasses {
         Log.i(TAG, "opened ${model?.name} pid=0x%04X imu=%s".format(device.productId, opened.hasImu))
         publish { it.copy(connected = opened.ready, controlError = null) }
         // Ask for the glasses' state, spaced 60 ms apart.
-        listOf(5, 50, 7).forEachIndexed { index, query ->
+        listOf(VitureProtocol.MSG_GET_BRIGHTNESS, VitureProtocol.MSG_GET_VOLUME, VitureProtocol.MSG_GET_DISPLAY).forEachIndexed { index, query ->
             handler.postDelayed({ if (link === opened) opened.send(query) }, (index + 1) * 60L)
         }
         // Stored sunblock, IMU and mode are replayed after the state queries, and only if this
@@ -949,10 +949,10 @@ object Glasses {
             SpatialTracking.enabled) && device.hasImu
         // V2 is always told, whether or not the state seems to change.
         if (device is VitureV2Link || want != _state.value.tracking) {
-            val opened = device.send(21, byteArrayOf(if (want) 1 else 0))
+            val opened = device.send(VitureProtocol.MSG_IMU, byteArrayOf(if (want) 1 else 0))
             // On a failed enable the published state is left alone, so the next call retries.
             if (!want || opened) {
-                if (want) device.send(24, byteArrayOf(0x03))
+                if (want) device.send(VitureProtocol.MSG_IMU_RATE, byteArrayOf(VitureProtocol.IMU_RATE_240.toByte()))
                 // V2 reports whether its stream is actually running.
                 publish {
                     it.copy(tracking = if (device is VitureV2Link) device.trackingActive else want)
@@ -1126,7 +1126,7 @@ object Glasses {
         val settings = _settings.value
         val resolution = GlassesDisplayModes.selected(settings, _state.value, sbs)
         val mode = model.mode(if (sbs) settings.sbsHz else settings.refreshHz, sbs, resolution)
-        val sent = link?.send(8, byteArrayOf(mode.toByte())) == true
+        val sent = link?.send(VitureProtocol.MSG_DISPLAY, byteArrayOf(mode.toByte())) == true
         if (sent) {
             // Only RayNeo is recorded at once; other links update the mode from their reports.
             if (link is RayNeoLink) glassesMode = mode
@@ -1150,7 +1150,7 @@ object Glasses {
     private fun sendFilm(on: Boolean) {
         val state = _state.value
         if (!state.canControl || !state.hardwareControls || !state.hasSunblock) return
-        link?.takeIf { it.send(14, byteArrayOf(if (on) 1 else 0)) }?.let {
+        link?.takeIf { it.send(VitureProtocol.MSG_FILM, byteArrayOf(if (on) 1 else 0)) }?.let {
             // Xreal's state is taken from its own reports.
             if (it !is XrealLink) publish { current -> current.copy(sunblock = on) }
         }

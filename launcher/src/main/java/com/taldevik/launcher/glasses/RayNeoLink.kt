@@ -50,11 +50,11 @@ internal class RayNeoLink private constructor(
     override fun send(msgId: Int, payload: ByteArray): Boolean {
         if (!running) return false
         return when (msgId) {
-            21 -> {
+            VitureProtocol.MSG_IMU -> {
                 wantImu = payload.firstOrNull()?.toInt() == 1
                 true
             }
-            8 -> {
+            VitureProtocol.MSG_DISPLAY -> {
                 val level = payload.firstOrNull()?.toInt()?.and(0xff)
                 ready && (level == 6 || level == 7) && command(level)
             }

@@ -55,18 +55,18 @@ internal class XrealLink(
         // gives -1, which every range check rejects.
         val value = payload.firstOrNull()?.toInt()?.and(0xff) ?: -1
         // 21 toggles head tracking locally; 23 is accepted without doing anything.
-        if (msgId == 21) {
+        if (msgId == VitureProtocol.MSG_IMU) {
             if (value !in 0..1) return false
             tracking = value == 1
             return true
         }
-        if (msgId == 23) return true
+        if (msgId == VitureProtocol.MSG_GET_IMU) return true
         val allowed = when (msgId) {
-            6 -> value in 0..9
-            7 -> true
+            VitureProtocol.MSG_BRIGHTNESS -> value in 0..9
+            VitureProtocol.MSG_GET_DISPLAY -> true
             // 29 is XrealModel.NATIVE_60HZ; 2 to 5 cover the other display modes.
-            8 -> value in 2..5 || value == 29
-            14 -> value in 0..1
+            VitureProtocol.MSG_DISPLAY -> value in 2..5 || value == 29
+            VitureProtocol.MSG_FILM -> value in 0..1
             else -> false
         }
         return allowed && commands.offer(Command(msgId, value))
@@ -85,7 +85,7 @@ internal class XrealLink(
                 // these channels.
                 if (!running) break
                 val control = XrealControl(channels)
-                listener.onValue(7, control.display())
+                listener.onValue(VitureProtocol.MSG_GET_DISPLAY, control.display())
                 val reportChannels = channels
                 reports = Thread({
                     try {
@@ -132,13 +132,13 @@ internal class XrealLink(
                 while (running && reportFailure.get() == null) {
                     commands.poll(250, TimeUnit.MILLISECONDS)?.let { cmd ->
                         when (cmd.message) {
-                            6 -> {
+                            VitureProtocol.MSG_BRIGHTNESS -> {
                                 control.set(XrealProtocol.SET_BRIGHTNESS, cmd.value)
                                 listener.onValue(cmd.message, cmd.value)
                             }
-                            7 -> listener.onValue(cmd.message, control.display())
-                            8 -> listener.onValue(7, control.changeDisplay(cmd.value))
-                            14 -> {
+                            VitureProtocol.MSG_GET_DISPLAY -> listener.onValue(cmd.message, control.display())
+                            VitureProtocol.MSG_DISPLAY -> listener.onValue(VitureProtocol.MSG_GET_DISPLAY, control.changeDisplay(cmd.value))
+                            VitureProtocol.MSG_FILM -> {
                                 // Dimmer on is sent as 2, off as 0.
                                 control.set(XrealProtocol.SET_DIMMER, if (cmd.value == 1) 2 else 0)
                                 listener.onValue(cmd.message, cmd.value)
@@ -147,7 +147,7 @@ internal class XrealLink(
                     }
                     // Refreshes the display state every five seconds even with no commands.
                     if (System.nanoTime() - lastState > 5_000_000_000L) {
-                        listener.onValue(7, control.display())
+                        listener.onValue(VitureProtocol.MSG_GET_DISPLAY, control.display())
                         lastState = System.nanoTime()
                     }
                 }
