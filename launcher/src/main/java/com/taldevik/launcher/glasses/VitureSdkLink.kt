@@ -40,7 +40,7 @@ internal class VitureSdkLink private constructor(
      */
     internal val firmware: String? = VitureSdk.nativeFirmware(token)
 
-    private val isCarina = VitureSdk.nativeType(token) == 2
+    private val isCarina = VitureSdk.nativeType(token) == VitureSdk.CARINA
 
     internal val spatialIdentity = if (isCarina) {
         VitureSpatialIdentity.fromSerialHash(VitureSdk.nativeSerialHash(token))
@@ -49,7 +49,7 @@ internal class VitureSdkLink private constructor(
     }
 
     private val openGlAxes =
-        VitureSdkPose.usesOpenGlAxes(VitureSdk.nativeType(token) == 2, family)
+        VitureSdkPose.usesOpenGlAxes(VitureSdk.nativeType(token) == VitureSdk.CARINA, family)
 
     /**
      * Starts polling as soon as the object is built, so every field the poll loop reads must be
@@ -74,14 +74,14 @@ internal class VitureSdkLink private constructor(
         // payload sends 0.
         val value = payload.firstOrNull()?.toInt()?.and(0xFF) ?: 0
         val command = when (msgId) {
-            7 -> 1
-            8 -> 2
-            5 -> 3
-            6 -> 4
-            51 -> 6
-            50 -> 5
-            14 -> 7
-            21 -> {
+            VitureProtocol.MSG_GET_DISPLAY -> VitureSdk.GET_DISPLAY
+            VitureProtocol.MSG_DISPLAY -> VitureSdk.SET_DISPLAY
+            VitureProtocol.MSG_GET_BRIGHTNESS -> VitureSdk.GET_BRIGHTNESS
+            VitureProtocol.MSG_BRIGHTNESS -> VitureSdk.SET_BRIGHTNESS
+            VitureProtocol.MSG_VOLUME -> VitureSdk.SET_VOLUME
+            VitureProtocol.MSG_GET_VOLUME -> VitureSdk.GET_VOLUME
+            VitureProtocol.MSG_FILM -> VitureSdk.SET_FILM
+            VitureProtocol.MSG_IMU -> {
                 val wanted = value != 0
                 // Asking for the state already in effect returns true without calling the SDK.
                 if (wanted == tracking) return true
@@ -91,8 +91,8 @@ internal class VitureSdkLink private constructor(
                 if (rc == 0 || !wanted) tracking = wanted
                 return result("tracking", rc)
             }
-            24 -> return tracking
-            23 -> return true
+            VitureProtocol.MSG_IMU_RATE -> return tracking
+            VitureProtocol.MSG_GET_IMU -> return true
             else -> return false
         }
         val rc = VitureSdk.nativeCommand(token, command, value)
@@ -101,14 +101,14 @@ internal class VitureSdkLink private constructor(
         if (rc < 0) return result("command $command", rc)
         // Command 2 reports no value of its own; read back command 1 and
         // report it as message 7.
-        if (command == 2) {
-            val neutral = VitureSdk.nativeCommand(token, 1, 0)
-            if (neutral >= 0) listener.onValue(7, neutral)
+        if (command == VitureSdk.SET_DISPLAY) {
+            val neutral = VitureSdk.nativeCommand(token, VitureSdk.GET_DISPLAY, 0)
+            if (neutral >= 0) listener.onValue(VitureProtocol.MSG_GET_DISPLAY, neutral)
             return true
         }
         // Only commands 1, 3 and 5 return a value worth reporting back under the original message
         // id.
-        if (command == 1 || command == 3 || command == 5) listener.onValue(msgId, rc)
+        if (command == VitureSdk.GET_DISPLAY || command == VitureSdk.GET_BRIGHTNESS || command == VitureSdk.GET_VOLUME) listener.onValue(msgId, rc)
         true
     }
 
@@ -135,12 +135,12 @@ internal class VitureSdkLink private constructor(
                 repeat(6) {
                     if (VitureSdk.nativeNextState(token, state) != 1) return@repeat
                     when (state[0]) {
-                        0 -> listener.onValue(5, state[1])
-                        1 -> listener.onValue(50, state[1])
+                        0 -> listener.onValue(VitureProtocol.MSG_GET_BRIGHTNESS, state[1])
+                        1 -> listener.onValue(VitureProtocol.MSG_GET_VOLUME, state[1])
                         // This calls send on the same thread while lock is already held; the lock
                         // is reentrant, so it does not deadlock.
-                        2 -> send(7)
-                        3 -> listener.onValue(14, state[1])
+                        2 -> send(VitureProtocol.MSG_GET_DISPLAY)
+                        3 -> listener.onValue(VitureProtocol.MSG_FILM, state[1])
                     }
                 }
                 if (running && tracking) {
