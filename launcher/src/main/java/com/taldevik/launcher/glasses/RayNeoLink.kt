@@ -56,7 +56,7 @@ internal class RayNeoLink private constructor(
             }
             VitureProtocol.MSG_DISPLAY -> {
                 val level = payload.firstOrNull()?.toInt()?.and(0xff)
-                ready && (level == 6 || level == 7) && command(level)
+                ready && (level == RayNeoProtocol.CMD_MODE_SBS || level == RayNeoProtocol.CMD_MODE_2D) && command(level)
             }
             else -> false
         }
@@ -103,8 +103,8 @@ internal class RayNeoLink private constructor(
         try {
             // The first exchange is the device-info request (command 0); the board id it returns
             // picks the sensor profile and the stored calibration.
-            if (!command(0)) error("RayNeo device-info write failed")
-            val info = response(0, 2500)?.let { RayNeoProtocol.parseDeviceInfo(it.raw) }
+            if (!command(RayNeoProtocol.CMD_DEVICE_INFO)) error("RayNeo device-info write failed")
+            val info = response(RayNeoProtocol.CMD_DEVICE_INFO, 2500)?.let { RayNeoProtocol.parseDeviceInfo(it.raw) }
                 ?: error("RayNeo device-info timed out")
             val profile = RayNeoSensorProfile.forDevice(gt, info.boardId)
             val rotationX = profile.rotationXDeg
@@ -155,10 +155,10 @@ internal class RayNeoLink private constructor(
                 // acknowledgement ends the link instead of leaving it half-switched.
                 if (wantImu != imuRunning) {
                     // 1 starts the IMU stream, 2 stops it.
-                    val requestedCommand = if (wantImu) 1 else 2
+                    val requestedCommand = if (wantImu) RayNeoProtocol.CMD_IMU_ON else RayNeoProtocol.CMD_IMU_OFF
                     if (!command(requestedCommand) || response(requestedCommand, 1500) == null)
                         error("RayNeo IMU command timed out")
-                    imuRunning = requestedCommand == 1
+                    imuRunning = requestedCommand == RayNeoProtocol.CMD_IMU_ON
                     // After each stream toggle, poses are held back for 2 s so the new filter can
                     // settle before results reach the listener.
                     filter = RayNeoOrientationFilter(rotationX, maxAxes, calibration)
@@ -217,7 +217,7 @@ internal class RayNeoLink private constructor(
         synchronized(writeLock) {
             if (!running) return
             // Stop the IMU stream before releasing the interface.
-            if (ready) runCatching { command(2) }
+            if (ready) runCatching { command(RayNeoProtocol.CMD_IMU_OFF) }
             running = false
         }
         // The join is skipped when close() runs on the worker itself, which would otherwise wait
