@@ -24,7 +24,7 @@ internal class XrealControl(
     }
 
     fun display(): Int {
-        val response = exchange(0x275E)
+        val response = exchange(XrealProtocol.GET_DISPLAY)
         return XrealProtocol.numeric(response)
             ?.takeIf { it in 2..5 || it == 29 }
             ?: throw IOException(
@@ -37,7 +37,7 @@ internal class XrealControl(
     fun changeDisplay(mode: Int): Int {
         // Mode 5 requests output 1, every other mode output 0.
         val outputCommand = if (mode == 5) 1 else 0
-        set(0x2822, outputCommand)
+        set(XrealProtocol.SET_INPUT, outputCommand)
         // Waits until the reading agrees with the output setting; if that mode is not the one
         // requested, the direct mode command is tried.
         awaitDisplay { (it == 5) == (outputCommand != 0) }
@@ -45,14 +45,14 @@ internal class XrealControl(
             ?.let { return it }
 
         // Fall back to setting the display mode directly.
-        set(0x275F, mode)
+        set(XrealProtocol.SET_DISPLAY, mode)
         return awaitDisplay { it == mode }
     }
 
     private fun awaitDisplay(matches: (Int) -> Boolean): Int {
         val deadline = System.nanoTime() + 8_000_000_000L
         repeat(40) {
-            val response = exchange(0x275E)
+            val response = exchange(XrealProtocol.GET_DISPLAY)
             val value = XrealProtocol.numeric(response)
             if (value != null && matches(value)) return value
             // A bare acknowledgement without a number means the display is still switching, so
