@@ -16,7 +16,7 @@ import java.net.Socket
  */
 internal class AndroidXrealConnector(context: Context) : XrealConnector {
     private val manager = context.getSystemService(ConnectivityManager::class.java)!!
-    private val address = InetAddress.getByName("169.254.2.1")
+    private val address = InetAddress.getByName(XrealProtocol.HOST)
     private val lock = Any()
     private val sockets = mutableSetOf<Socket>()
     private var closed = false
@@ -30,12 +30,12 @@ internal class AndroidXrealConnector(context: Context) : XrealConnector {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN).not() &&
                 manager.getLinkProperties(candidate)?.let { properties -> hasDirectRoute(properties, address) } == true
         } ?: throw XrealNetworkMissing()
-        val control = openSocket(network, 52999)
+        val control = openSocket(network, XrealProtocol.CONTROL_PORT)
         val reportSocket =
             try {
                 // If the report socket fails, the control socket is released before rethrowing so
                 // no half-open pair is left behind.
-                openSocket(network, 52998)
+                openSocket(network, XrealProtocol.REPORT_PORT)
             } catch (error: Exception) {
                 release(control)
                 throw error
