@@ -423,7 +423,7 @@ object Glasses {
     fun setPicture3d(picture: Int) = post { update { it.copy(picture3d = picture.coerceIn(0, 2)) } }
     fun setScreenWidthDm(dm: Int) = post { update { it.copy(screenWidthDm = dm.coerceIn(5, 200)) } }
     fun setScreenDistanceDm(dm: Int) = post { update { it.copy(screenDistanceDm = dm.coerceIn(5, 200)) } }
-    fun setVrFovDeg(deg: Int) = post { update { it.copy(vrFovDeg = deg.coerceIn(24, 90)) } }
+    fun setVrFovDeg(deg: Int) = post { update { it.copy(vrFovDeg = deg.coerceIn(GlassesSettings.VR_FOV_MIN, GlassesSettings.VR_FOV_MAX)) } }
 
     /** The refresh rate the glasses are asked to show. */
     fun outputHz(): Int = GlassesRendering.outputHz(_settings.value, _state.value)
@@ -1176,7 +1176,7 @@ object Glasses {
             picture3d = prefs.getInt("picture3d", 0),
             screenWidthDm = prefs.getInt("screenWidthDm", 20),
             screenDistanceDm = prefs.getInt("screenDistanceDm", 30),
-            vrFovDeg = prefs.getInt("vrFovDeg", 90).coerceIn(24, 90),
+            vrFovDeg = prefs.getInt("vrFovDeg", GlassesSettings.VR_FOV_DEFAULT).coerceIn(GlassesSettings.VR_FOV_MIN, GlassesSettings.VR_FOV_MAX),
         )
     }
 

@@ -24,7 +24,7 @@ data class GlassesSettings(
     val picture3d: Int = 0,
     val screenWidthDm: Int = 20,     // 2.0 m screen width, decimetres
     val screenDistanceDm: Int = 30,  // 3.0 m distance, decimetres
-    val vrFovDeg: Int = 90,          // VR field of view in degrees
+    val vrFovDeg: Int = VR_FOV_DEFAULT, // VR field of view in degrees
     val positionalTracking: Boolean = false,
     val handControllers: Boolean = false,
     val joyConTracking: Boolean = false,

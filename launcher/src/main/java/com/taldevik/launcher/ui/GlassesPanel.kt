@@ -315,7 +315,7 @@ fun GlassesGroups(
             // Field of view is kept within 24 to 90 degrees in steps of one.
             SliderRow(stringResource(R.string.glasses_vr_fov),
                 stringResource(R.string.glasses_vr_fov_hint),
-                s.vrFovDeg, 24..90, 1,
+                s.vrFovDeg, GlassesSettings.VR_FOV_MIN..GlassesSettings.VR_FOV_MAX, 1,
                 display = { "$it°" },
                 modifier = track("glasses-vr-fov")
             ) { Glasses.setVrFovDeg(it) }
