@@ -585,7 +585,7 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
             }
             return JSONObject().put("state", "completed").put("capture", id).put("backend", "CPU")
                 .put("wristOnly", wristOnly)
-                .put("imagePreprocessing", "raw-grayscale-rgb")
+                .put("imagePreprocessing", HandImageBuffer.PREPROCESSING)
                 .put("lensCorrection", lensCorrection)
                 .put("scope", "Saved stereo pair replay; not live tracking or external latency")
                 .put("results", results)
@@ -746,7 +746,7 @@ class StereoHandEngine(private val context: Context, private val token: Long, pr
                     calibration?.close()
                     val saved = if (identity != null) runCatching { profile.readText() }.getOrNull() else null
                     calibration = StereoCalibrationProfile.select(saved, {
-                        runCatching { context.assets.open("calibration/luma-ultra-640x480.json").bufferedReader().use { it.readText() } }.getOrNull()
+                        runCatching { context.assets.open(StereoCalibrationProfile.BASE_ASSET).bufferedReader().use { it.readText() } }.getOrNull()
                     }, identity, width, height)?.let { StereoCalibration.fromProfile(it) }
                     calibrator?.close(); calibrator = null
                     calibrationProgress = SpatialCalibrationProgress(

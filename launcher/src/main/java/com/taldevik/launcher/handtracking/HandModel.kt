@@ -295,7 +295,7 @@ class HandModel private constructor(
             mode: RunningMode,
             numHands: Int,
         ): HandLandmarker {
-            val model = TrackingPack.model(context, "hand_landmarker.task")
+            val model = TrackingPack.model(context, TrackingPack.HAND)
             return HandLandmarker.createFromOptions(
                 context,
                 HandLandmarker.HandLandmarkerOptions.builder()
