@@ -75,7 +75,7 @@ object GlassesRendering {
             // SteamVR without the glasses: enable cardboard with no viewer,
             // leaving an already enabled cardboard mode unchanged.
             return if (steamVrRunning && !base.enabled)
-                base.copy(enabled = true, viewer = Cardboard.Viewer.NONE.id, source = 1, mono = true)
+                base.copy(enabled = true, viewer = Cardboard.Viewer.NONE.id, source = Cardboard.SOURCE_SBS, mono = true)
             else base
         }
         val depth = picture(settings, state.sbs, steamVrRunning)

@@ -29,7 +29,7 @@ internal class HandProcessingRate {
 
         val desired = if (permille > 500 && processingMs > 1000.0 / 15.0) {
             500
-        } else if (permille == 800 && processingMs > 50.0) {
+        } else if (permille == FULL_RATE_PERMILLE && processingMs > 50.0) {
             600
         } else {
             permille

@@ -15,6 +15,6 @@ class RayNeoCalibrationStore(private val prefs: SharedPreferences) {
   fun save(key: String, value: RayNeoCalibration?) { prefs.edit().apply { if (value == null) remove(key) else putString(key, value.encode()) }.apply() }
   // GT USB devices with board 0x40 keep their calibration under a separate key.
   companion object { fun profileKey(base: String, gtUsb: Boolean, boardId: Int): String =
-    if (gtUsb && boardId == 0x40) "$base:gt-standard-v1" else base
+    if (gtUsb && boardId == RayNeoSensorProfile.GT_STANDARD_BOARD) "$base:gt-standard-v1" else base
   }
 }

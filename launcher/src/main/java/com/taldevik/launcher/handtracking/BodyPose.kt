@@ -125,9 +125,9 @@ object BodyPose {
      */
     fun handFix(points: FloatArray, world: List<WorldPoint>, k: Intrinsics): HandFix? {
         // 21 points take 42 floats as x,y pairs.
-        if (world.size < 21 || points.size < 42) return null
+        if (world.size < HAND_POINTS || points.size < HAND_POINTS * 2) return null
         val t = Pnp.translation(
-            21, k, { points[it * 2] }, { points[it * 2 + 1] }, { world[it] },
+            HAND_POINTS, k, { points[it * 2] }, { points[it * 2 + 1] }, { world[it] },
         ) ?: return null
         // The negated test also rejects NaN depths.
         if (!(t.z > MIN_HAND_DISTANCE && t.z < MAX_DISTANCE)) return null
@@ -139,7 +139,7 @@ object BodyPose {
         // Image palm center is the mean of the five PALM points; the box below spans all 21.
         val pxo = sx / PALM.size; val pyo = sy / PALM.size
         var maxX = -Float.MAX_VALUE; var minX = Float.MAX_VALUE; var maxY = -Float.MAX_VALUE; var minY = Float.MAX_VALUE
-        for (i in 0 until 21) {
+        for (i in 0 until HAND_POINTS) {
             minX = minOf(minX, points[i * 2]); maxX = maxOf(maxX, points[i * 2]); minY = minOf(minY, points[i * 2 + 1]); maxY = maxOf(maxY, points[i * 2 + 1])
         }
         return HandFix(
