@@ -42,10 +42,9 @@ internal class HandProcessingRate {
 
         // At 500 recovery needs at most 55 ms and 110 ms age; at 600, 40 ms and 90 ms; at 800 the
         // count stays 0.
-        val nextHeadroomSamples = if (
+        headroomSamples = if (
             if (measuredTwentyFps) processingMs <= 55.0 && age <= 110.0 else permille == 600 && processingMs <= 40.0 && age <= 90.0
         ) headroomSamples + 1 else 0
-        headroomSamples = nextHeadroomSamples
         // Recovery steps one level at a time: 500 to 600, then 600 to 800, each after eight
         // consecutive headroom samples.
         if (headroomSamples >= RECOVERY_SAMPLES) {
