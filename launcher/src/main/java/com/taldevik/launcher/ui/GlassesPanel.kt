@@ -546,22 +546,22 @@ fun GlassesCornerButton(slot: Int, tint: Int, opacity: Int, onClick: () -> Unit)
         Modifier.fillMaxSize()
             .windowInsetsPadding(WindowInsets.displayCutout)
     ) {
-        // Right is the distance from the left edge to the button centre despite the name, since
+        // centerX is the distance from the left edge to the button centre, since
         // the offset below subtracts half the size from it; slots step 56 dp apart from 34 dp,
         // e.g. slot 2 puts the centre at 146 dp.
-        val right = if (slot < 0) maxWidth / 2 + 56.dp else 34.dp + 56.dp * slot
-        // Bottom is measured from the bottom edge to the centre; a negative slot sits higher, at
-        // 44 dp instead of 34 dp.
-        val bottom = if (slot < 0) 44.dp else 34.dp
+        val centerX = if (slot < 0) maxWidth / 2 + 56.dp else 34.dp + 56.dp * slot
+        // centerFromBottom is measured from the bottom edge to the centre; a negative slot sits
+        // higher, at 44 dp instead of 34 dp.
+        val centerFromBottom = if (slot < 0) 44.dp else 34.dp
         val interactions = remember { MutableInteractionSource() }
         val pressed by interactions.collectIsPressedAsState()
         val (background, outline) = padButtonColors(tint, opacity, pressed)
         val size = 36.dp
         // The offset is computed in pixels at layout time, centring the 36 dp circle on the point
-        // from right and bottom within the cutout-safe area.
+        // from centerX and centerFromBottom within the cutout-safe area.
         Box(Modifier.offset {
-                IntOffset((right - size / 2).roundToPx(),
-                    (maxHeight - bottom - size / 2).roundToPx())
+                IntOffset((centerX - size / 2).roundToPx(),
+                    (maxHeight - centerFromBottom - size / 2).roundToPx())
             }
             .size(size).clip(CircleShape)
             .background(background)
