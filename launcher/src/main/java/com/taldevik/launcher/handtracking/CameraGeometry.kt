@@ -19,25 +19,25 @@ object CameraGeometry {
         val c = cos(r).toFloat()
         val s = sin(r).toFloat()
         // The front camera mirrors the image, so the x components of both axes flip.
-        var up = if (front) Vec3(-c, -s, 0f) else Vec3(c, -s, 0f)
-        var right = if (front) Vec3(s, -c, 0f) else Vec3(-s, -c, 0f)
-        // floorMod wraps negative turns: -1 becomes 3. Each turn sets up to -right and right to
-        // old up.
+        var xAxis = if (front) Vec3(-c, -s, 0f) else Vec3(c, -s, 0f)
+        var yAxis = if (front) Vec3(s, -c, 0f) else Vec3(-s, -c, 0f)
+        // floorMod wraps negative turns: -1 becomes 3. Each turn sets xAxis to -yAxis and yAxis to
+        // old xAxis.
         repeat(Math.floorMod(turns, 4)) {
-            val nextUp = right * -1f
-            right = up
-            up = nextUp
+            val nextXAxis = yAxis * -1f
+            yAxis = xAxis
+            xAxis = nextXAxis
         }
-        return up to right
+        return xAxis to yAxis
     }
 
     /** [up] expressed in the turned image axes and their cross product. */
     fun upInCamera(front: Boolean, orientation: Int, turns: Int, up: Vec3): Vec3 {
-        val (cu, cr) = axes(front, orientation, turns)
+        val (cx, cy) = axes(front, orientation, turns)
         // The third axis completes the turned image pair; its sign follows from the cross order.
-        val z = cu.cross(cr)
+        val z = cx.cross(cy)
         val u = up.normalized()
-        return Vec3(u.dot(cu), u.dot(cr), u.dot(z))
+        return Vec3(u.dot(cx), u.dot(cy), u.dot(z))
     }
 
     /**
