@@ -29,8 +29,8 @@ internal class GlassesRokidListener(private val generation: Long) : RokidLink.Li
             if (generation != linkGeneration) return@post
             // Message 6 carries the brightness level and 7 the glasses mode; other ids are ignored.
             when (message) {
-                6 -> publish { it.copy(brightness = value) }
-                7 -> glassesMode = value
+                VitureProtocol.MSG_BRIGHTNESS -> publish { it.copy(brightness = value) }
+                VitureProtocol.MSG_GET_DISPLAY -> glassesMode = value
             }
         }
     }

@@ -37,10 +37,10 @@ internal class GlassesSdkListener(private val generation: Long) : VitureSdkLink.
             // In this protocol the brightness comes as id 5, unlike id 6 on Rokid; 14 is the
             // film (sunblock), on when nonzero, and 50 the volume.
             when (msgId) {
-                5 -> publish { it.copy(brightness = value) }
-                7 -> glassesMode = value
-                14 -> publish { it.copy(sunblock = value != 0) }
-                50 -> publish { it.copy(volume = value) }
+                VitureProtocol.MSG_GET_BRIGHTNESS -> publish { it.copy(brightness = value) }
+                VitureProtocol.MSG_GET_DISPLAY -> glassesMode = value
+                VitureProtocol.MSG_FILM -> publish { it.copy(sunblock = value != 0) }
+                VitureProtocol.MSG_GET_VOLUME -> publish { it.copy(volume = value) }
             }
         }
     }

@@ -33,9 +33,9 @@ internal class GlassesV2Listener(private val generation: Long) : VitureV2Link.Li
         post {
             if (generation != linkGeneration) return@post
             when (msgId) {
-                5 -> publish { it.copy(brightness = value) }
-                7 -> glassesMode = value
-                50 -> publish { it.copy(volume = value) }
+                VitureProtocol.MSG_GET_BRIGHTNESS -> publish { it.copy(brightness = value) }
+                VitureProtocol.MSG_GET_DISPLAY -> glassesMode = value
+                VitureProtocol.MSG_GET_VOLUME -> publish { it.copy(volume = value) }
             }
         }
     }

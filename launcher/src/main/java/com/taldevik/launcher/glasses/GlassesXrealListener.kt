@@ -45,9 +45,9 @@ internal class GlassesXrealListener(val generation: Long) : XrealLink.Listener {
         post {
             if (generation != linkGeneration) return@post
             when (message) {
-                7 -> glassesMode = value
-                6 -> publish { it.copy(brightness = value) }
-                14 -> publish { it.copy(sunblock = value != 0) }
+                VitureProtocol.MSG_GET_DISPLAY -> glassesMode = value
+                VitureProtocol.MSG_BRIGHTNESS -> publish { it.copy(brightness = value) }
+                VitureProtocol.MSG_FILM -> publish { it.copy(sunblock = value != 0) }
             }
         }
     }

@@ -48,18 +48,18 @@ class RokidLink private constructor(
         val value = payload.firstOrNull()?.toInt()?.and(0xff) ?: -1
         return when (msgId) {
             // Read the current display mode
-            7 -> display()?.let { listener.onValue(msgId, it) } != null
+            VitureProtocol.MSG_GET_DISPLAY -> display()?.let { listener.onValue(msgId, it) } != null
             // Set the display mode and report the new mode back
-            8 ->
+            VitureProtocol.MSG_DISPLAY ->
                 (value in RokidModel.MODES &&
                     control(RokidModel.REQUEST_SET_DISPLAY, value, RokidModel.INDEX_DISPLAY))
-                    .also { if (it) listener.onValue(7, value) }
+                    .also { if (it) listener.onValue(VitureProtocol.MSG_GET_DISPLAY, value) }
             // Read the brightness and report it as a step
-            5 ->
+            VitureProtocol.MSG_GET_BRIGHTNESS ->
                 read(RokidModel.REQUEST_GET_BRIGHTNESS, RokidModel.INDEX_BRIGHTNESS)
-                    ?.let { listener.onValue(6, RokidModel.brightnessStep(it)) } != null
+                    ?.let { listener.onValue(VitureProtocol.MSG_BRIGHTNESS, RokidModel.brightnessStep(it)) } != null
             // Set the brightness from a step
-            6 ->
+            VitureProtocol.MSG_BRIGHTNESS ->
                 value in 0..RokidModel.BRIGHTNESS_STEPS &&
                     control(
                         RokidModel.REQUEST_SET_BRIGHTNESS,
@@ -67,7 +67,7 @@ class RokidLink private constructor(
                         RokidModel.INDEX_BRIGHTNESS,
                     )
             // Switch head tracking off (0) or on (1)
-            21 -> (value in 0..1).also { if (it) tracking = value == 1 }
+            VitureProtocol.MSG_IMU -> (value in 0..1).also { if (it) tracking = value == 1 }
             else -> false
         }
     }
@@ -134,7 +134,7 @@ class RokidLink private constructor(
                 val level = sample.brightness
                 if (level != null && level != brightness) {
                     brightness = level
-                    listener.onValue(6, RokidModel.brightnessStep(brightness))
+                    listener.onValue(VitureProtocol.MSG_BRIGHTNESS, RokidModel.brightnessStep(brightness))
                 }
                 // Read the volatile flag once per sample so the fresh-state check and the skip
                 // below agree on the same value.

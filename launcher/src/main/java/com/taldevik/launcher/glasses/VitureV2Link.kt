@@ -58,7 +58,7 @@ class VitureV2Link(
     override fun send(msgId: Int, payload: ByteArray): Boolean {
         synchronized(stateLock) {
             if (!running || !ready) return false
-            if (msgId == 21) {
+            if (msgId == VitureProtocol.MSG_IMU) {
                 if (payload.size != 1 || payload[0] !in 0..1) return false
                 val enabled = payload[0] == 1.toByte()
                 // Asking again for the current state is a no-op that reports success without
@@ -74,13 +74,13 @@ class VitureV2Link(
                 if (!enabled) { streamOn = false; tracking(false) }
                 return true
             }
-            if (msgId == 23) return true
-            if (msgId == 24) return false
+            if (msgId == VitureProtocol.MSG_GET_IMU) return true
+            if (msgId == VitureProtocol.MSG_IMU_RATE) return false
             // Device property queried for each supported read request
             val property = when (msgId) {
-                5 -> 12578
-                7 -> 12609
-                50 -> 12801
+                VitureProtocol.MSG_GET_BRIGHTNESS -> 12578
+                VitureProtocol.MSG_GET_DISPLAY -> 12609
+                VitureProtocol.MSG_GET_VOLUME -> 12801
                 else -> return false
             }
             // Property reads take no payload, and they fail when sixteen commands are already
