@@ -590,7 +590,7 @@ object Glasses {
         val all = usb.deviceList.values
         // Vendor 13770 devices count as glasses hardware even when no model is known, which lets
         // an unnamed display be accepted.
-        val controlCandidates = all.filter { it.vendorId == 13770 || deviceModel(it) != null }
+        val controlCandidates = all.filter { it.vendorId == VitureProtocol.VENDOR_ID || deviceModel(it) != null }
         val candidates = controlCandidates.mapNotNull { device ->
             deviceModel(device)?.let { device to it }
         }
@@ -676,7 +676,7 @@ object Glasses {
                 volumeMax = model?.volumeMax ?: 8,
                 sunblock = if (model != XrealModel) _settings.value.sunblock ?: state.sunblock else state.sunblock,
                 hardwareControls = model?.hardwareControls == true &&
-                    (device?.vendorId == 13770 || model == XrealModel || model is RokidModel),
+                    (device?.vendorId == VitureProtocol.VENDOR_ID || model == XrealModel || model is RokidModel),
                 supportsDisplayModeControl = model?.supportsDisplayModeControl == true,
                 hasSunblock = model?.hasSunblock == true,
                 controlError = when {
@@ -710,7 +710,7 @@ object Glasses {
         scheduleModeCheck()
     }
 
-    internal fun isGlassesVendor(vid: Int): Boolean = vid == 13770 ||
+    internal fun isGlassesVendor(vid: Int): Boolean = vid == VitureProtocol.VENDOR_ID ||
         RayNeoModel.isVendor(vid) || vid == 13080 || vid == 1234
 
     internal fun supports30Hz(display: Display): Boolean {
@@ -728,9 +728,9 @@ object Glasses {
     internal fun deviceModel(device: UsbDevice): GlassesModel? {
         val name = runCatching { device.productName }.getOrNull()
         return when {
-            device.vendorId == 13770 -> when {
+            device.vendorId == VitureProtocol.VENDOR_ID -> when {
                 // Product 4865 is never looked up through the SDK.
-                device.productId == 4865 -> VitureProtocol.model(device.productId, name)
+                device.productId == VitureProtocol.PRO2_PRODUCT_ID -> VitureProtocol.model(device.productId, name)
                 else -> VitureSdk.marketName(device.productId)?.let { VitureProtocol.sdkModel(it) }
                     ?: VitureProtocol.model(device.productId, name)
             }
@@ -838,8 +838,8 @@ object Glasses {
         )
         calibrationKey = calibrationDeviceKey
         val opened = when {
-            device.vendorId == 13770 ->
-                if (device.productId == 4865) {
+            device.vendorId == VitureProtocol.VENDOR_ID ->
+                if (device.productId == VitureProtocol.PRO2_PRODUCT_ID) {
                     VitureV2Link.open(usb, device, GlassesV2Listener(generation))
                 } else if ((model as? VitureProtocol.Model)?.needsSdk == true) {
                     Log.i(TAG, "opening VITURE SDK pid=0x%04X spatial=%s".format(

@@ -26,7 +26,7 @@ internal class XrealControl(
     fun display(): Int {
         val response = exchange(XrealProtocol.GET_DISPLAY)
         return XrealProtocol.numeric(response)
-            ?.takeIf { it in 2..5 || it == 29 }
+            ?.takeIf { it in 2..5 || it == XrealModel.NATIVE_60HZ }
             ?: throw IOException(
                 "Unsupported XREAL display response: ${
                     response.take(32).joinToString("") { "%02x".format(it) }

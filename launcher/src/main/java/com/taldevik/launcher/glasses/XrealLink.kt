@@ -64,8 +64,8 @@ internal class XrealLink(
         val allowed = when (msgId) {
             VitureProtocol.MSG_BRIGHTNESS -> value in 0..9
             VitureProtocol.MSG_GET_DISPLAY -> true
-            // 29 is XrealModel.NATIVE_60HZ; 2 to 5 cover the other display modes.
-            VitureProtocol.MSG_DISPLAY -> value in 2..5 || value == 29
+            // Besides XrealModel.NATIVE_60HZ, 2 to 5 cover the other display modes.
+            VitureProtocol.MSG_DISPLAY -> value in 2..5 || value == XrealModel.NATIVE_60HZ
             VitureProtocol.MSG_FILM -> value in 0..1
             else -> false
         }
