@@ -24,6 +24,7 @@ import com.taldevik.launcher.stores.xbox.XboxCloudGames
 import com.taldevik.launcher.stores.xbox.XboxLoginActivity
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 /** Where a failure shown in the downloads list came from. */
 enum class GameSource(val store: Store) { GOG(Store.GOG) }
@@ -118,10 +119,13 @@ object StoresState {
     fun installedGame(store: Store, id: String): InstalledStoreGame? =
         installed.firstOrNull { it.sidecar.store == store && it.sidecar.id == id }
 
+    /** Runs the scans one at a time, so an earlier scan never ends after, and over, a later one. */
+    private val scans = Executors.newSingleThreadExecutor { Thread(it, "stores-scan").apply { isDaemon = true } }
+
     /** Scans the install roots again for installed games and unfinished installs. */
     fun notifyLibraryChanged(context: Context) {
         val ctx = context.applicationContext
-        Thread({
+        scans.execute {
             val games = StoreInstallRoot.gameFolders(ctx).mapNotNull { folder ->
                 StoreGameSidecar.read(folder)?.takeIf { it.isInstalled() }?.let { InstalledStoreGame(it, folder) }
             }
@@ -131,7 +135,7 @@ object StoresState {
                 installed.addAll(games)
                 unfinished = open
             }
-        }, "stores-scan").start()
+        }
     }
 
     /** Loads every store again, as after a sign-in changed. */
