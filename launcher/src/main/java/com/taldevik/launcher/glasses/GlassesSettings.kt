@@ -54,7 +54,7 @@ data class GlassesSettings(
         const val VR_FOV_MIN = 24
         const val VR_FOV_MAX = 90
         /**
-         * Keep equal to the vrFovDeg default of 90.
+         * The vrFovDeg default.
          */
         const val VR_FOV_DEFAULT = 90
     }
