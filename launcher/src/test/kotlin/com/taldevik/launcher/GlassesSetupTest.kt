@@ -163,8 +163,8 @@ class GlassesSetupTest {
         }
         tab("display")
         rule.onNodeWithTag("glasses-game").performScrollTo().performClick()
-        waitFor { !Glasses.settings.value.gameOnGlasses }
-        assertFalse(app.getSharedPreferences("glasses", Context.MODE_PRIVATE).getBoolean("gameOnGlasses", true))
+        // The choice is shown at once and saved just after, so the wait is for the saved one.
+        waitFor { !Glasses.settings.value.gameOnGlasses && !app.getSharedPreferences("glasses", Context.MODE_PRIVATE).getBoolean("gameOnGlasses", true) }
     }
 
     @Test
