@@ -1576,12 +1576,6 @@ private fun storePageSync(s: FrontEndState, showContent: MutableState<Boolean>, 
     }
 }
 
-/** The storefront, or, until Flathub is set up in the guest, the hero with its setup button. */
-@Composable
-private fun StorePageContent(s: FrontEndState, a: FrontEndActions, tab: MutableIntState) {
-    if (StoreState.ready && s.ready) Storefront(s, a) else FlathubHero(s, tab.intValue)
-}
-
 /** The hero's wall of app icons, brighter while setup runs. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
