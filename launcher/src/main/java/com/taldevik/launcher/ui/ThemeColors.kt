@@ -202,7 +202,7 @@ object ThemeColors {
             onSecondary = Color(fitB),
             gradientInk = ink,
             accent = Color(brand),
-            danger = Color(0xFF4CD37F),
+            danger = Color(0xFFFF6B6B),
         )
     }
 
