@@ -399,9 +399,10 @@ object BootMovieTranscoder {
             val pcm = buffer.asShortBuffer()
             val inFrames = pcm.remaining() / inChannels
             // Linear resampling to 48 kHz, the gain applied on the way; the position carries over
-            // into the next buffer.
+            // into the next buffer. The loop's summed steps can fall a rounding short of the quotient, and
+            // take one frame more than it counts: the array has room for that frame.
             val step = inRate.toDouble() / AUDIO_RATE
-            val samples = ShortArray((((inFrames - phase) / step).toInt() + 1).coerceAtLeast(0) * channels)
+            val samples = ShortArray((((inFrames - phase) / step).toInt() + 2).coerceAtLeast(0) * channels)
             var n = 0
             while (phase < inFrames) {
                 val at = phase.toInt()
