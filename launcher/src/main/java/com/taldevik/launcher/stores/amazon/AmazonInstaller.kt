@@ -29,6 +29,10 @@ class AmazonInstaller(
     private val folder: File,
 ) : DownloadQueue.DownloadJob {
     private val cancelled = AtomicBoolean(false)
+    /** Whether the cancel asked for the files to go; set before [cancelled]. */
+    @Volatile private var delete = false
+    /** Set once the download starts: from then on run() discards the files of a cancel, once nothing writes them. */
+    @Volatile private var installing = false
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
         handle.stage(DownloadStage.MANIFEST, app.getString(R.string.stores_sync_sign_in))
@@ -118,10 +122,14 @@ class AmazonInstaller(
             }
         }
 
+        installing = true
         val outcome = AmazonNative.install(baseRequest, listener, cancelled)
 
         // A run that failed after a cancel request is treated as cancelled, not as an error.
-        if (outcome.cancelled || (cancelled.get() && !outcome.success)) return null
+        if (outcome.cancelled || (cancelled.get() && !outcome.success)) {
+            if (delete) StoreInstalls.discard(app, folder, emptyList())
+            return null
+        }
         if (!outcome.success) {
             throw IllegalStateException(outcome.error.ifEmpty { "The Amazon install failed" })
         }
@@ -205,8 +213,9 @@ class AmazonInstaller(
     }
 
     override fun cancel(deleteFiles: Boolean) {
+        delete = deleteFiles
         cancelled.set(true)
-        // Setting the flag first lets run() stop at its next check before files are discarded.
-        if (deleteFiles) StoreInstalls.discard(app, folder, emptyList())
+        // Once the download runs, run() discards the files when it has stopped writing them.
+        if (deleteFiles && !installing) StoreInstalls.discard(app, folder, emptyList())
     }
 }

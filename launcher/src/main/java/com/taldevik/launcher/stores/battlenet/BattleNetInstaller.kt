@@ -27,6 +27,10 @@ class BattleNetInstaller(
     private val update: Boolean,
 ) : DownloadQueue.DownloadJob {
     private val cancelled = AtomicBoolean(false)
+    /** Whether the cancel asked for the files to go; set before [cancelled]. */
+    @Volatile private var delete = false
+    /** Set once the download starts: from then on run() discards the files of a cancel, once nothing writes them. */
+    @Volatile private var installing = false
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
         handle.stage(DownloadStage.MANIFEST)
@@ -43,6 +47,7 @@ class BattleNetInstaller(
         var done = false
         var reason: String? = null
         var step: BattleNetInstall.Step? = null
+        installing = true
         val code = BattleNetInstall.run(app, args, cancelled) { line ->
             when {
                 line.startsWith(BattleNetInstall.PROGRESS) -> {
@@ -64,7 +69,10 @@ class BattleNetInstaller(
                 else -> handle.log(line)
             }
         }
-        if (cancelled.get()) return null
+        if (cancelled.get()) {
+            if (delete) StoreInstalls.discard(app, folder, emptyList())
+            return null
+        }
         if (!done) throw IllegalStateException(BattleNetInstall.failure(app, reason, code))
         handle.stage(DownloadStage.INSTALL)
         val sidecar = StoreGameSidecar(
@@ -77,7 +85,9 @@ class BattleNetInstaller(
     }
 
     override fun cancel(deleteFiles: Boolean) {
+        delete = deleteFiles
         cancelled.set(true)
-        if (deleteFiles) StoreInstalls.discard(app, folder, emptyList())
+        // Once the download runs, run() discards the files when it has stopped writing them.
+        if (deleteFiles && !installing) StoreInstalls.discard(app, folder, emptyList())
     }
 }

@@ -34,6 +34,10 @@ class EpicInstaller(
 ) : DownloadQueue.DownloadJob {
 
     private val cancelled = AtomicBoolean(false)
+    /** Whether the cancel asked for the files to go; set before [cancelled]. */
+    @Volatile private var delete = false
+    /** Set once the download starts: from then on run() discards the files of a cancel, once nothing writes them. */
+    @Volatile private var installing = false
 
     /**
      * Missing or non-string values become "", which is still sent to the manifest and attribute
@@ -77,6 +81,7 @@ class EpicInstaller(
         // A scratch directory is only passed for a removable target.
         val removable = StoreInstallRoot.isRemovable(app, folder)
 
+        installing = true
         val result = EpicNative.install(
             org.json.JSONObject()
                 .put("info", org.json.JSONObject(manifestJson))
@@ -156,7 +161,10 @@ class EpicInstaller(
         )
 
         // A cancelled install returns null.
-        if (result.cancelled || (cancelled.get() && !result.success)) return null
+        if (result.cancelled || (cancelled.get() && !result.success)) {
+            if (delete) StoreInstalls.discard(app, folder, listOf(File(folder, ".chunks"), scratch()))
+            return null
+        }
         // An empty native error falls back to a generic message, so the thrown exception always
         // has text.
         if (!result.success) throw IllegalStateException(result.error.ifEmpty { "Native Epic install failed" })
@@ -232,9 +240,10 @@ class EpicInstaller(
     }
 
     override fun cancel(deleteFiles: Boolean) {
-        // Stops the native install; files are only removed when asked to.
+        // Stops the native install; files are only removed when asked to, by run() once it has stopped.
+        delete = deleteFiles
         cancelled.set(true)
-        if (deleteFiles) {
+        if (deleteFiles && !installing) {
             // Removes the chunk cache and scratch directory along with the install folder; without
             // deleteFiles, all files stay on disk.
             StoreInstalls.discard(app, folder, listOf(File(folder, ".chunks"), scratch()))

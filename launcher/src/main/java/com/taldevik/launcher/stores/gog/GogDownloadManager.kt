@@ -37,6 +37,10 @@ class GogDownloadManager(private val app: Context, private val item: CatalogItem
     }
 
     private val cancelled = AtomicBoolean(false)
+    /** Whether the cancel asked for the files to go; set before [cancelled]. */
+    @Volatile private var delete = false
+    /** Set once the download starts: from then on run() discards the files of a cancel, once nothing writes them. */
+    @Volatile private var installing = false
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
         handle.stage(DownloadStage.MANIFEST)
@@ -54,11 +58,15 @@ class GogDownloadManager(private val app: Context, private val item: CatalogItem
             override fun onProgress(done: Long, total: Long, speed: Long) = handle.progress(done, total, speed)
             override fun onSizes(download: Long, disk: Long) = handle.diskSize(disk)
         }
+        installing = true
         val result = if (GogBuild.select(builds) != null) {
             GogMaintenance.installContent(app, GogGame(item.id, item.title), folder, builds, language, callback, cancelled)
         } else {
             offline(handle, token, language)
-        } ?: return null
+        } ?: run {
+            if (delete) StoreInstalls.discard(app, folder, emptyList())
+            return null
+        }
         handle.stage(DownloadStage.INSTALL, app.getString(R.string.stores_registering))
         val sidecar = StoreGameSidecar(
             Store.GOG, item.id, item.title, exe = result.launchExe, installVersion = result.buildId,
@@ -82,8 +90,10 @@ class GogDownloadManager(private val app: Context, private val item: CatalogItem
     }
 
     override fun cancel(deleteFiles: Boolean) {
+        delete = deleteFiles
         cancelled.set(true)
-        if (deleteFiles) StoreInstalls.discard(app, folder, emptyList())
+        // Once the download runs, run() discards the files when it has stopped writing them.
+        if (deleteFiles && !installing) StoreInstalls.discard(app, folder, emptyList())
     }
 
     companion object {

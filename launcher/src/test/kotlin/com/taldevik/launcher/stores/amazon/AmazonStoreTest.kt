@@ -20,6 +20,10 @@ import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLoginActivity
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadQueue
+import com.taldevik.launcher.stores.download.DownloadState
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,5 +133,23 @@ class AmazonStoreTest {
         assertEquals(mapOf("entitlementId" to "e1", "sku" to "s1"), game.extra)
         val ask = net.received.first { it.path == "/api/distribution/v2/public" }
         assertEquals("e1", JSONObject(ask.body.readUtf8()).getString("entitlementId"))
+    }
+
+    @Test
+    fun aCancelWhileTheBuildDownloadsLeavesNoFolderBehind() {
+        signedIn()
+        net.answer("https://gaming.amazon.com/api/distribution/v2/public", """{"downloadUrl":"https://download.amazon.test/b1/","versionId":"v1"}""")
+        // The manifest comes late: the cancel lands while the install still asks for it.
+        net.answer("https://download.amazon.test/b1/manifest.json", MockResponse().setHeadersDelay(1, TimeUnit.SECONDS)
+            .setBody("""{"files":[{"path":"Bin/Race.exe","size":6}]}"""))
+        net.answer("https://download.amazon.test/b1/Bin/Race.exe", "MZrace")
+        openAmazon(games = true)
+        waitFor { shows("Cloud Race") }
+        rule.onNodeWithTag("store-game-amazon:p1").performClick()
+        tap(text(R.string.stores_install))
+        waitFor { "download.amazon.test/b1/manifest.json" in net.requests }
+        DownloadQueue.cancel(activity, "amazon:p1")
+        waitFor { StoresState.latestDownloads.single().state == DownloadState.CANCELLED }
+        assertEquals(emptyList<File>(), StoreInstallRoot.gameFolders(activity))
     }
 }

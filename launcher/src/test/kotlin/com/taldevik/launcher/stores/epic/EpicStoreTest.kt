@@ -21,9 +21,11 @@ import com.taldevik.launcher.stores.StoreGameSidecar
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLoginActivity
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.download.DownloadState
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -211,6 +213,22 @@ class EpicStoreTest {
         epic.uninstall(activity, StoresState.installedGame(Store.EPIC, "Fortress")!!)
         waitFor { StoresState.installedGame(Store.EPIC, "Fortress") == null && !StoresState.uninstalling.containsKey("epic:Fortress") }
         assertFalse(folder.exists())
+    }
+
+    @Test
+    fun aCancelWhileTheBuildDownloadsLeavesNoFolderBehind() {
+        signedIn()
+        build("1.0", mapOf("Bin/Fortress.exe" to "MZ-1"))
+        // The manifest comes late: the cancel lands while the install still reads it.
+        val manifest = "epicgames-download1.akamaized.net/Builds/Org/o1/1.0/m.manifest?f=k"
+        net.answer("https://$manifest", MockResponse().setHeadersDelay(1, TimeUnit.SECONDS).setBody(JSONObject().put("BuildVersionString", "1.0")
+            .put("FileManifestList", JSONArray().put(JSONObject().put("Filename", "Bin/Fortress.exe").put("FileSize", 4))).toString()))
+        StoresState.requestInstall(activity, CatalogItem(Store.EPIC, "Fortress", "Fortress", owned = true, extra = mapOf("namespace" to "ns1", "catalogItemId" to "c1")))
+        waitFor { manifest in net.requests }
+        DownloadQueue.cancel(activity, "epic:Fortress")
+        waitFor { StoresState.latestDownloads.any { it.key == "epic:Fortress" && it.state == DownloadState.CANCELLED } }
+        assertFalse(StoreInstallRoot.folderFor(activity, Store.EPIC, "Fortress", "Fortress", StoreInstallRoot.internalRoot(activity)).exists())
+        DownloadQueue.clear(activity, "epic:Fortress")
     }
 
     @Test
