@@ -57,6 +57,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -692,12 +693,14 @@ private fun AlphabetScroller(letters: List<String>, onJump: (Int) -> Unit) {
     val shown = letters.distinct()
     val dragging = remember { mutableStateOf<String?>(null) }
     var height by remember { mutableIntStateOf(1) }
+    // The touch handler lives while the shown letters stay; it jumps by the cards shown now.
+    val jump by rememberUpdatedState { letter: String -> onJump(letters.indexOf(letter)) }
     Box(Modifier.fillMaxHeight().width(28.dp)) {
         Column(
             Modifier
                 .fillMaxSize()
                 .onGloballyPositioned { height = it.size.height.coerceAtLeast(1) }
-                .pointerInputLetters(shown, { height }, dragging) { letter -> onJump(letters.indexOf(letter)) }
+                .pointerInputLetters(shown, { height }, dragging) { letter -> jump(letter) }
                 .testTag("alphabet-scroller"),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -143,6 +144,24 @@ class LibraryPageTest {
         rule.onNodeWithTag("card:app:125").assertIsDisplayed()
         rule.onNodeWithTag("card:app:gog:1207658691").assertIsDisplayed()
         rule.onNodeWithText(text(R.string.proton_not_installed)).assertIsDisplayed()
+    }
+
+    @Test
+    fun aLetterTouchedAfterASearchJumpsToItsCardAmongThoseFound() {
+        (1..40).forEach { steamGame(100 + it, "Apple $it"); steamGame(200 + it, "Zebra Run $it") }
+        steamGame(100, "Apple Run")
+        steamGame(300, "Mango Run")
+        openLibrary()
+        waitFor { shows("card:app:101") }
+        // A touch on the scroller before the search.
+        rule.onNodeWithTag("letter-A").performTouchInput { click() }
+        // The search keeps the letters A, M and Z, but M's card is now the second, not the forty-second.
+        rule.onNodeWithTag("library-search").performTextReplacement("run")
+        waitFor { !shows("card:app:101") }
+        rule.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("card:app:240"))
+        rule.onNodeWithTag("letter-M").performTouchInput { click() }
+        waitFor { shows("card:app:300") }
+        rule.onNodeWithTag("card:app:300").assertIsDisplayed()
     }
 
     @Test
