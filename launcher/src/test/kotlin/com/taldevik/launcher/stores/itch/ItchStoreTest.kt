@@ -181,14 +181,18 @@ class ItchStoreTest {
         assertFalse(shows("Moon Pie"))
     }
 
-    private fun uploads(updatedAt: String) = net.answer("https://api.itch.io/games/5/uploads?download_key_id=11", """{"uploads":[
+    private fun uploads(updatedAt: String, delaySeconds: Long = 0) = net.answer("https://api.itch.io/games/5/uploads?download_key_id=11",
+        MockResponse().setHeadersDelay(delaySeconds, TimeUnit.SECONDS).setBody("""{"uploads":[
         {"id":21,"filename":"moon.exe","size":6,"type":"default","updated_at":"$updatedAt","platforms":{"windows":true}},
-        {"id":22,"filename":"moon-mac.zip","size":9,"type":"default","updated_at":"$updatedAt","platforms":{"osx":true}}]}""")
+        {"id":22,"filename":"moon-mac.zip","size":9,"type":"default","updated_at":"$updatedAt","platforms":{"osx":true}}]}"""))
 
     @Test
     fun theBuildPickedInstallsThroughTheQueue() {
         signedIn()
-        uploads("2024-01-01T00:00:00Z")
+        // The builds come after the picker has drawn: this test's effect dispatcher resumes the picker's fetch on the
+        // network thread (the app resumes it on the main thread), and a state written there while the picker's dialog
+        // first composes is missed by Compose.
+        uploads("2024-01-01T00:00:00Z", delaySeconds = 1)
         net.answer("https://api.itch.io/uploads/21/download?download_key_id=11", "MZgame")
         openItch(games = true)
         waitFor { shows("Moon Pie") }
