@@ -240,7 +240,7 @@ class EpicInstaller(
     }
 
     override fun cancel(deleteFiles: Boolean) {
-        // Stops the native install; files are only removed when asked to, by run() once it has stopped.
+        // Stops the native install; files are only removed when asked to: by run() once a started download stops, else here.
         delete = deleteFiles
         cancelled.set(true)
         if (deleteFiles && !installing) {
